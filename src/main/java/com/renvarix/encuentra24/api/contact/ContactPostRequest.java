@@ -1,0 +1,35 @@
+package com.renvarix.encuentra24.api.contact;
+
+import com.renvarix.encuentra24.AppPreferences;
+import com.renvarix.encuentra24.net.client.ApiRequest;
+
+/**
+ * info request: POST
+ */
+public class ContactPostRequest extends ApiRequest {
+
+    /**
+     * customerId and phone must be non-null; empty ones are left out rather than sent blank.
+     */
+    public ContactPostRequest(String name, String email, String customerId, String phone, String message, boolean rating) {
+        setTag("SERVICE_POST_CONTACT");
+        setMethod("POST");
+        setUrl("https://www.classifieds.example/api.php/v1/user/contact");
+        setRequiresAuth(false);
+        String country = AppPreferences.getInstance2().getCountryId();
+        addParam("countryid", country);
+        addParam("fromname", (Object) name);
+        addParam("fromemail", (Object) email);
+        if (!customerId.isEmpty()) {
+            addParam("fromuserid", (Object) customerId);
+        }
+        if (!phone.isEmpty()) {
+            addParam("phone", (Object) phone);
+        }
+        addParam("message", (Object) message);
+        // israting is sent as 1 only when true; false sends nothing.
+        if (rating) {
+            addParam("israting", 1);
+        }
+    }
+}

@@ -1,0 +1,362 @@
+package com.renvarix.encuentra24.chat.utils;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zenmeren.commons.network.ServiceError;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.renvarix.encuentra24.model.ChatMessage;
+import com.renvarix.encuentra24.chat.api.ChatResponseParser;
+import com.renvarix.encuentra24.chat.api.PutChatMessageRequest;
+import com.renvarix.encuentra24.net.client.CachedCallService;
+import com.renvarix.encuentra24.net.client.CallListener;
+import com.renvarix.encuentra24.net.client.ServiceResponse;
+import com.renvarix.encuentra24.utils.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.b.a.t;
+import org.b.h;
+import org.b.i;
+import org.b.j;
+
+/**
+ * As an IntentService, onHandleIntent runs on a worker thread, one intent at a time. The fields
+ * are reused across intents and overwritten by prepareCompression. Results go out as local
+ * intents: progress, upload done, compression failed and send failed.
+ */
+public class CompressVideoIntentService extends IntentService {
+
+    private org.b.a.a_2 transcodeContext;
+
+    private String outputPath = null;
+    private String videoUri;
+    private String roomId;
+    private String userId;
+
+    private i source;
+
+    private int uploadProgress = 0;
+
+
+    private org.b.a_2 audioFormat = null;
+    private j videoFormat = null;
+    private h mediaInfoExtractor = null;
+
+    private org.b.f transcoder;
+
+    private static final String ACTION_COMPRESSION = "com.renvarix.encuentra24.action.COMPRESSION";
+    private static final String ACTION_UPDATE_PROGRESSBAR = "com.renvarix.encuentra24.ACTION_UPDATE_PROGRESSBAR";
+    private static final String ACTION_COMPRESSION_FAILED = "com.renvarix.encuentra24.ACTION_COMPRESSION_FAILED";
+    private static final String ACTION_UPLOAD_DONE = "com.renvarix.encuentra24.ACTION_UPLOAD_DONE";
+    private static final String ACTION_SEND_MSG_FAILED = "com.renvarix.encuentra24.ACTION_SEND_MSG_FAILED";
+
+    /**
+     * Extras in order: video URI, room id, user id.
+     */
+    private static final String EXTRA_PARAM1 = "com.renvarix.encuentra24.extra.PARAM1";
+    private static final String EXTRA_PARAM2 = "com.renvarix.encuentra24.extra.PARAM2";
+    private static final String EXTRA_PARAM3 = "com.renvarix.encuentra24.extra.PARAM3";
+
+    /**
+     * Output is 640x360, swapped to 360x640 for sources rotated by 90 or 270 degrees.
+     */
+    private final int targetWidth = 640;
+    private final int targetHeight= 360;
+    private final String videoMimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
+    private final int videoBitrate = 1990;
+    private final int frameRate = 30;
+    private final int keyFrameInterval = 1;
+    private final String audioMimeType = MediaFormat.MIMETYPE_AUDIO_AAC;
+    /**
+     * 96 * 1024 = 98304.
+     */
+    private final int audioBitrate = 96 * 1024;
+    private final boolean verbose = false;
+
+
+    public static void startCompression(Context context, String videoUri, String roomId, String userId) {
+        Intent intent = new Intent(context, CompressVideoIntentService.class);
+        intent.setAction(ACTION_COMPRESSION);
+        intent.putExtra(EXTRA_PARAM1, videoUri);
+        intent.putExtra(EXTRA_PARAM2, roomId);
+        intent.putExtra(EXTRA_PARAM3, userId);
+        context.startService(intent);
+    }
+
+    public CompressVideoIntentService() {
+        super("CompressVideoIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (ACTION_COMPRESSION.equals(action)) {
+                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
+                final String param2 = intent.getStringExtra(EXTRA_PARAM2);
+                final String param3 = intent.getStringExtra(EXTRA_PARAM3);
+                // Only ACTION_COMPRESSION is handled; other actions are ignored.
+                prepareCompression(param1, param2, param3);
+            }
+        }
+    }
+
+    private void prepareCompression(String videoUri, String roomId, String userId){
+        this.videoUri = videoUri;
+        this.roomId = roomId;
+        this.userId = userId;
+        source = new i(FileUtils.getPath(this, Uri.parse(videoUri)));
+        outputPath = FileUtils.getVideoFilename().toString();
+        // The probe must come first, because configureTracks adds a track only for the formats it
+        // found.
+        probeMediaInfo();
+        startTranscode();
+    }
+
+    private void probeMediaInfo(){
+        // Errors are only logged, and audioFormat and videoFormat keep whatever values they held.
+        try {
+            mediaInfoExtractor = new h(new org.b.a.a_2(this));
+            mediaInfoExtractor.a(source);
+
+            audioFormat = (org.b.a_2) mediaInfoExtractor.b();
+            if (audioFormat == null) {
+                Log.e("getFileInfo", "Audio format info unavailable");
+            }
+            videoFormat = (j) mediaInfoExtractor.a();
+            if (videoFormat == null) {
+                Log.e("getFileInfo", "Video format info unavailable");
+            }
+        } catch (Exception e) {
+            Log.e("getFileInfo", (e.getMessage() != null)?e.getMessage():e.toString());
+        }
+    }
+
+    private void configureVideoTrack(org.b.f transcoder, int targetWidth, int targetHeight){
+        /*
+        WORKAROUND PARA CORREJIR LOS VOIDEOS ROTADOS DE LOS MOVILES
+         */
+        MediaMetadataRetriever mr = new MediaMetadataRetriever();
+        mr.setDataSource(FileUtils.getPath(this, Uri.parse(videoUri)));
+        // The rotation is in degrees from the source's metadata. If the key is absent, parseInt
+        // throws and the transcode ends in startTranscode's catch with only a log.
+        int videoRotation = Integer.parseInt(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        transcoder.a(new org.b.a.a.d_2(videoRotation, transcodeContext.f()));
+
+        int videoWidth = targetWidth;
+        int videoHeight = targetHeight;
+        // A rotated source swaps the target so the output keeps its orientation, and the absolute
+        // value covers negative angles.
+        if(Math.abs(videoRotation) == 90 || Math.abs(videoRotation) == 270){
+            videoWidth = targetHeight;
+            videoHeight = targetWidth;
+        }
+
+        t videoOutputFormat = new t(videoMimeType, videoWidth, videoHeight);
+        videoOutputFormat.a(videoBitrate);
+        videoOutputFormat.b(frameRate);
+        videoOutputFormat.c(keyFrameInterval);
+        transcoder.a(videoOutputFormat);
+    }
+
+    private void configureAudioTrack(org.b.f transcoder){
+        // The other two constructor values come from the probed audioFormat. This runs only when
+        // that probe gave a non-null result.
+        org.b.a.b_2 audioOutputFormat = new org.b.a.b_2(audioMimeType, audioFormat.b(), audioFormat.c());
+        audioOutputFormat.a(audioBitrate);
+        audioOutputFormat.b(2);
+        transcoder.a(audioOutputFormat);
+    }
+
+    private void configureTracks(org.b.f transcoder) throws IOException {
+        // Source and output path are set before any track is configured.
+        transcoder.a(source);
+        transcoder.a(outputPath);
+        if(videoFormat!=null){
+            configureVideoTrack(transcoder, targetWidth, targetHeight);
+        }
+        if(audioFormat!=null){
+            configureAudioTrack(transcoder);
+        }
+    }
+
+
+    private void runTranscode() throws Exception{
+        // configureVideoTrack reads transcodeContext, so it must be assigned before
+        // configureTracks runs.
+        transcodeContext = new org.b.a.a_2(this);
+        transcoder = new org.b.f(transcodeContext,transcodeListener);
+        configureTracks(transcoder);
+
+        transcoder.a();
+    }
+
+    private void startTranscode() {
+
+        final String TAG = "startTranscode";
+        try {
+            // Exceptions during setup are only logged. Only failures reported through
+            // transcodeListener send ACTION_COMPRESSION_FAILED.
+            runTranscode();
+        } catch (Exception e) {
+            Log.e(TAG, (e.getMessage() != null)?e.getMessage():e.toString());
+        }
+    }
+
+
+    private void onTranscodeFinished() {
+        outputPath = "file://" + outputPath;
+        uploadCompressedVideo();
+    }
+
+    private void onTranscodeFailed() {
+        broadcastAction(ACTION_COMPRESSION_FAILED);
+        // outputPath is still a plain path here, and Uri.parse(path).getPath() returns it
+        // unchanged.
+        File file = new File(Uri.parse(outputPath).getPath());
+        file.delete();
+    }
+
+    private void broadcastAction(String action){
+        Intent intent = new Intent();
+        intent.setAction(action);
+        LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+    }
+
+    private void uploadCompressedVideo(){
+        // The counter is shared with the compression phase, which leaves it high, so it restarts
+        // at 0 for the upload.
+        uploadProgress = 0;
+        FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
+        Uri file = Uri.parse(outputPath);
+
+        StorageReference mVideoRef = firebaseStorage.getReference().child("chat_videos").child(roomId).child(file.getLastPathSegment());
+
+        // Register observers to listen for when the upload is done or if it fails
+        mVideoRef.putFile(file).addOnFailureListener(e-> onUploadFailed(e))
+        .addOnProgressListener((UploadTask.TaskSnapshot snapshot) -> onUploadProgress(snapshot))
+        .addOnSuccessListener((UploadTask.TaskSnapshot taskSnapshot) -> onUploadTaskCompleted(mVideoRef, taskSnapshot));
+    }
+
+    private void onUploadFailed(Exception exception) {
+        broadcastAction(ACTION_COMPRESSION_FAILED);
+    }
+
+    private void onUploadProgress(UploadTask.TaskSnapshot taskSnapshot) {
+        // Progress is sent only when the new value exceeds the last one sent by more than 2
+        // points. After 10, a value of 11.9 is skipped and 12.4 is sent and stored as 12. The
+        // "upload" extra marks these apart from compression progress, which lacks it.
+        Double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+        if (progress > (uploadProgress + 2)) {
+            uploadProgress = progress.intValue();
+
+            Intent intent = new Intent();
+            intent.setAction(ACTION_UPDATE_PROGRESSBAR);
+            intent.putExtra("progress", uploadProgress);
+            intent.putExtra("videoUri", videoUri);
+            intent.putExtra("upload", true);
+            LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+        }
+    }
+
+    private void onUploadTaskCompleted(StorageReference videoRef, UploadTask.TaskSnapshot taskSnapshot) {
+        // A download URL is requested after the upload, and the chat message carries that URL.
+        videoRef.getDownloadUrl().addOnCompleteListener((Task<Uri> task)->onUploadComplete(task));
+    }
+
+    private void onUploadComplete(Task<Uri> task) {
+        // When task.b() is false, no intent is sent and no message goes out.
+        if (task.b()) {
+            Intent intent = new Intent();
+            intent.setAction(ACTION_UPLOAD_DONE);
+            intent.putExtra("videoUri", videoUri);
+            LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+
+            Uri downloadUri = task.getResult();
+            // 5: video message type
+            sendVideoMessage(downloadUri.toString(), 5);
+        }
+    }
+
+    private void sendVideoMessage(String msgContent, int msgType) {
+        PutChatMessageRequest chatRequest = new PutChatMessageRequest(roomId, msgType , msgContent, userId);
+        CachedCallService<ChatMessage> mChatPreAdaptation = new CachedCallService<>(new ChatResponseParser());
+        mChatPreAdaptation.executeAsync(chatRequest, new CallListener() {
+            @Override
+            public void onCallObtained(String callId, ServiceResponse callResult) {
+                // An unsuccessful response sends ACTION_SEND_MSG_FAILED with the download URL as
+                // msgContent. A call error instead sends ACTION_COMPRESSION_FAILED.
+                if (!callResult.isSuccessful()) {
+                    Intent intent = new Intent();
+                    intent.setAction(ACTION_SEND_MSG_FAILED);
+                    intent.putExtra("msgContent", msgContent);
+                    LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+                }
+            }
+
+            @Override
+            public void onError(ServiceError serviceError) {
+                broadcastAction(ACTION_COMPRESSION_FAILED);
+            }
+        });
+    }
+
+    private org.b.d_2 transcodeListener = new org.b.d_2() {
+        @Override
+        public void a() {
+
+        }
+
+        @Override
+        public void a(float progress) {
+            // The value is truncated: 0.457 gives 45. It is sent only when higher than the last
+            // value, so repeats and drops send nothing.
+            int progressPercent = (int)(progress * 100);
+            if (progressPercent > uploadProgress) {
+                uploadProgress = progressPercent;
+
+                Intent intent = new Intent();
+                intent.setAction(ACTION_UPDATE_PROGRESSBAR);
+                intent.putExtra("progress", uploadProgress);
+                intent.putExtra("videoUri", videoUri);
+                LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+            }
+        }
+
+        @Override
+        public void b() {
+            onTranscodeFinished();
+        }
+
+        @Override
+        public void c() {
+
+        }
+
+        @Override
+        public void d() {
+
+        }
+
+        @Override
+        public void a(Exception exception) {
+            // Reports the failure first, then deletes the partial output file.
+            onTranscodeFailed();
+            Log.e("onError", exception.getMessage() != null ? exception.getMessage() : exception.toString());
+        }
+    };
+
+}

@@ -1,0 +1,528 @@
+package com.renvarix.encuentra24.firebase;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+
+import androidx.core.app.i;
+
+import com.bumptech.glide.e.h;
+import com.bumptech.glide.load.b.g;
+import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.c.a.k;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.ui.DimenUtils;
+import com.zenmeren.commons.error.ServiceError;
+import com.google.firebase.database.g_2;
+import com.google.firebase.database.p;
+import com.renvarix.encuentra24.AppPreferences;
+import com.renvarix.encuentra24.Encuentra24Application;
+import com.renvarix.encuentra24.R;
+import com.renvarix.encuentra24.activities.SplashActivity;
+import com.renvarix.encuentra24.net.api.devicelogin.LoginResponse;
+import com.renvarix.encuentra24.net.api.devicelogin.LoginResponseParser;
+import com.renvarix.encuentra24.net.api.devicelogin.SubscribeDeviceRequest;
+import com.renvarix.encuentra24.net.client.CachedCallService;
+import com.renvarix.encuentra24.net.client.CallListener;
+import com.renvarix.encuentra24.net.client.ServiceResponse;
+import com.renvarix.encuentra24.contentprovider.ChatProvider;
+import com.renvarix.encuentra24.model.ChatRoomAd;
+import com.renvarix.encuentra24.utils.LoginUtils;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+
+import java9.util.concurrent.CompletableFuture;
+
+import org.norvevik.f.messaging.ExtensionMessagingService;
+import org.norvevik.f.messaging.RemoteMessage;
+import org.norvevik.g.utils.c_2;
+
+public class E24FirebaseMessagingService extends ExtensionMessagingService implements CallListener {
+
+    /**
+     * Static, and written only by onNewToken when c_2.a() is true. In a fresh process it can still
+     * be null when refreshToken uses it.
+     */
+    private static String cachedToken;
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        if(c_2.a()){
+            cachedToken = token;
+        }
+
+        // Without a country id the token is not sent from here. refreshToken can register it
+        // later.
+        if(AppPreferences.getInstance2().getCountryId() != null) {
+            registerToken(token);
+        }
+    }
+
+    /**
+     * The stored token goes out as oldToken only when it differs from newToken, so an unchanged
+     * token is sent with oldToken null. The preference is overwritten before the request, and
+     * onError does nothing.
+     */
+    public void registerToken(String newToken){
+        String oldToken = AppPreferences.getInstance2().getFcmToken();
+        if(oldToken != null && oldToken.equals(newToken)){
+            oldToken = null;
+        }
+
+        AppPreferences.getInstance2().setFcmToken(newToken);
+
+        CachedCallService<LoginResponse> service =
+                new CachedCallService<>(new LoginResponseParser());
+        // 2 h × 3600 s × 1000 ms = 7200000 ms.
+        service.setCacheMaxAge(7200000L);// 2 hrs.
+        service.executeAsync(new SubscribeDeviceRequest(newToken, oldToken, Settings.Secure.getString(Encuentra24Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID)), this);
+    }
+
+    public void refreshToken(Context context){
+        String newToken = org.norvevik.f.b.a_2.a(context).a();
+        if(c_2.a()){
+            registerToken(cachedToken);
+        } else {
+            registerToken(newToken);
+        }
+    }
+
+    @Override
+    public void onCallObtained(String key, ServiceResponse serviceResponse) {
+        LoginResponse loginResponse = (LoginResponse) serviceResponse;
+        loginResponse.getStatus();
+        loginResponse.getUserId();
+    }
+
+    @Override
+    public void onError(ServiceError serviceError) {
+        // do nothing
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // Handling leaves the calling thread because it blocks on provider queries and on Glide's
+        // get(), which must not run on the main thread.
+        CompletableFuture.runAsync(() -> handleRemoteMessage(remoteMessage));
+    }
+
+    /**
+     * Messages without "body" are ignored. "adchat" goes to the chat notification, "system" goes
+     * to the action notification, and any other or missing type goes to the plain notification.
+     */
+    private void handleRemoteMessage(RemoteMessage remoteMessage){
+        String title, body, notiId, type;
+        Map<String, String> data = remoteMessage.getData();
+        title = data.get("title");
+        body = data.get("body");
+        notiId = data.get("notification_id");
+        type = data.get("type");
+
+        if(body != null) {
+
+            if(type != null && type.equals("adchat")){
+
+                // si no esta logeado un usuario no se muestran las notificaciones de chat
+                if(LoginUtils.getInstance().isLoged()){
+
+                    String roomId = data.get("room_id");
+                    // si estamos con la app abierta y estamos entrando o estamos en el chat del anuncio no mostramos ninguna notificación
+                    // porque ya es obvio que por ese lado nos van a leer
+                    if(!Encuentra24Application.currentChatRoomId.equals(roomId) ) {
+                        String userImage = data.get("user_image");
+                        String msgTypeStr = data.get("msg_type");
+                        // "msg_type" must be present and be a decimal integer. Otherwise the
+                        // exception stays inside the async task and nothing is shown.
+                        int msg_type = Integer.valueOf(msgTypeStr.toString());
+
+                        showChatNotification(type, title, body, userImage, msg_type, roomId);
+                    }
+
+                }
+
+
+            } else if(type != null && type.equals("system")) {
+
+                showActionNotification(data);
+
+            } else {
+
+                showSystemNotification(body, title, notiId);
+            }
+        }
+    }
+
+    /**
+     * Stores the message, then rebuilds a single notification with id 1 from every stored row, so
+     * each new chat message replaces the previous chat notification.
+     */
+    private void showChatNotification(String type,String title, String body, String userImage, int msg_type, String room_id){
+        String largeImageUrl = null;
+        String body2 = body;
+        ContentValues values = new ContentValues();
+        // Type 2 carries an image URL in body; it is kept for the big picture and a label is shown
+        // instead. Type 3 is split on '|', and only with exactly four parts is the fourth shown,
+        // e.g. "a|b|c|Plaza" gives "📍 Plaza".
+        if(msg_type == 2){
+            largeImageUrl = body;
+            body2 = "📷 " + ResourceUtils.getString(R.string.TR_IMAGEN);
+        }else if(msg_type == 3){
+            String[] splits = body2.split("\\|");
+            if(splits.length == 4){
+                body2 = "📍 " + splits[3];
+            }
+        }
+
+        values.put("type", type);
+        values.put("title", title);
+        values.put("body", body2);
+        values.put("user_image", userImage);
+        values.put("msg_type", msg_type);
+        values.put("room_id", room_id);
+
+        // The insert must come before the query so the count and the inbox lines include this
+        // message.
+        getContentResolver().insert(ChatProvider.CONTENT_URI, values);
+
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        String countString;
+        Cursor notificationCursor = getContentResolver().query(ChatProvider.CONTENT_URI,
+                null,
+                null,
+                null,
+                "_id");
+        assert notificationCursor != null;
+
+
+        // count covers all stored rows, including this one, so after the insert it is at least 1.
+        // Above 1, the plural summary replaces the message as content text.
+        int count = notificationCursor.getCount();
+        if(count > 1){
+            countString = String.format(ResourceUtils.getString(R.string.TR_NOTIF_NUEVO_MENSAJE_PLURAL), count);
+            body2 = countString;
+        } else {
+            countString = String.format(ResourceUtils.getString(R.string.TR_NOTIF_NUEVO_MENSAJE), count);
+        }
+
+        i.f inboxStyle = new i.f();
+        // Seeded with the new message's room so that size() counts distinct rooms.
+        Set<String> messagesByRoom = new HashSet<>();
+
+        messagesByRoom.add(room_id);
+        boolean  differentRoom= false;
+
+        String lastRoom = room_id;
+        // A room change is detected only between consecutive rows ordered by _id, starting from
+        // the new message's room. Example: rooms A, A, B give differentRoom true and the set {A,
+        // B}.
+        while(notificationCursor.moveToNext()) {
+            String currentRoom = notificationCursor.getString(notificationCursor.getColumnIndex("room_id"));
+            if(!currentRoom.equals(lastRoom)){
+                differentRoom = true;
+                messagesByRoom.add(currentRoom);
+            }
+            lastRoom = currentRoom;
+        }
+
+        // moveToFirst is needed because the first loop left the cursor past the last row.
+        if(notificationCursor.moveToFirst()){
+            do{
+                String currentTitle = notificationCursor.getString(notificationCursor.getColumnIndex("title"));
+                String currentBody = notificationCursor.getString(notificationCursor.getColumnIndex("body"));
+                if(differentRoom) {
+                    String line = currentTitle + ": " + currentBody;
+                    Spannable text2 = new SpannableString(line);
+                    // The bold span runs up to and including the colon. For "Shop: hola",
+                    // indexOf(": ") is 4 and the end is 5, which covers "Shop:".
+                    text2.setSpan(new StyleSpan(Typeface.BOLD), 0, line.indexOf(": ") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    inboxStyle.c(text2);
+                } else {
+                    inboxStyle.c(currentBody);
+                }
+            } while(notificationCursor.moveToNext());
+        }
+
+        notificationCursor.close();
+
+        if(differentRoom) {
+            inboxStyle.a("Encuentra24");
+
+            inboxStyle.b(String.format(ResourceUtils.getString(R.string.TR_NOTIF_MENSAJES_EN_CHATS), count, messagesByRoom.size()));
+        } else {
+            inboxStyle.a(title);
+            inboxStyle.b(countString);
+        }
+
+
+
+        i.e_2 mNotification = new i.e_2(this, "e24_chat_notification")
+                .c(true)
+                .a(-1834120, 800, 2000)
+                .a(R.drawable.ic_stat_ic_dartboard_white)
+                .e(androidx.core.content.b_2.c(this, R.color.primary))
+                .a(inboxStyle)
+                .e(true);
+
+        mNotification.a(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        mNotification.c(2);
+        if (Build.VERSION.SDK_INT >= 16)
+            mNotification.d(1);
+
+        // For several rooms the notification opens the splash with various=true and no room, and
+        // it is posted straight away with id 1.
+        if(differentRoom){
+            mNotification.a((CharSequence) "Encuentra24");
+            mNotification.b(String.format(ResourceUtils.getString(R.string.TR_NOTIF_MENSAJES_EN_CHATS), count, messagesByRoom.size()));
+
+            Intent resultIntent = Intent.makeRestartActivityTask(new ComponentName(this, SplashActivity.class));
+            resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+            resultIntent.putExtra("isNotification", true);
+            resultIntent.putExtra("type", type);
+            resultIntent.putExtra("various", true);
+            // The restart intents built in this class share request code 0 and the same component
+            // and action. With FLAG_UPDATE_CURRENT the latest extras replace the earlier ones.
+            PendingIntent pendingIntent = PendingIntent.getActivity(
+                    this,
+                    0,
+                    resultIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            mNotification.a(pendingIntent);
+            Notification noti = mNotification.b();
+            if (mNotificationManager != null)
+                mNotificationManager.notify(1, noti);
+
+
+        } else {
+
+            // userImage must be non-null; an empty string skips the avatar.
+            if (!userImage.isEmpty()) {
+                h glideOptions = null;
+                if (Build.VERSION.SDK_INT >= 21)
+                    glideOptions = new h().a(new k()).b(R.drawable.ic_stat_ic_dartboard_white);
+                else
+                    glideOptions = new h().b(R.drawable.ic_stat_ic_dartboard_white);
+
+                Bitmap imgBmp = null;
+                try {
+                    // get() blocks until the 64×64 dp bitmap is loaded. On failure imgBmp stays
+                    // null and is still passed on.
+                    imgBmp = (Bitmap) com.bumptech.glide.c_2.b(this)
+                            .e()
+                            .a(glideOptions)
+                            .a(userImage)
+                            .a(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 64), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 64))
+                            .get();
+
+
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
+
+                mNotification.a(imgBmp);
+            }
+
+            mNotification.a((CharSequence) title);
+            mNotification.b(body2);
+
+            // The big picture is shown only when the single stored row is an image message. With
+            // more rows the inbox lines stay.
+            if(count == 1 && msg_type == 2){
+                try {
+                    h opts = new h().b(R.drawable.ic_stat_ic_dartboard_white);
+                    Bitmap bitmap = (Bitmap) com.bumptech.glide.c_2.b(this)
+                            .e()
+                            .a(opts)
+                            .a(largeImageUrl)
+                            .a(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 500), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 300))
+                            .get();
+                    i.b_2 bigPictureStyle = new i.b_2()
+                            .a(bitmap);
+                    mNotification.a(bigPictureStyle);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // In the single-room case the notification is posted only from this callback, and only
+            // when the room under chat/v1_room-ad holds a ChatRoomAd. The row stays stored either
+            // way.
+            g_2.a().b()
+                    .a("chat")
+                    .a("v1_room-ad")
+                    .a(room_id)
+                    .b(new p() {
+                        @Override
+                        public void b(com.google.firebase.database.b_2 dataSnapshot) {
+                            if(dataSnapshot.a() != null) {
+                                ChatRoomAd chatRoomAd = dataSnapshot.a(ChatRoomAd.class);
+                                if(chatRoomAd != null) {
+                                    chatRoomAd.setRoomId(dataSnapshot.d());
+                                    Intent resultIntent = Intent.makeRestartActivityTask(new ComponentName(E24FirebaseMessagingService.this, SplashActivity.class));
+                                    resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+                                    resultIntent.putExtra("isNotification", true);
+                                    resultIntent.putExtra("type", type);
+                                    resultIntent.putExtra("various", false);
+                                    resultIntent.putExtra("chatRoomAd", chatRoomAd);
+
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(
+                                            E24FirebaseMessagingService.this,
+                                            0,
+                                            resultIntent,
+                                            PendingIntent.FLAG_UPDATE_CURRENT);
+                                    mNotification.a(pendingIntent);
+                                    Notification noti = mNotification.b();
+                                    if (mNotificationManager != null)
+                                        mNotificationManager.notify(1, noti);
+                                }
+
+                            }
+                        }
+
+                        @Override
+                        public void a(com.google.firebase.database.c_2 databaseError) {
+                            // nothing to do
+                        }
+                    });
+        }
+    }
+
+    private void showSystemNotification(String body, String title, String notiId){
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // notification_id must be an integer string. When it is absent the id is 0, so such
+        // notifications replace each other.
+        int id = notiId != null ? Integer.valueOf(notiId) : 0;
+        i.e_2 mNotification = new i.e_2(this, "e24_system_notification")
+                .c(true)
+                .a(-1834120, 800, 2000)
+                .a(R.drawable.ic_stat_ic_dartboard_white)
+                .e(androidx.core.content.b_2.c(this, R.color.primary));
+
+        mNotification.a(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        mNotification.c(2);
+        if (Build.VERSION.SDK_INT >= 16)
+            mNotification.d(1);
+
+        mNotification.a((title != null) ? (CharSequence) title : "Encuentra24");
+        mNotification.b(body);
+
+        Intent intent = new Intent(this, SplashActivity.class);
+        // This is a plain intent without the restart action, so its PendingIntent does not share
+        // extras with the restart intents.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        intent.putExtra("isNotification", true);
+        intent.putExtra("notiTitle", title);
+        intent.putExtra("notiBody", body);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mNotification.a(pendingIntent);
+
+        mNotificationManager.notify(id, mNotification.b());
+    }
+
+    private void showActionNotification(Map<String, String> data){
+        String title, body, notiId, clickAction, type, image;
+        title = data.get("title");
+        body = data.get("body");
+        notiId = data.get("notification_id");
+        clickAction = data.get("click_action");
+        type = data.get("type");
+        image = data.get("image");
+
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = notiId != null ? Integer.valueOf(notiId) : 0;
+        i.c_2 bigTextStyle = new i.c_2();
+        bigTextStyle.b(body);
+        bigTextStyle.a((title != null) ? title : "Encuentra24");
+        i.e_2 mNotification = new i.e_2(this, "e24_system_notification_action")
+                .c(true)
+                .a(-1834120, 800, 2000)
+                .a(R.drawable.ic_stat_ic_dartboard_white)
+                .a(bigTextStyle)
+                .e(androidx.core.content.b_2.c(this, R.color.primary));
+
+
+        mNotification.a(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        mNotification.c(2);
+        if (Build.VERSION.SDK_INT >= 16)
+            mNotification.d(1);
+
+        mNotification.a((title != null) ? (CharSequence) title : (CharSequence) "Encuentra24");
+        mNotification.b(body);
+
+        // If loading fails, the exception is printed and the style set in the builder chain above
+        // stays.
+        if(image != null && !image.isEmpty()){
+            try {
+                g glideUrl = new g(image, new j.a_2()
+                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                        .a());
+                h opts = new h().b(R.drawable.ic_stat_ic_dartboard_white);
+                Bitmap bitmap = (Bitmap) com.bumptech.glide.c_2.b(this)
+                        .e()
+                        .a(opts)
+                        .a((Object) glideUrl)
+                        .a(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 500), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 300))
+                        .get();
+                i.b_2 bigPictureStyle = new i.b_2()
+                        .a(bitmap);
+                mNotification.a(bigPictureStyle);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Intent originalIntent = Intent.makeRestartActivityTask(new ComponentName(this, SplashActivity.class));
+        originalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        originalIntent.putExtra("isNotification", true);
+        originalIntent.putExtra("type", type);
+        originalIntent.putExtra("notiTitle", title);
+        originalIntent.putExtra("notiBody", body);
+        if(clickAction != null) {
+            originalIntent.putExtra("click_action", clickAction);
+        }
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                this,
+                0,
+                originalIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        mNotification.a(pendingIntent);
+        // The same PendingIntent serves both the tap and the "ver más" action.
+        mNotification.a(new i.a_2(0, ResourceUtils.getString(R.string.TR_VER_MAS), pendingIntent));
+
+        Notification noti = mNotification.b();
+        mNotificationManager.notify(id, noti);
+
+        // This is recorded after posting, even when clickAction is null.
+        AppPreferences.getInstance2().addNotificationAction(title, body, clickAction);
+    }
+
+}

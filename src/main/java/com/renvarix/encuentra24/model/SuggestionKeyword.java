@@ -1,0 +1,65 @@
+package com.renvarix.encuentra24.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * An immutable label and value pair with a view type, all carried through a Parcel.
+ */
+public class SuggestionKeyword implements Parcelable {
+    private final String label;
+    private final String value;
+    private final int viewType;
+
+    public SuggestionKeyword(String label, String value, int viewType) {
+        this.label = label;
+        this.value = value;
+        this.viewType = viewType;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public int getViewType() {
+        return viewType;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.label);
+        dest.writeString(this.value);
+        dest.writeInt(this.viewType);
+    }
+
+    /**
+     * Fields are read in the same order writeToParcel writes them; changing one side alone breaks
+     * unparceling.
+     */
+    private SuggestionKeyword(Parcel in) {
+        this.label = in.readString();
+        this.value = in.readString();
+        this.viewType = in.readInt();
+    }
+
+    public static final Parcelable.Creator<SuggestionKeyword> CREATOR = new Parcelable.Creator<SuggestionKeyword>() {
+        @Override
+        public SuggestionKeyword createFromParcel(Parcel source) {
+            return new SuggestionKeyword(source);
+        }
+
+        @Override
+        public SuggestionKeyword[] newArray(int size) {
+            return new SuggestionKeyword[size];
+        }
+    };
+}

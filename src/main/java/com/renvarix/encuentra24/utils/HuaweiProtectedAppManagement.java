@@ -1,0 +1,95 @@
+package com.renvarix.encuentra24.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.renvarix.encuentra24.AppPreferences;
+import com.renvarix.encuentra24.R;
+
+import java.util.List;
+
+public class HuaweiProtectedAppManagement {
+    private MaterialDialog dialogProtected;
+    private MaterialDialog dialogNotifications;
+
+    public void ifHuaweiAlert(final Context context) {
+        if (android.os.Build.MANUFACTURER.equals("HUAWEI")) {
+
+            //Protected apps
+            if(!AppPreferences.getInstance2().isHuaweiProtectedAppsAlertDisabled()) {
+                final Intent intent = new Intent();
+                intent.setClassName("com.huawei.systemmanager",
+                        "com.huawei.systemmanager.optimize.process.ProtectActivity");
+
+                if (isCallable(context, intent)) {
+                    dialogProtected =  new MaterialDialog.Builder(context)
+                            .a(ResourceUtils.getString(R.string.TR_HUAWEI_PROTECTED_APPS_TITLE))
+                            .b(String.format(ResourceUtils.getRawString(R.string
+                                            .TR_HUAWEI_PROTECTED_APPS_MESSAGE),
+                                    context.getString(R.string.app_name)))
+                            .c(ResourceUtils.getString(R.string.TR_PROTECTED_APP))
+                            .a((materialDialog, dialogAction) -> {
+                                context.startActivity(intent);
+                                if(materialDialog.f())
+                                    AppPreferences.getInstance2().disableHuaweiProtectedAppsAlert();
+                            })
+                            .a(ResourceUtils.getString(R.string.TR_NO_VOLVER_A_MOSTRAR), false,
+                                    null)
+                            .c();
+                } else {
+                    AppPreferences.getInstance2().disableHuaweiProtectedAppsAlert();
+                }
+            }
+
+            //Notifications
+            if(!AppPreferences.getInstance2().isHuaweiNotificationsAlertDisabled()) {
+                String finalMessage = String.format(ResourceUtils.getRawString(R.string
+                                .TR_HUAWEI_NOTIFICATIONS_MESSAGE),
+                        context.getString(R.string.app_name));
+                Spannable spannable = new SpannableString(finalMessage);
+                if (AppPreferences.getInstance2().getLanguage().equals("es")) {
+                    spannable.setSpan(new StyleSpan(Typeface.BOLD), finalMessage.indexOf
+                            ("Ajustes"), finalMessage.indexOf("y active"), Spannable
+                            .SPAN_EXCLUSIVE_EXCLUSIVE);
+                } else {
+                    spannable.setSpan(new StyleSpan(Typeface.BOLD), finalMessage.indexOf("Settings"),
+                            finalMessage.indexOf("and enable"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+
+                dialogNotifications = new MaterialDialog.Builder(context)
+                        .a(ResourceUtils.getString(R.string.TR_HUAWEI_NOTIFICATIONS_TITLE))
+                        .b(spannable)
+                        .c(ResourceUtils.getString(R.string.TR_ACEPTAR))
+                        .a((materialDialog, dialogAction) -> {
+                            if(materialDialog.f())
+                                AppPreferences.getInstance2().disableHuaweiNotificationsAlert();
+                        })
+                        .a(ResourceUtils.getString(R.string.TR_NO_VOLVER_A_MOSTRAR), false, null)
+                        .c();
+            }
+        }
+    }
+
+    private static boolean isCallable(Context context, Intent intent) {
+        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent,
+                PackageManager.MATCH_DEFAULT_ONLY);
+        return list.size() > 0;
+    }
+
+    public void dismissDialogs(){
+        if (dialogProtected != null)
+            dialogProtected.dismiss();
+
+        if (dialogNotifications != null)
+            dialogNotifications.dismiss();
+    }
+}

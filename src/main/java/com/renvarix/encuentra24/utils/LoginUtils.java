@@ -1,0 +1,247 @@
+package com.renvarix.encuentra24.utils;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.utils.AppLogger;
+import com.zenmeren.commons.utils.StringUtils;
+import com.facebook.login.LoginManager;
+import com.facebook.m;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.renvarix.encuentra24.AppPreferences;
+import com.renvarix.encuentra24.R;
+import com.renvarix.encuentra24.activities.SplashActivity;
+import com.renvarix.encuentra24.model.Region;
+import com.renvarix.encuentra24.model.User;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.norvevik.g.maps.a.d_2;
+
+public class LoginUtils {
+    // The static instance of the session. (Singleton)
+    private static LoginUtils _INSTANCE;
+
+    private User currentUser;
+    private String sessionToken;
+
+    private static final String KEY_INTENT_SESSION_TOKEN = "SESSION_TOKEN";
+    private static final String KEY_INTENT_USER_JSON = "USER_JSON";
+
+    private LoginUtils() { }
+
+    public static LoginUtils getInstance() {
+        // Check if this instance was alive before
+        if(_INSTANCE == null) {
+            _INSTANCE = new LoginUtils();
+        }
+
+        return _INSTANCE;
+    }
+
+    public void setCurrentUser(User user) {
+        currentUser = user;
+    }
+
+    public User getCurrentUser() {
+        if (!isLoged()) {
+            sessionToken = null;
+            currentUser  = null;
+
+            return null;
+        }
+
+        return currentUser;
+    }
+
+    public boolean loginWithUser(final String email, final String password) {
+        AppPreferences.getInstance2().setUserEmail(email);
+        AppPreferences.getInstance2().setUserPassword(password);
+
+        AppPreferences.getInstance2().syncFavoritesFromServer();
+
+        return true;
+    }
+
+    public void setNewPassword(final String password) {
+        AppPreferences.getInstance2().setUserPassword(password);
+    }
+
+    public boolean loginWithUserFacebook(final String accesstoken) {
+        AppPreferences.getInstance2().setUserFacebookLogin(accesstoken);
+
+        AppPreferences.getInstance2().syncFavoritesFromServer();
+
+        return true;
+    }
+
+    public boolean loginWithUserGoogle() {
+        AppPreferences.getInstance2().setUserGoogleLogin(true);
+
+        AppPreferences.getInstance2().syncFavoritesFromServer();
+
+        return true;
+    }
+
+    public void logout(final Activity activity) {
+        if(isGoogleLogin()) {
+            logoutGoogle(activity);
+        } else {
+            if (isFacebookLogin()) {
+                facebookLogout(activity);
+            }
+
+            removeUserData();
+        }
+    }
+
+    private void logoutGoogle(final Activity activity) {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.a)
+                .a(activity.getString(R.string.server_client_id))
+                .b()
+                .d();
+
+        final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity)
+                .a(com.google.android.gms.auth.api.a_2.e, gso)
+                .b();
+
+        mGoogleApiClient.a(new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle paramAnonymousBundle) {
+                com.google.android.gms.auth.api.a_2.h.c(mGoogleApiClient);
+                removeUserData();
+                restartApp(activity, false);
+            }
+
+            @Override
+            public void onConnectionSuspended(int paramAnonymousInt) {
+                DialogUtils.showErrorDialog(activity,
+                        null, ResourceUtils.getString(R.string.TR_ERROR_INESPERADO), true, null);
+            }
+        });
+        mGoogleApiClient.e();
+    }
+
+    private void facebookLogout(Context context) {
+        m.a(context);
+        LoginManager.getInstance().b();
+    }
+
+    private void removeUserData() {
+        AppPreferences.getInstance2().clearAdAddDraft();
+        AppPreferences.getInstance2().clearAdFavorites();
+
+        AppPreferences.getInstance2().setUserEmail(null);
+        AppPreferences.getInstance2().setUserPassword(null);
+        AppPreferences.getInstance2().setUserFacebookLogin(null);
+        AppPreferences.getInstance2().setUserGoogleLogin(false);
+
+        AppPreferences.getInstance2().clearResponseCache();
+
+        AppPreferences.getInstance2().setJwtToken(null);
+        AppPreferences.getInstance2().setJwtTimestamp(0L);
+
+        AppPreferences.getInstance2().setUserBackgroundLogo(null);
+        AppPreferences.getInstance2().setAdAddAddress(null);
+        AppPreferences.getInstance2().setAdAddRegion((Region)null);
+        AppPreferences.getInstance2().setAdAddLocation((d_2) null);
+
+        AppPreferences.getInstance2().setCheckSyncFavorites(false);
+
+        currentUser = null;
+        sessionToken = null;
+    }
+
+    public static void restartApp(final Activity activity, boolean finishActivity) {
+        Intent intent = new Intent(activity, SplashActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        AlarmManager mAlarmManager = (AlarmManager)activity.getSystemService(Context
+                .ALARM_SERVICE);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, intent, Intent
+                .FLAG_ACTIVITY_NEW_TASK);
+        mAlarmManager.set(1, System.currentTimeMillis() + 1000, mPendingIntent);
+
+        if(finishActivity) {
+            activity.finish();
+        }
+    }
+
+    public String getUserEmail() {
+        return AppPreferences.getInstance2().getUserEmail();
+    }
+
+    public String getUserPassword() {
+        return AppPreferences.getInstance2().getUserPassword();
+    }
+
+    public String getUserFacebook() {
+        return AppPreferences.getInstance2().getUserFacebookLogin();
+    }
+
+    public boolean isFacebookLogin() {
+        return !StringUtils.isEmpty(AppPreferences.getInstance2().getUserFacebookLogin());
+    }
+
+    public boolean isGoogleLogin() {
+        return AppPreferences.getInstance2().isUserGoogleLogin();
+    }
+
+    public boolean isAppLogin() {
+        return !StringUtils.isEmpty(getUserEmail()) && !StringUtils.isEmpty(getUserPassword());
+    }
+
+    public boolean isLoged() {
+        return isFacebookLogin() || isAppLogin() || isGoogleLogin();
+    }
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+    public boolean isFeatureLoginMobileEnabled() {
+        return AppPreferences.getInstance2().isFeatureMobileLogin();
+    }
+
+    public void fillSaveInstance(Bundle outState) {
+        if(!StringUtils.isEmpty(sessionToken)){
+            outState.putString(KEY_INTENT_SESSION_TOKEN, sessionToken);
+        }
+
+        if(currentUser != null && currentUser.getOriginalJSON() != null) {
+            outState.putString(KEY_INTENT_USER_JSON, currentUser.getOriginalJSON().toString());
+        }
+    }
+
+    public void restoreFromInstance(Bundle savedInstanceState){
+        if(savedInstanceState != null && isLoged()) {
+                if(savedInstanceState.containsKey(KEY_INTENT_SESSION_TOKEN)){
+                    AppLogger.debug("User token restored from bundle!");
+                    sessionToken = savedInstanceState.getString(KEY_INTENT_SESSION_TOKEN);
+                }
+
+                if(savedInstanceState.containsKey(KEY_INTENT_USER_JSON)){
+                    String userJson = savedInstanceState.getString(KEY_INTENT_USER_JSON);
+
+                    if(userJson != null) {
+                        try {
+                            currentUser = new User(new JSONObject(userJson));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+        }
+    }
+}
