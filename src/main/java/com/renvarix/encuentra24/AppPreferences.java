@@ -7,7 +7,7 @@ import com.bumptech.glide.e.h;
 import com.bumptech.glide.load.a.j;
 import com.zenmeren.commons.Preferences;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
-import com.zenmeren.commons.error.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
@@ -621,7 +621,7 @@ public class AppPreferences extends Preferences implements CallListener {
     }
 
     private <E> void executeCall(ApiRequest request, ResponseParser<E> parser, CallListener listener) {
-        if (this.getContext() != null && NetworkUtils.isConnected(this.getContext())) {
+        if (this.getContext() != null && NetworkUtils.isNetworkAvailable(this.getContext())) {
             CachedCallService<E> service = new CachedCallService<>(parser);
             service.executeAsync(request, listener);
         }

@@ -136,7 +136,7 @@ public class AcercaActivity extends DeepLinkActivity implements CallListener {
         // Responses of any other type are ignored.
         if ("CONTENT_BOX".equals(type)) {
             // Only a successful ContentBoxResponse dismisses the dialog and replaces the text.
-            if (entity.isSuccessful() && entity instanceof ContentBoxResponse) {
+            if (entity.isSuccess() && entity instanceof ContentBoxResponse) {
                 // Dismiss progress dialog
                 dismissProgressDialog();
                 contentBoxView.setVisibility(View.VISIBLE);

@@ -179,7 +179,7 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
     private void sendContactMessage(final String name, final String email, final String userId, final String phone, final String message) {
         // Offline, nothing is sent. The retry dialog calls this method again with the same values,
         // and it repeats until a connection is found.
-        if(NetworkUtils.isConnected(this)) {
+        if(NetworkUtils.isNetworkAvailable(this)) {
             // Start load dialog
             showGifProgressDialog(false);
             // Send request to server
@@ -230,7 +230,7 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
         dismissProgressDialog();
 
         if("SERVICE_POST_CONTACT".equals(type)){
-            if(entity.isSuccessful()){
+            if(entity.isSuccess()){
                 Toast.makeText(this,ResourceUtils.getString(R.string.TR_SU_MENSAJE_HA_SIDO_ENVIADO), Toast.LENGTH_LONG).show();
                 // On success the screen closes after the toast.
                 finish();
@@ -238,7 +238,7 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
                 DialogUtils.showErrorDialog(this, null, entity.getErrorMessage());
             }
         }else if ("CONTENT_BOX".equals(type)) {
-            if (entity.isSuccessful() && entity instanceof ContentBoxResponse) {
+            if (entity.isSuccess() && entity instanceof ContentBoxResponse) {
                 webView.setVisibility(View.VISIBLE);
                 try {
                     // Empty base URL, with the content loaded as UTF-8 HTML.
@@ -263,7 +263,7 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
 
         // Shows the server's message when there is one, and the generic text when it is null or
         // empty.
-        if(error != null && !StringUtils.isNullOrEmpty(error.getMessage())){
+        if(error != null && !StringUtils.isEmpty(error.getMessage())){
             DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), error.getMessage());
         }else{
             DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));

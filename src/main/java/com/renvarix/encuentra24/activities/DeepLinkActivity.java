@@ -384,7 +384,7 @@ public class DeepLinkActivity extends BaseActivity implements CallListener {
             runOnUiThread(() -> {
                 hideProgressDialog();
                 dismissProgressDialog();
-                if (serviceResponse.isSuccessful()) {
+                if (serviceResponse.isSuccess()) {
                     DeepLink deepLink = ((DeepLinkResponse) serviceResponse).getDeepLink();
 
                     if (deepLink != null) {

@@ -194,12 +194,12 @@ public class SelectCountryActivity extends DeepLinkActivity
     private void loadCountries() {
         // Offline, a retry dialog is shown. Its button dismisses the dialog and runs this check
         // again.
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             final ApiRequest request = new ApiRequest();
-            request.setServiceCode("SERVICE_GET_COUNTRY");
+            request.setServiceName("SERVICE_GET_COUNTRY");
             request.setMethod("GET");
             request.setUrl("https://www.classifieds.example/api.php/v1/user/country");
-            request.setCacheable(true);
+            request.setCacheEnabled(true);
 
             final CountryParser parser = new CountryParser();
 

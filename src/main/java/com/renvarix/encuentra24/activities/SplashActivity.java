@@ -172,7 +172,7 @@ public class SplashActivity extends DeepLinkActivity
 
     private void callService(ApiRequest request, ResponseParser parser) {
 
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             // Every request sent through here starts with the stored session token cleared,
             // including retries.
             LoginUtils.getInstance().setSessionToken(null);
@@ -200,7 +200,7 @@ public class SplashActivity extends DeepLinkActivity
     }
 
     private void fetchCurrentUser() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             JwtRequest req = new JwtRequest();
             // Unlike callService, no cache age is set here and the session token is kept.
             CachedCallService service = new CachedCallService<>(new JwtParser());

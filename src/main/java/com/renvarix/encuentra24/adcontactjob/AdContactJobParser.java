@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.adcontactjob;
 
-import com.zenmeren.commons.util.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 
 import org.json.JSONObject;

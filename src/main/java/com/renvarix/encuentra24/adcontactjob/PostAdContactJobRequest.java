@@ -1,7 +1,7 @@
 package com.renvarix.encuentra24.adcontactjob;
 
 import com.zenmeren.commons.analytics.AnalyticsTracker;
-import com.zenmeren.commons.util.StringUtils;
+import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.ads.detail.AdFieldView;
 import com.renvarix.encuentra24.net.client.ApiRequest;
 
@@ -47,6 +47,6 @@ public class PostAdContactJobRequest extends ApiRequest {
 
         this.setUrl("https://www.classifieds.example/api.php/v1/ad/adcontact");
 
-        AnalyticsTracker.getInstance().trackEvent("AD", "AD_EMAIL", StringUtils.toText(adid));
+        AnalyticsTracker.getInstance().trackEvent("AD", "AD_EMAIL", StringUtils.valueOf(adid));
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.ui.DimenUtils;
+import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.ui.ProgressDialogHelper;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.renvarix.encuentra24.AppPreferences;

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmeren.commons.analytics.AnalyticsTracker;
-import com.zenmeren.commons.network.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.google.firebase.database.ChildEventListener;
@@ -557,7 +557,7 @@ public class ChatListFragment extends Fragment implements ActionMode.Callback,
 
         DeleteChatMessageRequest deleteChatRequest = new DeleteChatMessageRequest(userId, roomId);
         // Each selected room gets its own request, and every response arrives at onCallObtained.
-        new CachedCallService<>(new ChatResponseParser()).execute(deleteChatRequest, this);
+        new CachedCallService<>(new ChatResponseParser()).executeAsync(deleteChatRequest, this);
 
     }
 

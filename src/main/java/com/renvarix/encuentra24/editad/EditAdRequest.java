@@ -2,7 +2,7 @@ package com.renvarix.encuentra24.editad;
 
 import android.net.Uri;
 
-import com.zenmeren.commons.util.StringUtils;
+import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.model.Ad;
 import com.renvarix.encuentra24.model.AdField;
 import com.renvarix.encuentra24.model.PayItem;

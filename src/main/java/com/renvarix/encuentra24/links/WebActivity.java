@@ -13,9 +13,9 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.zenmeren.commons.error.ServiceError;
-import com.zenmeren.commons.localization.LocalizationUtils;
-import com.zenmeren.commons.network.NetworkUtils;
+import com.zenmeren.commons.errors.ServiceError;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.utils.NetworkUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.BaseActivity;
@@ -26,14 +26,14 @@ import com.renvarix.encuentra24.services.calls.urlinfo.UrlInfoRequest;
 import com.renvarix.encuentra24.services.calls.urlinfo.UrlInfoResponse;
 import com.renvarix.encuentra24.services.calls.urlinfo.UrlInfoService;
 import com.renvarix.encuentra24.net.client.CachedCallService;
-import com.renvarix.encuentra24.services.core.ServiceListener;
+import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.custom.NetworkConnectionDialog;
 import com.renvarix.encuentra24.model.DeepLink;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 
-public class WebActivity extends BaseActivity implements ServiceListener,
+public class WebActivity extends BaseActivity implements CallListener,
         DeepLink.DeepLinkCallbacks {
 
     private WebView webView;
@@ -99,8 +99,8 @@ public class WebActivity extends BaseActivity implements ServiceListener,
 
                 DialogUtils.showErrorDialogWithActivityToFinish(
                         WebActivity.this,
-                        LocalizationUtils.getString(com.renvarix.encuentra24.R.string.TR_TITULO_ALERTA_ERROR),
-                        LocalizationUtils.getString(com.renvarix.encuentra24.R.string.TR_ERROR_CARGANDO_RECURSO));
+                        ResourceUtils.getString(com.renvarix.encuentra24.R.string.TR_TITULO_ALERTA_ERROR),
+                        ResourceUtils.getString(com.renvarix.encuentra24.R.string.TR_ERROR_CARGANDO_RECURSO));
             }
         });
 
@@ -122,7 +122,7 @@ public class WebActivity extends BaseActivity implements ServiceListener,
 
         // Plan Details custom Title.
         if("content_plans_features_app".equals(targetUrl)) {
-            getSupportActionBar().a(LocalizationUtils.getString(R.string.TR_COMO_VENDER_MAS_RAPIDO));
+            getSupportActionBar().a(ResourceUtils.getString(R.string.TR_COMO_VENDER_MAS_RAPIDO));
         }
     }
 
@@ -149,11 +149,11 @@ public class WebActivity extends BaseActivity implements ServiceListener,
         if (NetworkUtils.isNetworkAvailable(this)) {
             showProgressDialog(false);
             CachedCallService service = new CachedCallService<>(new UrlInfoService());
-            service.execute(new UrlInfoRequest(targetUrl), this);
+            service.executeAsync(new UrlInfoRequest(targetUrl), this);
         } else {
             final NetworkConnectionDialog dialog = NetworkConnectionDialog.newInstance(
-                    LocalizationUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
-                    LocalizationUtils.getString(com.renvarix.encuentra24.R.string.TR_INTENTAR_DE_NUEVO)
+                    ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
+                    ResourceUtils.getString(com.renvarix.encuentra24.R.string.TR_INTENTAR_DE_NUEVO)
             );
             dialog.setOnClickListener(v -> retryOpenUrl(dialog, targetUrl, v));
             dialog.show(this.getSupportFragmentManager(), "INTERNET_NO_CONNECTION");
@@ -167,7 +167,7 @@ public class WebActivity extends BaseActivity implements ServiceListener,
 
     private void loadWebPage() {
         progressDialog = ProgressDialog.show(WebActivity.this, "",
-                LocalizationUtils.getString(R.string.TR_CARGANDO), true, true);
+                ResourceUtils.getString(R.string.TR_CARGANDO), true, true);
 
         if (targetUrl.endsWith(".pdf")) {
             webView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + targetUrl);
@@ -178,8 +178,8 @@ public class WebActivity extends BaseActivity implements ServiceListener,
 
     private void fetchContentBox() {
         CachedCallService service = new CachedCallService<>(new ContentBoxService());
-        service.setCacheDuration(86400000L); // Set Cache to 24 Hours = 86400000
-        service.execute(new ContentBoxRequest(targetUrl), this);
+        service.setCacheMaxAge(86400000L); // Set Cache to 24 Hours = 86400000
+        service.executeAsync(new ContentBoxRequest(targetUrl), this);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class WebActivity extends BaseActivity implements ServiceListener,
     @Override
     public void onCallObtained(String type, ServiceResponse response) {
         if ("CONTENT_BOX".equals(type)) {
-            if (response.isSuccessful()) {
+            if (response.isSuccess()) {
                 if (response instanceof ContentBoxResponse) {
                     runOnUiThread(() -> showContentBox(response));
                 }
@@ -223,7 +223,7 @@ public class WebActivity extends BaseActivity implements ServiceListener,
 
     private void handleUrlInfo(ServiceResponse response) {
         dismissProgressDialog();
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
             DeepLink deepLinkResponse = ((UrlInfoResponse) response).getDeepLink();
             if (deepLinkResponse != null) {
                 deepLinkResponse.setContext(this);

@@ -117,7 +117,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                     errors.append('\n');
                 } else {
                     if (LoginUtils.getInstance().isFeatureLoginMobileEnabled()) {
-                        if (!StringUtils.isValidEmail(email) && !StringUtils.isValidMobile(email)) {
+                        if (!StringUtils.isValidEmail(email) && !StringUtils.isValidPhone(email)) {
                             errors.append(ResourceUtils.getString(R.string.TR_INTRODUCE_UN_EMAIL_CORRECTO));
                             errors.append('\n');
                         }
@@ -189,7 +189,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                     emailOrMobileForgot = input.toString();
                     if (StringUtils.isValidEmail(emailOrMobileForgot)) {
                         launchRecoverPasswordService(emailOrMobileForgot, false);
-                    } else if (LoginUtils.getInstance().isFeatureLoginMobileEnabled() && StringUtils.isValidMobile(emailOrMobileForgot)) {
+                    } else if (LoginUtils.getInstance().isFeatureLoginMobileEnabled() && StringUtils.isValidPhone(emailOrMobileForgot)) {
                         launchRecoverPasswordService(emailOrMobileForgot, false);
                     } else {
                         DialogUtils.showErrorDialog(getActivity(), null, ResourceUtils.getString(R.string.TR_DEBES_INTRODUCIR_UN_EMAIL));
@@ -215,7 +215,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                         if (StringUtils.isValidEmail(emailOrMobileForgot)) {
                             launchRecoverPasswordService(emailOrMobileForgot, true);
 
-                        } else if (StringUtils.isValidMobile(emailOrMobileForgot)) {
+                        } else if (StringUtils.isValidPhone(emailOrMobileForgot)) {
                             launchRecoverPasswordService(emailOrMobileForgot, true);
 
                         } else {
@@ -241,7 +241,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                 // Kept in a field because onCallObtained passes it to loginWithUserFacebook once
                 // the server accepts the login.
                 accessTokenFacebook = loginResult.getAccessToken().getToken();
-                AppLogger.log("Access Token received");
+                AppLogger.debug("Access Token received");
                 AccessToken.setCurrentAccessToken(loginResult.getAccessToken());
                 // Every login path passes false; only password recovery passes true.
                 callback.showProgressDialog(false);
@@ -251,12 +251,12 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
             @Override
             public void onCancel() {
-                AppLogger.log("FACEBOOK: Cancel login");
+                AppLogger.debug("FACEBOOK: Cancel login");
             }
 
             @Override
             public void onError(FacebookException error) {
-                AppLogger.log("FACEBOOK: Error login");
+                AppLogger.debug("FACEBOOK: Error login");
                 DialogUtils.showErrorDialog(getActivity(), null, error.getMessage());
             }
         });
@@ -385,7 +385,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                     user = ((UserResult) response).getUser();
 
                     if (user != null) {
-                        AppLogger.log("LOGIN SUCCESS");
+                        AppLogger.debug("LOGIN SUCCESS");
 
                         // The current user is set before the login method is stored and before the
                         // JWT is requested, so both see the logged-in user.
@@ -405,7 +405,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                         JwtRequest jwtRequest = new JwtRequest();
                         new CachedCallService<>(new JwtParser()).executeAsync(jwtRequest, this);
 
-                        com.zenmeren.commons.analytics.AnalyticsTracker.getInstance().trackEvent("USER", "USER_LOGIN_FROM_PROFILE", StringUtils.longToString(user.getId()));
+                        com.zenmeren.commons.analytics.AnalyticsTracker.getInstance().trackEvent("USER", "USER_LOGIN_FROM_PROFILE", StringUtils.valueOf(user.getId()));
                     } else {
                         callback.dismissProgressDialog();
                         DialogUtils.showErrorDialog(getActivity(), ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
@@ -416,7 +416,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                     callback.dismissProgressDialog();
                     // The message is chosen from the input stored when the dialog was accepted: a
                     // valid mobile gets the mobile text, anything else the email text.
-                    DialogUtils.showErrorDialog(getActivity(), null, (StringUtils.isValidMobile(emailOrMobileForgot)) ?
+                    DialogUtils.showErrorDialog(getActivity(), null, (StringUtils.isValidPhone(emailOrMobileForgot)) ?
                             ResourceUtils.getString(R.string.TR_RECOVER_PASSWORD_MOBILE_OK) :
                             ResourceUtils.getString(R.string.TR_RECOVER_PASSWORD_OK));
                 } else if ("SERVICE_GET_JWT".equals(callId)) {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.zenmeren.commons.analytics.AnalyticsTracker;
-import com.zenmeren.commons.error.ServiceError;
-import com.zenmeren.commons.localization.ResourceUtils;
+import com.zenmeren.commons.errors.ServiceError;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
@@ -116,7 +116,7 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
             // checkData rejects a non-empty country code that does not start with "00". The
             // prefilled value passes only if the normalized prefix has that form; the user can
             // still edit it.
-            editTextCountryCode.setText(StringUtils.normalizePrefix(selectedCountry.getPrefix()));
+            editTextCountryCode.setText(StringUtils.nullToEmpty(selectedCountry.getPrefix()));
         }
         editTextPhone = rootView.findViewById(R.id.edittext_registry_phone);
         editTextPhone.setHint(ResourceUtils.getString(R.string.TR_TELEFONO));
@@ -158,12 +158,12 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
 
             @Override
             public void onCancel() {
-                AppLogger.log("FACEBOOK: Cancel login");
+                AppLogger.debug("FACEBOOK: Cancel login");
             }
 
             @Override
             public void onError(FacebookException error) {
-                AppLogger.log("FACEBOOK: Error login");
+                AppLogger.debug("FACEBOOK: Error login");
                 DialogUtils.showErrorDialog(getActivity(), null, error.getMessage());
             }
         });
@@ -435,7 +435,7 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
                 if (result.isSuccess()) {
                     User user = ((UserResult) result).getUser();
                     if (user != null) {
-                        AppLogger.log("REGISTER SUCCESS");
+                        AppLogger.debug("REGISTER SUCCESS");
                         LoginUtils.getInstance().setCurrentUser(user);
                         if ("SERVICE_POST_USER".equals(id)) {
                             // When mobile login is enabled and no email was given, the login name
@@ -464,7 +464,7 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
                         AnalyticsTracker.getInstance().trackEvent(
                                 "USER",
                                 "USER_REGISTER_FROM_PROFILE",
-                                StringUtils.longToString(user.getId()));
+                                StringUtils.valueOf(user.getId()));
                     } else {
                         DialogUtils.showErrorDialog(getActivity(), ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
                                 ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));

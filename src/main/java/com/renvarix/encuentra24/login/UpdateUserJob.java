@@ -9,7 +9,7 @@ import android.content.Context;
 
 import androidx.core.content.ContextCompat;
 
-import com.zenmeren.commons.error.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.renvarix.encuentra24.api.user.UserParser;
 import com.renvarix.encuentra24.api.user.UserResult;
 import com.renvarix.encuentra24.api.userinfo.UserInfoRequest;

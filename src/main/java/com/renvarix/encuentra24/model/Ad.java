@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.Spanned;
 
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.text.StringUtils;
+import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.utils.GenericUtils;
@@ -358,10 +358,10 @@ public class Ad implements Parcelable, Comparable<Ad> {
 
         // Falls back to f_descr1 only when f_descr is empty after HTML is stripped, not merely
         // when its key is absent.
-        if (!GenericUtils.fromHtml(StringUtils.clean(getFieldsetString("f_descr"))).toString().isEmpty()) {
-            setDescription(GenericUtils.fromHtml(StringUtils.clean(getFieldsetString("f_descr"))).toString());
+        if (!GenericUtils.fromHtml(StringUtils.nullToEmpty(getFieldsetString("f_descr"))).toString().isEmpty()) {
+            setDescription(GenericUtils.fromHtml(StringUtils.nullToEmpty(getFieldsetString("f_descr"))).toString());
         } else {
-            setDescription(GenericUtils.fromHtml(StringUtils.clean(getFieldsetString("f_descr1"))).toString());
+            setDescription(GenericUtils.fromHtml(StringUtils.nullToEmpty(getFieldsetString("f_descr1"))).toString());
         }
         adStatus = jsonObject.optString("adstatus");
         // These four f_sold values are the same ones getSoldTag labels; any other value leaves the
@@ -907,7 +907,7 @@ public class Ad implements Parcelable, Comparable<Ad> {
         if (key != null && hasFieldset(key)) {
             final Object fieldset = getFieldset(key);
             if (fieldset instanceof String) {
-                return StringUtils.clean((String) fieldset);
+                return StringUtils.nullToEmpty((String) fieldset);
             }
         }
         return "";

@@ -3,7 +3,7 @@ package com.renvarix.encuentra24.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zenmeren.commons.utils.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.R;
 
 import java.util.Locale;

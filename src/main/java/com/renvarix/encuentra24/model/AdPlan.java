@@ -3,7 +3,7 @@ package com.renvarix.encuentra24.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zenmeren.commons.utils.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.R;
 
 import java.util.Locale;
@@ -113,7 +113,7 @@ public class AdPlan implements Parcelable {
      * The localized placeholder string receives the expiry day count as its argument.
      */
     public String getExpDaysFormatted() {
-        return String.format(ResourceUtils.getFormatString(R.string.TR_DAYS_PLACEHOLDER), getExpDays());
+        return String.format(ResourceUtils.getString(R.string.TR_DAYS_PLACEHOLDER), getExpDays());
     }
 
     @Override

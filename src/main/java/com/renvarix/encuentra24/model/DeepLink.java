@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.service.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
@@ -1224,7 +1224,7 @@ public class DeepLink implements CallListener
             request.setUrl("https://www.marketplace.example/api.php/v1/user/country");
             // Fetching the country list requires a logged-in session. The result is handled under
             // SERVICE_GET_COUNTRY.
-            request.setRequiresLogin(true);
+            request.setAuthRequired(true);
 
             CountryParser responseParser = new CountryParser();
             CachedCallService<ServiceResponse> cachedCallService = new CachedCallService<>(

@@ -88,7 +88,7 @@ public class Node<T extends Category2> implements b_2<Node<T>>, Serializable {
                 if (sb.length() > 0) {
                     sb.append(" > ");
                 }
-                sb.append(StringUtils.clean(this.getData().getName()).trim());
+                sb.append(StringUtils.nullToEmpty(this.getData().getName()).trim());
 
                 path = sb.toString();
             }

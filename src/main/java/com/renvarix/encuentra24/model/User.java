@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.model;
 
-import com.zenmeren.commons.text.StringUtils;
+import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.utils.JsonUtils;
 
 import java.util.Date;
@@ -162,11 +162,11 @@ public class User {
      * space.
      */
     public String getFullName() {
-        StringBuilder builder = new StringBuilder(StringUtils.emptyIfNull(this.getName()));
+        StringBuilder builder = new StringBuilder(StringUtils.nullToEmpty(this.getName()));
         if (builder.length() > 0) {
             builder.append(" ");
         }
-        builder.append(StringUtils.emptyIfNull(this.getLastName()));
+        builder.append(StringUtils.nullToEmpty(this.getLastName()));
         return builder.toString();
     }
 

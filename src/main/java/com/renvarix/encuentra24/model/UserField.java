@@ -3,8 +3,8 @@ package com.renvarix.encuentra24.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zenmeren.commons.localization.ResourceUtils;
-import com.zenmeren.commons.text.StringUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.utils.GenericUtils;
 
@@ -211,12 +211,12 @@ public class UserField implements Parcelable {
         switch (this.getType()){
             case UserField.TYPE_NUMBER:
                 if(!StringUtils.isNumeric(this.getValue())){
-                    return String.format(ResourceUtils.getFormatString(R.string.TR_ERROR_FIELD_BAD_NUMBER_PLACEHOLDER), this.getLabel());
+                    return String.format(ResourceUtils.getString(R.string.TR_ERROR_FIELD_BAD_NUMBER_PLACEHOLDER), this.getLabel());
                 }
                 break;
             case UserField.TYPE_EMAIL:
                 if(!StringUtils.isValidEmail(this.getValue())){
-                    return String.format(ResourceUtils.getFormatString(R.string.TR_ERROR_FIELD_BAD_EMAIL_PLACEHOLDER), this.getLabel());
+                    return String.format(ResourceUtils.getString(R.string.TR_ERROR_FIELD_BAD_EMAIL_PLACEHOLDER), this.getLabel());
                 }
                 break;
             case UserField.TYPE_PHONE:
@@ -227,11 +227,11 @@ public class UserField implements Parcelable {
                         if (phoneTokens.length == 2) {
                             String countryPart = phoneTokens[0];
                             if (!countryPart.startsWith("00") || !StringUtils.isNumeric(countryPart)) {
-                                return String.format(ResourceUtils.getFormatString(R.string.TR_ERROR_FIELD_BAD_COUNTRY_PHONE), this.getLabel());
+                                return String.format(ResourceUtils.getString(R.string.TR_ERROR_FIELD_BAD_COUNTRY_PHONE), this.getLabel());
                             }
                         }
                     } catch (Exception e){
-                        return String.format(ResourceUtils.getFormatString(R.string.TR_ERROR_FIELD_BAD_NUMBER_PLACEHOLDER), this.getLabel());
+                        return String.format(ResourceUtils.getString(R.string.TR_ERROR_FIELD_BAD_NUMBER_PLACEHOLDER), this.getLabel());
                     }
                 }
                 break;
@@ -246,7 +246,7 @@ public class UserField implements Parcelable {
      */
     public String checkItem(){
         if(this.isRequired() && !this.hasValue()){
-            return String.format(ResourceUtils.getFormatString(R.string.TR_ERROR_FIELD_REQUIRED_PLACEHOLDER), this.getLabel());
+            return String.format(ResourceUtils.getString(R.string.TR_ERROR_FIELD_REQUIRED_PLACEHOLDER), this.getLabel());
         } else if(this.hasValue()) {
             return this.isValueCorrect();
         }

@@ -2,7 +2,7 @@ package com.renvarix.encuentra24.network;
 
 import android.content.Context;
 
-import com.zenmeren.commons.error.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.renvarix.encuentra24.Encuentra24Application;
 import com.renvarix.encuentra24.ForegroundTracker;
 import com.renvarix.encuentra24.firebase.AuthManager;

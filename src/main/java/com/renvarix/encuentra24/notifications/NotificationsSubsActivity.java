@@ -20,7 +20,7 @@ import androidx.core.app.l;
 import androidx.core.content.b_2;
 
 import com.zenmeren.commons.errors.ServiceError;
-import com.zenmeren.commons.network.NetworkUtils;
+import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.Encuentra24Application;

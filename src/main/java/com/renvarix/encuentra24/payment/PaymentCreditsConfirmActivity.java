@@ -198,7 +198,7 @@ public class PaymentCreditsConfirmActivity extends DeepLinkActivity implements C
             showProgressDialog(false);
             CreditHistoryRequest request = new CreditHistoryRequest(1);
             CachedCallService<CreditHistoryResponse> service = new CachedCallService<>(new CreditHistoryParser());
-            service.execute(request, this);
+            service.executeAsync(request, this);
         } else {
             NetworkConnectionDialog dialog = NetworkConnectionDialog.newInstance(
                     ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
@@ -234,7 +234,7 @@ public class PaymentCreditsConfirmActivity extends DeepLinkActivity implements C
     private void handleCreditsResponse(ServiceResponse response) {
         dismissProgressDialog();
 
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
             // The cast holds only while responses for this tag are CreditHistoryResponse.
             // Resetting the balance here makes a repeated response subtract from the fresh
             // credits, not from an already reduced saldo.

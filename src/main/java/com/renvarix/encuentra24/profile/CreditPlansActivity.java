@@ -228,7 +228,7 @@ public class CreditPlansActivity extends DeepLinkActivity implements CallListene
     public void onCallObtained(final String callId, final ServiceResponse info) {
         if ("CREDIT_PLANS".equals(callId)) {
             runOnUiThread(() -> handleCreditPlansResponse(info));
-        } else if ("CONTENT_BOX".equals(callId) && info.isSuccessful() && info instanceof ContentBoxResponse) {
+        } else if ("CONTENT_BOX".equals(callId) && info.isSuccess() && info instanceof ContentBoxResponse) {
             runOnUiThread(() -> showContentBox(info));
         }
     }
@@ -240,7 +240,7 @@ public class CreditPlansActivity extends DeepLinkActivity implements CallListene
     private void handleCreditPlansResponse(final ServiceResponse info) {
         dismissProgressDialog();
 
-        if (info.isSuccessful()) {
+        if (info.isSuccess()) {
             if (info instanceof CreditPlansResult) {
                 final ArrayList<CreditOption> options = ((CreditPlansResult)info).getOptions();
                 if (options != null) {

@@ -42,7 +42,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.zenmeren.commons.error.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
@@ -452,7 +452,7 @@ public class EditProfileActivity extends PermissionCheck
 
   private void changePassword(String oldPass, String newPass) {
     // Let's check connection first.
-    if (NetworkUtils.isConnected(this)) {
+    if (NetworkUtils.isNetworkAvailable(this)) {
       showGifProgressDialog(false);
       CachedCallService<UserResult> cachedCallService = new CachedCallService<>(new UserParser());
       PasswordChangeRequest request = new PasswordChangeRequest(oldPass, newPass);
@@ -546,7 +546,7 @@ public class EditProfileActivity extends PermissionCheck
       ApiRequest request = new ApiRequest();
       request.setMethod("POST");
       request.setUrl("https://www.classifieds.example/api.php/v1/user/email");
-      request.setCallName("USER_EMAIL_POST");
+      request.setServiceName("USER_EMAIL_POST");
       request.addParam("email", (Object) email.getText().toString());
       UserEmailParser parser = new UserEmailParser();
       showProgress();
@@ -983,7 +983,7 @@ public class EditProfileActivity extends PermissionCheck
       }
 
       private void onLoginPhoneResult(ServiceResponse response, UserPhone phone) {
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
           hideProgress();
           loadPhones();
           Toast.makeText(EditProfileActivity.this,
@@ -1027,7 +1027,7 @@ public class EditProfileActivity extends PermissionCheck
       }
 
       private void onPhoneCodeReady(ServiceResponse response, UserPhone phone) {
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
           showPhoneCodeDialog(phone);
         }
       }
@@ -1068,7 +1068,7 @@ public class EditProfileActivity extends PermissionCheck
 
         private void onPhoneCodeResult(ServiceResponse response) {
           hideProgress();
-          if (response.isSuccessful()) {
+          if (response.isSuccess()) {
             loadPhones();
             Toast.makeText(EditProfileActivity.this,
                 ResourceUtils.getString(R.string.TR_TELEFONO_CONFIRMADO),
@@ -1219,7 +1219,7 @@ public class EditProfileActivity extends PermissionCheck
       }
 
       private void onEmailLoginResult(ServiceResponse response, UserEmail email) {
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
           hideProgress();
           loadEmails();
           Toast.makeText(EditProfileActivity.this,
@@ -1269,7 +1269,7 @@ public class EditProfileActivity extends PermissionCheck
 
   private void handleServiceResult(ServiceResponse response, String callName) {
     hideProgress();
-    if (response.isSuccessful()) {
+    if (response.isSuccess()) {
       switch (callName) {
         case "SERVICE_POST_USER":
           UserResult userResult = (UserResult) response;

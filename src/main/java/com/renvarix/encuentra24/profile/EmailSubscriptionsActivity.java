@@ -92,7 +92,7 @@ public class EmailSubscriptionsActivity extends DeepLinkActivity implements Call
         SubscriptionsJsonBody apiRequest = new SubscriptionsJsonBody();
         apiRequest.setMethod("PUT");
         apiRequest.setUrl("https://www.classifieds.example/api.php/v1/user/subscription");
-        apiRequest.setTag("USER_SUBSCRIPTIONS_PUT");
+        apiRequest.setServiceName("USER_SUBSCRIPTIONS_PUT");
 
         if (subscriptions != null) {
 
@@ -115,10 +115,10 @@ public class EmailSubscriptionsActivity extends DeepLinkActivity implements Call
 
     private void loadSubscriptions() {
 
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
 
             ApiRequest apiRequest = new ApiRequest();
-            apiRequest.setTag("USER_SUBSCRIPTIONS");
+            apiRequest.setServiceName("USER_SUBSCRIPTIONS");
             apiRequest.setMethod("GET");
             apiRequest.setUrl("https://www.classifieds.example/api.php/v1/user/subscription");
             SubscriptionResponseParser parser = new SubscriptionResponseParser();
@@ -277,14 +277,14 @@ public class EmailSubscriptionsActivity extends DeepLinkActivity implements Call
 
         if ("USER_SUBSCRIPTIONS".equals(tag)) {
 
-            if (serviceResponse.isSuccessful() && serviceResponse instanceof SubscriptionListResult) {
+            if (serviceResponse.isSuccess() && serviceResponse instanceof SubscriptionListResult) {
 
                 subscriptions = ((SubscriptionListResult) serviceResponse).getSubscriptions();
                 renderSubscriptions();
 
             }
 
-        } else if ("USER_SUBSCRIPTIONS_PUT".equals(tag) && serviceResponse.isSuccessful() && serviceResponse instanceof SubscriptionListResult) {
+        } else if ("USER_SUBSCRIPTIONS_PUT".equals(tag) && serviceResponse.isSuccess() && serviceResponse instanceof SubscriptionListResult) {
             subscriptions = ((SubscriptionListResult) serviceResponse).getSubscriptions();
 
             finish();

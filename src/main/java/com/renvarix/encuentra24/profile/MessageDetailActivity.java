@@ -67,11 +67,11 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 		setupToolbar();
 		setupViews();
 
-		AnalyticsTracker.getInstance().trackEvent("USER", "USER_MESSAGE", StringUtils.safeString(message.getId()));
+		AnalyticsTracker.getInstance().trackEvent("USER", "USER_MESSAGE", StringUtils.nullToEmpty(message.getId()));
 
 		if (message != null && !message.isRead()) {
 			ApiRequest apiRequest = new ApiRequest();
-			apiRequest.setTag("USER_MESSAGE");
+			apiRequest.setServiceName("USER_MESSAGE");
 			apiRequest.setUrl("https://www.classifieds.example/api.php/v1/user/message");
 			apiRequest.setMethod("PUT");
 			apiRequest.addParam("id", (Object) message.getId());
@@ -247,7 +247,7 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 
 	private void callSeller(View view) {
 
-		AnalyticsTracker.getInstance().trackEvent("AD", "AD_CALL", StringUtils.safeString(message.getIdAd()));
+		AnalyticsTracker.getInstance().trackEvent("AD", "AD_CALL", StringUtils.nullToEmpty(message.getIdAd()));
 		preloadContactTracking(message, "contacted_call");
 		logCallEvent(Long.valueOf(message.getIdAd()).longValue(), "call");
 
@@ -315,7 +315,7 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 
 	private void loadAd(String idAd) {
 
-		if (NetworkUtils.isConnected(this)) {
+		if (NetworkUtils.isNetworkAvailable(this)) {
 			showProgressDialog(false);
 
 			AdListRequest listRequest = new AdListRequest();

@@ -418,7 +418,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
 
     private void loadCurrentUser() {
         // Without a connection a retry dialog is shown, and the retry calls this method again.
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             CachedCallService service = new CachedCallService<>(new UserParser());
             service.executeAsync(new UserInfoRequest(), new CallListener() {
                 @Override
@@ -457,7 +457,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
     }
 
     private void loadCategoryPlans() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             //---------------------------------------------------------------------------
             // Obtener los planes por categoría
             //---------------------------------------------------------------------------
@@ -496,7 +496,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
     }
 
     private void payFreePlan() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             showProgressDialog(false);
             CachedCallService service = new CachedCallService<>(new AdPayParser());
             service.setCacheMaxAge(7200000L);

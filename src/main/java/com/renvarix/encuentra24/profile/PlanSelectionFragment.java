@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.d_2;
 
-import com.zenmeren.commons.services.ServiceError;
-import com.zenmeren.commons.utils.ResourceUtils;
+import com.zenmeren.commons.errors.ServiceError;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.Encuentra24Application;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.model.Category;
@@ -134,7 +134,7 @@ public class PlanSelectionFragment extends d_2 implements CallListener {
     public void onCallObtained(String callerName, ServiceResponse serviceResponse) {
         // Only content box responses are handled; other callers and failed responses are ignored.
         if ("CONTENT_BOX".equals(callerName)) {
-            if (serviceResponse.isSuccessful()) {
+            if (serviceResponse.isSuccess()) {
                 if (serviceResponse instanceof ContentBoxResponse) {
                     // If the fragment has no activity, the response is dropped. Otherwise the
                     // WebView is updated on the UI thread.

@@ -37,8 +37,8 @@ import com.bumptech.glide.load.a.q;
 import com.bumptech.glide.load.b.j;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.errors.ServiceError;
-import com.zenmeren.commons.i18n.LocalizationManager;
-import com.zenmeren.commons.utils.DimensionUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -187,8 +187,8 @@ public class ProfileFragment extends Fragment
                     // Expanded at once, without animation, before the edit button is highlighted.
                     appBarLayout.setExpanded(true, false);
                     c_2.a(getActivity(), b_2.a(view.findViewById(R.id.ibtn_profile_edit),
-                            LocalizationManager.getString(R.string.TR_TUTORIAL_EDITAR_PERFIL_TITULO),
-                            LocalizationManager.getString(R.string.TR_TUTORIAL_EDITAR_PERFIL_DESCR))
+                            ResourceUtils.getString(R.string.TR_TUTORIAL_EDITAR_PERFIL_TITULO),
+                            ResourceUtils.getString(R.string.TR_TUTORIAL_EDITAR_PERFIL_DESCR))
                             .a(R.color.primary).b(R.color.white).c(R.color.white).e(16)
                             .d(R.color.white_50).f(android.R.color.black).b(true));
                 }
@@ -205,7 +205,7 @@ public class ProfileFragment extends Fragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getContext() != null) {
             CollapsingToolbarLayout collapsingToolbarLayout = view.findViewById(R.id.collapsing_toolbar);
             AppBarLayout.LayoutParams ctlLayoutParams = (AppBarLayout.LayoutParams) collapsingToolbarLayout.getLayoutParams();
-            ctlLayoutParams.bottomMargin = DimensionUtils.dpToPx(getContext(), -20);
+            ctlLayoutParams.bottomMargin = DimenUtils.dpToPx(getContext(), -20);
             collapsingToolbarLayout.setLayoutParams(ctlLayoutParams);
         }
 
@@ -227,7 +227,7 @@ public class ProfileFragment extends Fragment
 
         LinearLayout llMoreDetails = view.findViewById(R.id.ll_profile_more_details);
         TextView tvMoreDetails = view.findViewById(R.id.tv_profile_more_details);
-        tvMoreDetails.setText(LocalizationManager.getString(R.string.TR_MAS_DETALLES));
+        tvMoreDetails.setText(ResourceUtils.getString(R.string.TR_MAS_DETALLES));
         ivChevron = view.findViewById(R.id.iv_chevron_more_details);
         tvMemberSince = view.findViewById(R.id.tv_profile_member_since);
         tvProfileId = view.findViewById(R.id.tv_profile_id);
@@ -237,7 +237,7 @@ public class ProfileFragment extends Fragment
         tvLocation = view.findViewById(R.id.tv_profile_location);
         llWeb = view.findViewById(R.id.ll_profile_web);
         tvWeb = view.findViewById(R.id.tv_profile_web);
-        tvWeb.setText(LocalizationManager.getString(R.string.TR_WEB_DEL_USUARIO));
+        tvWeb.setText(ResourceUtils.getString(R.string.TR_WEB_DEL_USUARIO));
         llMoreDetailsContent = view.findViewById(R.id.ll_profile_more_details_content);
 
         llMoreDetails.setOnClickListener(v -> {
@@ -272,12 +272,12 @@ public class ProfileFragment extends Fragment
         // The credits page goes in first with position 99 so it is appended and stays last.
         // Position 0 then lies inside the list when the active page is inserted in front of it.
         adapter.insertFragment(CreditsPaymentsSectionFragment.newInstance(),
-                LocalizationManager.getString(R.string.TR_CREDITOS_Y_PAGOS), LocalizationManager.getString(R.string.TR_CREDITOS_Y_PAGOS), 99);
+                ResourceUtils.getString(R.string.TR_CREDITOS_Y_PAGOS), ResourceUtils.getString(R.string.TR_CREDITOS_Y_PAGOS), 99);
         // The active page's tag is the unformatted localized template, not the "active" filter.
         // Its title shows 0 until the first counters response replaces it.
         adapter.insertFragment(MyAdsFragment.newInstance("active", 0, null),
-                String.format(LocalizationManager.getString(R.string.TR_ACTIVOS_N), 0),
-                LocalizationManager.getString(R.string.TR_ACTIVOS_N), 0);
+                String.format(ResourceUtils.getString(R.string.TR_ACTIVOS_N), 0),
+                ResourceUtils.getString(R.string.TR_ACTIVOS_N), 0);
 
         viewPager.setAdapter(adapter);
     }
@@ -362,17 +362,17 @@ public class ProfileFragment extends Fragment
         int getTabIndexForType(String adsType) {
             switch (adsType) {
                 case "active":
-                    return tags.indexOf(LocalizationManager.getString(R.string.TR_ACTIVOS_N));
+                    return tags.indexOf(ResourceUtils.getString(R.string.TR_ACTIVOS_N));
                 case "draft":
-                    return tags.indexOf(LocalizationManager.getString(R.string.TR_BORRADORES_N));
+                    return tags.indexOf(ResourceUtils.getString(R.string.TR_BORRADORES_N));
                 case "expired":
-                    return tags.indexOf(LocalizationManager.getString(R.string.TR_EXPIRADOS_N));
+                    return tags.indexOf(ResourceUtils.getString(R.string.TR_EXPIRADOS_N));
                 case "review":
-                    return tags.indexOf(LocalizationManager.getString(R.string.TR_REVISION_N));
+                    return tags.indexOf(ResourceUtils.getString(R.string.TR_REVISION_N));
                 case "pending":
-                    return tags.indexOf(LocalizationManager.getString(R.string.TR_PENDIENTES_N));
+                    return tags.indexOf(ResourceUtils.getString(R.string.TR_PENDIENTES_N));
                 case "disabled":
-                    return tags.indexOf(LocalizationManager.getString(R.string.TR_DESHABILITADOS_N));
+                    return tags.indexOf(ResourceUtils.getString(R.string.TR_DESHABILITADOS_N));
             }
             return -1;
         }
@@ -481,7 +481,7 @@ public class ProfileFragment extends Fragment
         ivVerifiedFacebook.setImageResource(profile.isFacebookVerified() ? R.drawable.ic_verified_facebook : R.drawable.ic_verified_facebook_disabled);
 
         tvUsername.setText(user.getFullName());
-        tvMemberSince.setText(LocalizationManager.formatText(String.format(LocalizationManager.getFormatString(R.string.TR_DESDE_PLACEHOLDER), GenericUtils.transformDateFormat(profile.getMemberSince(), "yyyy-MM-dd", "dd/MM/yyyy"))));
+        tvMemberSince.setText(ResourceUtils.toStyledText(String.format(ResourceUtils.getString(R.string.TR_DESDE_PLACEHOLDER), GenericUtils.transformDateFormat(profile.getMemberSince(), "yyyy-MM-dd", "dd/MM/yyyy"))));
         tvProfileId.setText(String.format("ID %s", profile.getId()));
 
         if (profile.getCity().isEmpty()) {
@@ -493,7 +493,7 @@ public class ProfileFragment extends Fragment
         if (profile.getRealtorNum().isEmpty()) {
             llRealEstateBrokerLicense.setVisibility(View.GONE);
         } else {
-            tvRealEstateBrokerLicense.setText(String.format(LocalizationManager.getFormatString(R.string.TR_LICENCIA_CORREDOR_PLACEHOLDER), profile.getRealtorNum()));
+            tvRealEstateBrokerLicense.setText(String.format(ResourceUtils.getString(R.string.TR_LICENCIA_CORREDOR_PLACEHOLDER), profile.getRealtorNum()));
         }
 
         if (profile.getWeb().isEmpty()) {
@@ -569,7 +569,7 @@ public class ProfileFragment extends Fragment
     private void launchPublicProfileService() {
         // Without a connection a dialog offers a retry that calls this method again. It repeats
         // until connected.
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             // The dialog is not cancelable and is closed by the profile response or by onError.
             callback.showProgressDialog(false);
 
@@ -578,8 +578,8 @@ public class ProfileFragment extends Fragment
 
             service.executeAsync(request, this);
         } else {
-            NetworkConnectionDialog netDialog = NetworkConnectionDialog.newInstance(LocalizationManager.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
-                    LocalizationManager.getString(R.string.TR_INTENTAR_DE_NUEVO));
+            NetworkConnectionDialog netDialog = NetworkConnectionDialog.newInstance(ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
+                    ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
             netDialog.setOnClickListener(v -> {
                 netDialog.dismiss();
                 launchPublicProfileService();
@@ -607,7 +607,7 @@ public class ProfileFragment extends Fragment
         if (getActivity() != null) {
             if ("SERVICE_USER_ADS_INDEX".equals(action)) {
                 getActivity().runOnUiThread(() -> {
-                    if (response.isSuccessful()) {
+                    if (response.isSuccess()) {
                         // Tags are rebuilt in tab order: "active" first, then each non-empty
                         // filter in the fixed order below. onTabSelected relies on this order.
                         myAdsTags.clear();
@@ -617,11 +617,11 @@ public class ProfileFragment extends Fragment
                         // tabTitles and tabFilters are parallel: index i pairs a filter with its
                         // title template.
                         final List<String> tabTitles = Arrays.asList(
-                                LocalizationManager.getString(R.string.TR_BORRADORES_N),
-                                LocalizationManager.getString(R.string.TR_EXPIRADOS_N),
-                                LocalizationManager.getString(R.string.TR_REVISION_N),
-                                LocalizationManager.getString(R.string.TR_PENDIENTES_N),
-                                LocalizationManager.getString(R.string.TR_DESHABILITADOS_N));
+                                ResourceUtils.getString(R.string.TR_BORRADORES_N),
+                                ResourceUtils.getString(R.string.TR_EXPIRADOS_N),
+                                ResourceUtils.getString(R.string.TR_REVISION_N),
+                                ResourceUtils.getString(R.string.TR_PENDIENTES_N),
+                                ResourceUtils.getString(R.string.TR_DESHABILITADOS_N));
 
                         final String filter = uResponse.getFilter();
                         // Assumes position 0 always holds the active MyAdsFragment, which
@@ -632,12 +632,12 @@ public class ProfileFragment extends Fragment
                         activeAds = uResponse.getTotal("active");
                         // The singular text is used only for exactly one active ad.
                         tvAdsNumber.setText((activeAds == 1) ?
-                                String.format(LocalizationManager.getString(R.string.TR_PLACEHOLDER_ANUNCIO_SINGULAR_PERFIL), activeAds, AppPreferences.getInstance2().getCountry().getName()) :
-                                String.format(LocalizationManager.getString(R.string.TR_PLACEHOLDER_ANUNCIOS_PERFIL), activeAds, AppPreferences.getInstance2().getCountry().getName()));
+                                String.format(ResourceUtils.getString(R.string.TR_PLACEHOLDER_ANUNCIO_SINGULAR_PERFIL), activeAds, AppPreferences.getInstance2().getCountry().getName()) :
+                                String.format(ResourceUtils.getString(R.string.TR_PLACEHOLDER_ANUNCIOS_PERFIL), activeAds, AppPreferences.getInstance2().getCountry().getName()));
                         countAdsMap.put("active", activeAds);
                         myAdsTags.add("active");
-                        adapter.addOrReplaceFragment(activeFragment, String.format(LocalizationManager.getString(R.string.TR_ACTIVOS_N), uResponse.getTotal("active")),
-                                LocalizationManager.getString(R.string.TR_ACTIVOS_N), uResponse.getTotal("active"), 0);
+                        adapter.addOrReplaceFragment(activeFragment, String.format(ResourceUtils.getString(R.string.TR_ACTIVOS_N), uResponse.getTotal("active")),
+                                ResourceUtils.getString(R.string.TR_ACTIVOS_N), uResponse.getTotal("active"), 0);
 
                         // Ads come back only for the response's filter, so only the matching page
                         // receives them. Other pages get null and load their own.
@@ -699,7 +699,7 @@ public class ProfileFragment extends Fragment
                     // The progress dialog is dismissed before the success check so a failed
                     // response does not leave it on screen.
                     callback.dismissProgressDialog();
-                    if (response.isSuccessful()) {
+                    if (response.isSuccess()) {
                         userPublicProfile = ((PublicProfileResponse) response).getProfile();
                         if (userPublicProfile != null) {
                             setUseProfile(userPublicProfile);

@@ -48,7 +48,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
-import com.zenmeren.commons.network.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.DimenUtils;
@@ -299,7 +299,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
     }
 
     private void loadProfile() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             // Call service
             showProgressDialog(false);
             PublicProfileRequest publicProfileRequest = new PublicProfileRequest(userId);
@@ -320,7 +320,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
     }
 
     private void loadAds(int page) {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             loadingAds = true;
             // Call service
             showProgressDialog(false);
@@ -358,7 +358,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
         stopRefreshing();
         // Handle response
         if ("GET_PUBLIC_PROFILE".equals(action)) {
-            if (response.isSuccessful()) {
+            if (response.isSuccess()) {
                 PublicProfileResponse publicProfileResponse = (PublicProfileResponse) response;
                 profile = publicProfileResponse.getProfile();
                 // Show user profile
@@ -370,7 +370,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
                 }
             }
         } else if ("SERVICE_GET_ADS_PUBLIC_PROFILE".equals(action)) {
-            if (response.isSuccessful()) {
+            if (response.isSuccess()) {
                 // The first page replaces whatever the adapter held. This depends on the shared
                 // AdSearchCache page, not on the page number that was requested.
                 if (AdSearchCache.getInstance().getPage() == 1) {
@@ -534,7 +534,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
                 : String.format(ResourceUtils.getString(R.string.TR_PLACEHOLDER_ANUNCIOS), userProfile.getAdCount()));
 
         // More Details
-        memberSinceText.setText(ResourceUtils.toStyledText(String.format(ResourceUtils.getFormatString(R.string.TR_DESDE_PLACEHOLDER),
+        memberSinceText.setText(ResourceUtils.toStyledText(String.format(ResourceUtils.getString(R.string.TR_DESDE_PLACEHOLDER),
                 GenericUtils.transformDateFormat(userProfile.getMemberSince(), "yyyy-MM-dd", "dd/MM/yyyy"))));
         profileIdText.setText("ID " + userProfile.getId());
 
@@ -551,7 +551,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
         if (userProfile.getRealtorNum().isEmpty()) {
             brokerLicenseLayout.setVisibility(View.GONE);
         } else {
-            brokerLicenseText.setText(String.format(ResourceUtils.getFormatString(R.string.TR_LICENCIA_CORREDOR_PLACEHOLDER), userProfile.getRealtorNum()));
+            brokerLicenseText.setText(String.format(ResourceUtils.getString(R.string.TR_LICENCIA_CORREDOR_PLACEHOLDER), userProfile.getRealtorNum()));
         }
         if (userProfile.getWeb().isEmpty()) {
             webLayout.setVisibility(View.GONE);

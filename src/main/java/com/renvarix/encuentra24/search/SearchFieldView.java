@@ -975,7 +975,7 @@ class SearchFieldView {
                             searchField.clearValuesToShowOnFilter();
                         }
                     } catch (IllegalArgumentException e) {
-                        AppLogger.logError(String.format("Error when setting values on %s slider: %s", searchField.getLabel(), e.getMessage()));
+                        AppLogger.error(String.format("Error when setting values on %s slider: %s", searchField.getLabel(), e.getMessage()));
                     }
                 }
             }
@@ -1247,7 +1247,7 @@ class SearchFieldView {
                         searchField.clearValuesToShowOnFilter();
                     }
                 } catch (IllegalArgumentException e) {
-                    AppLogger.logError(String.format("Error when setting values on %s slider: %s", searchField.getLabel(), e.getMessage()));
+                    AppLogger.error(String.format("Error when setting values on %s slider: %s", searchField.getLabel(), e.getMessage()));
                 }
             }
         } else {
@@ -1257,7 +1257,7 @@ class SearchFieldView {
                 rangeBar.setTickEnd(sliderTo);
                 rangeBar.setRangePinsByValue(sliderFrom, sliderTo);
             } catch (IllegalArgumentException e) {
-                AppLogger.logError(String.format("Error when setting values on %s slider: %s", searchField.getLabel(), e.getMessage()));
+                AppLogger.error(String.format("Error when setting values on %s slider: %s", searchField.getLabel(), e.getMessage()));
             }
         }
     }

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.zenmeren.commons.analytics.AnalyticsManager;
-import com.zenmeren.commons.i18n.I18nUtils;
+import com.zenmeren.commons.analytics.AnalyticsTracker;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.Encuentra24Application;
 import com.renvarix.encuentra24.R;
@@ -70,7 +70,7 @@ public class SearchHistoryActivity extends BaseActivity implements SearchHistory
         setSupportActionBar(toolbar);
         // getSupportActionBar is non-null here because setSupportActionBar ran just before.
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.getSupportActionBar().setTitle(I18nUtils.getString(R.string.TR_HISTORICO_BUSQUEDAS));
+        this.getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_HISTORICO_BUSQUEDAS));
     }
 
     @Override
@@ -79,12 +79,12 @@ public class SearchHistoryActivity extends BaseActivity implements SearchHistory
         // menu stays empty.
         if (!editMode) {
             getMenuInflater().inflate(R.menu.menu_search_history, menu);
-            menu.findItem(R.id.menu_action_edit).setTitle(I18nUtils.getString(R.string.TR_EDITAR));
-            menu.findItem(R.id.menu_action_delete_all).setTitle(I18nUtils.getString(R.string.TR_ELIMINAR_TODO));
+            menu.findItem(R.id.menu_action_edit).setTitle(ResourceUtils.getString(R.string.TR_EDITAR));
+            menu.findItem(R.id.menu_action_delete_all).setTitle(ResourceUtils.getString(R.string.TR_ELIMINAR_TODO));
         }else{
             if(adapter != null && adapter.getItemCount()>0){
                 getMenuInflater().inflate(R.menu.menu_search_history_edit, menu);
-                menu.findItem(R.id.menu_action_delete).setTitle(I18nUtils.getString(R.string.TR_ELIMINAR));
+                menu.findItem(R.id.menu_action_delete).setTitle(ResourceUtils.getString(R.string.TR_ELIMINAR));
             }
         }
         return true;
@@ -100,7 +100,7 @@ public class SearchHistoryActivity extends BaseActivity implements SearchHistory
                     // according to editMode.
                     adapter.setSelectionMode(editMode);
                     invalidateOptionsMenu();
-                    this.getSupportActionBar().setTitle(I18nUtils.getString(R.string.TR_HISTORICO_BUSQUEDAS));
+                    this.getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_HISTORICO_BUSQUEDAS));
                 }else
                     onBackPressed();
                 return true;
@@ -111,7 +111,7 @@ public class SearchHistoryActivity extends BaseActivity implements SearchHistory
                 adapter.setSelectionMode(editMode);
                 invalidateOptionsMenu();
                 deleteSelected();
-                this.getSupportActionBar().setTitle(I18nUtils.getString(R.string.TR_HISTORICO_BUSQUEDAS));
+                this.getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_HISTORICO_BUSQUEDAS));
                 return true;
             case R.id.menu_action_delete_all:
                 showDeleteAllDialog();
@@ -137,10 +137,10 @@ public class SearchHistoryActivity extends BaseActivity implements SearchHistory
     }
 
     private void showDeleteAllDialog(){
-        DialogUtils.showCustomDialog(this, I18nUtils.getString(R.string.TR_ELIMINAR_BUSQUEDAS),
-                I18nUtils.getString(R.string.TR_SEGURO_ELIMINAR_BUSQUEDAS), 0, true,
-                I18nUtils.getString(R.string.TR_ELIMINAR), (dialog, which) -> onDeleteAllConfirmed(dialog, which),
-                I18nUtils.getString(R.string.TR_CANCELAR), null);
+        DialogUtils.showCustomDialog(this, ResourceUtils.getString(R.string.TR_ELIMINAR_BUSQUEDAS),
+                ResourceUtils.getString(R.string.TR_SEGURO_ELIMINAR_BUSQUEDAS), 0, true,
+                ResourceUtils.getString(R.string.TR_ELIMINAR), (dialog, which) -> onDeleteAllConfirmed(dialog, which),
+                ResourceUtils.getString(R.string.TR_CANCELAR), null);
     }
 
     /**
@@ -218,7 +218,7 @@ public class SearchHistoryActivity extends BaseActivity implements SearchHistory
     public void onItemOpened(SearchItem item) {
         // Builds a Filter from the saved search and returns it to the caller with RESULT_OK under
         // the extra "EXTRA_KEY_INTENT_FILTER".
-        AnalyticsManager.getInstance().trackEvent("AD", item.getCategory(), "AD_FILTER_LOAD_SAVED_SEARCH");
+        AnalyticsTracker.getInstance().trackEvent("AD", item.getCategory(), "AD_FILTER_LOAD_SAVED_SEARCH");
         Filter filter = new Filter();
         filter.setCategorySlug(item.getCategory());
         filter.setHasMap(Encuentra24Application.getInstance().categoryHasMap(item.getCategory()));

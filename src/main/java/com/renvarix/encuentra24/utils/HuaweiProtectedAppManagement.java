@@ -33,7 +33,7 @@ public class HuaweiProtectedAppManagement {
                 if (isCallable(context, intent)) {
                     dialogProtected =  new MaterialDialog.Builder(context)
                             .a(ResourceUtils.getString(R.string.TR_HUAWEI_PROTECTED_APPS_TITLE))
-                            .b(String.format(ResourceUtils.getRawString(R.string
+                            .b(String.format(ResourceUtils.getString(R.string
                                             .TR_HUAWEI_PROTECTED_APPS_MESSAGE),
                                     context.getString(R.string.app_name)))
                             .c(ResourceUtils.getString(R.string.TR_PROTECTED_APP))
@@ -52,7 +52,7 @@ public class HuaweiProtectedAppManagement {
 
             //Notifications
             if(!AppPreferences.getInstance2().isHuaweiNotificationsAlertDisabled()) {
-                String finalMessage = String.format(ResourceUtils.getRawString(R.string
+                String finalMessage = String.format(ResourceUtils.getString(R.string
                                 .TR_HUAWEI_NOTIFICATIONS_MESSAGE),
                         context.getString(R.string.app_name));
                 Spannable spannable = new SpannableString(finalMessage);

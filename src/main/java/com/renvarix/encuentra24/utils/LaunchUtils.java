@@ -23,7 +23,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.text.StringUtils;
+import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.Encuentra24Application;
 import com.renvarix.encuentra24.R;
@@ -821,7 +821,7 @@ public class LaunchUtils {
         }
         // The share event is tracked before the chooser opens, so it counts opened choosers, not
         // completed shares.
-        AnalyticsTracker.getInstance().trackEvent("AD", "AD_SHARE", StringUtils.asString(ad.getId()));
+        AnalyticsTracker.getInstance().trackEvent("AD", "AD_SHARE", StringUtils.valueOf(ad.getId()));
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -835,7 +835,7 @@ public class LaunchUtils {
         shareIntent.putExtra(Intent.EXTRA_TEXT, ad.getFieldset("f_title") + "\n\n" + ad.getLink() );
 
         if( bitmap != null ) {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, getTempFile(context, bitmap, StringUtils.toFileName(String.valueOf(ad.getId()))));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, getTempFile(context, bitmap, StringUtils.nullToEmpty(String.valueOf(ad.getId()))));
             // The receiving app gets no file access of its own; this flag lets it read the
             // FileProvider URI passed in EXTRA_STREAM.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -2,7 +2,7 @@ package com.renvarix.encuentra24.utils;
 
 import android.text.format.DateFormat;
 
-import com.zenmeren.commons.utils.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 

@@ -13,10 +13,10 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.zenmeren.commons.localization.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
-import com.zenmeren.commons.network.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.api.contact.ContactPostParser;
@@ -158,7 +158,7 @@ public class ContactDialog {
     }
 
     private void sendMessage(String name, String email, String phone, String message) {
-        if(NetworkUtils.isConnected(activity)){
+        if(NetworkUtils.isNetworkAvailable(activity)){
 
             // The empty string and true are passed to the request as they stand; only name, email,
             // phone and message come from the form.

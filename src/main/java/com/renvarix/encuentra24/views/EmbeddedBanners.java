@@ -15,10 +15,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 
-import com.zenmeren.commons.localization.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
-import com.zenmeren.commons.network.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.google.android.material.appbar.AppBarLayout;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
@@ -387,7 +387,7 @@ public class EmbeddedBanners {
 
         // When offline, the link is silently ignored. A failed call is also ignored, because
         // onError is empty.
-        if (NetworkUtils.isConnected(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
 
             DeepLinkParser deepLinkParser = new DeepLinkParser();
             CachedCallService deepLinkService = new CachedCallService<>(deepLinkParser);

@@ -228,7 +228,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
     }
 
     private void loadCategories() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             showProgressDialog(false);
             CachedCallService<?> service = new CachedCallService<>(new TreeDropDownParser(0));
             // Cache the categories for three days
@@ -332,7 +332,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
         // The progress dialog is dismissed first so it never covers the result or error dialog.
         dismissProgressDialog();
 
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
             AppLogger.debug("RESPONSE: " + id);
             // Parse search fields results
             if (response instanceof TreeDropDownResult) {
@@ -349,7 +349,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
     private void handleEditResponse(ServiceResponse response) {
         dismissProgressDialog();
 
-        if (response.isSuccessful()) {
+        if (response.isSuccess()) {
             DialogUtils.showErrorDialogWithPositiveButton(this, null,
                     ResourceUtils.getString(R.string.TR_ANUNCIO_EDITADO_CORRECTAMENTE),
                     (dialog, which) -> onUpdateConfirmed(response, dialog, which));

@@ -27,8 +27,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import com.zenmeren.commons.analytics.AnalyticsTracker;
-import com.zenmeren.commons.localization.ResourceUtils;
-import com.zenmeren.commons.net.ServiceError;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
@@ -261,7 +261,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
 
             Country pais = AppPreferences.getInstance2().getCountry();
             if (pais != null) {
-                countryCodeInput.setText(StringUtils.formatPrefix(pais.getPrefix()));
+                countryCodeInput.setText(StringUtils.nullToEmpty(pais.getPrefix()));
             }
             phoneInput = findViewById(R.id.edittext_registry_phone);
             phoneInput.setHint(ResourceUtils.getString(R.string.TR_TELEFONO));
@@ -280,12 +280,12 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
 
                 @Override
                 public void onCancel() {
-                    AppLogger.log("FACEBOOK: Cancel login");
+                    AppLogger.debug("FACEBOOK: Cancel login");
                 }
 
                 @Override
                 public void onError(FacebookException error) {
-                    AppLogger.log("FACEBOOK: Error login");
+                    AppLogger.debug("FACEBOOK: Error login");
                     DialogUtils.showErrorDialog(AdAddContactActivity.this, null, error.getMessage());
                 }
             });
@@ -337,8 +337,8 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
             if (result.isSuccess()) {
                 socialLogin = true;
                 GoogleSignInAccount acct = result.getSignInAccount();
-                AppLogger.log("GOOGLE_LOGIN NAME:" + acct.getDisplayName());
-                AppLogger.log("GOOGLE_LOGIN ID:" + acct.getId());
+                AppLogger.debug("GOOGLE_LOGIN NAME:" + acct.getDisplayName());
+                AppLogger.debug("GOOGLE_LOGIN ID:" + acct.getId());
                 String googleId = acct.getId();
                 showProgressDialog(false);
                 new CachedCallService<>(new UserParser()).executeAsync(new GoogleLoginRequest(googleId), this);
@@ -510,7 +510,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
     }
 
     private void loadAdFieldset() {
-        if (NetworkUtils.isOnline(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             showProgressDialog(false);
 
             CachedCallService<AdFieldsetParser> cachedCallService = new CachedCallService<>(new AdFieldsetParser());
@@ -595,7 +595,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
     }
 
     private void submitAd() {
-        if (NetworkUtils.isOnline(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             showProgressDialog(false);
 
             CachedCallService<PostAdParser> cachedCallService = new CachedCallService<>(new PostAdParser());
@@ -616,8 +616,8 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
     }
 
     private void saveEditedAd(final ArrayList<AdField> contacFields) {
-        AnalyticsTracker.getInstance().track("EDIT", "EDIT_CONTACT",
-                StringUtils.toStringValue(editAd.getId()));
+        AnalyticsTracker.getInstance().trackEvent("EDIT", "EDIT_CONTACT",
+                StringUtils.valueOf(editAd.getId()));
 
         showProgressDialog(false);
 
@@ -637,8 +637,8 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
                 }
 
                 private void handleResponse(ServiceResponse response, ArrayList<AdField> contacFields) {
-                    AnalyticsTracker.getInstance().track("USER", "USER_AD_EXTEND_PLAN_FROM_EDIT",
-                            StringUtils.toStringValue(editAd.getId()));
+                    AnalyticsTracker.getInstance().trackEvent("USER", "USER_AD_EXTEND_PLAN_FROM_EDIT",
+                            StringUtils.valueOf(editAd.getId()));
                     if (response.isSuccess() && response instanceof AdPlanResponse) {
                         ArrayList<AdPlan> planesDisponibles = ((AdPlanResponse) response).getPlans();
                         if (planesDisponibles != null && !planesDisponibles.isEmpty() && planesDisponibles.get(0) != null) {
@@ -685,8 +685,8 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
             }
 
             private void handleResponse(ServiceResponse response) {
-                AnalyticsTracker.getInstance().track("USER", "USER_AD_PUBLISH_FROM_DRAFT",
-                        StringUtils.toStringValue(editAd.getId()));
+                AnalyticsTracker.getInstance().trackEvent("USER", "USER_AD_PUBLISH_FROM_DRAFT",
+                        StringUtils.valueOf(editAd.getId()));
                 hideProgressDialog();
                 if (response.isSuccess() && response instanceof AdResult) {
                     Ad ad = ((AdResult) response).getAd();
@@ -848,8 +848,8 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
             User user = ((UserResult) response).getUser();
             LoginUtils.getInstance().setCurrentUser(user);
             if (user != null) {
-                AnalyticsTracker.getInstance().track("USER", "SERVICE_LOGIN".equals(tag) ? "USER_LOGIN_FROM_AD_CONTACT" : "USER_REGISTER_FROM_AD_CONTACT",
-                        StringUtils.toStringValue(user.getId()));
+                AnalyticsTracker.getInstance().trackEvent("USER", "SERVICE_LOGIN".equals(tag) ? "USER_LOGIN_FROM_AD_CONTACT" : "USER_REGISTER_FROM_AD_CONTACT",
+                        StringUtils.valueOf(user.getId()));
             }
             if ("SERVICE_FACEBOOK_LOGIN".equals(tag)) {
                 LoginUtils.getInstance().loginWithUserFacebook(facebookToken);
@@ -892,7 +892,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
     }
 
     private void requestJwt() {
-        if (NetworkUtils.isOnline(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             JwtRequest jwtRequest = new JwtRequest();
             new CachedCallService<>(new JwtParser()).executeAsync(jwtRequest, this);
         } else {

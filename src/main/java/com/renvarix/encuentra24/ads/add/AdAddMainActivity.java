@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
-import com.zenmeren.commons.network.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
@@ -264,7 +264,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 if ( scrollRange == -1 ) {
                     scrollRange = appBarLayout.getTotalScrollRange();
                 }
-                int absOffset = DimenUtils.convertPx(
+                int absOffset = DimenUtils.dpToPx(
                         AdAddMainActivity.this,
                         AdAddMainActivity.this.getResources().getDimensionPixelSize( R.dimen.ad_add_main_section_toolbar_offset )
                 );
@@ -461,7 +461,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 // The chosen category always replaces the current one and is saved. A null result
                 // clears the category section.
                 if ( category != null ) {
-                    AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_CATEGORY", StringUtils.normalize( category.getSlug() ) );
+                    AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_CATEGORY", StringUtils.nullToEmpty( category.getSlug() ) );
                     this.category = category;
                     AppPreferences.getInstance().setAdAddCategory( this.category );
                     Category parent = Encuentra24Application.getInstance().findCategory( this.category.getParent() );
@@ -482,7 +482,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                     AppPreferences.getInstance().setAdAddLocation( this.location );
                 }
                 if ( this.region != null ) {
-                    AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_LOCATION", StringUtils.normalize( this.region.getSlug() ) );
+                    AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_LOCATION", StringUtils.nullToEmpty( this.region.getSlug() ) );
                     this.region.setPath( path );
                     AppPreferences.getInstance().setAdAddRegion( this.region );
                 } else {
@@ -497,7 +497,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 // way, so the stored draft matches memory.
                 if ( this.descriptionFields != null ) {
                     this.descriptionSection.setDescriptionSummary( this.category.getFieldset(), this.descriptionFields );
-                    AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_DESCRIPTION", StringUtils.normalize( this.category.getFieldset() ) );
+                    AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_DESCRIPTION", StringUtils.nullToEmpty( this.category.getFieldset() ) );
                 } else {
                     this.descriptionSection.resetSection();
                 }
@@ -509,7 +509,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 this.contactFields = (ArrayList<AdField>) data.getSerializableExtra( "EXTRA_KEY_INTENT_ADD_CONTACT_VALUES" );
                 if ( this.contactFields != null ) {
                     this.contactSection.setContactSummary( this.contactFields );
-                    AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_CONTACT", StringUtils.normalize( this.category.getFieldset() ) );
+                    AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_CONTACT", StringUtils.nullToEmpty( this.category.getFieldset() ) );
                 } else {
                     this.contactSection.resetSection();
                 }
@@ -577,7 +577,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     }
 
     private void postAd () {
-        if ( NetworkUtils.isConnected( this ) ) {
+        if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
             CachedCallService service = new CachedCallService<>( new PostAdParser() );
             // 7200000 ms is two hours.
@@ -619,7 +619,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     }
 
     private void fetchUserInfo () {
-        if ( NetworkUtils.isConnected( this ) ) {
+        if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
             CachedCallService service = new CachedCallService<>( new UserParser() );
             UserInfoRequest request = new UserInfoRequest();
@@ -642,7 +642,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
         if ( this.category == null ) {
             return;
         }
-        if ( NetworkUtils.isConnected( this ) ) {
+        if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
             CachedCallService service = new CachedCallService<>( new AdFieldsetParser() );
             service.setCacheMaxAge( 7200000L );
@@ -651,7 +651,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
             AnalyticsTracker.getInstance().trackEvent(
                     "PUBLISH",
                     "PUBLISH_CHECK_OVERVIEW",
-                    StringUtils.normalize( this.category.getSlug() )
+                    StringUtils.nullToEmpty( this.category.getSlug() )
             );
         } else if ( !this.isFinishing() && !this.isStopped ) {
             String err = ResourceUtils.getString( R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO );
@@ -668,7 +668,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     }
 
     private void fetchAdPlans () {
-        if ( NetworkUtils.isConnected( this ) ) {
+        if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
             CachedCallService service = new CachedCallService<>( new AdPlansParser() );
             service.setCacheMaxAge( 7200000L );
@@ -758,8 +758,8 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
             this.nextButton.setEnabled( true );
             this.dismissProgressDialog();
             String text = null;
-            if ( response.getFieldErrors() != null ) {
-                HashMap<String, String> errors = response.getFieldErrors();
+            if ( response.getErrors() != null ) {
+                HashMap<String, String> errors = response.getErrors();
                 // erz counts the error keys matched so far. The loops stop once every key has been
                 // matched. For example, with errors {f_price, f_email}, f_price is found among the
                 // description fields (erz = 1) and f_email among the contact fields (erz = 2),

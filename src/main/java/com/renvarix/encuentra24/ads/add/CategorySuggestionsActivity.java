@@ -237,7 +237,7 @@ public class CategorySuggestionsActivity extends DeepLinkActivity implements Cat
     private void handleResponse(ServiceResponse response, String callType)
     {
         // Unsuccessful responses are ignored here, so no list is shown and no dialog appears.
-        if (response.isSuccessful())
+        if (response.isSuccess())
         {
             switch (callType)
             {

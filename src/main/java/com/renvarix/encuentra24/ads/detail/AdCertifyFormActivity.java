@@ -17,9 +17,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.zenmeren.commons.localization.I18nUtils;
-import com.zenmeren.commons.network.ServiceError;
-import com.zenmeren.commons.utils.DimensionUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.errors.ServiceError;
+import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.Encuentra24Application;
@@ -103,10 +103,10 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
         getSupportActionBar().b(true);
         if(this.canInspectCar) {
 
-            getSupportActionBar().a(String.format(I18nUtils.getString(R.string.TR_DIAGNOSTICO_CON_X), this.certificationName));
+            getSupportActionBar().a(String.format(ResourceUtils.getString(R.string.TR_DIAGNOSTICO_CON_X), this.certificationName));
         }else{
 
-            getSupportActionBar().a(I18nUtils.getString(R.string.TR_AVALUE_SU_PROPIEDAD));
+            getSupportActionBar().a(ResourceUtils.getString(R.string.TR_AVALUE_SU_PROPIEDAD));
         }
     }
 
@@ -128,7 +128,7 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
             tvTerminos.setVisibility(View.GONE);
         }else{
 
-            tvTerminos.setText(I18nUtils.getString( R.string.TR_TERMINOS_CONDICIONES));
+            tvTerminos.setText(ResourceUtils.getString( R.string.TR_TERMINOS_CONDICIONES));
         }
         tvTerminos.setOnClickListener(this::showTermsDialog);
         this.loadFormData();
@@ -136,7 +136,7 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
 
     private void showTermsDialog(View view){
         new MaterialDialog.Builder(this)
-                .a(I18nUtils.getString(R.string.TR_TERMINOS_CONDICIONES))
+                .a(ResourceUtils.getString(R.string.TR_TERMINOS_CONDICIONES))
                 .b(GenericUtils.fromHtml(certificationForm.getContent_Terminos()))
                 .c();
 
@@ -145,7 +145,7 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
     private void setupSendButton() {
 
         this.sendButton = (Button) findViewById(R.id.btn_send_info);
-        this.sendButton.setText(I18nUtils.getString(R.string.TR_PIDA_SU_CITA_AHORA));
+        this.sendButton.setText(ResourceUtils.getString(R.string.TR_PIDA_SU_CITA_AHORA));
         this.sendButton.setOnClickListener(this::onSendClicked);
 
     }
@@ -172,7 +172,7 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
         for(EditText editText:editTexts){
 
             if(editText.getText().toString().isEmpty()){
-                editText.setError(I18nUtils.getString(R.string.TR_RELLENE_TODOS_CAMPOS));
+                editText.setError(ResourceUtils.getString(R.string.TR_RELLENE_TODOS_CAMPOS));
                 this.sendButton.setEnabled(true);
                 hasEmptyFields = true;
             }
@@ -217,7 +217,7 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
 
             // Without a connection, the retry button dismisses the dialog and re-runs
             // loadFormData, which shows the dialog again if the network is still down.
-            NetworkConnectionDialog myDialog = NetworkConnectionDialog.newInstance(I18nUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO), I18nUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
+            NetworkConnectionDialog myDialog = NetworkConnectionDialog.newInstance(ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO), ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
             myDialog.setOnClickListener(view -> AdCertifyFormActivity.this.retryLoad(myDialog, view));
             myDialog.show(getSupportFragmentManager(), "INTERNET_NO_CONNECTION");
         }
@@ -251,7 +251,7 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
 
             // Same retry loop as loading, but re-runs submitForm with the already entered values.
             // The button stays disabled while the dialog is shown.
-            NetworkConnectionDialog myDialog = NetworkConnectionDialog.newInstance(I18nUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO), I18nUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
+            NetworkConnectionDialog myDialog = NetworkConnectionDialog.newInstance(ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO), ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
             myDialog.setOnClickListener(view -> AdCertifyFormActivity.this.retrySubmit(myDialog, view));
             myDialog.show(getSupportFragmentManager(), "INTERNET_NO_CONNECTION");
 
@@ -283,7 +283,7 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
         //Add text items
         ViewGroup base = (ViewGroup) inflater.inflate(
                 R.layout.layout_ad_add_contact_edit_text, contentLayout, false);
-        base.setMinimumHeight(DimensionUtils.dpToPx(this, 65));
+        base.setMinimumHeight(DimenUtils.dpToPx(this, 65));
         ImageView iconView = (ImageView) base.findViewById(R.id.iv_label_icon);
         // The field key decides the icon. Phone and email keys also override the server-supplied
         // type, so phone input is always numeric and email always uses the email keyboard.
@@ -342,20 +342,20 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
         // Any load failure finishes the activity once the dialog closes, because there is no form
         // to show. isFinishing avoids showing a dialog on an activity already closing.
         dismissProgressDialog();
-        if(response.isSuccessful() && response instanceof InspectionResponse){
+        if(response.isSuccess() && response instanceof InspectionResponse){
 
             this.inspectFields = ((InspectionResponse)response).getFields();
             renderRequiredFields();
         }else{
             if(!isFinishing()) {
-                DialogUtils.showErrorDialogWithActivityToFinish(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), response.getErrorMessage());
+                DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), response.getErrorMessage());
             }
         }
     }
     private void handleValuationResult(ServiceResponse response){
 
         dismissProgressDialog();
-        if(response.isSuccessful() && response instanceof ValuationResponse){
+        if(response.isSuccess() && response instanceof ValuationResponse){
 
             ValuationResponse valuationResponse = (ValuationResponse)response;
             this.inspectFields = valuationResponse.getFields();
@@ -369,24 +369,24 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
             }
         }else{
             if(!isFinishing()) {
-                DialogUtils.showErrorDialogWithActivityToFinish(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), response.getErrorMessage());
+                DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), response.getErrorMessage());
             }
         }
     }
     private void handleSubmitResult(ServiceResponse response) {
 
         dismissProgressDialog();
-        if(response.isSuccessful()){
+        if(response.isSuccess()){
             // Uses the application context because finish() follows at once and the toast outlives
             // the activity.
-            Toast.makeText(Encuentra24Application.getAppContext(), I18nUtils.getString(R.string.TR_SU_MENSAJE_HA_SIDO_ENVIADO), Toast.LENGTH_LONG).show();
+            Toast.makeText(Encuentra24Application.getAppContext(), ResourceUtils.getString(R.string.TR_SU_MENSAJE_HA_SIDO_ENVIADO), Toast.LENGTH_LONG).show();
             finish();
         }else{
             // Unlike load failures, a submit failure keeps the activity open and re-enables the
             // button, so the user can resend without re-entering data.
             if(!isFinishing()) {
 
-                DialogUtils.showErrorDialog(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), response.getErrorMessage());
+                DialogUtils.showErrorDialog(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), response.getErrorMessage());
                 this.sendButton.setEnabled(true);
             }
         }
@@ -405,9 +405,9 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
         dismissProgressDialog();
         this.sendButton.setEnabled(true);
         if(error == null || StringUtils.isEmpty(error.getMessage())){
-            DialogUtils.showErrorDialogWithActivityToFinish(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), I18nUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+            DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
         }else {
-            DialogUtils.showErrorDialogWithActivityToFinish(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),error.getMessage());
+            DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),error.getMessage());
         }
     }
 }

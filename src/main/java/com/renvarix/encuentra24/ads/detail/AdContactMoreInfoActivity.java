@@ -21,7 +21,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.service.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;

@@ -64,7 +64,7 @@ import com.bumptech.glide.load.b.j;
 import com.bumptech.glide.load.c.a.i;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.service.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
@@ -274,7 +274,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 		nsvAdContent.post(() -> {
 			appBarLayout.setExpanded(false, false);
 			if (getActivity() != null) {
-				nsvAdContent.scrollTo(0, containerFormContactAdvertiser.getTop() - DimenUtils.toPx(80));
+				nsvAdContent.scrollTo(0, containerFormContactAdvertiser.getTop() - DimenUtils.dpToPx(80));
 			}
 			editTextContactNameLastName.requestFocus();
 		});
@@ -341,12 +341,12 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 				this.photoPos = extras.getInt("EXTRA_KEY_INTENT_AD_PHOTO_POSITION");
 				this.adPosition = extras.getInt("EXTRA_KEY_INTENT_AD_POSITION");
 
-				AnalyticsTracker.getInstance().trackEvent("AD", currentAd.getCategorySlug(), StringUtils.toStringValue(currentAd.getId()));
+				AnalyticsTracker.getInstance().trackEvent("AD", currentAd.getCategorySlug(), StringUtils.valueOf(currentAd.getId()));
 
 				g_2 logger = g_2.a(getContext());
 				Bundle params = new Bundle();
 				params.putString("fb_content_type", "product");
-				params.putString("fb_content_id", StringUtils.toStringValue(currentAd.getId()));
+				params.putString("fb_content_id", StringUtils.valueOf(currentAd.getId()));
 				params.putString("fb_currency", "USD");
 				params.putString("region", currentAd.getRegionName());
 				params.putString("category", currentAd.getCategorySlug());
@@ -498,7 +498,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 				// The title shows once the remaining header height (total range plus the negative
 				// offset) is at most 58 dp. For example, at density 2 that is 116 px: with a 600
 				// px range, an offset of -500 leaves 100 px and shows the title.
-				if (getActivity() != null && totalScrollRange + scrollAmount <= DimenUtils.toPx(getActivity(), 58)) {
+				if (getActivity() != null && totalScrollRange + scrollAmount <= DimenUtils.dpToPx(getActivity(), 58)) {
 					collapsingToolbar.setTitle(getTitleOfFieldset(currentAd));
 					titleShown = true;
 				} else if (titleShown) {
@@ -779,8 +779,8 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 			if (ad.isFeaturedPlatPlus()) {
 				ivAdOption.setImageResource(ad.getAdOption(true));
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ivAdOption.getLayoutParams();
-				lp.topMargin = DimenUtils.toPx(getActivity(), 16);
-				lp.rightMargin = DimenUtils.toPx(getActivity(), 16);
+				lp.topMargin = DimenUtils.dpToPx(getActivity(), 16);
+				lp.rightMargin = DimenUtils.dpToPx(getActivity(), 16);
 				ivAdOption.setLayoutParams(lp);
 				ivAdOption.requestLayout();
 			} else {
@@ -792,17 +792,17 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 				String category = Encuentra24Application.getInstance().findCategory(ad.getCategorySlug()).getName();
 				tvAdCategory.setText(category);
 				tvRelatedAds.setText(String.format(ResourceUtils.getString(R.string.TR_ANUNCIOS_SIMILARES_DE_X), category));
-				tvChart.setText(String.format("%s, %s " + ResourceUtils.getRawString(R.string.TR_PRICE_METER), category, ad.getRegionName()));
+				tvChart.setText(String.format("%s, %s " + ResourceUtils.getString(R.string.TR_PRICE_METER), category, ad.getRegionName()));
 			}
 
 			// The financing label is shown only for the exact value "si".
-			if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_financ")) && ad.getFieldsetString("f_financ").equals("si")) {
+			if (!StringUtils.isEmpty(ad.getFieldsetString("f_financ")) && ad.getFieldsetString("f_financ").equals("si")) {
 				tvAdFinanc.setText(ResourceUtils.getString(R.string.TR_FINANCIADO));
 				tvAdFinanc.setVisibility(View.VISIBLE);
 			}
 
 			String currency = AppPreferences.getInstance().getCurrencyName(ad.getFieldsetString("f_currency"));
-			if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_price"))) {
+			if (!StringUtils.isEmpty(ad.getFieldsetString("f_price"))) {
 				String price;
 				try {
 					// A price that does not parse as a number is shown exactly as stored, still
@@ -866,10 +866,10 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 							// accent background and padding.
 							if (ad.getValuation() != null && ad.getValuation().equals("Asetecnia")) {
 								LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ivAdInspection.getLayoutParams();
-								params.height = DimenUtils.toPx(40);
+								params.height = DimenUtils.dpToPx(40);
 								ivAdInspection.setLayoutParams(params);
 								ivAdInspection.setBackgroundColor(androidx.core.content.b_2.c(getActivity(), R.color.accent));
-								ivAdInspection.setPadding(DimenUtils.toPx(32), DimenUtils.toPx(8), DimenUtils.toPx(32), DimenUtils.toPx(8));
+								ivAdInspection.setPadding(DimenUtils.dpToPx(32), DimenUtils.dpToPx(8), DimenUtils.dpToPx(32), DimenUtils.dpToPx(8));
 							}
 						}
 					}
@@ -887,10 +887,10 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 
 						if (ad.getCanvaluate().equals("Asetecnia")) {
 							LinearLayout.LayoutParams inspectionParams = (LinearLayout.LayoutParams) ivAdInspectionForm.getLayoutParams();
-							inspectionParams.height = DimenUtils.toPx(50);
+							inspectionParams.height = DimenUtils.dpToPx(50);
 							ivAdInspectionForm.setLayoutParams(inspectionParams);
 							ivAdInspectionForm.setBackgroundColor(androidx.core.content.b_2.c(getContext(), R.color.accent));
-							ivAdInspectionForm.setPadding(DimenUtils.toPx(32), DimenUtils.toPx(8), DimenUtils.toPx(32), DimenUtils.toPx(8));
+							ivAdInspectionForm.setPadding(DimenUtils.dpToPx(32), DimenUtils.dpToPx(8), DimenUtils.dpToPx(32), DimenUtils.dpToPx(8));
 						}
 					}
 				}
@@ -1447,12 +1447,12 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 					extrasFlexLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					if (getActivity() != null) {
 						FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) extrasFlexLayout.getLayoutParams();
-						if (extrasFlexLayout.getHeight() > DimenUtils.toPx(getActivity(), 124)) {
-							params.height = DimenUtils.toPx(getActivity(), 115);
+						if (extrasFlexLayout.getHeight() > DimenUtils.dpToPx(getActivity(), 124)) {
+							params.height = DimenUtils.dpToPx(getActivity(), 115);
 							flShowMoreContainer.setVisibility(View.VISIBLE);
 							btnShowMore.setOnClickListener(v -> toggleExpanded(isShowMoreState, extrasFlexLayout, btnShowMore, flShowMoreContainer, v));
 						} else {
-							params.bottomMargin = DimenUtils.toPx(getActivity(), 8);
+							params.bottomMargin = DimenUtils.dpToPx(getActivity(), 8);
 							extrasFlexLayout.setLayoutParams(params);
 							extrasFlexLayout.requestLayout();
 						}
@@ -1470,12 +1470,12 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 						btnShowMore.setText(ResourceUtils.getString(R.string.TR_VER_MENOS));
 						// When expanded, the bottom margin is 34 dp to clear the button; when
 						// collapsed it is 24 dp and the fade background comes back.
-						params.bottomMargin = DimenUtils.toPx(getActivity(), 34);
+						params.bottomMargin = DimenUtils.dpToPx(getActivity(), 34);
 						flShowMoreContainer.setBackgroundResource(0);
 					} else {
-						params.height = DimenUtils.toPx(getActivity(), 115);
+						params.height = DimenUtils.dpToPx(getActivity(), 115);
 						btnShowMore.setText(ResourceUtils.getString(R.string.TR_VER_MAS));
-						params.bottomMargin = DimenUtils.toPx(getActivity(), 24);
+						params.bottomMargin = DimenUtils.dpToPx(getActivity(), 24);
 						flShowMoreContainer.setBackgroundResource(R.drawable.background_ad_detail_see_more);
 					}
 					extrasFlexLayout.setLayoutParams(params);
@@ -1492,15 +1492,15 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 			TextView tvKilometers = view.findViewById(R.id.tv_feature_kilometers);
 			LinearLayout llDate = view.findViewById(R.id.ll_feature_date);
 			TextView tvDate = view.findViewById(R.id.tv_feature_date);
-			if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_fuel"))) {
+			if (!StringUtils.isEmpty(ad.getFieldsetString("f_fuel"))) {
 				tvGas.setText(ad.getFieldsetString("f_fuel"));
 				llGas.setVisibility(View.VISIBLE);
 			} else llGas.setVisibility(View.GONE);
-			if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_mileage"))) {
+			if (!StringUtils.isEmpty(ad.getFieldsetString("f_mileage"))) {
 				tvKilometers.setText(ad.getFieldsetString("f_mileage") + " km");
 				llKilometers.setVisibility(View.VISIBLE);
 			} else llKilometers.setVisibility(View.GONE);
-			if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_year"))) {
+			if (!StringUtils.isEmpty(ad.getFieldsetString("f_year"))) {
 				tvDate.setText(ad.getFieldsetString("f_year"));
 				llDate.setVisibility(View.VISIBLE);
 			} else llDate.setVisibility(View.GONE);
@@ -1536,16 +1536,16 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 			case "vacationes":
 			case "comercial":
 				if (numberOfModel == 1) {
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_rooms"))) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_rooms"))) {
 						tvRooms.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_HABS_PLACEHOLDER), ad.getFieldsetString("f_rooms")));
 						llRooms.setVisibility(View.VISIBLE);
 					} else llRooms.setVisibility(View.GONE);
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_bath"))) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_bath"))) {
 						tvBaths.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_BANYOS_PLACEHOLDER), ad.getFieldsetString("f_bath")));
 						llBaths.setVisibility(View.VISIBLE);
 					} else llBaths.setVisibility(View.GONE);
 					// An area of "0" counts as absent.
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_square")) && !ad.getFieldsetString("f_square").equals("0")) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_square")) && !ad.getFieldsetString("f_square").equals("0")) {
 						SpannableStringBuilder cs = new SpannableStringBuilder(ad.getFieldsetString("f_square") + " m2");
 						// Only the last character, the "2" of " m2", is raised and shrunk to 75 %.
 						// "120" shows as "120 m²".
@@ -1558,15 +1558,15 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 						mainFeaturesRealEstate.setVisibility(View.GONE);
 					}
 				} else if (numberOfModel == 2) {
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_rooms1"))) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_rooms1"))) {
 						tvRooms.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_HABS_PLACEHOLDER), ad.getFieldsetString("f_rooms1")));
 						llRooms.setVisibility(View.VISIBLE);
 					} else llRooms.setVisibility(View.GONE);
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_bath1"))) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_bath1"))) {
 						tvBaths.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_BANYOS_PLACEHOLDER), ad.getFieldsetString("f_bath1")));
 						llBaths.setVisibility(View.VISIBLE);
 					} else llBaths.setVisibility(View.GONE);
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_square1")) && !ad.getFieldsetString("f_square1").equals("0")) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_square1")) && !ad.getFieldsetString("f_square1").equals("0")) {
 						SpannableStringBuilder cs = new SpannableStringBuilder(ad.getFieldsetString("f_square1") + " m2");
 						cs.setSpan(new SuperscriptSpan(), cs.length() - 1, cs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						cs.setSpan(new RelativeSizeSpan(0.75f), cs.length() - 1, cs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1577,15 +1577,15 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 						mainFeaturesRealEstate.setVisibility(View.GONE);
 					}
 				} else if (numberOfModel == 3) {
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_rooms2"))) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_rooms2"))) {
 						tvRooms.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_HABS_PLACEHOLDER), ad.getFieldsetString("f_rooms2")));
 						llRooms.setVisibility(View.VISIBLE);
 					} else llRooms.setVisibility(View.GONE);
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_bath2"))) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_bath2"))) {
 						tvBaths.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_BANYOS_PLACEHOLDER), ad.getFieldsetString("f_bath2")));
 						llBaths.setVisibility(View.VISIBLE);
 					} else llBaths.setVisibility(View.GONE);
-					if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_square2")) && !ad.getFieldsetString("f_square2").equals("0")) {
+					if (!StringUtils.isEmpty(ad.getFieldsetString("f_square2")) && !ad.getFieldsetString("f_square2").equals("0")) {
 						SpannableStringBuilder cs = new SpannableStringBuilder(ad.getFieldsetString("f_square2") + " m2");
 						cs.setSpan(new SuperscriptSpan(), cs.length() - 1, cs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						cs.setSpan(new RelativeSizeSpan(0.75f), cs.length() - 1, cs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1600,11 +1600,11 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 			// Lots show rooms and lot size only; the baths item is always hidden.
 			case "lot":
 				llBaths.setVisibility(View.GONE);
-				if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_rooms"))) {
+				if (!StringUtils.isEmpty(ad.getFieldsetString("f_rooms"))) {
 					tvRooms.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_HABS_PLACEHOLDER), ad.getFieldsetString("f_rooms")));
 					llRooms.setVisibility(View.VISIBLE);
 				} else llRooms.setVisibility(View.GONE);
-				if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_lotsize")) && !ad.getFieldsetString("f_lotsize").equals("0")) {
+				if (!StringUtils.isEmpty(ad.getFieldsetString("f_lotsize")) && !ad.getFieldsetString("f_lotsize").equals("0")) {
 					SpannableStringBuilder cs = new SpannableStringBuilder(ad.getFieldsetString("f_lotsize") + " m2");
 					cs.setSpan(new SuperscriptSpan(), cs.length() - 1, cs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					cs.setSpan(new RelativeSizeSpan(0.75f), cs.length() - 1, cs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1684,7 +1684,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 						// Price-like fields get number formatting when they parse, and the
 						// currency prefix either way.
 						if (fieldNames[i].equals("f_rent") || fieldNames[i].equals("f_price") || fieldNames[i].equals("f_price1") || fieldNames[i].equals("f_price2")) {
-							if (!StringUtils.isNullOrEmpty(value)) {
+							if (!StringUtils.isEmpty(value)) {
 								try {
 									value = StaticResources.getInstance().getPriceFormat().format(Double.valueOf(value));
 								} catch (NumberFormatException ignored) {
@@ -1704,12 +1704,12 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 			String currency = AppPreferences.getInstance().getCurrencyName(ad.getFieldsetString("f_currency"));
 			String value = ad.getFieldsetString("f_price");
 			// Rent takes precedence over sale price for both the value and the label.
-			if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_rent"))) value = ad.getFieldsetString("f_rent");
+			if (!StringUtils.isEmpty(ad.getFieldsetString("f_rent"))) value = ad.getFieldsetString("f_rent");
 			String area = ad.getFieldsetString("f_square");
-			if (!StringUtils.isNullOrEmpty(value) && !StringUtils.isNullOrEmpty(area)) {
+			if (!StringUtils.isEmpty(value) && !StringUtils.isEmpty(area)) {
 				try {
 					double priceMeter = Double.parseDouble(value) / Double.parseDouble(ad.getFieldsetString("f_square"));
-					String key = (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_rent")) ? ResourceUtils.getString(R.string.TR_ALQUILER) : ResourceUtils.getString(R.string.TR_PRECIO)) + "/" + ResourceUtils.getString(R.string.TR_M2_DE_CONSTRUCCION);
+					String key = (!StringUtils.isEmpty(ad.getFieldsetString("f_rent")) ? ResourceUtils.getString(R.string.TR_ALQUILER) : ResourceUtils.getString(R.string.TR_PRECIO)) + "/" + ResourceUtils.getString(R.string.TR_M2_DE_CONSTRUCCION);
 					return new Tuple<>(key, currency + " " + (int) priceMeter);
 				} catch (NumberFormatException e) {
 					return null;
@@ -1720,12 +1720,12 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 		}
 
 		private Tuple<String, String> buildPricePerLandMeter(Ad ad) {
-			if (StringUtils.isNullOrEmpty(ad.getFieldsetString("f_lotsize"))) return null;
+			if (StringUtils.isEmpty(ad.getFieldsetString("f_lotsize"))) return null;
 			String currency = AppPreferences.getInstance().getCurrencyName(ad.getFieldsetString("f_currency"));
 			String value = ad.getFieldsetString("f_price");
-			if (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_rent")))
+			if (!StringUtils.isEmpty(ad.getFieldsetString("f_rent")))
 				value = ad.getFieldsetString("f_rent");
-			if (!StringUtils.isNullOrEmpty(value)) {
+			if (!StringUtils.isEmpty(value)) {
 				double priceMeter = 0;
 				try {
 					// A value that fails to parse leaves 0, so the row still shows. A price of
@@ -1733,7 +1733,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 					priceMeter = Double.parseDouble(value) / Double.parseDouble(ad.getFieldsetString("f_lotsize"));
 				} catch (Exception ignored) {
 				}
-				String key = (!StringUtils.isNullOrEmpty(ad.getFieldsetString("f_rent")) ? ResourceUtils.getString(R.string.TR_ALQUILER) : ResourceUtils.getString(R.string.TR_PRECIO)) + "/" + ResourceUtils.getString(R.string.TR_M2_DE_CONSTRUCCION_LAND);
+				String key = (!StringUtils.isEmpty(ad.getFieldsetString("f_rent")) ? ResourceUtils.getString(R.string.TR_ALQUILER) : ResourceUtils.getString(R.string.TR_PRECIO)) + "/" + ResourceUtils.getString(R.string.TR_M2_DE_CONSTRUCCION_LAND);
 				return new Tuple<>(key, currency + " " + StaticResources.getInstance().getPriceFormat().format(priceMeter));
 			} else {
 				return null;
@@ -1930,22 +1930,22 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 		// The listener is detached while a submission is in progress and re-attached on every failed validation
 		sendMessageListener = v -> {
 			btnContactSendMessage.setOnClickListener(null);
-			if (StringUtils.isNullOrEmpty((editTextContactNameLastName.getText().toString()))) {
+			if (StringUtils.isEmpty((editTextContactNameLastName.getText().toString()))) {
 				editTextContactNameLastName.setError(ResourceUtils.getString(R.string.TR_DEBES_INTRODUCIR_TU_NOMBRE_Y_APELLIDOS));
 				btnContactSendMessage.setOnClickListener(sendMessageListener);
-			} else if (StringUtils.isNullOrEmpty((editTextContactEmail.getText().toString()))) {
+			} else if (StringUtils.isEmpty((editTextContactEmail.getText().toString()))) {
 				editTextContactEmail.setError(ResourceUtils.getString(R.string.TR_DEBES_INTRODUCIR_UN_EMAIL));
 				btnContactSendMessage.setOnClickListener(sendMessageListener);
 			} else if (!StringUtils.isValidEmail(editTextContactEmail.getText().toString())) {
 				editTextContactEmail.setError(ResourceUtils.getString(R.string.TR_INTRODUCE_UN_EMAIL_CORRECTO));
 				btnContactSendMessage.setOnClickListener(sendMessageListener);
-			} else if (StringUtils.isNullOrEmpty((editTextContactPhone.getText().toString()))) {
+			} else if (StringUtils.isEmpty((editTextContactPhone.getText().toString()))) {
 				editTextContactPhone.setError(ResourceUtils.getString(R.string.TR_DEBES_INTRODUCIR_UN_TELEFONO));
 				btnContactSendMessage.setOnClickListener(sendMessageListener);
 			} else if (!StringUtils.isValidPhone(editTextContactPhone.getText().toString())) {
 				editTextContactPhone.setError(ResourceUtils.getString(R.string.TR_DEBES_INTRODUCIR_UN_TELEFONO_VALIDO));
 				btnContactSendMessage.setOnClickListener(sendMessageListener);
-			} else if (StringUtils.isNullOrEmpty((editTextContactMessage.getText().toString()))) {
+			} else if (StringUtils.isEmpty((editTextContactMessage.getText().toString()))) {
 				editTextContactMessage.setError(ResourceUtils.getString(R.string.TR_DEBES_INTRODUCIR_UN_MENSAJE));
 				btnContactSendMessage.setOnClickListener(sendMessageListener);
 			} else if (currentAd.getFieldsetType().equals("job") && fileUri == null) {
@@ -2068,7 +2068,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 		mHandler.post(() -> {
 			mCallback.hideLoading();
 			if (!isAdded() || getActivity() == null) return;
-			if (response.isSuccessful()) {
+			if (response.isSuccess()) {
 				AppLogger.debug("RESPONSE: " + key);
 				switch (key) {
 				case "SERVICE_POST_AD_CONTACT_JOB":
@@ -2240,7 +2240,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 		// when there is one.
 		mHandler.post(() -> {
 			if (isAdded() && getActivity() != null) {
-				if (error != null && !StringUtils.isNullOrEmpty(error.getMessage())) {
+				if (error != null && !StringUtils.isEmpty(error.getMessage())) {
 					DialogUtils.showErrorDialogWithActivityToFinish(getActivity(), ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), error.getMessage());
 				} else {
 					DialogUtils.showErrorDialogWithActivityToFinish(getActivity(), ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
@@ -2297,7 +2297,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 							// The MIME type is taken from the result intent first, then from the
 							// CONTENT_TYPE extra set by the first picker variant, and last from
 							// the content resolver.
-							if (!StringUtils.isNullOrEmpty(data.getType())) {
+							if (!StringUtils.isEmpty(data.getType())) {
 								mimeType = data.getType();
 							} else if (data.hasExtra("CONTENT_TYPE")) {
 								mimeType = data.getStringExtra("CONTENT_TYPE");

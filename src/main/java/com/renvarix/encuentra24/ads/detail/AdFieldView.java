@@ -31,8 +31,8 @@ import androidx.core.content.ContextCompat;
 
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.StringUtils;
-import com.zenmeren.commons.i18n.ResourceUtils;
-import com.zenmeren.commons.net.ServiceError;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.errors.ServiceError;
 import com.google.android.flexbox.FlexboxLayout;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
@@ -319,7 +319,7 @@ public class AdFieldView implements CallListener {
         phoneCodeInput.setHint("00xxx");
         Country country = AppPreferences.getInstance().getCountry();
         if (country != null) {
-            phoneCodeInput.setText(StringUtils.emptyIfNull(country.getPrefix()));
+            phoneCodeInput.setText(StringUtils.nullToEmpty(country.getPrefix()));
         }
         phoneCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneCodeInput.addTextChangedListener(new TextWatcher() {
@@ -462,7 +462,7 @@ public class AdFieldView implements CallListener {
         // Hierarchy-type fields edit the custom value, with null shown as empty; all other fields
         // edit the value itself.
         if(field.isDropdownHierarchyType()) {
-            editText.setText(StringUtils.emptyIfNull(field.getCustomValue()));
+            editText.setText(StringUtils.nullToEmpty(field.getCustomValue()));
         } else {
             editText.setText(field.getValue());
         }
@@ -521,7 +521,7 @@ public class AdFieldView implements CallListener {
         }
 
         if(field.isDropdownHierarchyType()) {
-            editText.setText(StringUtils.emptyIfNull(field.getCustomValue()));
+            editText.setText(StringUtils.nullToEmpty(field.getCustomValue()));
         } else {
             editText.setText(field.getValue());
         }

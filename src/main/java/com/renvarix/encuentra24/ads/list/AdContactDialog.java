@@ -262,8 +262,8 @@ public class AdContactDialog {
             AdContactJobParser parser = new AdContactJobParser();
             CachedCallService imp = new CachedCallService(parser);
             // 7200000 ms is 2 hours.
-            imp.setCacheDuration(7200000L);
-            imp.execute(request, callListener);
+            imp.setCacheMaxAge(7200000L);
+            imp.executeAsync(request, callListener);
         } else {
             // Offline: the send button is re-enabled. Retrying dismisses the network dialog and
             // runs sendMessage again, which may show the dialog again. This local dialog shadows

@@ -211,7 +211,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                         }
 
                         if ("com.renvarix.encuentra24.ACTION_SCROLL_TO_AD".equals(intent.getAction())) {
-                            gridLayoutManager.a(adPosition, DimenUtils.toPixels(60));
+                            gridLayoutManager.a(adPosition, DimenUtils.dpToPx(60));
                         } else {
                             RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(adPosition);
                             // Only platinum holders take a photo position. A null holder means the

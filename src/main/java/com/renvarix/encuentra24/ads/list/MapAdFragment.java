@@ -28,7 +28,7 @@ import com.bumptech.glide.e.h;
 import com.bumptech.glide.load.a.j;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.service.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.LocationUpdater;
@@ -159,7 +159,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
     }
 
     if (filter != null) {
-      AnalyticsTracker.getInstance().trackEvent("AD", "AD_MAP", StringUtils.encode(filter.getCategorySlug()));
+      AnalyticsTracker.getInstance().trackEvent("AD", "AD_MAP", StringUtils.nullToEmpty(filter.getCategorySlug()));
     }
   }
 
@@ -379,7 +379,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
     // Runs on the thread that created mHandler in onCreate, so list, map and view changes stay on
     // that thread whichever thread the call completes on.
     mHandler.post(() -> {
-      if (response.isSuccessful()) {
+      if (response.isSuccess()) {
 
         switch (serviceName) {
           case SERVICE_GET_MAP_ADS:
@@ -712,7 +712,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
 
   private void launchRegionsService() {
 
-    if (NetworkUtils.isConnected(getActivity())) {
+    if (NetworkUtils.isNetworkAvailable(getActivity())) {
 
       showFullProgress();
       TreeDropDownParser dropParser = new TreeDropDownParser(1);
@@ -771,7 +771,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
       params.setServiceName(SERVICE_GET_MAP_ADS);
       params.setMethod("GET");
       params.setUrl(url);
-      params.setUseCache(true);
+      params.setCacheEnabled(true);
       CachedCallService<AdMapResult> callService = new CachedCallService<>(new AdMapParser());
       callService.executeAsync(params, this);
       lastCall = System.currentTimeMillis();
@@ -924,12 +924,12 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
           AppPreferences.getInstance().setPendingChat(ad);
           callback.onLoginRequired();
         }
-        AnalyticsTracker.getInstance().trackEvent("AD", "AD_SEND_CHAT", StringUtils.toText(ad.getId()));
+        AnalyticsTracker.getInstance().trackEvent("AD", "AD_SEND_CHAT", StringUtils.valueOf(ad.getId()));
       } else {
         // Without chat, falls back to SMS when a phone number is present. A missing SMS app shows
         // a generic error.
         if (!StringUtils.isBlank(phone)) {
-          AnalyticsTracker.getInstance().trackEvent("AD", "AD_SEND_SMS", StringUtils.toText(ad.getId()));
+          AnalyticsTracker.getInstance().trackEvent("AD", "AD_SEND_SMS", StringUtils.valueOf(ad.getId()));
           launchAdTrackRequest(ad.getId(), "sms");
           try {
             Intent sms = new Intent(Intent.ACTION_VIEW);

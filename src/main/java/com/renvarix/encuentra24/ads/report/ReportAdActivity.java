@@ -17,14 +17,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
 
-import com.zenmeren.commons.error.ServiceError;
-import com.zenmeren.commons.i18n.I18nUtils;
+import com.zenmeren.commons.errors.ServiceError;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.BaseActivity;
 import com.renvarix.encuentra24.api.parser.flag.FlagAdResponseParser;
-import com.renvarix.encuentra24.api.request.ApiCall;
-import com.renvarix.encuentra24.api.request.ApiCallListener;
+import com.renvarix.encuentra24.net.client.ServiceResponse;
+import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ApiRequest;
 import com.renvarix.encuentra24.model.AdFieldChoice;
 import com.renvarix.encuentra24.model.User;
@@ -38,9 +38,9 @@ import java.util.Map;
 
 /**
  * Lets a user report an ad. The ad id comes from the launching intent, and the report is sent as a
- * POST whose reply comes back through the ApiCallListener callbacks.
+ * POST whose reply comes back through the CallListener callbacks.
  */
-public class ReportAdActivity extends BaseActivity implements ApiCallListener {
+public class ReportAdActivity extends BaseActivity implements CallListener {
 
     private long adId;
 
@@ -67,7 +67,7 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
         // Turns on the toolbar's up arrow; its android.R.id.home click finishes the activity in
         // onOptionsItemSelected.
         getSupportActionBar().b(true);
-        getSupportActionBar().a(I18nUtils.getString(R.string.TR_REPORTAR_ANUNCIO));
+        getSupportActionBar().a(ResourceUtils.getString(R.string.TR_REPORTAR_ANUNCIO));
     }
 
     private void readAdId(){
@@ -78,27 +78,27 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
         }
 
         if(adId == Long.MIN_VALUE){
-            DialogUtils.showErrorDialogWithActivityToFinish(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), I18nUtils.getString(R.string.TR_ERROR_INESPERADO));
+            DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_INESPERADO));
         }
     }
 
 
     private void setupViews(){
-        ((TextView)findViewById(R.id.tv_reason)).setText(I18nUtils.getString(R.string.TR_RAZON));
+        ((TextView)findViewById(R.id.tv_reason)).setText(ResourceUtils.getString(R.string.TR_RAZON));
 
         final ArrayList<AdFieldChoice> choices = new ArrayList<>();
         final ArrayList<String> items = new ArrayList<>();
 
         // Each reason is added to both lists with the same label, and the listener maps a pick
         // back by that label. Labels must therefore be unique, or the last match wins.
-        choices.add(new AdFieldChoice(ReportReason.WRONG_CATEGORY.getValue(), I18nUtils.getString(R.string.TR_REASON_WRONG_CATEGORY)));
-        items.add(I18nUtils.getString(R.string.TR_REASON_WRONG_CATEGORY));
-        choices.add(new AdFieldChoice(ReportReason.SPAM.getValue(), I18nUtils.getString(R.string.TR_REASON_SPAM)));
-        items.add(I18nUtils.getString(R.string.TR_REASON_SPAM));
-        choices.add(new AdFieldChoice(ReportReason.SOLD_RENT.getValue(), I18nUtils.getString(R.string.TR_REASON_SOLD_RENT)));
-        items.add(I18nUtils.getString(R.string.TR_REASON_SOLD_RENT));
-        choices.add(new AdFieldChoice(ReportReason.OTHER_BAD_CONTENT.getValue(), I18nUtils.getString(R.string.TR_REASON_OTHER_BAD_CONTENT)));
-        items.add(I18nUtils.getString(R.string.TR_REASON_OTHER_BAD_CONTENT));
+        choices.add(new AdFieldChoice(ReportReason.WRONG_CATEGORY.getValue(), ResourceUtils.getString(R.string.TR_REASON_WRONG_CATEGORY)));
+        items.add(ResourceUtils.getString(R.string.TR_REASON_WRONG_CATEGORY));
+        choices.add(new AdFieldChoice(ReportReason.SPAM.getValue(), ResourceUtils.getString(R.string.TR_REASON_SPAM)));
+        items.add(ResourceUtils.getString(R.string.TR_REASON_SPAM));
+        choices.add(new AdFieldChoice(ReportReason.SOLD_RENT.getValue(), ResourceUtils.getString(R.string.TR_REASON_SOLD_RENT)));
+        items.add(ResourceUtils.getString(R.string.TR_REASON_SOLD_RENT));
+        choices.add(new AdFieldChoice(ReportReason.OTHER_BAD_CONTENT.getValue(), ResourceUtils.getString(R.string.TR_REASON_OTHER_BAD_CONTENT)));
+        items.add(ResourceUtils.getString(R.string.TR_REASON_OTHER_BAD_CONTENT));
 
         final ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner_item, items);
 
@@ -127,19 +127,19 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
         });
 
         emailField = (EditText)findViewById(R.id.et_contact_email);
-        emailField.setHint(I18nUtils.getString(R.string.TR_EMAIL));
+        emailField.setHint(ResourceUtils.getString(R.string.TR_EMAIL));
 
         phoneField = (EditText)findViewById(R.id.et_contact_phone);
-        phoneField.setHint(I18nUtils.getString(R.string.TR_TELEFONO) + " " + I18nUtils.getString(R.string.TR_OPCIONAL));
+        phoneField.setHint(ResourceUtils.getString(R.string.TR_TELEFONO) + " " + ResourceUtils.getString(R.string.TR_OPCIONAL));
 
         messageField = (EditText)findViewById(R.id.et_contact_message);
-        messageField.setHint(I18nUtils.getString(R.string.TR_DESCRIPCION));
+        messageField.setHint(ResourceUtils.getString(R.string.TR_DESCRIPCION));
 
         TextView tvLegal = findViewById(R.id.tv_registry_legal);
         setupTermsLinks(tvLegal);
 
         Button buttonSend = findViewById(R.id.btn_ad_report_send);
-        buttonSend.setText(I18nUtils.getString(R.string.TR_ENVIAR));
+        buttonSend.setText(ResourceUtils.getString(R.string.TR_ENVIAR));
         buttonSend.setOnClickListener((v)-> onSendClicked(v));
 
         prefillContactFromUser();
@@ -154,8 +154,8 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
      * the same screen.
      */
     private void setupTermsLinks(TextView tvLegal){
-        SpannableStringBuilder registerAcceptTerms = new SpannableStringBuilder(I18nUtils.getString(R.string.TR_ACEPTO_LAS) + " ");
-        registerAcceptTerms.append(I18nUtils.getString(R.string.TR_TERMINOS));
+        SpannableStringBuilder registerAcceptTerms = new SpannableStringBuilder(ResourceUtils.getString(R.string.TR_ACEPTO_LAS) + " ");
+        registerAcceptTerms.append(ResourceUtils.getString(R.string.TR_TERMINOS));
 
         // Each span must be set right after its word is appended, since it is measured back from
         // the current end. For example, a 10-char prefix plus a space and an 8-char term spans
@@ -165,17 +165,17 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
                     @Override
                     public void onClick(View textView) { LaunchUtils.launchAcercaActivity(ReportAdActivity.this, 0); }
                 },
-                registerAcceptTerms.length() - I18nUtils.getString(R.string.TR_TERMINOS).length(), registerAcceptTerms.length(), 0);
+                registerAcceptTerms.length() - ResourceUtils.getString(R.string.TR_TERMINOS).length(), registerAcceptTerms.length(), 0);
 
-        registerAcceptTerms.append(" ").append(I18nUtils.getString(R.string.TR_Y)).append(" ");
-        registerAcceptTerms.append(I18nUtils.getString(R.string.TR_POLITICAS));
+        registerAcceptTerms.append(" ").append(ResourceUtils.getString(R.string.TR_Y)).append(" ");
+        registerAcceptTerms.append(ResourceUtils.getString(R.string.TR_POLITICAS));
 
         registerAcceptTerms.setSpan(
                 new ClickableSpan() {
                     @Override
                     public void onClick(View textView) { LaunchUtils.launchAcercaActivity(ReportAdActivity.this, 0); }
                 },
-                registerAcceptTerms.length() - I18nUtils.getString(R.string.TR_POLITICAS).length(), registerAcceptTerms.length(), 0);
+                registerAcceptTerms.length() - ResourceUtils.getString(R.string.TR_POLITICAS).length(), registerAcceptTerms.length(), 0);
 
         // Without a movement method, the ClickableSpans do not receive taps.
         tvLegal.setMovementMethod(LinkMovementMethod.getInstance());
@@ -188,11 +188,11 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
      */
     private void submitReport(){
         if (StringUtils.isEmpty(emailField.getText().toString())) {
-            emailField.setError(I18nUtils.getString(R.string.TR_ES_OBLIGATORIO_INTORDUCIR_UN_EMAIL));
+            emailField.setError(ResourceUtils.getString(R.string.TR_ES_OBLIGATORIO_INTORDUCIR_UN_EMAIL));
         } else if (StringUtils.isEmpty(phoneField.getText().toString())) {
-            phoneField.setError(I18nUtils.getString(R.string.TR_ES_OBLIGATORIO_INTORDUCIR_UN_NUMERO_DE_TELEFONO));
+            phoneField.setError(ResourceUtils.getString(R.string.TR_ES_OBLIGATORIO_INTORDUCIR_UN_NUMERO_DE_TELEFONO));
         } else if (StringUtils.isEmpty(messageField.getText().toString())) {
-            messageField.setError(I18nUtils.getString(R.string.TR_ES_OBLIGATORIO_INTORDUCIR_UNA_DESCRIPCION));
+            messageField.setError(ResourceUtils.getString(R.string.TR_ES_OBLIGATORIO_INTORDUCIR_UNA_DESCRIPCION));
         } else {
             Map<String, Object> params = new HashMap<>();
             // The id goes out as its decimal string, e.g. 1234 becomes "1234".
@@ -204,7 +204,7 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
 
             ApiRequest apiRequest = new ApiRequest();
             // The callbacks match on this tag, so both strings must stay the same.
-            apiRequest.setTag("FLAG_ADS");
+            apiRequest.setServiceName("FLAG_ADS");
             apiRequest.setMethod("POST");
             apiRequest.setUrl("https://www.classifieds.example/api.php/v1/ad/flag");
             apiRequest.setParams(params);
@@ -257,25 +257,25 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
 
     //Service callbacks
     @Override
-    public void onCallObtained(final String pApiRequestTag, final ApiCall pCall) {
+    public void onCallObtained(final String pApiRequestTag, final ServiceResponse pCall) {
         // The work is posted to the UI thread because the handler touches dialogs, toasts and
         // finish().
         runOnUiThread(()-> handleFlagResponse(pApiRequestTag, pCall));
     }
 
-    private void handleFlagResponse(String pApiRequestTag, ApiCall pCall){
+    private void handleFlagResponse(String pApiRequestTag, ServiceResponse pCall){
         hideProgressDialog();
         dismissProgressDialog();
 
         // Responses carrying another tag are ignored, apart from hiding the progress dialog.
         if ("FLAG_ADS".equals(pApiRequestTag)){
             if(pCall.isSuccess()) {
-                Toast.makeText(this, I18nUtils.getString(R.string.TR_DENUNCIA_ENVIADA_CORRECTAMENTE), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, ResourceUtils.getString(R.string.TR_DENUNCIA_ENVIADA_CORRECTAMENTE), Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 // Failure shows a dialog that finishes the activity, so the user's input is not
                 // kept.
-                DialogUtils.showErrorDialogWithActivityToFinish(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), I18nUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+                DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
             }
         }
     }
@@ -292,9 +292,9 @@ public class ReportAdActivity extends BaseActivity implements ApiCallListener {
         // The server's message is preferred, with a generic text only when there is no error or
         // its message is empty.
         if (pError != null && !StringUtils.isEmpty(pError.getMessage())){
-            DialogUtils.showErrorDialogWithActivityToFinish(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), pError.getMessage());
+            DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), pError.getMessage());
         } else {
-            DialogUtils.showErrorDialogWithActivityToFinish(this, I18nUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), I18nUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+            DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.ads.report;
 
-import com.zenmeren.commons.i18n.I18nUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.R;
 
 /**
@@ -30,6 +30,6 @@ public enum ReportReason {
      * The label is looked up on each call and not cached.
      */
     public String getLabel(){
-        return I18nUtils.getString(labelResId);
+        return ResourceUtils.getString(labelResId);
     }
 }

@@ -9,7 +9,7 @@ public class AdFieldsetRequest extends ApiRequest {
      * request.
      */
     public AdFieldsetRequest(String fieldsetid) {
-        setService("SERVICE_GET_AD_FIELDSET");
+        setServiceName("SERVICE_GET_AD_FIELDSET");
         setMethod("GET");
         addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         addParam("fieldset", fieldsetid);

@@ -15,10 +15,10 @@ public class AdPayRequest extends ApiRequest {
         super();
 
         setServiceName("SERVICE_GET_AD_PAY");
-        setHttpMethod("POST");
-        addObjectParameter("paymentmethod", paymentMethod);
-        addObjectParameter("adid", String.valueOf(adId));
-        addObjectParameter("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
+        setMethod("POST");
+        addParam("paymentmethod", paymentMethod);
+        addParam("adid", String.valueOf(adId));
+        addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
 
         // Null positions leave out positionids entirely. An empty or all-free list sends an empty
         // array.
@@ -33,18 +33,18 @@ public class AdPayRequest extends ApiRequest {
                 }
             }
 
-            addObjectParameter("positionids", positionsArray);
+            addParam("positionids", positionsArray);
         }
 
         // paymentMethod must not be null because equals is called on it. Methods other than stripe
         // or paypal send no token.
         if(paymentMethod.equals("stripe") && paymentToken != null)
         {
-            addObjectParameter("stripeToken", paymentToken);
+            addParam("stripeToken", paymentToken);
         }
         else if(paymentMethod.equals("paypal") && paymentToken != null)
         {
-            addObjectParameter("paypalToken", paymentToken);
+            addParam("paypalToken", paymentToken);
         }
 
         setUrl("https://www.encuentra24.com/api.php/v1/ad/pay");

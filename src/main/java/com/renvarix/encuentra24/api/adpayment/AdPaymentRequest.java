@@ -9,9 +9,9 @@ public class AdPaymentRequest extends ApiRequest {
         super();
 
         setServiceName("SERVICE_GET_AD_PAYMENT");
-        setHttpMethod("GET");
+        setMethod("GET");
         // Only the country id from AppPreferences is sent, and results are not cached.
-        addParameter("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         setUrl("https://www.encuentra24.com/api.php/v1/ad/payment");
         setCacheEnabled(false);
     }

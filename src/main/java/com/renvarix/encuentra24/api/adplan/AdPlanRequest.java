@@ -9,13 +9,13 @@ public class AdPlanRequest extends ApiRequest {
         super();
 
         setServiceName("SERVICE_GET_AD_PLAN");
-        setHttpMethod("GET");
-        addParameter("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
-        addParameter("categoryslug", categorySlug);
+        setMethod("GET");
+        addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("categoryslug", categorySlug);
         // adid is left out when adId is null. The country id comes from AppPreferences, and
         // results are not cached.
         if(adId!=null) {
-            addParameter("adid", String.valueOf(adId));
+            addParam("adid", String.valueOf(adId));
         }
         setUrl("https://www.encuentra24.com/api.php/v1/ad/plan");
 

@@ -8,9 +8,9 @@ public class AdPositionRequest extends ApiRequest {
         super();
 
         setServiceName("SERVICE_GET_AD_POSITION");
-        setHttpMethod("GET");
+        setMethod("GET");
         // adId is a primitive, so adid is always sent. Results are not cached.
-        addParameter("adid", String.valueOf(adId));
+        addParam("adid", String.valueOf(adId));
         setUrl("https://www.encuentra24.com/api.php/v1/ad/position");
         setCacheEnabled(false);
     }

@@ -7,10 +7,10 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
  */
 public class DeleteBusinessImageRequest extends ApiRequest {
     public DeleteBusinessImageRequest(String imageName) {
-        setTag("DELETE_BUSINESS_IMAGE");
+        setServiceName("DELETE_BUSINESS_IMAGE");
         setMethod("DELETE");
         setUrl("https://www.classifieds.example/api.php/v1/user/businessimage");
-        setRequiresAuth(false);
+        setAuthRequired(false);
         addParam("imagename", imageName);
     }
 }

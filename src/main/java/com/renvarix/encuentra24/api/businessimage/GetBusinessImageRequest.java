@@ -8,9 +8,9 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
  */
 public class GetBusinessImageRequest extends ApiRequest {
     public GetBusinessImageRequest() {
-        setTag("GET_BUSINESS_IMAGE");
+        setServiceName("GET_BUSINESS_IMAGE");
         setMethod("GET");
         setUrl("https://www.classifieds.example/api.php/v1/user/businessimage");
-        setRequiresAuth(false);
+        setAuthRequired(false);
     }
 }

@@ -6,10 +6,10 @@ import org.json.JSONArray;
 
 public class PatchBusinessImageRequest extends ApiRequest {
     public PatchBusinessImageRequest(String imageName1, String imageName2) {
-        setTag("PATCH_BUSINESS_IMAGE");
+        setServiceName("PATCH_BUSINESS_IMAGE");
         setMethod("PATCH");
         setUrl("https://www.classifieds.example/api.php/v1/user/businessimage");
-        setRequiresAuth(false);
+        setAuthRequired(false);
         // Only the file names of both images are sent to swap their positions
         final JSONArray files = new JSONArray();
         // Strips any path, so "img/a.jpg" becomes "a.jpg"; with no slash, lastIndexOf returns -1

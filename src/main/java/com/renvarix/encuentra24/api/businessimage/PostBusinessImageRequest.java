@@ -5,10 +5,10 @@ import com.renvarix.encuentra24.utils.Base64Utils;
 
 public class PostBusinessImageRequest extends ApiRequest {
     public PostBusinessImageRequest(String filePath) {
-        setTag("POST_BUSINESS_IMAGE");
+        setServiceName("POST_BUSINESS_IMAGE");
         setMethod("POST");
         setUrl("https://www.classifieds.example/api.php/v1/user/businessimage");
-        setRequiresAuth(false);
+        setAuthRequired(false);
         // The image travels inline as Base64 text in the image parameter.
         String imageAsBase64 = Base64Utils.encodeTobase64(filePath);
         addParam("image", (Object) imageAsBase64);

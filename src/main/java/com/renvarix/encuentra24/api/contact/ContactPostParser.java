@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.api.contact;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.net.api.publicprofile.PublicProfileResponse;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 

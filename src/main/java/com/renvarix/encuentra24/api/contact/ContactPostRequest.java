@@ -12,10 +12,10 @@ public class ContactPostRequest extends ApiRequest {
      * customerId and phone must be non-null; empty ones are left out rather than sent blank.
      */
     public ContactPostRequest(String name, String email, String customerId, String phone, String message, boolean rating) {
-        setTag("SERVICE_POST_CONTACT");
+        setServiceName("SERVICE_POST_CONTACT");
         setMethod("POST");
         setUrl("https://www.classifieds.example/api.php/v1/user/contact");
-        setRequiresAuth(false);
+        setAuthRequired(false);
         String country = AppPreferences.getInstance2().getCountryId();
         addParam("countryid", country);
         addParam("fromname", (Object) name);

@@ -12,11 +12,11 @@ public class CreditPlansRequest extends ApiRequest {
      * Lists the credit plans for the country stored in the preferences.
      */
     public CreditPlansRequest() {
-        setTag("CREDIT_PLANS");
+        setServiceName("CREDIT_PLANS");
         setMethod("GET");
         String country = String.valueOf(AppPreferences.getInstance2().getCountryId());
         addParam("countryid", country);
         setUrl("https://www.classifieds.example/api.php/v1/user/plancredits");
-        setRequiresAuth(false);
+        setAuthRequired(false);
     }
 }

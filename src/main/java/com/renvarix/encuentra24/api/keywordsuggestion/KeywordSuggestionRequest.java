@@ -14,20 +14,20 @@ public class KeywordSuggestionRequest extends ApiRequest {
         super();
 
         setServiceName("GET_KEYWORD_SUGGESTIONS");
-        setHttpMethod("GET");
+        setMethod("GET");
         setUrl("https://www.encuentra24.com/api.php/v1/ad/keywordsuggestion");
 
-        addParameter("countryid", StringUtils.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("countryid", StringUtils.valueOf(AppPreferences.getInstance().getCountryId()));
     }
 
     public void setTerm(String term)
     {
-        addParameter("term", term);
+        addParam("term", term);
     }
 
     public void setCategorySlug(String categorySlug)
     {
-        addParameter("categoryslug", categorySlug);
+        addParam("categoryslug", categorySlug);
     }
 
 }

@@ -14,7 +14,7 @@ public class AdListRequest extends ApiRequest {
      * Every list request carries the current country id.
      */
     public AdListRequest() {
-        setService("SERVICE_GET_ADS");
+        setServiceName("SERVICE_GET_ADS");
         setMethod("GET");
         setUrl("https://www.classifieds.example/api.php/v1/list");
 

@@ -14,25 +14,25 @@ public class AdsPublicProfileRequest extends ApiRequest {
         super();
 
         setServiceName("SERVICE_GET_ADS_PUBLIC_PROFILE");
-        setHttpMethod("GET");
+        setMethod("GET");
         setUrl("https://www.encuentra24.com/api.php/v1/list/index");
-        addParameter("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         setCacheEnabled(true);
     }
 
     public void setPerPage(int perPage)
     {
-        addParameter("per_page", String.valueOf(perPage));
+        addParam("per_page", String.valueOf(perPage));
     }
 
     public void setUserId(long userId)
     {
-        addParameter("userid", String.valueOf(userId));
+        addParam("userid", String.valueOf(userId));
     }
 
     public void setPage(int page)
     {
-        addParameter("page", String.valueOf(page));
+        addParam("page", String.valueOf(page));
     }
 
 }

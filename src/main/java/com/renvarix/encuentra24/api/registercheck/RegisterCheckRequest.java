@@ -12,7 +12,7 @@ public class RegisterCheckRequest extends ApiRequest {
      * Asks whether the email or mobile is already registered; both parameters are always added.
      */
     public RegisterCheckRequest(String email, String mobile) {
-        setTag("SERVICE_CHECK_REGISTER");
+        setServiceName("SERVICE_CHECK_REGISTER");
         setMethod("GET");
         setUrl("https://www.classifieds.example/api.php/v1/user/isregistered");
 

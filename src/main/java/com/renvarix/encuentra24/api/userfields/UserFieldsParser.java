@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.api.userfields;
 
-import com.zenmeren.commons.utils.LogUtils;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.UserField;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
@@ -34,14 +34,14 @@ public class UserFieldsParser extends ResponseParser{
                         userFieldsResult.addField(c);
                     }
                     catch (JSONException e) {
-                        LogUtils.logError(String.format("Field %s skipped: %s", item.toString(), e.getMessage()));
+                        AppLogger.error(String.format("Field %s skipped: %s", item.toString(), e.getMessage()));
                     }
                 }
                 // Set even when every field was skipped.
                 userFieldsResult.setSuccess(true);
             } catch (Exception e) {
                 // Fields added before the failure stay in the result.
-                LogUtils.logError("Error while parsing Ad Fieldset down:"+ e.getMessage());
+                AppLogger.error("Error while parsing Ad Fieldset down:"+ e.getMessage());
                 e.printStackTrace();
                 userFieldsResult.setSuccess(false);
             }

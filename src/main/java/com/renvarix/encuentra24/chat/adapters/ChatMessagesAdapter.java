@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.load.b.j;
 import com.bumptech.glide.load.c.a.i;
 import com.bumptech.glide.load.h;
-import com.zenmeren.commons.dimens.DimenUtils;
+import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;

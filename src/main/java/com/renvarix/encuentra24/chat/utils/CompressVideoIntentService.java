@@ -11,7 +11,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenmeren.commons.network.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -299,7 +299,7 @@ public class CompressVideoIntentService extends IntentService {
             public void onCallObtained(String callId, ServiceResponse callResult) {
                 // An unsuccessful response sends ACTION_SEND_MSG_FAILED with the download URL as
                 // msgContent. A call error instead sends ACTION_COMPRESSION_FAILED.
-                if (!callResult.isSuccessful()) {
+                if (!callResult.isSuccess()) {
                     Intent intent = new Intent();
                     intent.setAction(ACTION_SEND_MSG_FAILED);
                     intent.putExtra("msgContent", msgContent);

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.network.ad;
 
-import com.zenmeren.commons.util.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.ads.add.adapters.Category2;
 import com.renvarix.encuentra24.model.Category;
 import com.renvarix.encuentra24.model.Node;

@@ -24,7 +24,7 @@ import com.bumptech.glide.e.h;
 import com.bumptech.glide.load.a.j;
 import com.bumptech.glide.load.b.g;
 import com.bumptech.glide.load.c.a.i;
-import com.zenmeren.commons.error.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
@@ -190,8 +190,8 @@ public class MyAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 adHolder.highlightText.setText(ResourceUtils.getString(ad.isFeaturedPlatinium() ? R.string.TR_RESALTADO : R.string.TR_RESALTAR));
             }
             adHolder.priceText.setText(ad.getFormattedPriceWithCurrency());
-            adHolder.titleText.setText(GenericUtils.fromHtml(StringUtils.cleanText(ad.getFieldsetString("f_title"))));
-            adHolder.idText.setText(new StringBuilder("#").append(StringUtils.formatNumber(ad.getId())));
+            adHolder.titleText.setText(GenericUtils.fromHtml(StringUtils.nullToEmpty(ad.getFieldsetString("f_title"))));
+            adHolder.idText.setText(new StringBuilder("#").append(StringUtils.valueOf(ad.getId())));
             // Other statuses get their info text from the switch instead: review, pending and
             // draft.
             if (status.equals("expired") || status.equals("active") || status.equals("disabled")) {

@@ -90,7 +90,7 @@ public class ContactFieldView {
         // The stored country's prefix is only a default. A saved value below replaces it.
         Country country = AppPreferences.getInstance2().getCountry();
         if (country != null)
-            countryCodeInput.setText(StringUtils.format(country.getPrefix()));
+            countryCodeInput.setText(StringUtils.nullToEmpty(country.getPrefix()));
 
         countryCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         countryCodeInput.addTextChangedListener(new TextWatcher() {

@@ -133,7 +133,7 @@ public class UserFieldView {
         // The stored country's prefix is only a default. A saved value below replaces it.
         Country country = AppPreferences.getInstance2().getCountry();
         if (country != null)
-            countryCodeInput.setText(StringUtils.format(country.getPrefix()));
+            countryCodeInput.setText(StringUtils.nullToEmpty(country.getPrefix()));
 
         countryCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         // The watcher is added after the default prefix is set, so that setText does not trigger a

@@ -23,8 +23,8 @@ import com.bumptech.glide.c_2;
 import com.bumptech.glide.e.h;
 import com.bumptech.glide.load.a.j;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
-import com.zenmeren.commons.localization.LocalizationHelper;
-import com.zenmeren.commons.network.ServiceError;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.Encuentra24Application;
@@ -174,19 +174,19 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
         if (ad.isDraft()) {
             ivEditBtn.setVisibility(View.GONE);
             btnHighlight.setBackgroundColor(ContextCompat.getColor(this, R.color.accent));
-            tvEditBtn.setText(LocalizationHelper.getString(R.string.TR_PUBLICAR));
+            tvEditBtn.setText(ResourceUtils.getString(R.string.TR_PUBLICAR));
             btnExtend.setVisibility(View.GONE);
             btnHighlight.setOnClickListener(this::onPublishDraftClick);
         } else if (adStatus.equals("expired")) {
             btnHighlight.setVisibility(View.GONE);
-            tvExtendBtn.setText(LocalizationHelper.getString(R.string.TR_EXTENDER));
+            tvExtendBtn.setText(ResourceUtils.getString(R.string.TR_EXTENDER));
             btnExtend.setVisibility(View.VISIBLE);
             btnExtend.setOnClickListener(this::onExpiredExtendClick);
         } else if (adStatus.equals("pending")) {
             ivEditBtn.setVisibility(View.VISIBLE);
             btnHighlight.setBackgroundColor(ContextCompat.getColor(this, R.color.orange));
-            tvEditBtn.setText(LocalizationHelper.getString(R.string.TR_RESALTAR));
-            tvExtendBtn.setText(LocalizationHelper.getString(R.string.TR_PAGAR_Y_ACTIVAR));
+            tvEditBtn.setText(ResourceUtils.getString(R.string.TR_RESALTAR));
+            tvExtendBtn.setText(ResourceUtils.getString(R.string.TR_PAGAR_Y_ACTIVAR));
             ivExtendBtn.setVisibility(View.GONE);
             btnExtend.setVisibility(View.VISIBLE);
             btnHighlight.setOnClickListener(this::onPendingHighlightClick);
@@ -195,10 +195,10 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                 .equals("disabled")) {
             ivEditBtn.setVisibility(View.VISIBLE);
             btnHighlight.setBackgroundColor(ContextCompat.getColor(this, R.color.orange));
-            tvEditBtn.setText(LocalizationHelper.getString(R.string.TR_RESALTAR));
+            tvEditBtn.setText(ResourceUtils.getString(R.string.TR_RESALTAR));
             // When repost is "active", both the label and the darker background change.
             tvExtendBtn.setText(
-                    LocalizationHelper.getString(ad.getRepost().equals("active") ?
+                    ResourceUtils.getString(ad.getRepost().equals("active") ?
                             R.string.TR_REPOSICIONAR_ACTIVO : R.string.TR_REPOSICIONAR));
             btnExtend.setBackgroundColor(ContextCompat.getColor(this,
                     ad.getRepost().equals("active") ? R.color.grey_34434A
@@ -210,8 +210,8 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
         } else {
             ivEditBtn.setVisibility(View.VISIBLE);
             btnHighlight.setBackgroundColor(ContextCompat.getColor(this, R.color.orange));
-            tvEditBtn.setText(LocalizationHelper.getString(R.string.TR_RESALTAR));
-            tvExtendBtn.setText(LocalizationHelper.getString(R.string.TR_EXTENDER));
+            tvEditBtn.setText(ResourceUtils.getString(R.string.TR_RESALTAR));
+            tvExtendBtn.setText(ResourceUtils.getString(R.string.TR_EXTENDER));
             btnExtend.setVisibility(View.VISIBLE);
             btnHighlight.setOnClickListener(this::onHighlightClick);
             btnExtend.setOnClickListener(this::onDefaultExtendClick);
@@ -235,7 +235,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
         if (ad.isExpired() && !ad.hasPlanInPending()) {
             extendAd();
             Toast.makeText(Encuentra24Application.getAppContext(),
-                    LocalizationHelper.getString(R.string.TR_ES_NECESARIO_ACTIVAR_EL_ANUNCIO),
+                    ResourceUtils.getString(R.string.TR_ES_NECESARIO_ACTIVAR_EL_ANUNCIO),
                     Toast.LENGTH_LONG).show();
         } else {
             // Falls back to the pager's current ad when the field is null.
@@ -341,8 +341,8 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                             } else {
                                 hideLoading();
                                 DialogUtils.showErrorDialog(MyAdDetailActivity.this,
-                                        LocalizationHelper.getString(R.string.TR_TITULO_ALERTA_ERROR),
-                                        LocalizationHelper.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+                                        ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                                        ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                             }
                         }
 
@@ -355,12 +355,12 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                             hideLoading();
                             if (serviceError != null && !StringUtils.isEmpty(serviceError.getMessage())) {
                                 DialogUtils.showErrorDialog(MyAdDetailActivity.this,
-                                        LocalizationHelper.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                                        ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
                                         serviceError.getMessage());
                             } else {
                                 DialogUtils.showErrorDialog(MyAdDetailActivity.this,
-                                        LocalizationHelper.getString(R.string.TR_TITULO_ALERTA_ERROR),
-                                        LocalizationHelper.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+                                        ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                                        ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                             }
                         }
                     });
@@ -408,7 +408,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                     //this ad editing is known to have failed, publishing or simply updating.
                     //Error will be informed
                     DialogUtils.showErrorDialog(MyAdDetailActivity.this, null,
-                            response.getErrorMessage(LocalizationHelper.getString(R.string.TR_ERROR_UPDATING_AD)));
+                            response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
                 }
             }
 
@@ -421,12 +421,12 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                 hideLoading();
                 if (serviceError != null && !StringUtils.isEmpty(serviceError.getMessage())) {
                     DialogUtils.showErrorDialog(MyAdDetailActivity.this,
-                            LocalizationHelper.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                            ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
                             serviceError.getMessage());
                 } else {
                     DialogUtils.showErrorDialog(MyAdDetailActivity.this,
-                            LocalizationHelper.getString(R.string.TR_TITULO_ALERTA_ERROR),
-                            LocalizationHelper.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+                            ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                            ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                 }
             }
         });
@@ -466,8 +466,8 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                                 LaunchUtils.launchEditAdPlan(MyAdDetailActivity.this, adPlans, ad, null);
                             } else {
                                 DialogUtils.showErrorDialog(MyAdDetailActivity.this,
-                                        LocalizationHelper.getString(R.string.TR_TITULO_ALERTA_ERROR),
-                                        LocalizationHelper.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+                                        ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                                        ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                             }
                         }
 
@@ -480,19 +480,19 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                             hideLoading();
                             if (serviceError != null && !StringUtils.isEmpty(serviceError.getMessage())) {
                                 DialogUtils.showErrorDialog(MyAdDetailActivity.this,
-                                        LocalizationHelper.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                                        ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
                                         serviceError.getMessage());
                             } else {
                                 DialogUtils.showErrorDialog(MyAdDetailActivity.this,
-                                        LocalizationHelper.getString(R.string.TR_TITULO_ALERTA_ERROR),
-                                        LocalizationHelper.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+                                        ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                                        ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                             }
                         }
                     });
         } else {
             final NetworkConnectionDialog dialog = NetworkConnectionDialog.newInstance(
-                    LocalizationHelper.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
-                    LocalizationHelper.getString(R.string.TR_INTENTAR_DE_NUEVO));
+                    ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
+                    ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
             // Retry dismisses the dialog and runs extendAd again, which checks the network again.
             // Another failure shows a fresh dialog.
             dialog.setOnClickListener(view -> onRetryExtend(dialog, view));
@@ -515,12 +515,12 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                 if (data.getExtras() != null && data.getExtras()
                         .containsKey("EXTRA_KEY_INTENT_ADD_AD_PLAN")) {
                     Toast.makeText(this,
-                            LocalizationHelper.getString(R.string.TR_SU_ANUNCIO_SE_HA_EXTENDIDO),
+                            ResourceUtils.getString(R.string.TR_SU_ANUNCIO_SE_HA_EXTENDIDO),
                             Toast.LENGTH_SHORT).show();
                 } else if (data.getExtras() != null && data.getExtras()
                         .containsKey("EXTRA_KEY_INTENT_ADD_AD_OPTION")) {
                     Toast.makeText(this,
-                            LocalizationHelper.getString(R.string.TR_SU_ANUNCIO_SE_HA_RESALTADO),
+                            ResourceUtils.getString(R.string.TR_SU_ANUNCIO_SE_HA_RESALTADO),
                             Toast.LENGTH_SHORT).show();
                 }
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenmeren.commons.utils.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.google.android.flexbox.FlexboxLayout;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.search.SearchItem;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenmeren.commons.text.StringUtils;
+import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.model.AdPlan;
 

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.cardview.widget.CardView;
 
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.service.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.AppPreferences;
@@ -36,7 +36,7 @@ import com.renvarix.encuentra24.model.AdFieldChoice;
 import com.renvarix.encuentra24.model.AdFieldUnit;
 import com.renvarix.encuentra24.model.Country;
 import com.renvarix.encuentra24.fieldoption.FieldOptionResponse;
-import com.renvarix.encuentra24.services.base.ServiceListener;
+import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.api.registercheck.RegisterCheckResult;
 import com.renvarix.encuentra24.utils.GenericUtils;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
  * keeps its inputs so syncValueFromViews can copy them back into the field. It also receives
  * service callbacks for field options and the register check.
  */
-public class AdFieldView implements ServiceListener {
+public class AdFieldView implements CallListener {
 
     private final ViewGroup parent;
     private final ArrayList<ViewGroup> viewGroups = new ArrayList<>();
@@ -341,7 +341,7 @@ public class AdFieldView implements ServiceListener {
         // replaces it.
         Country country = AppPreferences.getInstance().getCountry();
         if (country != null) {
-            phoneCountryCode.setText(StringUtils.emptyIfNull(country.getPrefix()));
+            phoneCountryCode.setText(StringUtils.nullToEmpty(country.getPrefix()));
         }
         phoneCountryCode.setInputType(InputType.TYPE_CLASS_NUMBER);
         phoneCountryCode.addTextChangedListener(new TextWatcher() {
@@ -553,7 +553,7 @@ public class AdFieldView implements ServiceListener {
         //but if the field is hierarchytype then we take the value from
         //field.getCustomValue()
         if (field.isDropdownHierarchyType()) {
-            valueInput.setText(StringUtils.emptyIfNull(field.getCustomValue()));
+            valueInput.setText(StringUtils.nullToEmpty(field.getCustomValue()));
         } else {
             valueInput.setText(field.getValue());
         }
@@ -622,7 +622,7 @@ public class AdFieldView implements ServiceListener {
         //but if the field is hierarchytype then we take the value from
         //field.getCustomValue()
         if (field.isDropdownHierarchyType()) {
-            valueInput.setText(StringUtils.emptyIfNull(field.getCustomValue()));
+            valueInput.setText(StringUtils.nullToEmpty(field.getCustomValue()));
         } else {
             valueInput.setText(field.getValue());
         }

@@ -26,9 +26,9 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.cardview.widget.CardView;
 
-import com.zenmeren.commons.i18n.I18nUtils;
-import com.zenmeren.commons.network.CallError;
-import com.zenmeren.commons.utils.LogUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.errors.ServiceError;
+import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.StringUtils;
 import com.google.android.flexbox.FlexboxLayout;
 import com.renvarix.encuentra24.R;
@@ -364,9 +364,9 @@ public class AdFieldView2 implements CallListener {
         editText.setHint(field.getLabel());
         // Hierarchy dropdown fields show the custom value in the input, not the value.
         if (field.isDropdownHierarchyType()) {
-            editText.setText(fromHtml(StringUtils.emptyIfNull(field.getCustomValue())));
+            editText.setText(fromHtml(StringUtils.nullToEmpty(field.getCustomValue())));
         } else {
-            editText.setText(fromHtml(StringUtils.emptyIfNull(field.getValue())));
+            editText.setText(fromHtml(StringUtils.nullToEmpty(field.getValue())));
         }
 
         editText.addTextChangedListener(new TextWatcher() {
@@ -450,7 +450,7 @@ public class AdFieldView2 implements CallListener {
         }
 
         if (field.isDropdownHierarchyType()) {
-            editText.setText(StringUtils.emptyIfNull(field.getCustomValue()));
+            editText.setText(StringUtils.nullToEmpty(field.getCustomValue()));
         } else {
             editText.setText(field.getValue());
         }
@@ -634,7 +634,7 @@ public class AdFieldView2 implements CallListener {
         Button seeMore = v.findViewById(R.id.ad_add_description_see_more_btn);
         if (field.getChoices().size() > 8) {
             seeMore.setVisibility(View.VISIBLE);
-            seeMore.setText(I18nUtils.getString(R.string.TR_VER_MAS));
+            seeMore.setText(ResourceUtils.getString(R.string.TR_VER_MAS));
             seeMore.setOnClickListener(this::openCheckboxDialog);
         }
         checkboxContainer = v.findViewById(R.id.ad_add_description_section_container);
@@ -744,7 +744,7 @@ public class AdFieldView2 implements CallListener {
                             Double auxVal = Double.parseDouble(value);
                             field.setValue(String.valueOf(auxVal * auxUnit.getFactor()));
                         } catch (NumberFormatException nfe) {
-                            LogUtils.error("Error converting to double value of field " + field.getName() + " Value:" + value);
+                            AppLogger.error("Error converting to double value of field " + field.getName() + " Value:" + value);
                             field.setValue(value);
                         }
                     } else {
@@ -972,7 +972,7 @@ public class AdFieldView2 implements CallListener {
      * Errors are ignored, so a failed query leaves the choice row as it was.
      */
     @Override
-    public void onError(CallError error) {
+    public void onError(ServiceError error) {
     }
 
     /**

@@ -229,7 +229,7 @@ public class AdSectionView {
 
       case "rent":
       case "vacationes":
-        datas.add(String.format(ResourceUtils.getFormatString(R.string.TR_AD_DESCRIPTION_OVERIEW_PROJECT_PLACEHOLDER),
+        datas.add(String.format(ResourceUtils.getString(R.string.TR_AD_DESCRIPTION_OVERIEW_PROJECT_PLACEHOLDER),
             StringUtils.nullToEmpty((String) map.get("f_rooms")),
             StringUtils.nullToEmpty((String) map.get("f_bath"))));
 
@@ -242,7 +242,7 @@ public class AdSectionView {
 
       case "property":
       case "projects":
-        datas.add(String.format(ResourceUtils.getFormatString(R.string.TR_AD_DESCRIPTION_OVERIEW_PROJECT_PLACEHOLDER),
+        datas.add(String.format(ResourceUtils.getString(R.string.TR_AD_DESCRIPTION_OVERIEW_PROJECT_PLACEHOLDER),
             StringUtils.nullToEmpty((String) map.get("f_rooms")),
             StringUtils.nullToEmpty((String) map.get("f_bath"))));
 

@@ -29,7 +29,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.target.BaseTarget;
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.transition.Transition;
-import com.zenmeren.commons.i18n.I18nUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.google.android.exoplayer2.av;
 import com.google.android.exoplayer2.ui.i;
@@ -255,7 +255,7 @@ public class AdMediaAdapter extends PagerAdapter {
                     videoView.loadVideo(Uri.parse(vrImageVideo.getPath()), options);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(context, I18nUtils.getString(R.string.TR_NO_POSIBLE_REPRODUCIR_VIDEO_360), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceUtils.getString(R.string.TR_NO_POSIBLE_REPRODUCIR_VIDEO_360), Toast.LENGTH_SHORT).show();
                 }
 
                 // The tag is the media index without the player page.
@@ -569,7 +569,7 @@ public class AdMediaAdapter extends PagerAdapter {
 
         @Override
         public void onLoadError(String errorMessage) {
-            AdMediaAdapter.this.errorMessage = I18nUtils.getString(R.string.TR_NO_POSIBLE_REPRODUCIR_VIDEO_360);
+            AdMediaAdapter.this.errorMessage = ResourceUtils.getString(R.string.TR_NO_POSIBLE_REPRODUCIR_VIDEO_360);
             AdMediaAdapter.this.errorPosition = position;
             super.onLoadError(errorMessage);
         }

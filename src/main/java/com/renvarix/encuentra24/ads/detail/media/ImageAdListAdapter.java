@@ -25,7 +25,7 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.target.BaseTarget;
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.transition.Transition;
-import com.zenmeren.commons.localization.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.zenmeren.commons.widget.ZoomableImageView;

@@ -149,7 +149,7 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
         adPhoto.setLayoutParams(params);
         adPhoto.requestLayout();
 
-        jobCategoryText.setText(StringUtils.safeString(ad.getFieldsetString("f_category1")));
+        jobCategoryText.setText(StringUtils.nullToEmpty(ad.getFieldsetString("f_category1")));
 
         favoritesButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
         favoriteControlsBar.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
@@ -256,10 +256,10 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
         whatsappLayout.setVisibility( isWhatsappInstalled ? View.VISIBLE : View.GONE);
         safeShoppingLayout.setVisibility( ad.hasSafeShopping() ? View.VISIBLE : View.GONE);
 
-        positionText.setText(StringUtils.safeString(ad.getFieldsetString("f_position")));
-        featureCategoryText.setText(StringUtils.safeString(ad.getFieldsetString("f_req")));
-        featureCategoryIcon.setVisibility(StringUtils.safeString(ad.getFieldsetString("f_req")).isEmpty() ? View.GONE : View.VISIBLE);
-        locationText.setText(StringUtils.safeString(ad.getFieldsetString("f_location")));
+        positionText.setText(StringUtils.nullToEmpty(ad.getFieldsetString("f_position")));
+        featureCategoryText.setText(StringUtils.nullToEmpty(ad.getFieldsetString("f_req")));
+        featureCategoryIcon.setVisibility(StringUtils.nullToEmpty(ad.getFieldsetString("f_req")).isEmpty() ? View.GONE : View.VISIBLE);
+        locationText.setText(StringUtils.nullToEmpty(ad.getFieldsetString("f_location")));
 
 
     }

@@ -385,12 +385,12 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
                 TextView positionTv = itemView.findViewById(R.id.tv_feature_position);
                 TextView categoryTv = itemView.findViewById(R.id.tv_feature_category);
 
-                positionTv.setText(StringUtils.formatForDisplay(ad.getFieldsetString("f_position")));
+                positionTv.setText(StringUtils.capitalize(ad.getFieldsetString("f_position")));
                 // A company value of "undefined" is treated the same as an empty one.
                 categoryTv.setText(StringUtils.isEmpty(ad.getFieldsetString("f_company")) || ad.getFieldsetString("f_company").equals("undefined") ? "" : ad.getFieldsetString("f_company"));
                 // For jobs, the location line shows f_location and replaces the region name set
                 // earlier.
-                locationText.setText(StringUtils.formatForDisplay(ad.getFieldsetString("f_location")));
+                locationText.setText(StringUtils.capitalize(ad.getFieldsetString("f_location")));
                 break;
             case "curriculum":
                 titleText.setText(GenericUtils.fromHtml(ad.getFieldsetString("f_title")));
@@ -400,7 +400,7 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
                 TextView categoryTvCurriculum = itemView.findViewById(R.id.tv_feature_category);
 
                 positionTvCurriculum.setText(ad.getFieldsetString("f_position"));
-                categoryTvCurriculum.setText(StringUtils.formatForDisplay(ad.getFieldsetString("f_category")));
+                categoryTvCurriculum.setText(StringUtils.capitalize(ad.getFieldsetString("f_category")));
                 break;
             case "autoaccessories":
             case "general":

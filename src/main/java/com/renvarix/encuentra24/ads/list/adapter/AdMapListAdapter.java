@@ -20,7 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestOptions;
-import com.zenmeren.commons.i18n.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.R;

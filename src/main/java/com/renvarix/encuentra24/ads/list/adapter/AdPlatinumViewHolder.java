@@ -354,11 +354,11 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
                 jobFeaturesLayout.setVisibility(View.VISIBLE);
                 TextView jobFeaturePosition = itemView.findViewById(R.id.tv_feature_position);
                 TextView jobFeatureCompany = itemView.findViewById(R.id.tv_feature_category);
-                jobFeaturePosition.setText(StringUtils.toDisplayText(row.getFieldsetString("f_position")));
+                jobFeaturePosition.setText(StringUtils.capitalize(row.getFieldsetString("f_position")));
                 // A company of "undefined" is shown as empty text.
                 jobFeatureCompany.setText(StringUtils.isEmpty(row.getFieldsetString("f_company")) || row.getFieldsetString("f_company").equals("undefined") ? "" : row.getFieldsetString("f_company"));
                 // Job ads replace the region name set above with their own location field.
-                locationText.setText(StringUtils.toDisplayText(row.getFieldsetString("f_location")));
+                locationText.setText(StringUtils.capitalize(row.getFieldsetString("f_location")));
                 break;
             case "curriculum":
                 titleText.setText(GenericUtils.fromHtml(row.getFieldsetString("f_title")));
@@ -366,7 +366,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
                 TextView cvFeaturePosition = itemView.findViewById(R.id.tv_feature_position);
                 TextView cvFeatureCategory = itemView.findViewById(R.id.tv_feature_category);
                 cvFeaturePosition.setText((row.getFieldsetString("f_position")));
-                cvFeatureCategory.setText(StringUtils.toDisplayText(row.getFieldsetString("f_category")));
+                cvFeatureCategory.setText(StringUtils.capitalize(row.getFieldsetString("f_category")));
                 break;
             case "property":
             case "projects":

@@ -269,7 +269,7 @@ class AdViewHolder extends RecyclerView.ViewHolder {
      * instead of reaching the listener.
      */
     private static void callPhone(String mainPhone, AdActionListener listener, Ad ad, boolean topFeature, String listName, View v) {
-        if (!StringUtils.isNullOrEmpty(mainPhone)) {
+        if (!StringUtils.isEmpty(mainPhone)) {
             listener.onCallClicked(mainPhone, ad, topFeature, listName);
         } else {
             Toast.makeText(v.getContext(), ResourceUtils.getString(R.string.TR_NUMERO_DE_TELEFONO_NO_VALIDO), Toast.LENGTH_SHORT).show();

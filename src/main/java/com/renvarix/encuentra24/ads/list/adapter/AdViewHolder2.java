@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.exoplayer2.av;
-import com.zenmeren.commons.i18n.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.AppPreferences;
@@ -522,7 +522,7 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
                 TextView categoryText = itemView.findViewById(R.id.tv_feature_category);
 
                 positionText.setText(ad.getFieldsetString("f_position"));
-                categoryText.setText(StringUtils.toDisplayString(ad.getFieldsetString("f_category")));
+                categoryText.setText(StringUtils.capitalize(ad.getFieldsetString("f_category")));
 
                 break;
             case "job":
@@ -531,11 +531,11 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
                 TextView jobText = itemView.findViewById(R.id.tv_feature_position);
                 TextView jobCompanyText = itemView.findViewById(R.id.tv_feature_category);
 
-                jobText.setText(StringUtils.toDisplayString(ad.getFieldsetString("f_position")));
+                jobText.setText(StringUtils.capitalize(ad.getFieldsetString("f_position")));
                 // A company stored as the text "undefined" is shown as an empty string.
                 jobCompanyText.setText(!StringUtils.isEmpty(ad.getFieldsetString("f_company")) && !ad.getFieldsetString("f_company").equals("undefined") ? ad.getFieldsetString("f_company") : "");
                 // For jobs the region name set earlier is replaced by the ad's own location field.
-                locationText.setText(StringUtils.toDisplayString(ad.getFieldsetString("f_location")));
+                locationText.setText(StringUtils.capitalize(ad.getFieldsetString("f_location")));
 
                 break;
             case "general":

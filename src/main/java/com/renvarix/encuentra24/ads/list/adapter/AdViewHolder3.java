@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
-import com.zenmeren.commons.i18n.I18nUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.Encuentra24Application;
@@ -157,7 +157,7 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
         // Each name part is trimmed before joining. For example, "  a " and "b " give "a b" before
         // the case change.
         title.setText(GenericUtils.changeStringCase(ad.getFieldsetString("FirstName").trim() + " " + ad.getFieldsetString("LastName").trim()));
-        cv.setText(I18nUtils.getString(R.string.TR_HOJA_DE_VIDA));
+        cv.setText(ResourceUtils.getString(R.string.TR_HOJA_DE_VIDA));
         description.setText(GenericUtils.fromHtml(ad.getFieldsetString("f_title")));
         favoriteButton.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
         favoriteAnimation.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
@@ -210,7 +210,7 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
             soldContainer.setVisibility(View.GONE);
         }
 
-        position.setText(StringUtils.toDisplayText(ad.getFieldsetString("f_position")));
+        position.setText(StringUtils.capitalize(ad.getFieldsetString("f_position")));
 
         String addressToShow = ad.getRegionName();
         location.setText(addressToShow);

@@ -88,8 +88,8 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
         if (ad.hasFieldset("userimage") ||
                 ad.hasFieldset("companyphoto") ||
                 ad.hasImages()) {
-            favoriteButton.setPadding(DimenUtils.dp(14), DimenUtils.dp(12), DimenUtils.dp(16),
-                    DimenUtils.dp(16));
+            favoriteButton.setPadding(DimenUtils.dpToPx(14), DimenUtils.dpToPx(12), DimenUtils.dpToPx(16),
+                    DimenUtils.dpToPx(16));
             // A 0 anchor removes the centring rule that the compact layout may have added on an
             // earlier bind.
             favBtnParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0); // delete center
@@ -202,10 +202,10 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
         }
 
         this.title.setText(GenericUtils.fromHtml(ad.getFieldsetString("f_title")));
-        this.featurePositionText.setText(StringUtils.cleanText(ad.getFieldsetString("f_position")));
+        this.featurePositionText.setText(StringUtils.nullToEmpty(ad.getFieldsetString("f_position")));
         // A blank company or the literal text "undefined" shows as an empty line.
         this.companyText.setText(StringUtils.isBlank(ad.getFieldsetString("f_company")) || ad.getFieldsetString("f_company").equals("undefined") ? "" : ad.getFieldsetString("f_company"));
-        this.location.setText(StringUtils.cleanText(ad.getFieldsetString("f_location")));
+        this.location.setText(StringUtils.nullToEmpty(ad.getFieldsetString("f_location")));
 
         // Null, the text "null" and empty hide the distance row. Any other value must parse as a
         // double.
@@ -254,12 +254,12 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
      * The no-photo card has a 40dp photo slot and a centred favourite button.
      */
     private void applyCompactLayout(RelativeLayout.LayoutParams params, RelativeLayout.LayoutParams favBtnParams, RelativeLayout.LayoutParams favAnim) {
-        favoriteButton.setPadding(DimenUtils.dp(16), DimenUtils.dp(12), DimenUtils.dp(16),
-                DimenUtils.dp(16));
+        favoriteButton.setPadding(DimenUtils.dpToPx(16), DimenUtils.dpToPx(12), DimenUtils.dpToPx(16),
+                DimenUtils.dpToPx(16));
         favBtnParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         favAnim.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // INVISIBLE, not GONE, so the photo keeps its 40dp slot in the layout.
         photo.setVisibility(View.INVISIBLE);
-        params.height = DimenUtils.dp(40);
+        params.height = DimenUtils.dpToPx(40);
     }
 }

@@ -326,11 +326,11 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
                 TextView featurePosition = itemView.findViewById(R.id.tv_feature_position);
                 TextView featureCompany = itemView.findViewById(R.id.tv_feature_category);
 
-                featurePosition.setText(StringUtils.formatText(ad.getFieldsetString("f_position")));
+                featurePosition.setText(StringUtils.capitalize(ad.getFieldsetString("f_position")));
                 // A company value of "undefined" is shown as blank.
                 featureCompany.setText(!StringUtils.isEmpty(ad.getFieldsetString("f_company")) &&
                         !ad.getFieldsetString("f_company").equals("undefined") ? ad.getFieldsetString("f_company") : "");
-                locationView.setText(StringUtils.formatText(ad.getFieldsetString("f_location")));// Job ads show f_location instead of the region name
+                locationView.setText(StringUtils.capitalize(ad.getFieldsetString("f_location")));// Job ads show f_location instead of the region name
                 break;
             case "curriculum":
                 titleView.setText(GenericUtils.fromHtml(ad.getFieldsetString("f_title")));
@@ -341,7 +341,7 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
 
                 // Unlike the job branch, the position here is set without formatText().
                 featurePositionResume.setText(ad.getFieldsetString("f_position"));
-                featureCompanyResume.setText(StringUtils.formatText(ad.getFieldsetString("f_category")));
+                featureCompanyResume.setText(StringUtils.capitalize(ad.getFieldsetString("f_category")));
                 break;
             case "general":
             case "autoaccessories":

@@ -351,7 +351,7 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
                 final TextView positionTextView =itemView.findViewById(R.id.tv_feature_position);
                 final TextView jobCategoryTextView =itemView.findViewById(R.id.tv_feature_category);
 
-                positionTextView.setText(StringUtils. formatText(ad. getFieldsetString("f_position")));
+                positionTextView.setText(StringUtils. capitalize(ad. getFieldsetString("f_position")));
 
                 String companyJob = "";
                 // "undefined" counts as no company. The empty string is still set so the previous
@@ -360,7 +360,7 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
                     companyJob = ad. getFieldsetString("f_company");
                 jobCategoryTextView.setText(companyJob);
 
-                locationView.setText(StringUtils. formatText(ad.getFieldsetString("f_location")));
+                locationView.setText(StringUtils. capitalize(ad.getFieldsetString("f_location")));
                 break;
             case "curriculum":
                 titleView.setText(GenericUtils. fromHtml(ad. getFieldsetString("f_title")));
@@ -371,7 +371,7 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
                 // Curriculum rows show the position unformatted and pass the category through
                 // formatText.
                 positionTextView1.setText(ad. getFieldsetString("f_position"));
-                jobCategoryTextView1.setText(StringUtils. formatText(ad. getFieldsetString("f_category")));
+                jobCategoryTextView1.setText(StringUtils. capitalize(ad. getFieldsetString("f_category")));
 
                 break;
 

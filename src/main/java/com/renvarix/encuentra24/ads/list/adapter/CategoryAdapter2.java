@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenmeren.commons.i18n.ResourceUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.model.Category;
 import com.renvarix.encuentra24.utils.LaunchUtils;

@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.recyclerview.widget.n;
 
-import com.zenmeren.commons.error.ServiceError;
+import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
-import com.zenmeren.commons.ui.DimenUtils;
+import com.zenmeren.commons.utils.DimenUtils;
 import com.google.android.exoplayer2.aa;
 import com.google.android.exoplayer2.av;
 import com.renvarix.encuentra24.Encuentra24Application;

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
-import com.zenmeren.commons.i18n.I18nUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.Managers;
 import com.renvarix.encuentra24.R;
@@ -151,7 +151,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
             case "general":
             case "autoaccessories":
                 if (!StringUtils.isEmpty(ad.getUsed()) && ad.getUsed().equals("1")) {
-                    characteristics.setText(I18nUtils.getString(R.string.TR_NUEVO));
+                    characteristics.setText(ResourceUtils.getString(R.string.TR_NUEVO));
                     characteristics.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -171,7 +171,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
                 View thirdSeparator = itemView.findViewById(R.id.separator_third);
 
                 if (!StringUtils.isEmpty(ad.getRooms())) {
-                    featureRooms.setText(String.format("%s %s", ad.getRooms(), I18nUtils.getString(R.string.TR_HABITACIONES_SHORT)));
+                    featureRooms.setText(String.format("%s %s", ad.getRooms(), ResourceUtils.getString(R.string.TR_HABITACIONES_SHORT)));
                     featureRooms.setVisibility(View.VISIBLE);
                     thirdSeparator.setVisibility(View.VISIBLE);
                 } else {
@@ -264,7 +264,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
                 TextView featureCategory = itemView.findViewById(R.id.tv_feature_category);
 
                 featurePosition.setText(ad.getPosition());
-                featureCategory.setText(StringUtils.toDisplayText(ad.getCategory()));
+                featureCategory.setText(StringUtils.capitalize(ad.getCategory()));
                 break;
 
             case "job":
@@ -273,7 +273,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
                 TextView featurePositionNoCurriculum = itemView.findViewById(R.id.tv_feature_position);
                 TextView featureCategoryNoCurriculum = itemView.findViewById(R.id.tv_feature_category);
 
-                featurePositionNoCurriculum.setText(StringUtils.toDisplayText(ad.getPosition()));
+                featurePositionNoCurriculum.setText(StringUtils.capitalize(ad.getPosition()));
                 // A company of "undefined" is shown as blank, the same as an empty one.
                 featureCategoryNoCurriculum.setText(!StringUtils.isEmpty(ad.getCompany()) && !ad.getCompany().equals("undefined") ? ad.getCompany() : "");
                 break;
@@ -287,7 +287,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
                 View thirdSeparatorLots = itemView.findViewById(R.id.separator_third);
 
                 if (!StringUtils.isEmpty(ad.getRooms())) {
-                    featurePositionLots.setText(String.format("%s %s", ad.getRooms(), I18nUtils.getString(R.string.TR_HABITACIONES_SHORT)));
+                    featurePositionLots.setText(String.format("%s %s", ad.getRooms(), ResourceUtils.getString(R.string.TR_HABITACIONES_SHORT)));
                     featurePositionLots.setVisibility(View.VISIBLE);
                     thirdSeparatorLots.setVisibility(View.VISIBLE);
                 } else {

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenmeren.commons.localization.I18nUtils;
+import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.DeepLinkActivity;
@@ -200,7 +200,7 @@ public class DropdownOptionsActivity extends DeepLinkActivity implements FilterO
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back_dropdown);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchInput = findViewById(R.id.search_dropdown);
-        searchInput.setHint(I18nUtils.translate(R.string.TR_BUSCAR) + " " + label.toLowerCase());
+        searchInput.setHint(ResourceUtils.getString(R.string.TR_BUSCAR) + " " + label.toLowerCase());
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -319,7 +319,7 @@ public class DropdownOptionsActivity extends DeepLinkActivity implements FilterO
         filterButtonLayout = findViewById(R.id.filter_btn_layout);
 
         Button button = findViewById(R.id.btn_filter);
-        button.setText(String.format("%s %s", I18nUtils.translate(R.string.TR_GUARDAR), label));
+        button.setText(String.format("%s %s", ResourceUtils.getString(R.string.TR_GUARDAR), label));
         button.setOnClickListener(this::onSaveClicked);
     }
 
@@ -340,7 +340,7 @@ public class DropdownOptionsActivity extends DeepLinkActivity implements FilterO
         if (searching) {
             getMenuInflater().inflate(R.menu.menu_close_search, menu);
             MenuItem item = menu.findItem(R.id.menu_action_close);
-            item.setTitle(I18nUtils.translate(R.string.TR_ELIMINAR));
+            item.setTitle(ResourceUtils.getString(R.string.TR_ELIMINAR));
         }
         return true;
     }

@@ -71,7 +71,7 @@ public class ReasonAdapter extends BaseAdapter {
 
         Tuple<String, String> reason = getTupleAt(position);
         // Only Y is displayed; X serves as the item id.
-        holder.label.setText(StringUtils.formatForDisplay(reason.getY()));
+        holder.label.setText(StringUtils.capitalize(reason.getY()));
 
         return convertView;
     }

@@ -10,7 +10,7 @@ public class CategoryMenuRequest extends ApiRequest {
      * is built.
      */
     public CategoryMenuRequest(String regionCode){
-        this.setTag("STAT_CAT_GET");
+        this.setServiceName("STAT_CAT_GET");
         this.setMethod("GET");
         this.setUrl("https://www.classifieds.example/api.php/v1/stat/catmenu");
         this.addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));

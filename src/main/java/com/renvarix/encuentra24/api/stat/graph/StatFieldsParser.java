@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.api.stat.graph;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.StatField;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 
@@ -43,7 +43,7 @@ public class StatFieldsParser extends ResponseParser {
                             result.addField(new StatField(field,key));
                         }
                         catch (JSONException e){
-                            AppLogger.logError(String.format("Field %s skipped: %s",field.toString(), e.getMessage()));
+                            AppLogger.error(String.format("Field %s skipped: %s",field.toString(), e.getMessage()));
                         }
                     }
 
@@ -51,7 +51,7 @@ public class StatFieldsParser extends ResponseParser {
                 }
 
             } catch (Exception e) {
-                AppLogger.logError("Error while parsing Ad Fieldset down:" + e.getMessage());
+                AppLogger.error("Error while parsing Ad Fieldset down:" + e.getMessage());
                 e.printStackTrace();
                 result.setSuccess(false);
             }

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.api.stat.graph;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.ChartStatsValue;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 
@@ -40,7 +40,7 @@ public class StatGraphParser extends ResponseParser{
                     result.setSuccess(true);
                 }
             } catch (Exception e) {
-                AppLogger.logError("Error while parsing Ad Fieldset down:" + e.getMessage());
+                AppLogger.error("Error while parsing Ad Fieldset down:" + e.getMessage());
                 e.printStackTrace();
                 result.setSuccess(false);
             }

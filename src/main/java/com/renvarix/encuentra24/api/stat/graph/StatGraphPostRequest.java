@@ -18,7 +18,7 @@ public class StatGraphPostRequest extends ApiRequest{
      * region slug. fields must not be null, but region may be null.
      */
     public StatGraphPostRequest(String type, List<StatFieldView> fields, Region region){
-        this.setTag("STAT_GRAPH_POST");
+        this.setServiceName("STAT_GRAPH_POST");
         this.setMethod("POST");
         this.setUrl("https://www.classifieds.example/api.php/v1/stat/graph");
         this.addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));

@@ -9,7 +9,7 @@ public class StatGraphRequest extends ApiRequest {
      * graphType goes in "type". The country id is read from preferences when the request is built.
      */
     public StatGraphRequest(String graphType){
-        this.setTag("STAT_GRAPH_GET");
+        this.setServiceName("STAT_GRAPH_GET");
         this.setMethod("GET");
         this.setUrl("https://www.classifieds.example/api.php/v1/stat/graph");
         this.addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));

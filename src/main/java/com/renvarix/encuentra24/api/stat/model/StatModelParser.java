@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.api.stat.model;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.PossibleValues;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 
@@ -48,7 +48,7 @@ public class StatModelParser extends ResponseParser {
                     result.setSuccess(true);
                 }
                 else{
-                    AppLogger.logError("Error while parsing Ad Fieldset down:" + e.getMessage());
+                    AppLogger.error("Error while parsing Ad Fieldset down:" + e.getMessage());
                     e.printStackTrace();
                     result.setSuccess(false);
                 }

@@ -9,7 +9,7 @@ public class StatModelRequest extends ApiRequest {
      * makeId goes in "make". The country id is read from preferences when the request is built.
      */
     public StatModelRequest(String makeId){
-        this.setTag("STAT_MODEL_GET");
+        this.setServiceName("STAT_MODEL_GET");
         this.setMethod("GET");
         this.setUrl("https://www.classifieds.example/api.php/v1/stat/modelmenu");
         this.addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));

@@ -9,7 +9,7 @@ public class UserAdsIndexRequest extends ApiRequest {
      * The country id is read from preferences when the request is built.
      */
     public UserAdsIndexRequest(int perPage) {
-        this.setTag("SERVICE_USER_ADS_INDEX");
+        this.setServiceName("SERVICE_USER_ADS_INDEX");
         this.setMethod("GET");
         this.setUrl("https://www.classifieds.example/api.php/v1/ad/index");
         this.addParam("countryid",String.valueOf(AppPreferences.getInstance().getCountryId()));

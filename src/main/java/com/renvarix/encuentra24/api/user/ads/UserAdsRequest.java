@@ -10,7 +10,7 @@ public class UserAdsRequest extends ApiRequest {
      * below before sending.
      */
     public UserAdsRequest(){
-        this.setTag("SERVICE_USER_ADS");
+        this.setServiceName("SERVICE_USER_ADS");
         this.setMethod("GET");
         this.setUrl("https://www.classifieds.example/api.php/v1/ad");
         this.addParam("countryid",String.valueOf(AppPreferences.getInstance().getCountryId()));

@@ -12,10 +12,10 @@ public class UserEmailDeleteRequest extends ApiRequest {
      */
     public UserEmailDeleteRequest(String email) {
         // The address goes as a parameter on the DELETE; the URL is shared with edit.
-        setTag("USER_EMAIL_DELETE");
+        setServiceName("USER_EMAIL_DELETE");
         setMethod("DELETE");
         setUrl("https://www.classifieds.example/api.php/v1/user/email");
         addParam("email", email);
-        setRequiresAuth(false);
+        setAuthRequired(false);
     }
 }

@@ -8,11 +8,11 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 public class UserEmailEditRequest extends ApiRequest {
 
 	public UserEmailEditRequest(String email) {
-		setTag("USER_EMAIL_EDIT");
+		setServiceName("USER_EMAIL_EDIT");
 		setMethod("PUT");
 		setUrl("https://www.classifieds.example/api.php/v1/user/email");
 		addParam("email", (Object) email);
-		setRequiresAuth(false);
+		setAuthRequired(false);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.api.useremail.get;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.UserEmail;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 import com.renvarix.encuentra24.net.client.ServiceResponse;

@@ -12,13 +12,13 @@ public class UserEmailGetRequest extends ApiRequest {
      * @param onlyAllowed set the parameter 'loginallowed' to 1
      */
     public UserEmailGetRequest(boolean onlyAllowed) {
-        setTag("USER_EMAIL");
+        setServiceName("USER_EMAIL");
         setMethod("GET");
         setUrl("https://www.classifieds.example/api.php/v1/user/email");
         // When false, loginallowed is left out entirely rather than sent as 0.
         if (onlyAllowed) {
             addParam("loginallowed", String.valueOf(1));
         }
-        setRequiresAuth(false);
+        setAuthRequired(false);
     }
 }

@@ -13,22 +13,22 @@ public class SubscribeDeviceRequest extends ApiRequest {
 
 
     public SubscribeDeviceRequest(String token, String oldToken, String deviceId) {
-        setAction("SUBSCRIBE_DEVICE");
+        setServiceName("SUBSCRIBE_DEVICE");
         setMethod("POST");
 
-        addParameter("token", (Object) token);
+        addParam("token", (Object) token);
         // the old token is only sent when it differs from the current one
         if (oldToken != null)
-            addParameter("oldtoken", (Object) Optional.ofNullable(oldToken).filter(Predicate.not(Predicate.isEqual(token))).orElse(null));
+            addParam("oldtoken", (Object) Optional.ofNullable(oldToken).filter(Predicate.not(Predicate.isEqual(token))).orElse(null));
 
         // A null deviceId leaves out the "deviceid" parameter.
         if (deviceId != null)
-            addParameter("deviceid", (Object) deviceId);
+            addParam("deviceid", (Object) deviceId);
 
-        addParameter("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
 
         setUrl("https://api.classifieds.example/api.php/v1/user/subscribedevice");
-        setLoginRequired(false);
+        setAuthRequired(false);
     }
 
 

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.net.api.publicprofile;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.UserPublicProfile;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 
@@ -30,7 +30,7 @@ public class PublicProfileParser extends ResponseParser {
                 resp.setProfile(profile);
                 resp.setSuccess(true);
             } catch (Exception e) {
-                AppLogger.logError("Error while parsing PublicProfile:" + e.getMessage());
+                AppLogger.error("Error while parsing PublicProfile:" + e.getMessage());
                 e.printStackTrace();
                 resp.setSuccess(false);
             }

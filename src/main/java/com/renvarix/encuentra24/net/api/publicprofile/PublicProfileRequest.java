@@ -8,10 +8,10 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 public class PublicProfileRequest extends ApiRequest {
 
     public PublicProfileRequest(long userid) {
-        setAction("GET_PUBLIC_PROFILE");
+        setServiceName("GET_PUBLIC_PROFILE");
         setMethod("GET");
-        addParameter("userid", String.valueOf(userid));
+        addParam("userid", String.valueOf(userid));
         setUrl("https://api.classifieds.example/api.php/v1/user/publicprofile");
-        setLoginRequired(false);
+        setAuthRequired(false);
     }
 }

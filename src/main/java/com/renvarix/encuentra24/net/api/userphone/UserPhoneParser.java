@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.net.api.userphone;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.UserPhone;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 
@@ -39,7 +39,7 @@ public class UserPhoneParser extends ResponseParser {
                     resp.setSuccess(true);
                 }
             } catch (Exception e) {
-                AppLogger.logError("Error while parsing UserPhoneList Option:" + e.getMessage());
+                AppLogger.error("Error while parsing UserPhoneList Option:" + e.getMessage());
                 e.printStackTrace();
                 resp.setSuccess(false);
             }

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.net.api.userplan;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.CategoryUserPlans;
 import com.renvarix.encuentra24.model.UserPlan;
 import com.renvarix.encuentra24.net.client.ResponseParser;
@@ -53,7 +53,7 @@ public class UserPlansParser extends ResponseParser {
 
                 resp.setSuccess(true);
             } catch (Exception e) {
-                AppLogger.logError("Error while parsing User Plans:" + e.getMessage());
+                AppLogger.error("Error while parsing User Plans:" + e.getMessage());
                 e.printStackTrace();
                 resp.setSuccess(false);
             }

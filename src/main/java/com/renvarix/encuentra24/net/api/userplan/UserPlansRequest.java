@@ -10,10 +10,10 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 public class UserPlansRequest extends ApiRequest {
 
     public UserPlansRequest() {
-        setAction("SERVICE_GET_USER_PLAN");
+        setServiceName("SERVICE_GET_USER_PLAN");
         setMethod("GET");
-        addParameter("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         setUrl("https://api.classifieds.example/api.php/v1/user/plan");
-        setLoginRequired(false);
+        setAuthRequired(false);
     }
 }

@@ -12,24 +12,24 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 public class PostUserRequest extends ApiRequest {
 
     public PostUserRequest() {
-        setAction("SERVICE_POST_USER");
+        setServiceName("SERVICE_POST_USER");
         setMethod("POST");
         setUrl("https://api.classifieds.example/api.php/v1/user");
-        setLoginRequired(false);
+        setAuthRequired(false);
 
-        addParameter("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
-        addParameter("tac", Boolean.valueOf(true));
+        addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("tac", Boolean.valueOf(true));
 
         // add token info
         String token = AppPreferences.getInstance().getFcmToken();
         // The token, device id and repeated countryid are sent only when an FCM token is stored.
         if (token != null) {
-            addParameter("token", (Object) token);
+            addParam("token", (Object) token);
             // add device info
             String deviceid = Settings.Secure.getString(Encuentra24Application.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
             if (deviceid != null)
-                addParameter("deviceid", (Object) deviceid);
-            addParameter("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
+                addParam("deviceid", (Object) deviceid);
+            addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
         }
     }
 
@@ -37,20 +37,20 @@ public class PostUserRequest extends ApiRequest {
      * The same value fills both the field and its repeat field.
      */
     public void setEmail(String email) {
-        addParameter("email", (Object) email);
-        addParameter("email_repeat", (Object) email);
+        addParam("email", (Object) email);
+        addParam("email_repeat", (Object) email);
     }
 
     /**
      * The password is sent twice, as "pwd" and "pwd_repeat".
      */
     public void setPassword(String password) {
-        addParameter("pwd", (Object) password);
-        addParameter("pwd_repeat", (Object) password);
+        addParam("pwd", (Object) password);
+        addParam("pwd_repeat", (Object) password);
     }
 
     public void setFirstName(String firstName) {
-        addParameter("uf_fname", (Object) firstName);
+        addParam("uf_fname", (Object) firstName);
     }
 
     /**
@@ -61,6 +61,6 @@ public class PostUserRequest extends ApiRequest {
     }
 
     public void setPhone(String phone) {
-        addParameter("uf_phone", (Object) phone);
+        addParam("uf_phone", (Object) phone);
     }
 }

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.network.ad.post;
 
-import com.zenmeren.commons.util.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.Ad;
 import com.renvarix.encuentra24.network.ad.AdResult;
 import com.renvarix.encuentra24.net.client.ResponseParser;

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.network.ad.post;
 
-import com.zenmeren.commons.util.StringUtils;
+import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.model.AdField;
 import com.renvarix.encuentra24.model.AdPlan;
@@ -20,7 +20,7 @@ public class PostAdRequest extends ApiRequest {
     public PostAdRequest() {
         super();
 
-        setService("SERVICE_POST_AD");
+        setServiceName("SERVICE_POST_AD");
         setMethod("POST");
         setUrl("https://www.marketplace.example/api.php/v1/ad");
         setCacheEnabled(false);

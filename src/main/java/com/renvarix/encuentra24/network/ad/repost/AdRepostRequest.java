@@ -8,7 +8,7 @@ public class AdRepostRequest extends ApiRequest {
      */
     public AdRepostRequest(long adid) {
         super();
-        setService("SERVICE_GET_AD_REPOST");
+        setServiceName("SERVICE_GET_AD_REPOST");
         setMethod("GET");
         addParam("adid", String.valueOf(adid));
         setUrl("https://www.marketplace.example/api.php/v1/ad/repost");

@@ -15,7 +15,7 @@ public class PostAdRepostRequest extends ApiRequest {
     public PostAdRepostRequest(long adid, List<RepostFieldView> adFields, boolean withUpgrade, String position) {
         super();
 
-        setService("SERVICE_POST_AD_REPOST");
+        setServiceName("SERVICE_POST_AD_REPOST");
         setMethod("POST");
 
         addParam("adid", (Object) String.valueOf(adid));

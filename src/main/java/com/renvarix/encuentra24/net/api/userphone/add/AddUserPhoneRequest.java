@@ -8,10 +8,10 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 public class AddUserPhoneRequest extends ApiRequest {
 
     public AddUserPhoneRequest(String phoneNumber) {
-        setAction("USER_PHONE_ADD");
+        setServiceName("USER_PHONE_ADD");
         setMethod("POST");
         setUrl("https://api.classifieds.example/api.php/v1/user/phone");
-        addParameter("phonenumber", (Object) phoneNumber);
-        setLoginRequired(false);
+        addParam("phonenumber", (Object) phoneNumber);
+        setAuthRequired(false);
     }
 }

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.net.api.userphone.add;
 
-import com.zenmeren.commons.log.AppLogger;
+import com.zenmeren.commons.utils.AppLogger;
 import com.renvarix.encuentra24.model.UserPhone;
 import com.renvarix.encuentra24.net.client.ResponseParser;
 
@@ -41,7 +41,7 @@ public class UserPhoneListParser extends ResponseParser {
                             resp.addPhone(phone);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppLogger.logError(e.getMessage());
+                            AppLogger.error(e.getMessage());
                         }
                     }
                     // "maxcount" is read as a string and converted, so "3" becomes 3. A missing or
@@ -51,7 +51,7 @@ public class UserPhoneListParser extends ResponseParser {
                     resp.setSuccess(true);
                 }
             } catch (Exception e) {
-                AppLogger.logError("Error while parsing UserPhoneList Option:" + e.getMessage());
+                AppLogger.error("Error while parsing UserPhoneList Option:" + e.getMessage());
                 e.printStackTrace();
                 resp.setSuccess(false);
             }

@@ -8,10 +8,10 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 public class DeleteUserPhoneRequest extends ApiRequest {
 
     public DeleteUserPhoneRequest(String phoneNumber) {
-        setAction("USER_PHONE_DELETE");
+        setServiceName("USER_PHONE_DELETE");
         setMethod("DELETE");
         setUrl("https://api.classifieds.example/api.php/v1/user/phone");
-        addParameter("phonenumber", phoneNumber);
-        setLoginRequired(false);
+        addParam("phonenumber", phoneNumber);
+        setAuthRequired(false);
     }
 }

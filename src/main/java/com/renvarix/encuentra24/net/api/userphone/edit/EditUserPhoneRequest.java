@@ -9,30 +9,30 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 public class EditUserPhoneRequest extends ApiRequest {
 
     public EditUserPhoneRequest(String phoneNumber) {
-        setAction("USER_PHONE_EDIT");
+        setServiceName("USER_PHONE_EDIT");
         setMethod("PUT");
         setUrl("https://api.classifieds.example/api.php/v1/user/phone");
-        addParameter("phonenumber", (Object) phoneNumber);
-        setLoginRequired(false);
+        addParam("phonenumber", (Object) phoneNumber);
+        setAuthRequired(false);
     }
 
     public void markDefault() {
-        addParameter("cmd", (Object) "setdefault");
+        addParam("cmd", (Object) "setdefault");
     }
 
     public void markLogin() {
-        addParameter("cmd", (Object) "setlogin");
+        addParam("cmd", (Object) "setlogin");
     }
 
     public void confirm() {
-        addParameter("cmd", (Object) "confirm");
+        addParam("cmd", (Object) "confirm");
     }
 
     /**
      * Sends the "code" parameter together with the "confirm_verify" cmd.
      */
     public void verifyCode(String confirmationCode) {
-        addParameter("cmd", (Object) "confirm_verify");
-        addParameter("code", (Object) confirmationCode);
+        addParam("cmd", (Object) "confirm_verify");
+        addParam("code", (Object) confirmationCode);
     }
 }
