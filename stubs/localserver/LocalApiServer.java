@@ -74,6 +74,8 @@ public class LocalApiServer {
     private LocalApiServer(int port) throws IOException {
         store = new Store();
         UserApi.register(this);
+        AdApi.register(this);
+        PayApi.register(this);
         ContentApi.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::exchange);
