@@ -68,7 +68,6 @@ class AdApi {
     }
 
     private static JsonElement list(Req r) {
-        r.db.refresh();
         if (r.p.has("id"))
             return single(r);
         if (r.p.has("ids")) {
@@ -114,7 +113,6 @@ class AdApi {
     }
 
     private static JsonElement userList(Req r) {
-        r.db.refresh();
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject ad : r.db.search(r))
             if (str(ad, "userid").equals(r.s("userid")))
@@ -134,7 +132,6 @@ class AdApi {
 
     /** Ads with a position inside the box (llat/llng north-east corner, ulat/ulng south-west). */
     private static JsonElement map(Req r) {
-        r.db.refresh();
         JsonArray data = new JsonArray();
         int total = 0;
         for (JsonObject ad : r.db.search(r)) {
@@ -169,7 +166,6 @@ class AdApi {
 
     /** Up to six public ads of the same category and country, nearest in price first. */
     private static JsonElement related(Req r) {
-        r.db.refresh();
         JsonObject ad = r.db.ads.get(r.l("adid"));
         if (ad == null)
             return error("adid", "El anuncio no existe");
@@ -269,7 +265,6 @@ class AdApi {
         JsonObject u = r.needUser();
         JsonArray favs = u.getAsJsonArray("_favorites");
         if (r.method.equals("GET")) {
-            r.db.refresh();
             List<JsonObject> found = new ArrayList<>();
             for (JsonElement id : favs) {
                 JsonObject ad = r.db.ads.get(id.getAsLong());
@@ -428,7 +423,6 @@ class AdApi {
     /** The caller's ads with the count per status; a filter (active, …, featured) picks one status. */
     private static JsonElement mine(Req r, String filter) {
         JsonObject u = r.needUser();
-        r.db.refresh();
         JsonObject total = new JsonObject();
         for (String[] s : STATUSES)
             total.addProperty(s[0], 0);
@@ -539,7 +533,6 @@ class AdApi {
     private static JsonElement edit(Req r) {
         JsonObject u = r.needUser();
         JsonObject ad = own(r, r.l("id"));
-        r.db.refresh();
         String slug = r.has("categoryslug") ? r.s("categoryslug") : str(ad, "categoryslug");
         JsonObject cat = r.db.cat(slug);
         if (cat == null || !cat.get("isleaf").getAsBoolean())
@@ -591,7 +584,6 @@ class AdApi {
 
     /** The ad's place (1 = first) in its category's public list, 0 when it is not listed. */
     private static JsonElement position(Req r, JsonObject ad) {
-        r.db.refresh();
         int place = 0, i = 0;
         for (JsonObject a : r.db.ads.values())
             if (r.db.isPublic(a) && str(a, "categoryslug").equals(str(ad, "categoryslug")) && str(a, "countryid").equals(str(ad, "countryid"))

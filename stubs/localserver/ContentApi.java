@@ -142,7 +142,6 @@ class ContentApi {
 
     /** A tree as TreeDropDownParser reads it: {parent: {slug: record}}, "0" the top; categories count their public ads per country. */
     private static JsonElement tree(Req r, JsonObject items, boolean categories) {
-        r.db.refresh();
         JsonObject out = new JsonObject();
         out.add("0", new JsonObject());
         for (Map.Entry<String, JsonElement> e : items.entrySet()) {

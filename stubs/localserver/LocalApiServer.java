@@ -136,6 +136,7 @@ public class LocalApiServer {
                 handler = routes.get("* " + route);
             JsonElement body;
             synchronized (store) {
+                store.refresh();
                 try {
                     body = handler == null ? Store.error("path", "Unknown endpoint: " + r.method + " " + route) : handler.handle(r);
                 } catch (Fail fail) {

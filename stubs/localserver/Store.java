@@ -479,7 +479,7 @@ class Store {
 
     // ---------------------------------------------------------------- ads
 
-    /** Ads past their expiry date turn expired. */
+    /** Ads past their expiry date turn expired (run before each call). */
     void refresh() {
         long now = now();
         for (JsonObject ad : ads.values())
