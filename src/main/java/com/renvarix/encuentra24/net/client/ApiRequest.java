@@ -112,7 +112,8 @@ public class ApiRequest {
      * to the query string.
      */
     public String getRequestUrl() {
-        String target = url;
+        // characters a URI may not hold raw, as in queries built by hand ("k.v|k.v")
+        String target = url.replace("|", "%7C").replace(" ", "%20");
         if (baseUrl != null && !baseUrl.isEmpty()) {
             target = target.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]*", baseUrl.replaceAll("/+$", ""));
         }
