@@ -79,12 +79,12 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
         Toolbar myToolbar = (Toolbar) findViewById(com.renvarix.encuentra24.R.id.my_awesome_toolbar);
         setSupportActionBar(myToolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(ResourceUtils.getString(com.renvarix.encuentra24.R.string.TR_ENVIAR_UBICACION));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ResourceUtils.getString(com.renvarix.encuentra24.R.string.TR_ENVIAR_UBICACION));
     }
 
     private void setupViews() {
-        SupportMapFragment mapFragment = SupportMapFragment.dynamicCast(getSupportFragmentManager().c(R.id.ad_add_select_map));
+        SupportMapFragment mapFragment = SupportMapFragment.dynamicCast(getSupportFragmentManager().findFragmentById(R.id.ad_add_select_map));
         mapFragment.getMapAsync(this);
 
         myLocationButton = (FloatingActionButton) findViewById(com.renvarix.encuentra24.R.id.fab_my_location);
@@ -248,7 +248,7 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
         } else {
             // The map is not ready yet, so it is requested again. onMapReady calls this method
             // once it arrives.
-            SupportMapFragment mapFragment = SupportMapFragment.dynamicCast(getSupportFragmentManager().c(R.id.ad_add_select_map));
+            SupportMapFragment mapFragment = SupportMapFragment.dynamicCast(getSupportFragmentManager().findFragmentById(R.id.ad_add_select_map));
             mapFragment.getMapAsync(this);
         }
     }

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.m;
-import androidx.fragment.app.v;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenmeren.commons.analytics.AnalyticsTracker;
@@ -24,7 +24,7 @@ import com.renvarix.encuentra24.utils.AnimationUtilsE24;
  * Hosts two tabs in a ViewPager: the chat list at position 0 and emails at 1. The host activity
  * must implement ChatEmailsCallback, which onAttach enforces.
  */
-public class ChatEmailsMessagesFragment extends d_2 {
+public class ChatEmailsMessagesFragment extends Fragment {
     public static final int FRAGMENT_CHAT = 0;
     public static final int FRAGMENT_EMAIL = 1;
 
@@ -78,7 +78,7 @@ public class ChatEmailsMessagesFragment extends d_2 {
                 View selectedView = tab.getCustomView();
                 if(selectedView != null) {
                     TextView tab_title = (TextView) selectedView.findViewById(R.id.tab_title);
-                    tab_title.setTextColor(androidx.core.content.b_2.c(tab_title.getContext(), R.color.white));
+                    tab_title.setTextColor(androidx.core.content.ContextCompat.getColor(tab_title.getContext(), R.color.white));
                     ((TextView) selectedView.findViewById(R.id.tab_pending)).setVisibility(View.GONE);
                 }
                 AnalyticsTracker.getInstance().trackScreen(tab.getPosition() == 0 ? "USER_CHATS_LIST" : "MESSAGES");
@@ -89,7 +89,7 @@ public class ChatEmailsMessagesFragment extends d_2 {
                 View selectedView = tab.getCustomView();
                 if(selectedView != null) {
                     TextView tab_title = (TextView) selectedView.findViewById(R.id.tab_title);
-                    tab_title.setTextColor(androidx.core.content.b_2.c(tab_title.getContext(), R.color.white_50));
+                    tab_title.setTextColor(androidx.core.content.ContextCompat.getColor(tab_title.getContext(), R.color.white_50));
                     TextView tab_pending = (TextView) selectedView.findViewById(R.id.tab_pending);
 
                     String pendingText;
@@ -150,7 +150,7 @@ public class ChatEmailsMessagesFragment extends d_2 {
         }
     }
 
-    private class ChatEmailsPagerAdapter extends v {
+    private class ChatEmailsPagerAdapter extends FragmentPagerAdapter {
         final Context context;
         /**
          * Must match the length of tabTitles and the cases handled in a(int).
@@ -161,9 +161,9 @@ public class ChatEmailsMessagesFragment extends d_2 {
          * Holds only the fragments the pager currently has, filled in instantiateItem and cleared
          * in destroyItem. getFragmentAt therefore returns null for a page that is not attached.
          */
-        private final SparseArray<androidx.fragment.app.d_2> fragmentsByPosition;
+        private final SparseArray<androidx.fragment.app.Fragment> fragmentsByPosition;
 
-        ChatEmailsPagerAdapter(m fm, Context context) {
+        ChatEmailsPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
             fragmentsByPosition = new SparseArray<>();
             this.context = context;
@@ -183,7 +183,7 @@ public class ChatEmailsMessagesFragment extends d_2 {
         }
 
         @Override
-        public androidx.fragment.app.d_2 a(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
 
             switch (position) {
                 case 0:
@@ -198,7 +198,7 @@ public class ChatEmailsMessagesFragment extends d_2 {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            androidx.fragment.app.d_2 createdFragment = (androidx.fragment.app.d_2) super.instantiateItem(container, position);
+            androidx.fragment.app.Fragment createdFragment = (androidx.fragment.app.Fragment) super.instantiateItem(container, position);
             // save the appropriate reference depending on position
             fragmentsByPosition.put(position, createdFragment);
             return createdFragment;
@@ -210,7 +210,7 @@ public class ChatEmailsMessagesFragment extends d_2 {
             fragmentsByPosition.remove(position);
         }
 
-        androidx.fragment.app.d_2 getFragmentAt(int position) {
+        androidx.fragment.app.Fragment getFragmentAt(int position) {
             return fragmentsByPosition.get(position);
         }
 
@@ -277,7 +277,7 @@ public class ChatEmailsMessagesFragment extends d_2 {
     public void searchText(String text) {
         // Routes to whichever fragment backs the selected tab and does nothing if that fragment is
         // not attached.
-        androidx.fragment.app.d_2 fragment = adapter.getFragmentAt(tabLayout.getSelectedTabPosition());
+        androidx.fragment.app.Fragment fragment = adapter.getFragmentAt(tabLayout.getSelectedTabPosition());
         if(fragment != null && fragment instanceof ChatListFragment) {
             ((ChatListFragment)fragment).searchText(text);
         } else if(fragment != null && fragment instanceof MessagesFragment) {
@@ -290,7 +290,7 @@ public class ChatEmailsMessagesFragment extends d_2 {
     }
 
     public void stopRecyclerScroll() {
-        androidx.fragment.app.d_2 fragment = adapter.getFragmentAt(tabLayout.getSelectedTabPosition());
+        androidx.fragment.app.Fragment fragment = adapter.getFragmentAt(tabLayout.getSelectedTabPosition());
         if(fragment != null && fragment instanceof ChatListFragment) {
             ((ChatListFragment)fragment).stopRecyclerScroll();
         } else if(fragment != null && fragment instanceof MessagesFragment) {

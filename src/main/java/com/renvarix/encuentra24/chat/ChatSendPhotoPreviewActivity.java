@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.c.c.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.BaseActionBarActivity;
@@ -25,7 +25,7 @@ public class ChatSendPhotoPreviewActivity extends BaseActionBarActivity {
 
         setContentView(R.layout.activity_chat_send_photo_preview);
 
-        getCustomActionBar().b(true);
+        getCustomActionBar().setDisplayHomeAsUpEnabled(true);
 
         readIntentExtras();
 
@@ -85,11 +85,11 @@ public class ChatSendPhotoPreviewActivity extends BaseActionBarActivity {
 
         ChatGlide
                 .getForContext(this)
-                .b(imagePath)
-                .b(c_2.c())
-                .c(R.drawable.nophotos)
-                .d(R.drawable.nophotos)
-                .a(ivSendPhoto);
+                .load(imagePath)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .error(R.drawable.nophotos)
+                .placeholder(R.drawable.nophotos)
+                .into(ivSendPhoto);
 
     }
 

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.s;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.g_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.Encuentra24Application;
 import com.renvarix.encuentra24.model.ChatPresence;
@@ -26,14 +26,14 @@ public class AuthManager {
      * any other context gets no callbacks.
      */
     public interface AuthChangeListener {
-        void onUserChanged(s user);
+        void onUserChanged(FirebaseUser user);
     }
 
     private AuthChangeListener authListener;
     private boolean listening;
     private final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
     private String pushToken;
-    private final FirebaseAuth.a_2 authStateListener;
+    private final FirebaseAuth.AuthStateListener authStateListener;
 
 
     public AuthManager(Context context) {
@@ -47,7 +47,7 @@ public class AuthManager {
     }
 
     private void onAuthStateChanged(FirebaseAuth auth){
-        s user = auth.a();
+        FirebaseUser user = auth.getCurrentUser();
         if(user != null) {
             // update the firebase realtime database to indicate that the user is online
             updatePresence(1, false,null);
@@ -69,13 +69,13 @@ public class AuthManager {
         // update the user's presence in the firebase realtime database
         User user = LoginUtils.getInstance().getCurrentUser();
         if(user != null) {
-            g_2.a()
-                    .b()
-                    .a("chat")
-                    .a("v1_user")
-                    .a(String.valueOf(user.getId()))
-                    .a("presence")
-                    .a(new ChatPresence(status, System.currentTimeMillis()), (error, ref) -> handlePresenceResult(redirectLogin, activity, error, ref));
+            FirebaseDatabase.getInstance()
+                    .getReference()
+                    .child("chat")
+                    .child("v1_user")
+                    .child(String.valueOf(user.getId()))
+                    .child("presence")
+                    .setValue(new ChatPresence(status, System.currentTimeMillis()), (error, ref) -> handlePresenceResult(redirectLogin, activity, error, ref));
         } else if(redirectLogin) {
             LoginUtils.getInstance().logout(activity);
             LoginUtils.restartApp(activity, false);
@@ -87,9 +87,9 @@ public class AuthManager {
      * error and ref are not checked, so logout and restart happen whether or not the write
      * succeeded.
      */
-    private static void handlePresenceResult(boolean redirectLogin, Activity activity, c_2 error, e_2 ref){
+    private static void handlePresenceResult(boolean redirectLogin, Activity activity, DatabaseError error, DatabaseReference ref){
         if(redirectLogin){
-            FirebaseAuth.getInstance().c();
+            FirebaseAuth.getInstance().signOut();
 
             LoginUtils.getInstance().logout(activity);
             LoginUtils.restartApp(activity, false);
@@ -141,7 +141,7 @@ public class AuthManager {
      * Indica si hay un usuario autenticado
      */
     public boolean isLoggedIn(){
-        return firebaseAuth.a() != null;
+        return firebaseAuth.getCurrentUser() != null;
     }
 
     /**
@@ -153,8 +153,8 @@ public class AuthManager {
          * autenticación de firebase con ese token
          */
         if(pushToken != null && !pushToken.isEmpty()) {
-            FirebaseAuth.getInstance().c();
-            firebaseAuth.a(pushToken);
+            FirebaseAuth.getInstance().signOut();
+            firebaseAuth.signInWithCustomToken(pushToken);
         }
 
     }
@@ -163,14 +163,14 @@ public class AuthManager {
      * Cierra la sesión de autenticación
      */
     public void signOut(){
-        firebaseAuth.b();
+        firebaseAuth.signOut();
     }
 
     /**
      * En cada ciclo de vida nos anotamos para recibir notificaciones de cambios de autenticación
      */
     public void startListening(){
-        firebaseAuth.a(authStateListener);
+        firebaseAuth.addAuthStateListener(authStateListener);
         listening = true;
     }
 
@@ -180,7 +180,7 @@ public class AuthManager {
     public void stopListening(){
         // The listening flag makes repeated calls, or a call before startListening, do nothing.
         if ((authStateListener != null) && listening) {
-            firebaseAuth.b(authStateListener);
+            firebaseAuth.removeAuthStateListener(authStateListener);
             listening = false;
         }
     }

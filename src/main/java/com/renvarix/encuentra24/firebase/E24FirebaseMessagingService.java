@@ -17,17 +17,17 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.b.g;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.c.a.k;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.errors.ServiceError;
-import com.google.firebase.database.g_2;
-import com.google.firebase.database.p;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.Encuentra24Application;
 import com.renvarix.encuentra24.R;
@@ -221,7 +221,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
             countString = String.format(ResourceUtils.getString(R.string.TR_NOTIF_NUEVO_MENSAJE), count);
         }
 
-        i.f inboxStyle = new i.f();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         // Seeded with the new message's room so that size() counts distinct rooms.
         Set<String> messagesByRoom = new HashSet<>();
 
@@ -252,9 +252,9 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                     // The bold span runs up to and including the colon. For "Shop: hola",
                     // indexOf(": ") is 4 and the end is 5, which covers "Shop:".
                     text2.setSpan(new StyleSpan(Typeface.BOLD), 0, line.indexOf(": ") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    inboxStyle.c(text2);
+                    inboxStyle.addLine(text2);
                 } else {
-                    inboxStyle.c(currentBody);
+                    inboxStyle.addLine(currentBody);
                 }
             } while(notificationCursor.moveToNext());
         }
@@ -262,34 +262,34 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         notificationCursor.close();
 
         if(differentRoom) {
-            inboxStyle.a("Encuentra24");
+            inboxStyle.setBigContentTitle("Encuentra24");
 
-            inboxStyle.b(String.format(ResourceUtils.getString(R.string.TR_NOTIF_MENSAJES_EN_CHATS), count, messagesByRoom.size()));
+            inboxStyle.setSummaryText(String.format(ResourceUtils.getString(R.string.TR_NOTIF_MENSAJES_EN_CHATS), count, messagesByRoom.size()));
         } else {
-            inboxStyle.a(title);
-            inboxStyle.b(countString);
+            inboxStyle.setBigContentTitle(title);
+            inboxStyle.setSummaryText(countString);
         }
 
 
 
-        i.e_2 mNotification = new i.e_2(this, "e24_chat_notification")
-                .c(true)
-                .a(-1834120, 800, 2000)
-                .a(R.drawable.ic_stat_ic_dartboard_white)
-                .e(androidx.core.content.b_2.c(this, R.color.primary))
-                .a(inboxStyle)
-                .e(true);
+        NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this, "e24_chat_notification")
+                .setAutoCancel(true)
+                .setLights(-1834120, 800, 2000)
+                .setSmallIcon(R.drawable.ic_stat_ic_dartboard_white)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary))
+                .setStyle(inboxStyle)
+                .setGroupSummary(true);
 
-        mNotification.a(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
-        mNotification.c(2);
+        mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        mNotification.setDefaults(2);
         if (Build.VERSION.SDK_INT >= 16)
-            mNotification.d(1);
+            mNotification.setPriority(1);
 
         // For several rooms the notification opens the splash with various=true and no room, and
         // it is posted straight away with id 1.
         if(differentRoom){
-            mNotification.a((CharSequence) "Encuentra24");
-            mNotification.b(String.format(ResourceUtils.getString(R.string.TR_NOTIF_MENSAJES_EN_CHATS), count, messagesByRoom.size()));
+            mNotification.setContentTitle((CharSequence) "Encuentra24");
+            mNotification.setContentText(String.format(ResourceUtils.getString(R.string.TR_NOTIF_MENSAJES_EN_CHATS), count, messagesByRoom.size()));
 
             Intent resultIntent = Intent.makeRestartActivityTask(new ComponentName(this, SplashActivity.class));
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -305,8 +305,8 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                     0,
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mNotification.a(pendingIntent);
-            Notification noti = mNotification.b();
+            mNotification.setContentIntent(pendingIntent);
+            Notification noti = mNotification.build();
             if (mNotificationManager != null)
                 mNotificationManager.notify(1, noti);
 
@@ -315,21 +315,21 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
 
             // userImage must be non-null; an empty string skips the avatar.
             if (!userImage.isEmpty()) {
-                h glideOptions = null;
+                RequestOptions glideOptions = null;
                 if (Build.VERSION.SDK_INT >= 21)
-                    glideOptions = new h().a(new k()).b(R.drawable.ic_stat_ic_dartboard_white);
+                    glideOptions = new RequestOptions().transform(new CircleCrop()).error(R.drawable.ic_stat_ic_dartboard_white);
                 else
-                    glideOptions = new h().b(R.drawable.ic_stat_ic_dartboard_white);
+                    glideOptions = new RequestOptions().error(R.drawable.ic_stat_ic_dartboard_white);
 
                 Bitmap imgBmp = null;
                 try {
                     // get() blocks until the 64×64 dp bitmap is loaded. On failure imgBmp stays
                     // null and is still passed on.
-                    imgBmp = (Bitmap) com.bumptech.glide.c_2.b(this)
-                            .e()
-                            .a(glideOptions)
-                            .a(userImage)
-                            .a(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 64), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 64))
+                    imgBmp = (Bitmap) com.bumptech.glide.Glide.with(this)
+                            .asBitmap()
+                            .apply(glideOptions)
+                            .load(userImage)
+                            .submit(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 64), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 64))
                             .get();
 
 
@@ -337,26 +337,26 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                     e.printStackTrace();
                 }
 
-                mNotification.a(imgBmp);
+                mNotification.setLargeIcon(imgBmp);
             }
 
-            mNotification.a((CharSequence) title);
-            mNotification.b(body2);
+            mNotification.setContentTitle((CharSequence) title);
+            mNotification.setContentText(body2);
 
             // The big picture is shown only when the single stored row is an image message. With
             // more rows the inbox lines stay.
             if(count == 1 && msg_type == 2){
                 try {
-                    h opts = new h().b(R.drawable.ic_stat_ic_dartboard_white);
-                    Bitmap bitmap = (Bitmap) com.bumptech.glide.c_2.b(this)
-                            .e()
-                            .a(opts)
-                            .a(largeImageUrl)
-                            .a(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 500), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 300))
+                    RequestOptions opts = new RequestOptions().error(R.drawable.ic_stat_ic_dartboard_white);
+                    Bitmap bitmap = (Bitmap) com.bumptech.glide.Glide.with(this)
+                            .asBitmap()
+                            .apply(opts)
+                            .load(largeImageUrl)
+                            .submit(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 500), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 300))
                             .get();
-                    i.b_2 bigPictureStyle = new i.b_2()
-                            .a(bitmap);
-                    mNotification.a(bigPictureStyle);
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
+                            .bigPicture(bitmap);
+                    mNotification.setStyle(bigPictureStyle);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -367,17 +367,17 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
             // In the single-room case the notification is posted only from this callback, and only
             // when the room under chat/v1_room-ad holds a ChatRoomAd. The row stays stored either
             // way.
-            g_2.a().b()
-                    .a("chat")
-                    .a("v1_room-ad")
-                    .a(room_id)
-                    .b(new p() {
+            FirebaseDatabase.getInstance().getReference()
+                    .child("chat")
+                    .child("v1_room-ad")
+                    .child(room_id)
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void b(com.google.firebase.database.b_2 dataSnapshot) {
-                            if(dataSnapshot.a() != null) {
-                                ChatRoomAd chatRoomAd = dataSnapshot.a(ChatRoomAd.class);
+                        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                            if(dataSnapshot.getValue() != null) {
+                                ChatRoomAd chatRoomAd = dataSnapshot.getValue(ChatRoomAd.class);
                                 if(chatRoomAd != null) {
-                                    chatRoomAd.setRoomId(dataSnapshot.d());
+                                    chatRoomAd.setRoomId(dataSnapshot.getKey());
                                     Intent resultIntent = Intent.makeRestartActivityTask(new ComponentName(E24FirebaseMessagingService.this, SplashActivity.class));
                                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -392,8 +392,8 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                                             0,
                                             resultIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT);
-                                    mNotification.a(pendingIntent);
-                                    Notification noti = mNotification.b();
+                                    mNotification.setContentIntent(pendingIntent);
+                                    Notification noti = mNotification.build();
                                     if (mNotificationManager != null)
                                         mNotificationManager.notify(1, noti);
                                 }
@@ -402,7 +402,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                         }
 
                         @Override
-                        public void a(com.google.firebase.database.c_2 databaseError) {
+                        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                             // nothing to do
                         }
                     });
@@ -414,19 +414,19 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         // notification_id must be an integer string. When it is absent the id is 0, so such
         // notifications replace each other.
         int id = notiId != null ? Integer.valueOf(notiId) : 0;
-        i.e_2 mNotification = new i.e_2(this, "e24_system_notification")
-                .c(true)
-                .a(-1834120, 800, 2000)
-                .a(R.drawable.ic_stat_ic_dartboard_white)
-                .e(androidx.core.content.b_2.c(this, R.color.primary));
+        NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this, "e24_system_notification")
+                .setAutoCancel(true)
+                .setLights(-1834120, 800, 2000)
+                .setSmallIcon(R.drawable.ic_stat_ic_dartboard_white)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary));
 
-        mNotification.a(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
-        mNotification.c(2);
+        mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        mNotification.setDefaults(2);
         if (Build.VERSION.SDK_INT >= 16)
-            mNotification.d(1);
+            mNotification.setPriority(1);
 
-        mNotification.a((title != null) ? (CharSequence) title : "Encuentra24");
-        mNotification.b(body);
+        mNotification.setContentTitle((title != null) ? (CharSequence) title : "Encuentra24");
+        mNotification.setContentText(body);
 
         Intent intent = new Intent(this, SplashActivity.class);
         // This is a plain intent without the restart action, so its PendingIntent does not share
@@ -437,9 +437,9 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         intent.putExtra("notiTitle", title);
         intent.putExtra("notiBody", body);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotification.a(pendingIntent);
+        mNotification.setContentIntent(pendingIntent);
 
-        mNotificationManager.notify(id, mNotification.b());
+        mNotificationManager.notify(id, mNotification.build());
     }
 
     private void showActionNotification(Map<String, String> data){
@@ -453,42 +453,42 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int id = notiId != null ? Integer.valueOf(notiId) : 0;
-        i.c_2 bigTextStyle = new i.c_2();
-        bigTextStyle.b(body);
-        bigTextStyle.a((title != null) ? title : "Encuentra24");
-        i.e_2 mNotification = new i.e_2(this, "e24_system_notification_action")
-                .c(true)
-                .a(-1834120, 800, 2000)
-                .a(R.drawable.ic_stat_ic_dartboard_white)
-                .a(bigTextStyle)
-                .e(androidx.core.content.b_2.c(this, R.color.primary));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
+        bigTextStyle.setBigContentTitle((title != null) ? title : "Encuentra24");
+        NotificationCompat.Builder mNotification = new NotificationCompat.Builder(this, "e24_system_notification_action")
+                .setAutoCancel(true)
+                .setLights(-1834120, 800, 2000)
+                .setSmallIcon(R.drawable.ic_stat_ic_dartboard_white)
+                .setStyle(bigTextStyle)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary));
 
 
-        mNotification.a(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
-        mNotification.c(2);
+        mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        mNotification.setDefaults(2);
         if (Build.VERSION.SDK_INT >= 16)
-            mNotification.d(1);
+            mNotification.setPriority(1);
 
-        mNotification.a((title != null) ? (CharSequence) title : (CharSequence) "Encuentra24");
-        mNotification.b(body);
+        mNotification.setContentTitle((title != null) ? (CharSequence) title : (CharSequence) "Encuentra24");
+        mNotification.setContentText(body);
 
         // If loading fails, the exception is printed and the style set in the builder chain above
         // stays.
         if(image != null && !image.isEmpty()){
             try {
-                g glideUrl = new g(image, new j.a_2()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-                        .a());
-                h opts = new h().b(R.drawable.ic_stat_ic_dartboard_white);
-                Bitmap bitmap = (Bitmap) com.bumptech.glide.c_2.b(this)
-                        .e()
-                        .a(opts)
-                        .a((Object) glideUrl)
-                        .a(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 500), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 300))
+                GlideUrl glideUrl = new GlideUrl(image, new LazyHeaders.Builder()
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                        .build());
+                RequestOptions opts = new RequestOptions().error(R.drawable.ic_stat_ic_dartboard_white);
+                Bitmap bitmap = (Bitmap) com.bumptech.glide.Glide.with(this)
+                        .asBitmap()
+                        .apply(opts)
+                        .load((Object) glideUrl)
+                        .submit(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 500), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 300))
                         .get();
-                i.b_2 bigPictureStyle = new i.b_2()
-                        .a(bitmap);
-                mNotification.a(bigPictureStyle);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
+                        .bigPicture(bitmap);
+                mNotification.setStyle(bigPictureStyle);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -514,11 +514,11 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                 originalIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mNotification.a(pendingIntent);
+        mNotification.setContentIntent(pendingIntent);
         // The same PendingIntent serves both the tap and the "ver más" action.
-        mNotification.a(new i.a_2(0, ResourceUtils.getString(R.string.TR_VER_MAS), pendingIntent));
+        mNotification.addAction(new NotificationCompat.Action(0, ResourceUtils.getString(R.string.TR_VER_MAS), pendingIntent));
 
-        Notification noti = mNotification.b();
+        Notification noti = mNotification.build();
         mNotificationManager.notify(id, noti);
 
         // This is recorded after posting, even when clickAction is null.

@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.l;
-import androidx.core.content.b_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.utils.NetworkUtils;
@@ -77,8 +77,8 @@ public class NotificationsSubsActivity extends DeepLinkActivity implements CallL
     private void setupToolbar() {
         Toolbar myToolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(ResourceUtils.getString(R.string.TR_CONFIGURACION));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_CONFIGURACION));
     }
 
     /**
@@ -260,7 +260,7 @@ public class NotificationsSubsActivity extends DeepLinkActivity implements CallL
                 tvTitle.setText(n.getTitle().substring(0, 1).toUpperCase() + n.getTitle().substring(1));
                 SwitchCompat swEnabled = notificationView.findViewById(R.id.switch_notification);
                 swEnabled.setChecked(n.isActive());
-                tvTitle.setTextColor(b_2.c(this, n.isActive() ? R.color.text_base : R.color.text_base_38));
+                tvTitle.setTextColor(ContextCompat.getColor(this, n.isActive() ? R.color.text_base : R.color.text_base_38));
                 // The tag holds the notification's index in the list
                 notificationView.setTag(i);
                 notificationView.setOnClickListener(view -> toggleNotification(swEnabled, notificationView, tvTitle, view));
@@ -279,7 +279,7 @@ public class NotificationsSubsActivity extends DeepLinkActivity implements CallL
         Notification n = notifications.get((int) notificationView.getTag());
         n.setActive(swEnabled.isChecked());
         notifications.set((int) notificationView.getTag(), n);
-        tvTitle.setTextColor(b_2.c(this, swEnabled.isChecked() ? R.color.text_base : R.color.text_base_38));
+        tvTitle.setTextColor(ContextCompat.getColor(this, swEnabled.isChecked() ? R.color.text_base : R.color.text_base_38));
         saveNotificationSubs();
     }
 
@@ -343,7 +343,7 @@ public class NotificationsSubsActivity extends DeepLinkActivity implements CallL
      */
     private void performLogout() {
         Encuentra24Application.sessionData.clear();
-        l.a(this).a(1);
+        NotificationManagerCompat.from(this).cancel(1);
         AuthManager authManager = new AuthManager(this);
         if (authManager.isLoggedIn()) {
             authManager.updatePresence(0, true, this);

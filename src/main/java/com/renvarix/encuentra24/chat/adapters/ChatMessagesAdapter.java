@@ -20,14 +20,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.c.a.i;
-import com.bumptech.glide.load.h;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.chat.utils.ChatGlide;
 import com.renvarix.encuentra24.chat.utils.VideoUrl;
@@ -267,7 +271,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
     }
 
     @Override
-    public void a() {
+    public void onDataChanged() {
         listener.onDataChanged();
     }
 
@@ -598,12 +602,12 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
         if (url == null || url.isEmpty() || url.equals("/images/temp/img1.jpg")) {
             view.setImageResource(resource);
         } else {
-            com.bumptech.glide.load.b.g glideUrl = new com.bumptech.glide.load.b.g(url, new j.a_2().a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").a());
+            GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
             ChatGlide.getForContext(context)
-                    .b(glideUrl)
-                    .c(resource)
-                    .d(resource)
-                    .a(view);
+                    .load(glideUrl)
+                    .error(resource)
+                    .placeholder(resource)
+                    .into(view);
         }
     }
 
@@ -611,17 +615,17 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
         if (url == null || url.isEmpty() || url.equals("/images/temp/img1.jpg")) {
             view.setImageResource(resource);
         } else {
-            h<Bitmap> transformation =
-                    new h<>(
-                            new i(),
-                            new b.a.a.a.b_2(DimenUtils.dpToPx(context, 3), 0));
+            MultiTransformation<Bitmap> transformation =
+                    new MultiTransformation<>(
+                            new CenterCrop(),
+                            new jp.wasabeef.glide.transformations.RoundedCornersTransformation(DimenUtils.dpToPx(context, 3), 0));
             ChatGlide.getForContext(context)
-                    .b(url)
-                    .b(com.bumptech.glide.load.c.c.c_2.c())
-                    .c(com.bumptech.glide.e.h.b(transformation))
-                    .c(resource)
-                    .d(resource)
-                    .a(view);
+                    .load(url)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(RequestOptions.bitmapTransform(transformation))
+                    .error(resource)
+                    .placeholder(resource)
+                    .into(view);
         }
     }
 
@@ -629,13 +633,13 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
      * Despite its name, this fills the video thumbnail view (holder.photo), not a user avatar.
      */
     private void loadAvatar(String filePath, ImageView avatar) {
-        com.bumptech.glide.e.h options = new com.bumptech.glide.e.h().a(com.bumptech.glide.load.a.j.e);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
 
         ChatGlide.getForContext(context)
-                .b(new VideoUrl(filePath))
-                .b(com.bumptech.glide.load.c.c.c_2.c())
-                .c(options)
-                .a(avatar);
+                .load(new VideoUrl(filePath))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(options)
+                .into(avatar);
     }
 
     private void playVideo(String uri){
@@ -726,13 +730,13 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
             item.getReadBy().add(currentUser.getId());
             // The whole readBy list is written, not just the new id, first for this message and
             // then under the room keyed by roomId.
-            getRef(position).a("readBy").a(item.getReadBy());
-            g_2.a().b().a("chat")
-                    .a("v1_room-ad")
-                    .a(roomId)
-                    .a("lastmessage")
-                    .a("readBy")
-                    .a(item.getReadBy());
+            getRef(position).child("readBy").setValue(item.getReadBy());
+            FirebaseDatabase.getInstance().getReference().child("chat")
+                    .child("v1_room-ad")
+                    .child(roomId)
+                    .child("lastmessage")
+                    .child("readBy")
+                    .setValue(item.getReadBy());
         }
     }
 }

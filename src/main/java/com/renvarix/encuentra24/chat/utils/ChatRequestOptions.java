@@ -35,8 +35,8 @@ public final class ChatRequestOptions extends RequestOptions implements Cloneabl
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions a( boolean b) {
-        return (ChatRequestOptions) super.a(b);
+    public ChatRequestOptions onlyRetrieveFromCache( boolean b) {
+        return (ChatRequestOptions) super.onlyRetrieveFromCache(b);
     }
 
     @SuppressLint("CheckResult")
@@ -53,26 +53,26 @@ public final class ChatRequestOptions extends RequestOptions implements Cloneabl
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions a( Drawable d) {
-        return (ChatRequestOptions) super.a(d);
+    public ChatRequestOptions placeholder( Drawable d) {
+        return (ChatRequestOptions) super.placeholder(d);
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions a( int i) {
-        return (ChatRequestOptions) super.a(i);
+    public ChatRequestOptions placeholder( int i) {
+        return (ChatRequestOptions) super.placeholder(i);
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions b( int i) {
-        return (ChatRequestOptions) super.b(i);
+    public ChatRequestOptions error( int i) {
+        return (ChatRequestOptions) super.error(i);
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions b( boolean b) {
-        return (ChatRequestOptions) super.b(b);
+    public ChatRequestOptions skipMemoryCache( boolean b) {
+        return (ChatRequestOptions) super.skipMemoryCache(b);
     }
 
     @SuppressLint("CheckResult")
@@ -118,8 +118,8 @@ public final class ChatRequestOptions extends RequestOptions implements Cloneabl
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions e() {
-        return (ChatRequestOptions) super.e();
+    public ChatRequestOptions disallowHardwareConfig() {
+        return (ChatRequestOptions) super.disallowHardwareConfig();
     }
 
     @SuppressLint("CheckResult")
@@ -130,38 +130,38 @@ public final class ChatRequestOptions extends RequestOptions implements Cloneabl
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions f() {
-        return (ChatRequestOptions) super.f();
+    public ChatRequestOptions centerCrop() {
+        return (ChatRequestOptions) super.centerCrop();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions g() {
-        return (ChatRequestOptions) super.g();
+    public ChatRequestOptions fitCenter() {
+        return (ChatRequestOptions) super.fitCenter();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions h() {
-        return (ChatRequestOptions) super.h();
+    public ChatRequestOptions centerInside() {
+        return (ChatRequestOptions) super.centerInside();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions i() {
-        return (ChatRequestOptions) super.i();
+    public ChatRequestOptions circleCrop() {
+        return (ChatRequestOptions) super.circleCrop();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions j() {
-        return (ChatRequestOptions) super.j();
+    public ChatRequestOptions dontAnimate() {
+        return (ChatRequestOptions) super.dontAnimate();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions a( Transformation<Bitmap> transformation) {
-        return (ChatRequestOptions) super.a(transformation);
+    public ChatRequestOptions transform( Transformation<Bitmap> transformation) {
+        return (ChatRequestOptions) super.transform(transformation);
     }
 
     @SuppressLint("CheckResult")
@@ -174,13 +174,13 @@ public final class ChatRequestOptions extends RequestOptions implements Cloneabl
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions k() {
-        return (ChatRequestOptions) super.k();
+    public ChatRequestOptions lock() {
+        return (ChatRequestOptions) super.lock();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public ChatRequestOptions l() {
-        return (ChatRequestOptions) super.l();
+    public ChatRequestOptions autoClone() {
+        return (ChatRequestOptions) super.autoClone();
     }
 }

@@ -27,10 +27,9 @@ import com.renvarix.encuentra24.utils.FileUtils;
 import java.io.File;
 import java.io.IOException;
 
-import org.b.a.t;
-import org.b.h;
-import org.b.i;
-import org.b.j;
+import org.m4m.android.VideoFormatAndroid;
+import org.m4m.MediaFileInfo;
+import org.m4m.VideoFormat;
 
 /**
  * As an IntentService, onHandleIntent runs on a worker thread, one intent at a time. The fields
@@ -39,23 +38,23 @@ import org.b.j;
  */
 public class CompressVideoIntentService extends IntentService {
 
-    private org.b.a.a_2 transcodeContext;
+    private org.m4m.android.AndroidMediaObjectFactory transcodeContext;
 
     private String outputPath = null;
     private String videoUri;
     private String roomId;
     private String userId;
 
-    private i source;
+    private org.m4m.Uri source;
 
     private int uploadProgress = 0;
 
 
-    private org.b.a_2 audioFormat = null;
-    private j videoFormat = null;
-    private h mediaInfoExtractor = null;
+    private org.m4m.AudioFormat audioFormat = null;
+    private VideoFormat videoFormat = null;
+    private MediaFileInfo mediaInfoExtractor = null;
 
-    private org.b.f transcoder;
+    private org.m4m.MediaComposer transcoder;
 
     private static final String ACTION_COMPRESSION = "com.renvarix.encuentra24.action.COMPRESSION";
     private static final String ACTION_UPDATE_PROGRESSBAR = "com.renvarix.encuentra24.ACTION_UPDATE_PROGRESSBAR";
@@ -118,7 +117,7 @@ public class CompressVideoIntentService extends IntentService {
         this.videoUri = videoUri;
         this.roomId = roomId;
         this.userId = userId;
-        source = new i(FileUtils.getPath(this, Uri.parse(videoUri)));
+        source = new org.m4m.Uri(FileUtils.getPath(this, Uri.parse(videoUri)));
         outputPath = FileUtils.getVideoFilename().toString();
         // The probe must come first, because configureTracks adds a track only for the formats it
         // found.
@@ -129,14 +128,14 @@ public class CompressVideoIntentService extends IntentService {
     private void probeMediaInfo(){
         // Errors are only logged, and audioFormat and videoFormat keep whatever values they held.
         try {
-            mediaInfoExtractor = new h(new org.b.a.a_2(this));
-            mediaInfoExtractor.a(source);
+            mediaInfoExtractor = new MediaFileInfo(new org.m4m.android.AndroidMediaObjectFactory(this));
+            mediaInfoExtractor.setUri(source);
 
-            audioFormat = (org.b.a_2) mediaInfoExtractor.b();
+            audioFormat = (org.m4m.AudioFormat) mediaInfoExtractor.getAudioFormat();
             if (audioFormat == null) {
                 Log.e("getFileInfo", "Audio format info unavailable");
             }
-            videoFormat = (j) mediaInfoExtractor.a();
+            videoFormat = (VideoFormat) mediaInfoExtractor.getVideoFormat();
             if (videoFormat == null) {
                 Log.e("getFileInfo", "Video format info unavailable");
             }
@@ -145,7 +144,7 @@ public class CompressVideoIntentService extends IntentService {
         }
     }
 
-    private void configureVideoTrack(org.b.f transcoder, int targetWidth, int targetHeight){
+    private void configureVideoTrack(org.m4m.MediaComposer transcoder, int targetWidth, int targetHeight){
         /*
         WORKAROUND PARA CORREJIR LOS VOIDEOS ROTADOS DE LOS MOVILES
          */
@@ -154,7 +153,7 @@ public class CompressVideoIntentService extends IntentService {
         // The rotation is in degrees from the source's metadata. If the key is absent, parseInt
         // throws and the transcode ends in startTranscode's catch with only a log.
         int videoRotation = Integer.parseInt(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        transcoder.a(new org.b.a.a.d_2(videoRotation, transcodeContext.f()));
+        transcoder.addVideoEffect(new org.m4m.effects.RotateEffect(videoRotation, transcodeContext.getEglUtil()));
 
         int videoWidth = targetWidth;
         int videoHeight = targetHeight;
@@ -165,26 +164,26 @@ public class CompressVideoIntentService extends IntentService {
             videoHeight = targetWidth;
         }
 
-        t videoOutputFormat = new t(videoMimeType, videoWidth, videoHeight);
-        videoOutputFormat.a(videoBitrate);
-        videoOutputFormat.b(frameRate);
-        videoOutputFormat.c(keyFrameInterval);
-        transcoder.a(videoOutputFormat);
+        VideoFormatAndroid videoOutputFormat = new VideoFormatAndroid(videoMimeType, videoWidth, videoHeight);
+        videoOutputFormat.setVideoBitRateInKBytes(videoBitrate);
+        videoOutputFormat.setVideoFrameRate(frameRate);
+        videoOutputFormat.setVideoIFrameInterval(keyFrameInterval);
+        transcoder.setTargetVideoFormat(videoOutputFormat);
     }
 
-    private void configureAudioTrack(org.b.f transcoder){
+    private void configureAudioTrack(org.m4m.MediaComposer transcoder){
         // The other two constructor values come from the probed audioFormat. This runs only when
         // that probe gave a non-null result.
-        org.b.a.b_2 audioOutputFormat = new org.b.a.b_2(audioMimeType, audioFormat.b(), audioFormat.c());
-        audioOutputFormat.a(audioBitrate);
-        audioOutputFormat.b(2);
-        transcoder.a(audioOutputFormat);
+        org.m4m.android.AudioFormatAndroid audioOutputFormat = new org.m4m.android.AudioFormatAndroid(audioMimeType, audioFormat.getAudioSampleRateInHz(), audioFormat.getAudioChannelCount());
+        audioOutputFormat.setAudioBitrateInBytes(audioBitrate);
+        audioOutputFormat.setAudioProfile(2);
+        transcoder.setTargetAudioFormat(audioOutputFormat);
     }
 
-    private void configureTracks(org.b.f transcoder) throws IOException {
+    private void configureTracks(org.m4m.MediaComposer transcoder) throws IOException {
         // Source and output path are set before any track is configured.
-        transcoder.a(source);
-        transcoder.a(outputPath);
+        transcoder.addSourceFile(source);
+        transcoder.setTargetFile(outputPath);
         if(videoFormat!=null){
             configureVideoTrack(transcoder, targetWidth, targetHeight);
         }
@@ -197,11 +196,11 @@ public class CompressVideoIntentService extends IntentService {
     private void runTranscode() throws Exception{
         // configureVideoTrack reads transcodeContext, so it must be assigned before
         // configureTracks runs.
-        transcodeContext = new org.b.a.a_2(this);
-        transcoder = new org.b.f(transcodeContext,transcodeListener);
+        transcodeContext = new org.m4m.android.AndroidMediaObjectFactory(this);
+        transcoder = new org.m4m.MediaComposer(transcodeContext,transcodeListener);
         configureTracks(transcoder);
 
-        transcoder.a();
+        transcoder.start();
     }
 
     private void startTranscode() {
@@ -233,7 +232,7 @@ public class CompressVideoIntentService extends IntentService {
     private void broadcastAction(String action){
         Intent intent = new Intent();
         intent.setAction(action);
-        LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+        LocalBroadcastManager.getInstance(CompressVideoIntentService.this).sendBroadcast(intent);
     }
 
     private void uploadCompressedVideo(){
@@ -259,7 +258,7 @@ public class CompressVideoIntentService extends IntentService {
         // Progress is sent only when the new value exceeds the last one sent by more than 2
         // points. After 10, a value of 11.9 is skipped and 12.4 is sent and stored as 12. The
         // "upload" extra marks these apart from compression progress, which lacks it.
-        Double progress = (100.0 * taskSnapshot.b()) / taskSnapshot.c();
+        Double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
         if (progress > (uploadProgress + 2)) {
             uploadProgress = progress.intValue();
 
@@ -268,7 +267,7 @@ public class CompressVideoIntentService extends IntentService {
             intent.putExtra("progress", uploadProgress);
             intent.putExtra("videoUri", videoUri);
             intent.putExtra("upload", true);
-            LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+            LocalBroadcastManager.getInstance(CompressVideoIntentService.this).sendBroadcast(intent);
         }
     }
 
@@ -278,12 +277,12 @@ public class CompressVideoIntentService extends IntentService {
     }
 
     private void onUploadComplete(Task<Uri> task) {
-        // When task.b() is false, no intent is sent and no message goes out.
-        if (task.b()) {
+        // When task.isSuccessful() is false, no intent is sent and no message goes out.
+        if (task.isSuccessful()) {
             Intent intent = new Intent();
             intent.setAction(ACTION_UPLOAD_DONE);
             intent.putExtra("videoUri", videoUri);
-            LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+            LocalBroadcastManager.getInstance(CompressVideoIntentService.this).sendBroadcast(intent);
 
             Uri downloadUri = task.getResult();
             // 5: video message type
@@ -303,7 +302,7 @@ public class CompressVideoIntentService extends IntentService {
                     Intent intent = new Intent();
                     intent.setAction(ACTION_SEND_MSG_FAILED);
                     intent.putExtra("msgContent", msgContent);
-                    LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+                    LocalBroadcastManager.getInstance(CompressVideoIntentService.this).sendBroadcast(intent);
                 }
             }
 
@@ -314,14 +313,14 @@ public class CompressVideoIntentService extends IntentService {
         });
     }
 
-    private org.b.d_2 transcodeListener = new org.b.d_2() {
+    private org.m4m.IProgressListener transcodeListener = new org.m4m.IProgressListener() {
         @Override
-        public void a() {
+        public void onMediaStart() {
 
         }
 
         @Override
-        public void a(float progress) {
+        public void onMediaProgress(float progress) {
             // The value is truncated: 0.457 gives 45. It is sent only when higher than the last
             // value, so repeats and drops send nothing.
             int progressPercent = (int)(progress * 100);
@@ -332,27 +331,27 @@ public class CompressVideoIntentService extends IntentService {
                 intent.setAction(ACTION_UPDATE_PROGRESSBAR);
                 intent.putExtra("progress", uploadProgress);
                 intent.putExtra("videoUri", videoUri);
-                LocalBroadcastManager.getInstance(CompressVideoIntentService.this).a(intent);
+                LocalBroadcastManager.getInstance(CompressVideoIntentService.this).sendBroadcast(intent);
             }
         }
 
         @Override
-        public void b() {
+        public void onMediaDone() {
             onTranscodeFinished();
         }
 
         @Override
-        public void c() {
+        public void onMediaPause() {
 
         }
 
         @Override
-        public void d() {
+        public void onMediaStop() {
 
         }
 
         @Override
-        public void a(Exception exception) {
+        public void onError(Exception exception) {
             // Reports the failure first, then deletes the partial output file.
             onTranscodeFailed();
             Log.e("onError", exception.getMessage() != null ? exception.getMessage() : exception.toString());

@@ -25,14 +25,14 @@ public class VideoUrlThumbnailModule extends AppGlideModule {
         } else {
             requestOptions.format(DecodeFormat.PREFER_RGB_565);
         }
-        requestOptions.e();
+        requestOptions.disallowHardwareConfig();
         builder.setDefaultRequestOptions(requestOptions);
     }
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
         // VideoUrl models are loaded to an InputStream by VideoUrlModelLoader.Factory.
-        registry.b(VideoUrl.class, InputStream.class,
+        registry.append(VideoUrl.class, InputStream.class,
                 new VideoUrlModelLoader.Factory());
     }
 
