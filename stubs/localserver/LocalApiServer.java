@@ -218,7 +218,9 @@ public class LocalApiServer {
 
         Req(Store db, HttpExchange ex) throws IOException {
             this.db = db;
-            method = ex.getRequestMethod().toUpperCase();
+            // the app's client tunnels PATCH through POST with this header
+            String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            method = (override != null ? override : ex.getRequestMethod()).toUpperCase();
             String h = ex.getRequestHeaders().getFirst("Host");
             host = h != null ? h : "127.0.0.1:" + ex.getLocalAddress().getPort();
             form(ex.getRequestURI().getRawQuery());
