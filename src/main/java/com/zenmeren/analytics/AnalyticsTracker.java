@@ -3,9 +3,8 @@ package com.zenmeren.analytics;
 import android.content.Context;
 
 import com.zenmeren.commons.analytics.Tracker;
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.e_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.HashMap;
 
@@ -13,8 +12,8 @@ public class AnalyticsTracker implements Tracker {
 
     private int dispatchInterval;
     private Context context;
-    private b_2 googleAnalytics;
-    private e_2 tracker;
+    private GoogleAnalytics googleAnalytics;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     private HashMap<Integer, String> customDimensions = new HashMap<Integer, String>();
     private HashMap<Integer, Integer> customMetrics = new HashMap<Integer, Integer>();
@@ -26,15 +25,15 @@ public class AnalyticsTracker implements Tracker {
      */
     public AnalyticsTracker(Context context, String analyticsID) {
         this.context = context;
-        googleAnalytics = b_2.a(context);
-        googleAnalytics.a(false);
-        tracker = googleAnalytics.a(analyticsID);
+        googleAnalytics = GoogleAnalytics.getInstance(context);
+        googleAnalytics.setDryRun(false);
+        tracker = googleAnalytics.newTracker(analyticsID);
         translateResource(30);
         setTrackingEnabled(true);
     }
 
     public void resetLogLevel() {
-        b_2.a(context).f().a(0);
+        GoogleAnalytics.getInstance(context).getLogger().setLogLevel(0);
     }
 
     /**
@@ -43,43 +42,43 @@ public class AnalyticsTracker implements Tracker {
      */
     public void translateResource(int seconds) {
         this.dispatchInterval = seconds;
-        googleAnalytics.a(seconds);
+        googleAnalytics.setLocalDispatchPeriod(seconds);
     }
 
     public void setTrackingEnabled(boolean enabled) {
-        tracker.a(enabled);
+        tracker.enableAutoActivityTracking(enabled);
     }
 
     @Override
     public void trackEvent(String category, String action, String label, Long value) {
-        c_2.b_2 builder = new c_2.b_2()
-                .a(category)
-                .b(action)
-                .c(label);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label);
         // The value is optional; when it is null, the builder is left without one.
         if (value != null) {
-            builder.a(value.longValue());
+            builder.setValue(value.longValue());
         }
         applyCustomParams(builder);
-        tracker.a(builder.a());
-        // With an interval of zero, g() is called after every hit instead of waiting.
+        tracker.send(builder.build());
+        // With an interval of zero, dispatchLocalHits() is called after every hit instead of waiting.
         if (dispatchInterval == 0) {
-            googleAnalytics.g();
+            googleAnalytics.dispatchLocalHits();
         }
     }
 
     @Override
     public void translateWithLanguage(String screenName, String language) {
-        c_2.a_2 builder = new c_2.a_2();
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         applyCustomParams(builder);
 
         // screenName is passed in before the hit is sent and null is passed in after it, so the
         // name is set only around this one send.
-        tracker.a(screenName);
-        tracker.a(builder.a());
-        tracker.a((String) null);
+        tracker.setScreenName(screenName);
+        tracker.send(builder.build());
+        tracker.setScreenName((String) null);
         if (dispatchInterval == 0) {
-            googleAnalytics.g();
+            googleAnalytics.dispatchLocalHits();
         }
     }
 
@@ -87,27 +86,27 @@ public class AnalyticsTracker implements Tracker {
      * Copies metrics, then dimensions, then free-form params onto the builder; both overloads must
      * be kept in step. Empty maps add nothing.
      */
-    private void applyCustomParams(c_2.a_2 builder) {
+    private void applyCustomParams(HitBuilders.ScreenViewBuilder builder) {
         for (Integer index : customMetrics.keySet()) {
-            builder.a(index.intValue(), customMetrics.get(index).intValue());
+            builder.setCustomMetric(index.intValue(), customMetrics.get(index).intValue());
         }
         for (Integer index : customDimensions.keySet()) {
-            builder.a(index.intValue(), customDimensions.get(index));
+            builder.setCustomDimension(index.intValue(), customDimensions.get(index));
         }
         for (String key : customParams.keySet()) {
-            builder.a(key, customParams.get(key));
+            builder.set(key, customParams.get(key));
         }
     }
 
-    private void applyCustomParams(c_2.b_2 builder) {
+    private void applyCustomParams(HitBuilders.EventBuilder builder) {
         for (Integer index : customMetrics.keySet()) {
-            builder.a(index.intValue(), customMetrics.get(index).intValue());
+            builder.setCustomMetric(index.intValue(), customMetrics.get(index).intValue());
         }
         for (Integer index : customDimensions.keySet()) {
-            builder.a(index.intValue(), customDimensions.get(index));
+            builder.setCustomDimension(index.intValue(), customDimensions.get(index));
         }
         for (String key : customParams.keySet()) {
-            builder.a(key, customParams.get(key));
+            builder.set(key, customParams.get(key));
         }
     }
 

@@ -52,7 +52,7 @@ public final class PublisherAdView extends FrameLayout implements XGettable {
     public final AppEventListener getAppEventListener() {
         XmsLog.log("XMSRouter",
                 "((com.google.android.gms.ads.doubleclick.PublisherAdView) this.getGInstance()).getAppEventListener()");
-        org.norvevik.ads.doubleclick.AppEventListener appEventListener = ((com.google.android.gms.ads.doubleclick.PublisherAdView)this.getGInstance()).getAppEventListener();
+        com.google.android.gms.ads.doubleclick.AppEventListener appEventListener = ((com.google.android.gms.ads.doubleclick.PublisherAdView)this.getGInstance()).getAppEventListener();
         return appEventListener == null ? null : new AppEventListener.AppEventListenerImpl(new XBox(appEventListener));
     }
     public final String getMediationAdapterClassName() {

@@ -1,0 +1,5 @@
+package org.norvevik.g.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(ExtensionMap map);
+}
