@@ -55,7 +55,7 @@ import java9.util.Optional;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.norvevik.g.maps.a.d_2;
+import org.norvevik.g.maps.model.LatLng;
 
 public class AppPreferences extends Preferences implements CallListener {
     private static AppPreferences self = null;
@@ -753,11 +753,11 @@ public class AppPreferences extends Preferences implements CallListener {
 
     private final static String KEY_AD_ADD_LOCATION = "KEY_AD_ADD_LOCATION";
 
-    public void setAdAddLocation(d_2 locationLatLng) {
+    public void setAdAddLocation(LatLng locationLatLng) {
         if (locationLatLng != null) {
             Map<String, Double> latLng = new HashMap<>();
-            latLng.put("latitude", locationLatLng.a());
-            latLng.put("longitude", locationLatLng.b());
+            latLng.put("latitude", locationLatLng.getLatitude());
+            latLng.put("longitude", locationLatLng.getLongitude());
             String strLatLng = gson.toJson(latLng);
             putString(KEY_AD_ADD_LOCATION, strLatLng);
         } else {
@@ -765,7 +765,7 @@ public class AppPreferences extends Preferences implements CallListener {
         }
     }
 
-    public d_2 getAdAddLocation() {
+    public LatLng getAdAddLocation() {
         String strLocation = getString(KEY_AD_ADD_LOCATION);
         if (StringUtils.isEmpty(strLocation)) {
             return null;
@@ -777,7 +777,7 @@ public class AppPreferences extends Preferences implements CallListener {
             Double latitude = latLng.get("latitude");
             Double longitude = latLng.get("longitude");
             if (latitude != null && longitude != null) {
-                return new d_2(latitude, longitude);
+                return new LatLng(latitude, longitude);
             } else {
                 setAdAddLocation(null);
             }

@@ -41,15 +41,17 @@ import java9.util.concurrent.CompletableFuture;
 
 import org.norvevik.g.maps.OnMapReadyCallback;
 import org.norvevik.g.maps.SupportMapFragment;
-import org.norvevik.g.maps.a.d_2;
-import org.norvevik.g.maps.a.g;
-import org.norvevik.g.maps.c_2;
+import org.norvevik.g.maps.CameraUpdateFactory;
+import org.norvevik.g.maps.ExtensionMap;
+import org.norvevik.g.maps.model.BitmapDescriptorFactory;
+import org.norvevik.g.maps.model.LatLng;
+import org.norvevik.g.maps.model.MarkerOptions;
 
 /**
  * Lets the user pick a point on a map and reverse-geocodes it. The point, a zoom of at least 15
  * and an address string go back through setResult.
  */
-public class ChatAddPickLocationMapActivity extends PermissionCheck implements c_2.b_2, CallListener, OnMapReadyCallback {
+public class ChatAddPickLocationMapActivity extends PermissionCheck implements ExtensionMap.OnMapClickListener, CallListener, OnMapReadyCallback {
 
     private ProgressDialogHelper progressDialog;
 
@@ -62,8 +64,8 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
     private FloatingActionButton okButton;
     private FloatingActionButton myLocationButton;
 
-    private c_2 map;
-    private d_2 selectedLatLng;
+    private ExtensionMap map;
+    private LatLng selectedLatLng;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -135,7 +137,7 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) myLocationButton.getLayoutParams();
                         params.bottomMargin = DimenUtils.dpToPx(ChatAddPickLocationMapActivity.this, 105);
                         myLocationButton.setLayoutParams(params);
-                        map.a(0,0,0,DimenUtils.dpToPx(ChatAddPickLocationMapActivity.this,80));
+                        map.setPadding(0,0,0,DimenUtils.dpToPx(ChatAddPickLocationMapActivity.this,80));
                     }
 
                     @Override
@@ -167,9 +169,9 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
 
         // The returned zoom is raised to at least 15, the same floor used when centering on a
         // selection.
-        float zoom = map.c().b();
+        float zoom = map.getCameraPosition().getZoom();
         Intent result = new Intent();
-        result.putExtra("EXTRA_KEY_INTENT_ADD_LOCATION", d_2.a(selectedLatLng));
+        result.putExtra("EXTRA_KEY_INTENT_ADD_LOCATION", LatLng.toParcelable(selectedLatLng));
         result.putExtra("EXTRA_KEY_INTENT_ADD_LOCATION_ZOOM", zoom>15?zoom:15f);
 
         // An empty address (no geocoder, a lookup failure or no match) is replaced by a fixed
@@ -226,22 +228,22 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
     }
 
     @Override
-    public void onMapClick(d_2 latLng) {
+    public void onMapClick(LatLng latLng) {
         selectedLatLng = latLng;
-        map.b();
+        map.clear();
         centerOnPosition(latLng);
     }
 
     private void moveToDefaultPosition() {
         if(map != null) {
-            map.b();
+            map.clear();
             // Without a saved country there is no default position, so the user is sent to choose
             // a country instead.
             Long defaultCountryId = AppPreferences.getInstance2().getCountryId();
 
             if (defaultCountryId != null) {
                 GPS defaultPosition = Country.getDefaultPosition(defaultCountryId);
-                map.a(org.norvevik.g.maps.b_2.a(new d_2(defaultPosition.getLat(), defaultPosition.getLon()), defaultPosition.getZoom()));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultPosition.getLat(), defaultPosition.getLon()), defaultPosition.getZoom()));
             } else {
                 LaunchUtils.launchSelectCountryActivity(this);
             }
@@ -253,8 +255,8 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
         }
     }
 
-    private void centerOnPosition(d_2 latLng) {
-        float zoom = map.c().b();
+    private void centerOnPosition(LatLng latLng) {
+        float zoom = map.getCameraPosition().getZoom();
 
         // Example: a current zoom of 17.6 gives 17, since the cast truncates; 12 becomes 15.
         if(zoom>15) {
@@ -264,19 +266,19 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
         }
     }
 
-    private void showMarkerAt(d_2 latLng, int zoom) {
+    private void showMarkerAt(LatLng latLng, int zoom) {
         if(map != null && latLng != null) {
-            map.b();
-            g marker = new g();
-            marker.a(latLng);
-            marker.a(org.norvevik.g.maps.a.b_2.a(this, R.drawable.ic_marker_featured));
-            map.a(marker);
-            map.a(org.norvevik.g.maps.b_2.a(latLng, zoom));
+            map.clear();
+            MarkerOptions marker = new MarkerOptions();
+            marker.position(latLng);
+            marker.icon(BitmapDescriptorFactory.fromResource(this, R.drawable.ic_marker_featured));
+            map.addMarker(marker);
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
 
             // The provider name is only a label; only latitude and longitude feed the lookup.
             Location loc = new Location("newLocation");
-            loc.setLatitude(latLng.a());
-            loc.setLongitude(latLng.b());
+            loc.setLatitude(latLng.getLatitude());
+            loc.setLongitude(latLng.getLongitude());
             startAddressLookup(loc);
         }
     }
@@ -289,17 +291,17 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements c
             progressDialog = null;
         }
 
-        this.selectedLatLng = new d_2(location.getLatitude(), location.getLongitude());
+        this.selectedLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         centerOnPosition(selectedLatLng);
     }
 
     @Override
-    public void onMapReady(c_2 googleMap) {
+    public void onMapReady(ExtensionMap googleMap) {
         if (googleMap != null) {
             map = googleMap;
-            map.a(this);
-            map.e().c(false);
-            map.a(c_2.a());
+            map.setOnMapClickListener(this);
+            map.getUiSettings().setCompassEnabled(false);
+            map.setMapType(ExtensionMap.getMapTypeNormal());
 
             moveToDefaultPosition();
         }

@@ -11,7 +11,7 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.norvevik.g.maps.a.d_2;
+import org.norvevik.g.maps.model.LatLng;
 
 public class EditAdRequest extends ApiRequest {
     /**
@@ -98,10 +98,10 @@ public class EditAdRequest extends ApiRequest {
     /**
      * A null argument leaves lat and lon unset.
      */
-    public void setLocation(d_2 latLng) {
+    public void setLocation(LatLng latLng) {
         if (latLng != null) {
-            this.addParam("lat", latLng.a());
-            this.addParam("lon", latLng.b());
+            this.addParam("lat", latLng.getLatitude());
+            this.addParam("lon", latLng.getLongitude());
         }
     }
 

@@ -51,12 +51,12 @@ import java9.util.concurrent.CompletableFuture;
 
 import org.norvevik.f.messaging.ExtensionMessagingService;
 import org.norvevik.f.messaging.RemoteMessage;
-import org.norvevik.g.utils.c_2;
+import org.norvevik.g.utils.GlobalEnvSetting;
 
 public class E24FirebaseMessagingService extends ExtensionMessagingService implements CallListener {
 
     /**
-     * Static, and written only by onNewToken when c_2.a() is true. In a fresh process it can still
+     * Static, and written only by onNewToken when GlobalEnvSetting.isHms() is true. In a fresh process it can still
      * be null when refreshToken uses it.
      */
     private static String cachedToken;
@@ -64,7 +64,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        if(c_2.a()){
+        if(GlobalEnvSetting.isHms()){
             cachedToken = token;
         }
 
@@ -96,8 +96,8 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
     }
 
     public void refreshToken(Context context){
-        String newToken = org.norvevik.f.b.a_2.a(context).a();
-        if(c_2.a()){
+        String newToken = org.norvevik.instanceid.InstanceId.getInstance3(context).getToken2();
+        if(GlobalEnvSetting.isHms()){
             registerToken(cachedToken);
         } else {
             registerToken(newToken);

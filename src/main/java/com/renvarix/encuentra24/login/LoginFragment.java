@@ -262,7 +262,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
         });
 
         // Without Google services the Google login is hidden and a second Facebook button is shown
-        if (org.norvevik.g.utils.c_2.a()) {
+        if (org.norvevik.g.utils.GlobalEnvSetting.isHms()) {
             ((LinearLayout) root.findViewById(R.id.ll_gms_login)).setVisibility(View.GONE);
             Button btnHmsFacebookLogin = (Button) root.findViewById(R.id.btn_facebook_login_hms);
             btnHmsFacebookLogin.setText(ResourceUtils.getString(R.string.TR_FACEBOOK_LOGIN));

@@ -19,11 +19,11 @@ import com.zenmeren.commons.resources.ResourceUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.renvarix.encuentra24.R;
 
-public class LoginRegisterFragment extends Fragment implements LoginFragment.GoogleLoginCallback, RegisterFragment.GoogleLoginCallback, org.norvevik.g.c.a.c_2.b_2 {
+public class LoginRegisterFragment extends Fragment implements LoginFragment.GoogleLoginCallback, RegisterFragment.GoogleLoginCallback, org.norvevik.g.common.api.ExtensionApiClient.OnConnectionFailedListener {
 
     private LoginCallback callback;
     private LoginPagerAdapter adapter;
-    private org.norvevik.g.c.a.c_2 mGoogleApiClient;
+    private org.norvevik.g.common.api.ExtensionApiClient mGoogleApiClient;
 
     public static LoginRegisterFragment newInstance() {
         return new LoginRegisterFragment();
@@ -32,17 +32,17 @@ public class LoginRegisterFragment extends Fragment implements LoginFragment.Goo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        org.norvevik.g.b.a.a.c_2 googleSignInOptions = new org.norvevik.g.b.a.a.c_2.a_2(org.norvevik.g.b.a.a.c_2.a())
-                .a(getString(R.string.server_client_id))
-                .b()
-                .a();
+        org.norvevik.g.auth.api.signin.ExtensionSignInOptions googleSignInOptions = new org.norvevik.g.auth.api.signin.ExtensionSignInOptions.Builder(org.norvevik.g.auth.api.signin.ExtensionSignInOptions.getDefaultSignIn())
+                .requestIdToken(getString(R.string.server_client_id))
+                .requestEmail()
+                .build();
 
         // Without an activity the client is not built and stays null.
         if (getActivity() != null) {
-            mGoogleApiClient = new org.norvevik.g.c.a.c_2.a_2(getActivity())
-                    .a(getActivity(), this)
-                    .a(org.norvevik.g.b.a.a_2.a(), googleSignInOptions)
-                    .a();
+            mGoogleApiClient = new org.norvevik.g.common.api.ExtensionApiClient.Builder(getActivity())
+                    .enableAutoManage(getActivity(), this)
+                    .addApi(org.norvevik.g.auth.api.Auth.getSignInApi(), googleSignInOptions)
+                    .build();
         }
 
     }
@@ -120,7 +120,7 @@ public class LoginRegisterFragment extends Fragment implements LoginFragment.Goo
 
     @Override
     public void loginGoogle(int pagerId) {
-        Intent googleSignInIntent = org.norvevik.g.b.a.a_2.b().a(mGoogleApiClient);
+        Intent googleSignInIntent = org.norvevik.g.auth.api.Auth.getGoogleSignInApi().getSignInIntent(mGoogleApiClient);
         // The child fragment starts the activity so the result with code 1014 is delivered to that
         // child's onActivityResult, not to this fragment.
         adapter.getCachedFragment(pagerId).startActivityForResult(googleSignInIntent, 1014);
@@ -128,15 +128,15 @@ public class LoginRegisterFragment extends Fragment implements LoginFragment.Goo
 
     @Override
     public void signOut() {
-        if (mGoogleApiClient.a()) {
-            org.norvevik.g.b.a.a_2.b().b(mGoogleApiClient)
-                .a(status -> {
+        if (mGoogleApiClient.isConnected()) {
+            org.norvevik.g.auth.api.Auth.getGoogleSignInApi().signOut(mGoogleApiClient)
+                .setResultCallback(status -> {
                 });
         }
     }
 
     @Override
-    public void onConnectionFailed(org.norvevik.g.c.a_2 connectionResult) {
+    public void onConnectionFailed(org.norvevik.g.common.ConnectionResult connectionResult) {
 
     }
 

@@ -54,7 +54,7 @@ import java.util.Arrays;
 /**
  * Fragment displayed to register into the app.
  */
-public class RegisterFragment extends Fragment implements CallListener, org.norvevik.g.c.a.c_2.b_2 {
+public class RegisterFragment extends Fragment implements CallListener, org.norvevik.g.common.api.ExtensionApiClient.OnConnectionFailedListener {
 
     private EditText editTextEmail;
     private EditText editTextPassword;
@@ -170,7 +170,7 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
 
         final Button btnGoogleRegister;
         // If we are in a device without GMS we display the Facebook button also for the Google one.
-        if (org.norvevik.g.utils.c_2.a()) {
+        if (org.norvevik.g.utils.GlobalEnvSetting.isHms()) {
             final LinearLayout llGmsLogin = rootView.findViewById(R.id.ll_gms_login);
             llGmsLogin.setVisibility(View.GONE);
 
@@ -240,19 +240,19 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
     /**
      * A null result is ignored silently: no dialog is shown and no progress is dismissed.
      */
-    private void handleSignInResult(org.norvevik.g.b.a.a.d_2 result) {
+    private void handleSignInResult(org.norvevik.g.auth.api.signin.ExtensionSignInResult result) {
         if (result == null) {
             return;
         }
-        if (result.c()) {
-            String idTokenString = result.a().a();
+        if (result.isSuccess()) {
+            String idTokenString = result.getSignInAccount().getIdToken();
             // The progress dialog opened here is dismissed in onCallObtained or onError.
             callback.showProgressDialog(false);
             final UserParser parser = new UserParser();
             new CachedCallService<>(parser).executeAsync(new GoogleLoginRequest(idTokenString), this);
         } else {
             // 12501: sign-in cancelled by the user, no error is shown
-            if (result.b().a() != 12501) {
+            if (result.getStatus().getStatusCode() != 12501) {
                 DialogUtils.showErrorDialog(getActivity(), null, ResourceUtils.getString(R.string.TR_ERROR_INESPERADO), false, null);
             }
         }
@@ -411,7 +411,7 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
             super.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1014) {
             // Result of the Google sign-in flow
-            org.norvevik.g.b.a.a.d_2 googleSignInResult = org.norvevik.g.b.a.a_2.b().a(data);
+            org.norvevik.g.auth.api.signin.ExtensionSignInResult googleSignInResult = org.norvevik.g.auth.api.Auth.getGoogleSignInApi().getSignInResultFromIntent(data);
 
             handleSignInResult(googleSignInResult);
         } else {
@@ -506,6 +506,6 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
     }
 
     @Override
-    public void onConnectionFailed(org.norvevik.g.c.a_2 connectionResult) {
+    public void onConnectionFailed(org.norvevik.g.common.ConnectionResult connectionResult) {
     }
 }

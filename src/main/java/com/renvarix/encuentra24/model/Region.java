@@ -8,7 +8,7 @@ import com.renvarix.encuentra24.ads.add.adapters.Category2;
 import java.io.Serializable;
 
 import org.json.JSONObject;
-import org.norvevik.g.maps.a.d_2;
+import org.norvevik.g.maps.model.LatLng;
 
 /**
  * Region used as Category2 data in Node trees. equals and hashCode use the slug alone.
@@ -81,8 +81,8 @@ public class Region implements Parcelable, Category2, Serializable {
 		return mapZoom;
 	}
 
-	public d_2 getPosition() {
-		return new d_2(latitude, longitude);
+	public LatLng getPosition() {
+		return new LatLng(latitude, longitude);
 	}
 
 	@Override

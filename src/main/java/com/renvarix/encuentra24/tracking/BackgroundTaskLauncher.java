@@ -12,9 +12,9 @@ import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 
-import org.norvevik.g.a.b.a_2;
-import org.norvevik.g.c.b_2;
-import org.norvevik.g.c.c_2;
+import org.norvevik.g.ads.identifier.AdvertisingIdClient;
+import org.norvevik.g.common.GooglePlayServicesNotAvailableException;
+import org.norvevik.g.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.util.List;
@@ -51,17 +51,17 @@ public class BackgroundTaskLauncher {
         protected String fetchAdvertisingId(String... params) {
             // The empty string stands for no id, and postAdvertisingId then drops the request.
             String advertisingId = "";
-            a_2.a_3 adverinfo = null;
+            AdvertisingIdClient.Info adverinfo = null;
             try {
-                adverinfo = a_2.a(Encuentra24Application.getContext());
-                // When b() is true, a() is never read and the empty id is returned.
-                if (adverinfo.b()) return advertisingId;
-            } catch (IOException | b_2 | c_2 e) {
+                adverinfo = AdvertisingIdClient.getAdvertisingIdInfo(Encuentra24Application.getContext());
+                // When ad tracking is limited, the id is never read and the empty id is returned.
+                if (adverinfo.isLimitAdTrackingEnabled()) return advertisingId;
+            } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                 // After an exception adverinfo may still be null, and the empty id is returned.
                 e.printStackTrace();
             }
             if(adverinfo != null){
-                advertisingId = adverinfo.a();
+                advertisingId = adverinfo.getId();
             }
             return advertisingId;
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.zenmeren.commons.analytics.EventTracker;
 import com.renvarix.encuentra24.Encuentra24Application;
 
-import org.norvevik.analytics.a_2;
+import org.norvevik.analytics.Analytics;
 
 public class HuaweiAnalyticsTracker implements EventTracker {
 
@@ -15,8 +15,8 @@ public class HuaweiAnalyticsTracker implements EventTracker {
         // Log event on analytics
 
         Bundle customParams = new Bundle();
-        customParams.putString(a_2.a_3.c(), value);
-        customParams.putString(a_2.a_3.a(), category);
+        customParams.putString(Analytics.Param.getValue(), value);
+        customParams.putString(Analytics.Param.getItemCategory(), category);
 
         //Replace hyphens with underscores in eventName
         eventName = eventName.replaceAll("-", "_");
@@ -26,9 +26,9 @@ public class HuaweiAnalyticsTracker implements EventTracker {
             eventName = eventName.substring(0,40);
         }
         // Stores the cleaned name, the same one passed to the logging call below.
-        customParams.putString(a_2.a_3.b(), eventName);
+        customParams.putString(Analytics.Param.getItemName(), eventName);
 
-        a_2.a(Encuentra24Application.getInstance()).a(eventName, customParams);
+        Analytics.getInstance(Encuentra24Application.getInstance()).logEvent2(eventName, customParams);
     }
 
     @Override
@@ -36,10 +36,10 @@ public class HuaweiAnalyticsTracker implements EventTracker {
         // Log screen view on analytics
 
         Bundle customParams = new Bundle();
-        customParams.putString(a_2.a_3.c(), category);
-        customParams.putString(a_2.a_3.b(), "screen_name");
+        customParams.putString(Analytics.Param.getValue(), category);
+        customParams.putString(Analytics.Param.getItemName(), "screen_name");
 
-        a_2.a(Encuentra24Application.getInstance()).a("screen_name", customParams);
+        Analytics.getInstance(Encuentra24Application.getInstance()).logEvent2("screen_name", customParams);
     }
 
 }

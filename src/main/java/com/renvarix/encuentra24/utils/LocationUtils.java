@@ -8,7 +8,10 @@ import com.renvarix.encuentra24.Encuentra24Application;
 import java9.util.concurrent.CompletableFuture;
 import java9.util.function.Consumer;
 
-import org.norvevik.g.d.d_2;
+import org.norvevik.g.location.LocationCallback;
+import org.norvevik.g.location.LocationRequest;
+import org.norvevik.g.location.LocationResult;
+import org.norvevik.g.location.LocationServices;
 
 public class LocationUtils {
     public static CompletableFuture<Location> getMyLocation() {
@@ -18,41 +21,41 @@ public class LocationUtils {
 
     private static CompletableFuture<Location> obtainNewLocation() {
         return FutureUtils.composeFuture((success, failure) -> {
-            org.norvevik.g.d.f
-                    .a(Encuentra24Application.getContext())
-                    .a(createAggressiveLocationRequest(),
+            LocationServices
+                    .getFusedLocationProviderClient(Encuentra24Application.getContext())
+                    .requestLocationUpdates(createAggressiveLocationRequest(),
                             createSingleResultLocationCallback(success),
                             Looper.getMainLooper());
         });
     }
 
-    private static org.norvevik.g.d.c_2 createSingleResultLocationCallback(Consumer<Location> success) {
-        return new org.norvevik.g.d.c_2() {
+    private static LocationCallback createSingleResultLocationCallback(Consumer<Location> success) {
+        return new LocationCallback() {
             @Override
-            public void onLocationResult(org.norvevik.g.d.e_2 locationResult) {
-                success.accept(locationResult.a());
-                org.norvevik.g.d.f.a(Encuentra24Application.getContext()).a(this);
+            public void onLocationResult(LocationResult locationResult) {
+                success.accept(locationResult.getLastLocation());
+                LocationServices.getFusedLocationProviderClient(Encuentra24Application.getContext()).removeLocationUpdates(this);
             }
         };
     }
 
-    private static org.norvevik.g.d.d_2 createAggressiveLocationRequest() {
-        org.norvevik.g.d.d_2 request = org.norvevik.g.d.d_2.b();
-        request.a(d_2.a());
-        request.a(5L);
+    private static LocationRequest createAggressiveLocationRequest() {
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(LocationRequest.getPriorityHighAccuracy());
+        request.setInterval(5L);
         return request;
     }
 
     private static CompletableFuture<Location> getLastKnownLocation() {
         return FutureUtils.composeFuture((success, failure) ->
-                org.norvevik.g.d.f.a(Encuentra24Application.getContext()).a()
-                        .a(location -> {
+                LocationServices.getFusedLocationProviderClient(Encuentra24Application.getContext()).getLastLocation()
+                        .addOnSuccessListener(location -> {
                             if (location != null) {
                                 success.accept(location);
                             } else {
                                 failure.accept(new NullPointerException());
                             }
                         })
-                        .a(failure::accept));
+                        .addOnFailureListener(failure::accept));
     }
 }

@@ -22,7 +22,7 @@ import com.renvarix.encuentra24.model.User;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.norvevik.g.maps.a.d_2;
+import org.norvevik.g.maps.model.LatLng;
 
 public class LoginUtils {
     // The static instance of the session. (Singleton)
@@ -150,7 +150,7 @@ public class LoginUtils {
         AppPreferences.getInstance2().setUserBackgroundLogo(null);
         AppPreferences.getInstance2().setAdAddAddress(null);
         AppPreferences.getInstance2().setAdAddRegion((Region)null);
-        AppPreferences.getInstance2().setAdAddLocation((d_2) null);
+        AppPreferences.getInstance2().setAdAddLocation((LatLng) null);
 
         AppPreferences.getInstance2().setCheckSyncFavorites(false);
 

@@ -62,7 +62,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.norvevik.g.maps.a.d_2;
+import org.norvevik.g.maps.model.LatLng;
 
 /**
  * Main screen for posting an ad. It collects category, location, photos, description and contact
@@ -73,7 +73,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     private Category category;
     private boolean publishAd;
     private Region region;
-    private d_2 location;
+    private LatLng location;
     private ArrayList<AdField> descriptionFields;
     private ArrayList<AdField> contactFields;
     private ArrayList <String> photoPaths;
@@ -444,7 +444,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                         AppPreferences.getInstance().setAdAddContactFields( this.contactFields );
                     }
                     if ( this.category.isMapPublish() != category.isMapPublish() || this.location == null ||
-                         ( this.location.a() != 0.0 && this.location.b() != 0.0 ) ) {
+                         ( this.location.getLatitude() != 0.0 && this.location.getLongitude() != 0.0 ) ) {
                         if ( category.isMapPublish() ) {
                             this.category = category;
                             AppPreferences.getInstance().setAdAddCategory( this.category );
@@ -589,8 +589,8 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
             AppPreferences.getInstance().setAdAddCategory( this.category );
             request.setRegion( this.region.getSlug() );
             AppPreferences.getInstance().setAdAddRegion( this.region );
-            // A location whose a() or b() is exactly 0.0 is left out of the request.
-            if ( this.location != null && this.location.a() != 0.0 && this.location.b() != 0.0 ) {
+            // A location whose latitude or longitude is exactly 0.0 is left out of the request.
+            if ( this.location != null && this.location.getLatitude() != 0.0 && this.location.getLongitude() != 0.0 ) {
                 request.setLocation( this.location );
             }
             request.addFields( this.descriptionFields );

@@ -1774,29 +1774,29 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 				tvAddress.setText(ad.getRegionName());
 			}
 			MapView map = mapviewContainer.findViewById(R.id.map_lite);
-			map.a((Bundle) null);
-			map.a(this);
+			map.onCreate((Bundle) null);
+			map.getMapAsync(this);
 			viewGroup.addView(mapviewContainer);
 		}
 
 		@Override
-		public void onMapReady(org.norvevik.g.maps.c_2 googleMap) {
-			googleMap.e().a(false);
-			googleMap.a(new org.norvevik.g.maps.a.g()
-					.a(ad.getLatLng())
-					.a(org.norvevik.g.maps.a.b_2.a(getContext(), R.drawable.ic_marker_featured)));
-			googleMap.b(org.norvevik.g.maps.b_2.a(ad.getLatLng(), ad.getZoom()));
-			googleMap.a(latLng -> openMapsApp(latLng));
+		public void onMapReady(org.norvevik.g.maps.ExtensionMap googleMap) {
+			googleMap.getUiSettings().setMapToolbarEnabled(false);
+			googleMap.addMarker(new org.norvevik.g.maps.model.MarkerOptions()
+					.position(ad.getLatLng())
+					.icon(org.norvevik.g.maps.model.BitmapDescriptorFactory.fromResource(getContext(), R.drawable.ic_marker_featured)));
+			googleMap.moveCamera(org.norvevik.g.maps.CameraUpdateFactory.newLatLngZoom(ad.getLatLng(), ad.getZoom()));
+			googleMap.setOnMapClickListener(latLng -> openMapsApp(latLng));
 
 		}
 
-		private void openMapsApp(org.norvevik.g.maps.a.d_2 latLng) {
+		private void openMapsApp(org.norvevik.g.maps.model.LatLng latLng) {
 			// Decimal commas in the coordinates are turned into dots so the query parses. The link
 			// always uses the ad's location and zoom.
 			startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 					Uri.parse(MessageFormat.format("https://maps.google.com/maps?q={0},{1}&ll={0},{1}&z={2}",
-							String.valueOf(ad.getLatLng().a()).replace(",", "."),
-							String.valueOf(ad.getLatLng().b()).replace(",", "."),
+							String.valueOf(ad.getLatLng().getLatitude()).replace(",", "."),
+							String.valueOf(ad.getLatLng().getLongitude()).replace(",", "."),
 							ad.getZoom()))));
 		}
 	}

@@ -81,13 +81,16 @@ import java9.util.concurrent.CompletableFuture;
 
 import org.norvevik.g.maps.OnMapReadyCallback;
 import org.norvevik.g.maps.SupportMapFragment;
-import org.norvevik.g.maps.c_2;
-import org.norvevik.g.maps.a.d_2;
-import org.norvevik.g.maps.a.e_2;
-import org.norvevik.g.maps.a.f;
-import org.norvevik.g.maps.a.g;
+import org.norvevik.g.maps.CameraUpdate;
+import org.norvevik.g.maps.CameraUpdateFactory;
+import org.norvevik.g.maps.ExtensionMap;
+import org.norvevik.g.maps.model.BitmapDescriptorFactory;
+import org.norvevik.g.maps.model.LatLng;
+import org.norvevik.g.maps.model.LatLngBounds;
+import org.norvevik.g.maps.model.Marker;
+import org.norvevik.g.maps.model.MarkerOptions;
 
-public class MapAdFragment extends PermissionCheckFragment implements AdActionListener, AdMapListAdapter.AdMapSelectionListener, CallListener, OnMapReadyCallback, c_2.a_2 {
+public class MapAdFragment extends PermissionCheckFragment implements AdActionListener, AdMapListAdapter.AdMapSelectionListener, CallListener, OnMapReadyCallback, ExtensionMap.OnCameraIdleListener {
 
   private boolean regionReady;
   private String regionSlug;
@@ -111,7 +114,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
   private RecyclerView recyclerView;
   private LinearLayoutManager linearLayoutManager;
   private Filter filter;
-  private c_2 map;
+  private ExtensionMap map;
 
   private List<AdMap> ads;
   private List<AdMap> adsAux;
@@ -123,7 +126,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
    * Both points start at 0,0, so the first oldDistance is 0 and any non-zero move passes the
    * distance test.
    */
-  private e_2 lastScreen = new e_2(new d_2(0, 0), new d_2(0, 0));
+  private LatLngBounds lastScreen = new LatLngBounds(new LatLng(0, 0), new LatLng(0, 0));
   private final List<AdMap> adsinCommon = new ArrayList<>();
   private Handler mHandler;
   private AdMapListAdapter listMapAdsAdapter;
@@ -248,8 +251,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
         // one be highlighted. lastVisibleAd only moves when the new ad has a marker.
         if (lastVisibleAd != null && lastVisibleAd.getMarker() != null) {
           try {
-            lastVisibleAd.getMarker().a(org.norvevik.g.maps.a.b_2.a(getContext(), lastVisibleAd.getAdOptionMap(false)));
-            lastVisibleAd.getMarker().a(0.0f);
+            lastVisibleAd.getMarker().setIcon(BitmapDescriptorFactory.fromResource(getContext(), lastVisibleAd.getAdOptionMap(false)));
+            lastVisibleAd.getMarker().setZIndex(0.0f);
           } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
           }
@@ -257,8 +260,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
 
         if (selectedAd.getMarker() != null) {
           try {
-            selectedAd.getMarker().a(org.norvevik.g.maps.a.b_2.a(getContext(), selectedAd.getAdOptionMap(true)));
-            selectedAd.getMarker().a(99f);
+            selectedAd.getMarker().setIcon(BitmapDescriptorFactory.fromResource(getContext(), selectedAd.getAdOptionMap(true)));
+            selectedAd.getMarker().setZIndex(99f);
             lastVisibleAd = selectedAd;
           } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
@@ -315,7 +318,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
   }
 
   @Override
-  public void onMapReady(c_2 googleMap) {
+  public void onMapReady(ExtensionMap googleMap) {
 
     // With a region filter, map requests wait until the region lookup answers. Without one, they
     // can start on the first camera idle.
@@ -329,32 +332,32 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
 
 
     this.map = googleMap;
-    map.a(c_2.a());
+    map.setMapType(ExtensionMap.getMapTypeNormal());
 
     // Use the position stored in the filter when there is one
     if (filter.getFilterValue("lat") != null && filter.getFilterValue("lng") != null) {
-      map.b(org.norvevik.g.maps.b_2.a(new d_2(Double.parseDouble(filter.getFilterValue("lat")),
+      map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(filter.getFilterValue("lat")),
           Double.parseDouble(filter.getFilterValue("lng"))),
           Float.parseFloat(filter.getFilterValue("zoom"))));
     } else { // Else, use the country's default position
       GPS countryGPS = Country.getDefaultPosition(AppPreferences.getInstance().getCountryId());
-      map.b(org.norvevik.g.maps.b_2.a(new d_2(countryGPS.getLat(), countryGPS.getLon()),
+      map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(countryGPS.getLat(), countryGPS.getLon()),
           countryGPS.getZoom()));
     }
 
-    map.a(marker -> {
+    map.setOnMarkerClickListener(marker -> {
       // The marker string is parsed as a list position. Positions beyond the current adapter list
       // are ignored.
-      int position = Integer.parseInt(marker.b());
+      int position = Integer.parseInt(marker.getTitle());
       if (position < listMapAdsAdapter.getAds().size()) {
         recyclerView.smoothScrollToPosition(position);
       }
       return true;
     });
 
-    map.a(this);
+    map.setOnCameraIdleListener(this);
 
-    map.a(0, DimenUtils.dpToPx(90), 0, DimenUtils.dpToPx(MAP_BOTTOM_PADDING));
+    map.setPadding(0, DimenUtils.dpToPx(90), 0, DimenUtils.dpToPx(MAP_BOTTOM_PADDING));
 
   }
 
@@ -369,8 +372,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
   }
 
   public void disableMyLocation() {
-    if (map != null && map.f()) {
-      map.a(false);
+    if (map != null && map.isMyLocationEnabled()) {
+      map.setMyLocationEnabled(false);
     }
   }
 
@@ -505,14 +508,14 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
     masterRegion = (Region) tempNode.getData();
     if(masterRegion != null && masterRegion.getPosition() != null && masterRegion.getMapZoom() > 0) {
       regionSlug = masterRegion.getSlug();
-      map.a(org.norvevik.g.maps.b_2.a(masterRegion.getPosition(), masterRegion.getMapZoom()));
+      map.animateCamera(CameraUpdateFactory.newLatLngZoom(masterRegion.getPosition(), masterRegion.getMapZoom()));
     } else {
 
       if(masterRegion != null && (masterRegion.getPosition() == null || masterRegion.getMapZoom() == 0)) {
         getValidParentRegion(tempNode.getParent());
       } else {
         GPS countryGPS = Country.getDefaultPosition(AppPreferences.getInstance().getCountryId());
-        map.b(org.norvevik.g.maps.b_2.a(new d_2(countryGPS.getLat(), countryGPS.getLon()),
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(countryGPS.getLat(), countryGPS.getLon()),
             countryGPS.getZoom()));
       }
     }
@@ -537,7 +540,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
   private void refreshMap() {
     if (ads != null && map != null) {
       try {
-        map.b();
+        map.clear();
       }catch (IllegalArgumentException ex) {
         ex.printStackTrace();
       }
@@ -547,7 +550,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
       // toast. Otherwise the MAP_BOTTOM_PADDING value from onMapReady is restored, and the list
       // slides in if it was empty.
       if(ads.size() + adsinCommon.size() == 0) {
-        map.a(0, DimenUtils.dpToPx(90), 0, 0);
+        map.setPadding(0, DimenUtils.dpToPx(90), 0, 0);
 
         if (listMapAdsAdapter.getItemCount() != 0) {
           AnimationUtilsE24.hideBottom(getActivity(), recyclerView, new Animation.AnimationListener() {
@@ -572,7 +575,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
           resetWithValues(allAds);
         }
       } else {
-        map.a(0, DimenUtils.dpToPx(90), 0, DimenUtils.dpToPx(MAP_BOTTOM_PADDING));
+        map.setPadding(0, DimenUtils.dpToPx(90), 0, DimenUtils.dpToPx(MAP_BOTTOM_PADDING));
         if (listMapAdsAdapter.getItemCount() == 0) {
           AnimationUtilsE24.showBottom(getActivity(), recyclerView, null);
         }
@@ -582,23 +585,23 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
       // allAds, the first card is selected and the list scrolls back to the start. Only ads whose
       // latitude and longitude are both non-zero get a marker.
       dropCount = 0;
-      e_2.a_2 exampleBuilder = new e_2.a_2();
+      LatLngBounds.Builder exampleBuilder = new LatLngBounds.Builder();
       for (int i = 0; i < allAds.size(); i++) {
         final AdMap adMap = allAds.get(i);
         if (adMap.getLat() != 0 && adMap.getLng() != 0) {
-          d_2 latLng = new d_2(adMap.getLat(), adMap.getLng());
+          LatLng latLng = new LatLng(adMap.getLat(), adMap.getLng());
 
-          g markerOptions = new g();
-          markerOptions.a(latLng);
-          markerOptions.a(
-              org.norvevik.g.maps.a.b_2.a(getContext(), adMap.getAdOptionMap(false)));
-          markerOptions.a(false);
-          markerOptions.a(String.valueOf(i));
+          MarkerOptions markerOptions = new MarkerOptions();
+          markerOptions.position(latLng);
+          markerOptions.icon(
+              BitmapDescriptorFactory.fromResource(getContext(), adMap.getAdOptionMap(false)));
+          markerOptions.draggable(false);
+          markerOptions.title(String.valueOf(i));
 
           // Markers already shown are placed at once, new ones drop in after a random delay
           if (adsinCommon.contains(adMap)) {
-            f marker = map.a(markerOptions);
-            exampleBuilder.a(marker.a());
+            Marker marker = map.addMarker(markerOptions);
+            exampleBuilder.include(marker.getPosition());
             adMap.setMarker(marker);
             dropCount++;
 
@@ -612,8 +615,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
             int delayMarker = new Random().nextInt(1500);
             Handler handler = new Handler();
             handler.postDelayed(() -> {
-              f marker = map.a(markerOptions);
-              exampleBuilder.a(marker.a());
+              Marker marker = map.addMarker(markerOptions);
+              exampleBuilder.include(marker.getPosition());
               adMap.setMarker(marker);
               dropPinEffect(marker);
               dropCount++;
@@ -629,8 +632,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
 
       if (ads.size() > 0) {
         if(firstTime && (adsAux.size() == totalAds || adsAux.size() >= 150)) {
-          org.norvevik.g.maps.a_2 cameraUpdate = org.norvevik.g.maps.b_2.a(exampleBuilder.a(), DimenUtils.dpToPx(getActivity(), 20));
-          map.a(cameraUpdate);
+          CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(exampleBuilder.build(), DimenUtils.dpToPx(getActivity(), 20));
+          map.animateCamera(cameraUpdate);
         }
       }
     }
@@ -657,7 +660,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
    * the second value passed to the marker goes from 9.0 down to 1.0. Clamping at 0 ends the loop
    * once the interpolator reaches 1.
    */
-  private void dropPinEffect(final f marker) {
+  private void dropPinEffect(final Marker marker) {
     final Handler handler = new Handler();
     final long start = SystemClock.uptimeMillis();
     final long duration = 250;
@@ -670,7 +673,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
         long elapsed = SystemClock.uptimeMillis() - start;
         float t = elapsed / (float) duration;
         float v = Math.max(1 - interpolator.getInterpolation(t), 0);
-        marker.a(0.5f, 1.0f + 8 * v);
+        marker.setAnchor(0.5f, 1.0f + 8 * v);
 
         if (v > 0.0) {
           // Post again 5ms later
@@ -682,18 +685,18 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
 
   @Override
   public void onCameraIdle() {
-    e_2 lastScreenAux = map.d().a().a();
+    LatLngBounds lastScreenAux = map.getProjection().getVisibleRegion().getLatLngBounds();
 
     float[] resultNew = new float[1];
     Location.distanceBetween(
-        lastScreen.a().a(), lastScreen.a().b(),
-        lastScreenAux.a().a(), lastScreenAux.a().b(),
+        lastScreen.getNortheast().getLatitude(), lastScreen.getNortheast().getLongitude(),
+        lastScreenAux.getNortheast().getLatitude(), lastScreenAux.getNortheast().getLongitude(),
         resultNew);
     float newDistance = resultNew[0];
 
     float[] resultOld = new float[1];
-    Location.distanceBetween(lastScreen.a().a(), lastScreen.a().b(),
-        lastScreen.c().a(), lastScreen.c().b(),
+    Location.distanceBetween(lastScreen.getNortheast().getLatitude(), lastScreen.getNortheast().getLongitude(),
+        lastScreen.getCenter().getLatitude(), lastScreen.getCenter().getLongitude(),
         resultOld);
     float oldDistance = resultOld[0];
 
@@ -786,8 +789,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
     try {
       // Besides reading the bounds, this overwrites lastScreen, which onCameraIdle measures later
       // moves against. Returns null if reading fails.
-      e_2 lastScreenAux = lastScreen = map.d().a().a();
-      gps = new GPS(lastScreenAux.a().a(), lastScreen.a().b(), 0);
+      LatLngBounds lastScreenAux = lastScreen = map.getProjection().getVisibleRegion().getLatLngBounds();
+      gps = new GPS(lastScreenAux.getNortheast().getLatitude(), lastScreen.getNortheast().getLongitude(), 0);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -797,8 +800,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
   private GPS getSouthWestLatLon() {
     GPS gps = null;
     try {
-      e_2 lastScreenAux = lastScreen = map.d().a().a();
-      gps = new GPS(lastScreenAux.b().a(), lastScreen.b().b(), 0);
+      LatLngBounds lastScreenAux = lastScreen = map.getProjection().getVisibleRegion().getLatLngBounds();
+      gps = new GPS(lastScreenAux.getSouthwest().getLatitude(), lastScreen.getSouthwest().getLongitude(), 0);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -830,7 +833,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
 
         if(map != null) {
           GPS countryGPS = Country.getDefaultPosition(AppPreferences.getInstance().getCountryId());
-          map.b(org.norvevik.g.maps.b_2.a(new d_2(countryGPS.getLat(), countryGPS.getLon()),
+          map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(countryGPS.getLat(), countryGPS.getLon()),
               countryGPS.getZoom()));
         }
       }
@@ -847,8 +850,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
   @Override
   public void permissionGranted() {
     if (map != null) {
-      map.a(true);
-      map.e().b(false);
+      map.setMyLocationEnabled(true);
+      map.getUiSettings().setMyLocationButtonEnabled(false);
       if (GenericUtils.checkLocationEnabled(getActivity())) {
         withLoadingContext(LocationUtils.getMyLocation().thenAccept(this::onNewLocationObtained));
       }
@@ -879,8 +882,8 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
     }
 
     //show location
-    d_2 latLng = new d_2(location.getLatitude(), location.getLongitude());
-    map.a(org.norvevik.g.maps.b_2.a(latLng, 14));
+    LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
   }
 
   public void onGpsProvidersDisabled() {

@@ -134,7 +134,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
         final CircleImageView userPhoto;
         final MapView mapView;
         final ImageView checkIcon;
-        org.norvevik.g.maps.c_2 googleMap;
+        org.norvevik.g.maps.ExtensionMap googleMap;
         MapLocation location;
 
         LocationMessageHolder(Context context, View itemView) {
@@ -149,8 +149,8 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
 
             // These run once per holder, when it is created. A recycled holder keeps its map and
             // only gets new positions through setLocation.
-            mapView.a((Bundle) null);
-            mapView.a(this);
+            mapView.onCreate((Bundle) null);
+            mapView.getMapAsync(this);
         }
 
         void setLocation(MapLocation location) {
@@ -161,10 +161,10 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
         }
 
         @Override
-        public void onMapReady(org.norvevik.g.maps.c_2 googleMap) {
+        public void onMapReady(org.norvevik.g.maps.ExtensionMap googleMap) {
             this.googleMap = googleMap;
-            org.norvevik.g.maps.d_2.a(context);
-            googleMap.e().a(false);
+            org.norvevik.g.maps.MapsInitializer.initialize(context);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
             if (location != null) {
                 updateMap();
             }
@@ -174,23 +174,23 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
          * Precondition: googleMap and location are both non-null. Both callers check this.
          */
         void updateMap() {
-            googleMap.b();
-            googleMap.a(new org.norvevik.g.maps.a.g()
-                    .a(location.center)
-                    .a(org.norvevik.g.maps.a.b_2.a(context, R.drawable.ic_marker_featured)));
-            org.norvevik.g.maps.a_2 cu = org.norvevik.g.maps.b_2.a(location.center, location.zoom);
-            googleMap.b(cu);
-            googleMap.a(this::openInMaps);
+            googleMap.clear();
+            googleMap.addMarker(new org.norvevik.g.maps.model.MarkerOptions()
+                    .position(location.center)
+                    .icon(org.norvevik.g.maps.model.BitmapDescriptorFactory.fromResource(context, R.drawable.ic_marker_featured)));
+            org.norvevik.g.maps.CameraUpdate cu = org.norvevik.g.maps.CameraUpdateFactory.newLatLngZoom(location.center, location.zoom);
+            googleMap.moveCamera(cu);
+            googleMap.setOnMapClickListener(this::openInMaps);
         }
 
-        private void openInMaps(org.norvevik.g.maps.a.d_2 clicked) {
+        private void openInMaps(org.norvevik.g.maps.model.LatLng clicked) {
             // Arguments {0} and {1} each appear twice, so the same pair of coordinates fills both
             // query parameters. The replace turns any comma in the coordinate text into a dot. The
             // zoom is not passed through that replace.
             String geoUri = "https://maps.google.com/maps?q={0},{1}&ll={0},{1}&z={2}";
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MessageFormat.format(geoUri,
-                    String.valueOf(location.center.a()).replace(",", "."),
-                    String.valueOf(location.center.b()).replace(",", "."),
+                    String.valueOf(location.center.getLatitude()).replace(",", "."),
+                    String.valueOf(location.center.getLongitude()).replace(",", "."),
                     location.zoom))));
         }
     }

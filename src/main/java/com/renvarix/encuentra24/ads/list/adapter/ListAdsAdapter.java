@@ -189,7 +189,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         nativeAdViews.clear();
         for (InReadAdView adView : melsadexAdViews.values()) {
-            adView.c();
+            adView.release();
         }
         melsadexAdViews.clear();
     }
@@ -556,11 +556,11 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Content must be a plain integer placement id. Empty content skips setup, and
             // non-numeric content makes parseInt throw NumberFormatException.
             if (ad != null && !ad.getContent().isEmpty()) {
-                adViewHolder.melsadexView.b();
+                adViewHolder.melsadexView.clean();
                 StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
                 layoutParams.setFullSpan(true);
                 adViewHolder.melsadexView.setPid(Integer.parseInt(ad.getContent()));
-                adViewHolder.melsadexView.a();
+                adViewHolder.melsadexView.load();
                 melsadexAdViews.put(finalPosition, adViewHolder.melsadexView);
             }
         } else if (holder instanceof InfoCardViewHolder) {

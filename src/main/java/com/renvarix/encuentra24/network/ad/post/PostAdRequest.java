@@ -10,7 +10,7 @@ import com.renvarix.encuentra24.utils.Base64Utils;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.norvevik.g.maps.a.d_2;
+import org.norvevik.g.maps.model.LatLng;
 
 /**
  * Body for publishing a new ad; the country id is read from preferences when the request is built.
@@ -35,10 +35,10 @@ public class PostAdRequest extends ApiRequest {
     /**
      * A null location adds neither lat nor lon.
      */
-    public void setLocation(d_2 loc) {
+    public void setLocation(LatLng loc) {
         if (loc != null) {
-            addParam("lat", loc.a());
-            addParam("lon", loc.b());
+            addParam("lat", loc.getLatitude());
+            addParam("lon", loc.getLongitude());
         }
     }
 
