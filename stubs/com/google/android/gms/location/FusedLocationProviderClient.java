@@ -1,6 +1,6 @@
 // Stand-in for the fused location provider (play-services-location): the Play services app isn't
 // on this device, so locations come from the platform's LocationManager, over all its enabled
-// providers.
+// providers (the passive one aside, which only repeats the others' fixes).
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -51,7 +51,9 @@ public class FusedLocationProviderClient {
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         try {
             for (String provider : locationManager.getProviders(true)) {
-                locationManager.requestLocationUpdates(provider, request.getInterval(), 0, listener, looper);
+                if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                    locationManager.requestLocationUpdates(provider, request.getInterval(), 0, listener, looper);
+                }
             }
         } catch (SecurityException e) {
             locationManager.removeUpdates(listener);
