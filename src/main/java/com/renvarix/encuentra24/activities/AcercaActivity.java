@@ -50,8 +50,8 @@ public class AcercaActivity extends DeepLinkActivity implements CallListener {
 
     private void setupToolbar() {
         setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
-        getSupportActionBar().b(R.drawable.ic_action_close_light);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

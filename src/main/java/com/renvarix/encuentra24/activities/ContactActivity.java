@@ -60,8 +60,8 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
     private void setupToolbar() {
         // Setup toolbar
         setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(ResourceUtils.getString(R.string.TR_CONTACT));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_CONTACT));
     }
 
     private void setupForm(){

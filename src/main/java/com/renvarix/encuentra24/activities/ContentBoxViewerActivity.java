@@ -15,9 +15,9 @@ import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
-import com.renvarix.encuentra24.api.content.contentbox.ContentBoxRequest;
-import com.renvarix.encuentra24.api.content.contentbox.ContentBoxResponse;
-import com.renvarix.encuentra24.api.content.contentbox.ContentBoxTypeRequest;
+import com.renvarix.encuentra24.network.content.box.ContentBoxParser;
+import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
+import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.utils.DialogUtils;
 
 /**
@@ -114,10 +114,10 @@ public class ContentBoxViewerActivity extends DeepLinkActivity implements CallLi
 
         // Dismissed either in showContentBox on a rendered response or in onError.
         showProgressDialog(false);
-        CachedCallService service = new CachedCallService<>(new ContentBoxRequest());
+        CachedCallService service = new CachedCallService<>(new ContentBoxParser());
         // one day
         service.setCacheMaxAge(86400000L);
-        service.executeAsync(new ContentBoxTypeRequest(contentBoxType), this);
+        service.executeAsync(new ContentBoxRequest(contentBoxType), this);
     }
 
     @Override

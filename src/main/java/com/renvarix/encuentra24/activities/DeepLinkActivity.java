@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * service, then opens the matching screen, or first sends the user to country selection when no
  * country is chosen.
  */
-public class DeepLinkActivity extends BaseActivity implements CallListener {
+public class DeepLinkActivity extends BaseActivity implements CallListener, DeepLink.DeepLinkCallbacks {
     boolean countryActivityActive;
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000, which is one day in milliseconds. It is used as the cache
@@ -95,14 +95,14 @@ public class DeepLinkActivity extends BaseActivity implements CallListener {
                     if (AppPreferences.getInstance().getPendingDeepLink() != null) {
                         getDeepLink(AppPreferences.getInstance().getPendingDeepLink());
                         AppPreferences.getInstance().setPendingDeepLink(null);
-                    } else if (AppPreferences.getInstance().getPendingChatAd() != null) {
-                        Ad item = AppPreferences.getInstance().getPendingChatAd();
-                        String bisourceType = AppPreferences.getInstance().getPendingChatSourceType();
+                    } else if (AppPreferences.getInstance().getPendingChat() != null) {
+                        Ad item = AppPreferences.getInstance().getPendingChat();
+                        String bisourceType = AppPreferences.getInstance().getPendingBiSourceType();
 
                         // The pending chat values are read into locals and cleared before
                         // launching, so the chat opens only once.
-                        AppPreferences.getInstance().setPendingChatAd((Ad) null);
-                        AppPreferences.getInstance().setPendingChatSourceType(null);
+                        AppPreferences.getInstance().setPendingChat((Ad) null);
+                        AppPreferences.getInstance().setPendingBiSourceType(null);
 
                         LaunchUtils.launchChatActivity(this, null, item, bisourceType);
                     }
@@ -118,8 +118,8 @@ public class DeepLinkActivity extends BaseActivity implements CallListener {
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // Cancelling login or register drops a pending chat, but any pending deep link is
                 // kept.
-                AppPreferences.getInstance().setPendingChatAd((Ad) null);
-                AppPreferences.getInstance().setPendingChatSourceType(null);
+                AppPreferences.getInstance().setPendingChat((Ad) null);
+                AppPreferences.getInstance().setPendingBiSourceType(null);
 
                 super.onActivityResult(requestCode, resultCode, data);
             }
@@ -129,7 +129,7 @@ public class DeepLinkActivity extends BaseActivity implements CallListener {
             if (resultCode == 2) {
                 dismissProgressDialog();
                 LoginUtils.restartApp(this, true);
-            } else if (AppPreferences.getInstance().getSelectedCountry() == null) {
+            } else if (AppPreferences.getInstance().getCountry() == null) {
                 LaunchUtils.launchSelectCountryActivity(this);
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -394,7 +394,7 @@ public class DeepLinkActivity extends BaseActivity implements CallListener {
                         // and a country id of 0, the URL is stored as pending and the user picks a
                         // country; onActivityResult or onNewIntent picks it up later. Otherwise
                         // the country is looked up first.
-                        if (AppPreferences.getInstance().getSelectedCountry() != null) {
+                        if (AppPreferences.getInstance().getCountry() != null) {
                             deepLink.launchActivity();
                         } else if (deepLink.getCountryId() == 0) {
                             AppPreferences.getInstance().setPendingDeepLink(deepLinkUrl);
@@ -416,7 +416,7 @@ public class DeepLinkActivity extends BaseActivity implements CallListener {
         runOnUiThread(() -> {
             dismissProgressDialog();
 
-            if (AppPreferences.getInstance().getSelectedCountry() != null) {
+            if (AppPreferences.getInstance().getCountry() != null) {
                 LaunchUtils.launchSelectCountryActivity(this);
             }
         });

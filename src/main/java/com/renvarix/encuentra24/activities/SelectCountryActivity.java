@@ -32,8 +32,8 @@ import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.api.content.features.FeaturesParser;
 import com.renvarix.encuentra24.api.content.features.FeaturesRequest;
-import com.renvarix.encuentra24.api.country.CountryParser;
-import com.renvarix.encuentra24.api.country.CountryResponse;
+import com.renvarix.encuentra24.net.countries.CountryParser;
+import com.renvarix.encuentra24.net.countries.CountryResponse;
 import com.renvarix.encuentra24.custom.NetworkConnectionDialog;
 import com.renvarix.encuentra24.firebase.E24FirebaseMessagingService;
 import com.renvarix.encuentra24.model.Country;
@@ -60,9 +60,9 @@ public class SelectCountryActivity extends DeepLinkActivity
                 // The null check must come first, because comparing a null Long with
                 // Long.MIN_VALUE unboxes it and throws.
                 if (countryId == null || countryId == Long.MIN_VALUE) {
-                    setResult(1);
+                    SelectCountryActivity.this.setResult(1);
                 } else {
-                    setResult(2);
+                    SelectCountryActivity.this.setResult(2);
                 }
                 dismissProgressDialog();
                 finish();

@@ -5,12 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.d_2;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.m;
-import com.google.firebase.auth.s;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.firebase.auth.FirebaseUser;
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
@@ -46,7 +48,7 @@ import com.renvarix.encuentra24.utils.LoginUtils;
  * before navigating.
  */
 public class SplashActivity extends DeepLinkActivity
-        implements f.c_2, CallListener, AuthManager.AuthChangeListener {
+        implements GoogleApiClient.OnConnectionFailedListener, CallListener, AuthManager.AuthChangeListener {
     private final Handler handler = new Handler();
     private boolean authFailed;
     private AuthManager authManager;
@@ -84,24 +86,24 @@ public class SplashActivity extends DeepLinkActivity
         } else if (LoginUtils.getInstance().isGoogleLogin()) {
             // Both branches below end in handleGoogleSignInResult, either directly or through the
             // callback.
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.a)
-                    .a(getString(R.string.server_client_id))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.server_client_id))
+                    .requestEmail()
+                    .build();
 
-            f googleApiClient = new f.a_2(this)
-                    .a(this, this)
-                    .a(com.google.android.gms.auth.api.a_2.e, gso)
-                    .b();
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+                    .enableAutoManage(this, this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
 
-            g pendingResult =
-                    com.google.android.gms.auth.api.a_2.h.b(googleApiClient);
+            OptionalPendingResult<GoogleSignInResult> pendingResult =
+                    Auth.GoogleSignInApi.silentSignIn(googleApiClient);
 
-            if (pendingResult.a()) {
-                d_2 googleSignInResult = (d_2) pendingResult.b();
+            if (pendingResult.isDone()) {
+                GoogleSignInResult googleSignInResult = (GoogleSignInResult) pendingResult.get();
                 handleGoogleSignInResult(googleSignInResult);
             } else {
-                pendingResult.a((m<d_2>) this::handleGoogleSignInResult);
+                pendingResult.setResultCallback((ResultCallback<GoogleSignInResult>) this::handleGoogleSignInResult);
             }
         } else if (LoginUtils.getInstance().isAppLogin()) {
             // Replays the stored email and password against the login service.
@@ -152,12 +154,12 @@ public class SplashActivity extends DeepLinkActivity
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
-    private void handleGoogleSignInResult(d_2 result) {
-        if (result.c()) {
-            String googleToken = result.a().b();
+    private void handleGoogleSignInResult(GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            String googleToken = result.getSignInAccount().getId();
             GoogleLoginRequest loginRequest = new GoogleLoginRequest(googleToken);
             callService(loginRequest, new UserParser());
         } else {
@@ -265,8 +267,8 @@ public class SplashActivity extends DeepLinkActivity
         }
     }
 
-    private void logoutAfterUserError(com.afollestad.materialdialogs.f materialDialog,
-                                      com.afollestad.materialdialogs.b_2 dialogAction) {
+    private void logoutAfterUserError(com.afollestad.materialdialogs.MaterialDialog materialDialog,
+                                      com.afollestad.materialdialogs.DialogAction dialogAction) {
         LoginUtils.getInstance().logout(this);
         scheduleMainNavigation();
         authFailed = true;
@@ -288,8 +290,8 @@ public class SplashActivity extends DeepLinkActivity
         }
     }
 
-    private void logoutAfterJwtError(com.afollestad.materialdialogs.f materialDialog,
-                                     com.afollestad.materialdialogs.b_2 dialogAction) {
+    private void logoutAfterJwtError(com.afollestad.materialdialogs.MaterialDialog materialDialog,
+                                     com.afollestad.materialdialogs.DialogAction dialogAction) {
         LoginUtils.getInstance().logout(this);
         scheduleMainNavigation();
         authFailed = true;
@@ -323,7 +325,7 @@ public class SplashActivity extends DeepLinkActivity
     }
 
     @Override
-    public void onUserChanged(s firebaseUser) {
+    public void onUserChanged(FirebaseUser firebaseUser) {
         // Null users are ignored. Navigation happens only once a user exists and either an app
         // user is set or authFailed is true.
         if (firebaseUser != null) {

@@ -19,12 +19,12 @@ import com.zenmeren.commons.utils.NetworkUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.BaseActivity;
-import com.renvarix.encuentra24.services.calls.contentbox.ContentBoxRequest;
-import com.renvarix.encuentra24.services.calls.contentbox.ContentBoxResponse;
-import com.renvarix.encuentra24.services.calls.contentbox.ContentBoxService;
-import com.renvarix.encuentra24.services.calls.urlinfo.UrlInfoRequest;
-import com.renvarix.encuentra24.services.calls.urlinfo.UrlInfoResponse;
-import com.renvarix.encuentra24.services.calls.urlinfo.UrlInfoService;
+import com.renvarix.encuentra24.network.content.box.ContentBoxParser;
+import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
+import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkParser;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkRequest;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkResponse;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
@@ -117,12 +117,12 @@ public class WebActivity extends BaseActivity implements CallListener,
     private void setupToolbar() {
         Toolbar appToolbar = (Toolbar) this.findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(appToolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().b(R.drawable.ic_action_close_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_light);
 
         // Plan Details custom Title.
         if("content_plans_features_app".equals(targetUrl)) {
-            getSupportActionBar().a(ResourceUtils.getString(R.string.TR_COMO_VENDER_MAS_RAPIDO));
+            getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_COMO_VENDER_MAS_RAPIDO));
         }
     }
 
@@ -148,8 +148,8 @@ public class WebActivity extends BaseActivity implements CallListener,
 
         if (NetworkUtils.isNetworkAvailable(this)) {
             showProgressDialog(false);
-            CachedCallService service = new CachedCallService<>(new UrlInfoService());
-            service.executeAsync(new UrlInfoRequest(targetUrl), this);
+            CachedCallService service = new CachedCallService<>(new DeepLinkParser());
+            service.executeAsync(new DeepLinkRequest(targetUrl), this);
         } else {
             final NetworkConnectionDialog dialog = NetworkConnectionDialog.newInstance(
                     ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
@@ -177,7 +177,7 @@ public class WebActivity extends BaseActivity implements CallListener,
     }
 
     private void fetchContentBox() {
-        CachedCallService service = new CachedCallService<>(new ContentBoxService());
+        CachedCallService service = new CachedCallService<>(new ContentBoxParser());
         service.setCacheMaxAge(86400000L); // Set Cache to 24 Hours = 86400000
         service.executeAsync(new ContentBoxRequest(targetUrl), this);
     }
@@ -218,13 +218,13 @@ public class WebActivity extends BaseActivity implements CallListener,
     private void showContentBox(ServiceResponse response) {
         ContentBoxResponse content = (ContentBoxResponse) response;
         WebActivity.this.webView.setVisibility(View.VISIBLE);
-        WebActivity.this.webView.loadDataWithBaseURL("", content.getHtml(), "text/html; charset=utf-8", null, null);
+        WebActivity.this.webView.loadDataWithBaseURL("", content.getContent(), "text/html; charset=utf-8", null, null);
     }
 
     private void handleUrlInfo(ServiceResponse response) {
         dismissProgressDialog();
         if (response.isSuccess()) {
-            DeepLink deepLinkResponse = ((UrlInfoResponse) response).getDeepLink();
+            DeepLink deepLinkResponse = ((DeepLinkResponse) response).getDeepLink();
             if (deepLinkResponse != null) {
                 deepLinkResponse.setContext(this);
                 deepLinkResponse.setDeepLink(pendingUrl);
@@ -233,7 +233,7 @@ public class WebActivity extends BaseActivity implements CallListener,
                 } else {
                     if (deepLinkResponse.getCountryId() == 0) {
                         // Save the target URL as a Pending URL
-                        AppPreferences.getInstance().setPendingUrl(pendingUrl);
+                        AppPreferences.getInstance().setPendingDeepLink(pendingUrl);
                         LaunchUtils.launchSelectCountryActivity(this);
                     } else {
                         // Load Region information.

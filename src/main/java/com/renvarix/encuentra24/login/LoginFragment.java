@@ -232,7 +232,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
         btnFacebookLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginManager.getInstance().a(LoginFragment.this, Arrays.asList("email", "public_profile"));
+                LoginManager.getInstance().logInWithReadPermissions(LoginFragment.this, Arrays.asList("email", "public_profile"));
             }
         });
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -358,7 +358,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
         if (result != null) {
             if (result.isSuccess()) {
                 GoogleSignInAccount account = result.getSignInAccount();
-                String personId = account.b();
+                String personId = account.getId();
 
                 callback.showProgressDialog(false);
                 UserParser parser = new UserParser();

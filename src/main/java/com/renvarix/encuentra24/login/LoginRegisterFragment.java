@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenmeren.commons.analytics.AnalyticsTracker;
@@ -140,7 +140,7 @@ public class LoginRegisterFragment extends Fragment implements LoginFragment.Goo
 
     }
 
-    private class LoginPagerAdapter extends v {
+    private class LoginPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Must match the length of titles and the cases in getItem; getPageTitle indexes titles

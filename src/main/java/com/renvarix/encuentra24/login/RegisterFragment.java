@@ -140,7 +140,7 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
         final Button btnFacebookRegister = rootView.findViewById(R.id.btn_facebook_login);
         btnFacebookRegister.setText(ResourceUtils.getString(R.string.TR_FACEBOOK_LOGIN));
         btnFacebookRegister.setOnClickListener(v -> {
-            LoginManager.getInstance().a(RegisterFragment.this, Arrays.asList("user_photos", "email", "user_birthday", "public_profile"));
+            LoginManager.getInstance().logInWithReadPermissions(RegisterFragment.this, Arrays.asList("user_photos", "email", "user_birthday", "public_profile"));
         });
 
         // Callback registration
@@ -149,8 +149,8 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
             public void onSuccess(LoginResult loginResult) {
                 // The token goes to this app's server as FacebookLoginRequest. Its answer arrives
                 // in onCallObtained under "SERVICE_FACEBOOK_LOGIN".
-                accessTokenFacebook = loginResult.a().d();
-                com.facebook.a_2.a(loginResult.a());
+                accessTokenFacebook = loginResult.getAccessToken().getToken();
+                com.facebook.AccessToken.setCurrentAccessToken(loginResult.getAccessToken());
                 callback.showProgressDialog(false);
                 final UserParser parser = new UserParser();
                 new CachedCallService<>(parser).executeAsync(new FacebookLoginRequest(accessTokenFacebook), RegisterFragment.this);
@@ -473,7 +473,7 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
                     // This extra call happens only when the Facebook path fails. Other failures
                     // show the server message only.
                     if ("SERVICE_FACEBOOK_LOGIN".equals(id)) {
-                        LoginManager.getInstance().b();
+                        LoginManager.getInstance().logOut();
                     }
                     DialogUtils.showErrorDialog(getActivity(), null, result.getErrorMessage());
                 }

@@ -410,7 +410,7 @@ public class DeepLink implements CallListener
                 {
                     filter.setCategorySlug(categorySlug);
                     ArrayList<SearchFilter> searchFilters = new ArrayList<>();
-                    searchFilters.addAll(Encuentra24Application.getCategoriesManager().getSearchFilters(categorySlug));
+                    searchFilters.addAll(Encuentra24Application.getInstance().getSearchFilters(categorySlug));
 
                     filter.setSearchFiltersList(searchFilters);
                 }
@@ -570,7 +570,7 @@ public class DeepLink implements CallListener
                 // screen can open with it preselected.
                 if(categorySlug != null && !categorySlug.isEmpty())
                     AppPreferences.getInstance().setAdAddCategory(
-                            Encuentra24Application.getCategoriesManager().getCategory(categorySlug));
+                            Encuentra24Application.getInstance().getCategory(categorySlug));
                 LaunchUtils.launchAddAd(context);
             }
         }
@@ -718,7 +718,7 @@ public class DeepLink implements CallListener
                         e.printStackTrace();
                     }
                     LaunchUtils.launchAdsListDeleted(context, adSlug,
-                            Encuentra24Application.getCategoriesManager().getCategoryName(adSlug), 1);
+                            Encuentra24Application.getInstance().categoryHasMap(adSlug), 1);
                 }
                 else if(deepLinkObject.has("search") || deepLinkObject.has("regionslug") || deepLinkObject.has("urlparams"))
                 {
@@ -747,7 +747,7 @@ public class DeepLink implements CallListener
     private void generateFilterSearch()
     {
         ArrayList<SearchFilter> searchFilters = new ArrayList<>();
-        searchFilters.addAll(Encuentra24Application.getCategoriesManager().getSearchFilters(categorySlug));
+        searchFilters.addAll(Encuentra24Application.getInstance().getSearchFilters(categorySlug));
         HashMap<String, String> filterMap = new HashMap<>();
 
         if(deepLinkObject.has("regionslug"))
@@ -818,7 +818,7 @@ public class DeepLink implements CallListener
 
         // AD_MAP and AD_LIST_NORMAL share this path. The flag tells the list to open as a map for
         // AD_MAP.
-        LaunchUtils.launchAdsListFragmentWithFilter(context, categorySlug, Encuentra24Application.getCategoriesManager().getCategoryName(categorySlug),
+        LaunchUtils.launchAdsListFragmentWithFilter(context, categorySlug, Encuentra24Application.getInstance().categoryHasMap(categorySlug),
                 filterMap, searchFilters, view.equals("AD_MAP"), sorting);
     }
 
@@ -827,7 +827,7 @@ public class DeepLink implements CallListener
         // Fields are looked up by the category's search-fields key, not by the slug itself. With
         // no fields for that key, neither the map nor the filters get anything from the params.
         List<SearchField> listFields = this.mapOfSearchFields.get(
-                Encuentra24Application.getCategoriesManager().getSearchFieldsKey(categorySlug));
+                Encuentra24Application.getInstance().getSearchFieldsKey(categorySlug));
 
         if(listFields != null)
         {
@@ -1303,7 +1303,7 @@ public class DeepLink implements CallListener
                                         if(ad.getUserId().equals(String.valueOf(LoginUtils.getInstance().getCurrentUser().getId())))
                                             LaunchUtils.launchEditAd((Activity)context, ad);
                                         else
-                                            LaunchUtils.launchAdsListDeleted(context, categorySlug, Encuentra24Application.getCategoriesManager().getCategoryName(categorySlug), 3);
+                                            LaunchUtils.launchAdsListDeleted(context, categorySlug, Encuentra24Application.getInstance().categoryHasMap(categorySlug), 3);
                                     }
                                 }
                             }
@@ -1332,13 +1332,13 @@ public class DeepLink implements CallListener
                         // 3. Other links open it in mode 2 for the link's own category.
                         case "SERVICE_GET_ADS":
                             if(view.equals("AD_EDIT_SELECTOR"))
-                                LaunchUtils.launchAdsListDeleted(context, categorySlug, Encuentra24Application.getCategoriesManager().getCategoryName(categorySlug), 3);
+                                LaunchUtils.launchAdsListDeleted(context, categorySlug, Encuentra24Application.getInstance().categoryHasMap(categorySlug), 3);
                             else
                             {
                                 String slug = deepLinkObject.optString("categoryslug");
                                 if(slug != null)
                                     LaunchUtils.launchAdsListDeleted(context, slug,
-                                            Encuentra24Application.getCategoriesManager().getCategoryName(slug), 2);
+                                            Encuentra24Application.getInstance().categoryHasMap(slug), 2);
                             }
                             break;
                         default:

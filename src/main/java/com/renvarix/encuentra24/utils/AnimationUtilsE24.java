@@ -601,7 +601,7 @@ public class AnimationUtilsE24 {
         });
 
         anim.setDuration(900);
-        anim.setInterpolator(new androidx.g.a.a.b_2());
+        anim.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         anim.start();
     }
 
@@ -635,7 +635,7 @@ public class AnimationUtilsE24 {
         });
 
         animator.setDuration(900);
-        animator.setInterpolator(new androidx.g.a.a.b_2());
+        animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
         animator.start();
     }
 }

@@ -50,25 +50,25 @@ public class DialogUtils {
             final MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
             // A null or empty title is not passed to the builder.
             if (!StringUtils.isEmpty(title)) {
-                builder.a(title);
+                builder.title(title);
             }
-            builder.b(message);
+            builder.content(message);
             // Zero or a negative id means no icon; showLacksBasicInfoDialog relies on this by
             // passing 0.
             if (drawableResource > 0) {
-                builder.a(drawableResource);
+                builder.iconRes(drawableResource);
             }
-            builder.c(positiveButtonLabel);
+            builder.positiveText(positiveButtonLabel);
             if (onPositiveClicked != null) {
-                builder.a(onPositiveClicked);
+                builder.onPositive(onPositiveClicked);
             }
             // Without a negative label the negative callback is ignored, even if it is not null.
             if (!StringUtils.isEmpty(negativeButtonLabel)) {
-                builder.d(negativeButtonLabel);
-                builder.b(onNegativeClicked);
+                builder.negativeText(negativeButtonLabel);
+                builder.onNegative(onNegativeClicked);
             }
-            builder.a(cancelable);
-            builder.c();
+            builder.cancelable(cancelable);
+            builder.show();
         }
     }
 
@@ -132,7 +132,7 @@ public class DialogUtils {
         if (user != null) {
             // A copy is passed, so changes made by showDialogs never reach the user's own map.
             HashMap<String, String> dialogs = new HashMap<>(user.getDialogs());
-            EmbeddedBanners.showDialogs(context, dialogs, container, toolbar, toolbarLayout);
+            EmbeddedBanners.showPendingDialogs(context, dialogs, container, toolbar, toolbarLayout);
         }
 
         // Notification actions are shown whether or not a user is logged in; a null or empty list
@@ -140,7 +140,7 @@ public class DialogUtils {
         if (AppPreferences.getInstance2().getNotificationActions() != null) {
             ArrayList<NotificationAction> notificationActions = AppPreferences.getInstance2().getNotificationActions();
             if (!notificationActions.isEmpty()) {
-                EmbeddedBanners.showNotificationActions(context, notificationActions, container, toolbar, toolbarLayout);
+                EmbeddedBanners.showPendingActions(context, notificationActions, container, toolbar, toolbarLayout);
             }
         }
 
@@ -155,33 +155,33 @@ public class DialogUtils {
                     // This needs a logged-in user. showAlerts reaches here only after checking for
                     // one.
                     if (AppPreferences.getInstance2().isPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId())) {
-                        new MaterialDialog.Builder(context).a(ResourceUtils.getString(R.string.TR_ATENCION))
-                                .b(ResourceUtils.getString(R.string.TR_SU_NUEVA_MEMBRESIA_ESTA_SIENDO_ACTIVADA))
-                                .c(ResourceUtils.getString(R.string.TR_ENTENDIDO)).c();
+                        new MaterialDialog.Builder(context).title(ResourceUtils.getString(R.string.TR_ATENCION))
+                                .content(ResourceUtils.getString(R.string.TR_SU_NUEVA_MEMBRESIA_ESTA_SIENDO_ACTIVADA))
+                                .positiveText(ResourceUtils.getString(R.string.TR_ENTENDIDO)).show();
                     } else {
-                        new MaterialDialog.Builder(context).a(ResourceUtils.getString(R.string.TR_CUENTA_EXPIRADA_TITLE))
-                                .b(message).c(ResourceUtils.getString(R.string.TR_EXTENDER_MEMBRESIA))
-                                .a((dialog, which) -> LaunchUtils.launchUpgradeProfile(context, null))
-                                .a(dialog -> {
+                        new MaterialDialog.Builder(context).title(ResourceUtils.getString(R.string.TR_CUENTA_EXPIRADA_TITLE))
+                                .content(message).positiveText(ResourceUtils.getString(R.string.TR_EXTENDER_MEMBRESIA))
+                                .onPositive((dialog, which) -> LaunchUtils.launchUpgradeProfile(context, null))
+                                .dismissListener(dialog -> {
                                     // keepOpen decides whether this callback also finishes the
                                     // activity.
                                     if (!keepOpen) {
                                         ((Activity) context).finish();
                                     }
-                                }).c();
+                                }).show();
                     }
                     break;
                 case "user.mobile.confirm":
-                    new MaterialDialog.Builder(context).a(ResourceUtils.getString(R.string.TR_CONFIRMAR_TELEFONO))
-                            .b(message).c(ResourceUtils.getString(R.string.TR_ENTENDIDO)).c();
+                    new MaterialDialog.Builder(context).title(ResourceUtils.getString(R.string.TR_CONFIRMAR_TELEFONO))
+                            .content(message).positiveText(ResourceUtils.getString(R.string.TR_ENTENDIDO)).show();
                     break;
                 case "user.email.confirm":
-                    new MaterialDialog.Builder(context).a(ResourceUtils.getString(R.string.TR_CONFIRMAR_EMAIL))
-                            .b(message).c(ResourceUtils.getString(R.string.TR_ENTENDIDO)).c();
+                    new MaterialDialog.Builder(context).title(ResourceUtils.getString(R.string.TR_CONFIRMAR_EMAIL))
+                            .content(message).positiveText(ResourceUtils.getString(R.string.TR_ENTENDIDO)).show();
                     break;
                 default:
-                    new MaterialDialog.Builder(context).a(ResourceUtils.getString(R.string.TR_ATENCION)).a(R.drawable.ic_phone_call_warning).b(
-                            message).c(ResourceUtils.getString(R.string.TR_ENTENDIDO)).c();
+                    new MaterialDialog.Builder(context).title(ResourceUtils.getString(R.string.TR_ATENCION)).iconRes(R.drawable.ic_phone_call_warning).content(
+                            message).positiveText(ResourceUtils.getString(R.string.TR_ENTENDIDO)).show();
                     break;
             }
         }

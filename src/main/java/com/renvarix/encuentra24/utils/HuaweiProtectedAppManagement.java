@@ -32,19 +32,19 @@ public class HuaweiProtectedAppManagement {
 
                 if (isCallable(context, intent)) {
                     dialogProtected =  new MaterialDialog.Builder(context)
-                            .a(ResourceUtils.getString(R.string.TR_HUAWEI_PROTECTED_APPS_TITLE))
-                            .b(String.format(ResourceUtils.getString(R.string
+                            .title(ResourceUtils.getString(R.string.TR_HUAWEI_PROTECTED_APPS_TITLE))
+                            .content(String.format(ResourceUtils.getString(R.string
                                             .TR_HUAWEI_PROTECTED_APPS_MESSAGE),
                                     context.getString(R.string.app_name)))
-                            .c(ResourceUtils.getString(R.string.TR_PROTECTED_APP))
-                            .a((materialDialog, dialogAction) -> {
+                            .positiveText(ResourceUtils.getString(R.string.TR_PROTECTED_APP))
+                            .onPositive((materialDialog, dialogAction) -> {
                                 context.startActivity(intent);
-                                if(materialDialog.f())
+                                if(materialDialog.isPromptCheckBoxChecked())
                                     AppPreferences.getInstance2().disableHuaweiProtectedAppsAlert();
                             })
-                            .a(ResourceUtils.getString(R.string.TR_NO_VOLVER_A_MOSTRAR), false,
+                            .checkBoxPrompt(ResourceUtils.getString(R.string.TR_NO_VOLVER_A_MOSTRAR), false,
                                     null)
-                            .c();
+                            .show();
                 } else {
                     AppPreferences.getInstance2().disableHuaweiProtectedAppsAlert();
                 }
@@ -66,15 +66,15 @@ public class HuaweiProtectedAppManagement {
                 }
 
                 dialogNotifications = new MaterialDialog.Builder(context)
-                        .a(ResourceUtils.getString(R.string.TR_HUAWEI_NOTIFICATIONS_TITLE))
-                        .b(spannable)
-                        .c(ResourceUtils.getString(R.string.TR_ACEPTAR))
-                        .a((materialDialog, dialogAction) -> {
-                            if(materialDialog.f())
+                        .title(ResourceUtils.getString(R.string.TR_HUAWEI_NOTIFICATIONS_TITLE))
+                        .content(spannable)
+                        .positiveText(ResourceUtils.getString(R.string.TR_ACEPTAR))
+                        .onPositive((materialDialog, dialogAction) -> {
+                            if(materialDialog.isPromptCheckBoxChecked())
                                 AppPreferences.getInstance2().disableHuaweiNotificationsAlert();
                         })
-                        .a(ResourceUtils.getString(R.string.TR_NO_VOLVER_A_MOSTRAR), false, null)
-                        .c();
+                        .checkBoxPrompt(ResourceUtils.getString(R.string.TR_NO_VOLVER_A_MOSTRAR), false, null)
+                        .show();
             }
         }
     }

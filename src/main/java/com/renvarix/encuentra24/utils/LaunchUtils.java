@@ -129,16 +129,16 @@ public class LaunchUtils {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
                 int colorInt = ContextCompat.getColor(context, R.color.primary);
-                builder.a(colorInt);
+                builder.setToolbarColor(colorInt);
 
-                builder.a();
+                builder.addDefaultShareMenuItem();
 
                 /**
                  * Next, build the intent and customise other options
                  */
-                builder.b(context, R.anim.activity_slide_back_in,
+                builder.setExitAnimations(context, R.anim.activity_slide_back_in,
                         R.anim.activity_slide_back_out);
-                builder.a(context, R.anim.activity_slide_in,
+                builder.setStartAnimations(context, R.anim.activity_slide_in,
                         R.anim.activity_slide_out);
 
                 Bitmap backButton = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_arrow_back_white_24dp);
@@ -783,12 +783,12 @@ public class LaunchUtils {
                 // The image is fetched with a fixed desktop browser User-Agent header rather than
                 // the default one; sharing only goes ahead from the load callback, so the chooser
                 // opens once the bitmap has arrived.
-                GlideUrl glideUrl = new GlideUrl( ad.getImages().get(0), new LazyHeaders.Builder().a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
+                GlideUrl glideUrl = new GlideUrl( ad.getImages().get(0), new LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
 
                 ChatGlide.getForContext(context)
-                        .j()
-                        .b(glideUrl)
-                        .a(new com.bumptech.glide.e.a.a_2<Bitmap>() {
+                        .asBitmap()
+                        .load(glideUrl)
+                        .into(new com.bumptech.glide.request.target.BaseTarget<Bitmap>() {
                             // Runs once the bitmap has loaded; the share is built only from here,
                             // so on a failed load no chooser opens.
                             @Override

@@ -11,7 +11,8 @@ import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.StringUtils;
 import com.facebook.login.LoginManager;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.renvarix.encuentra24.AppPreferences;
@@ -102,19 +103,19 @@ public class LoginUtils {
     }
 
     private void logoutGoogle(final Activity activity) {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.a)
-                .a(activity.getString(R.string.server_client_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(activity.getString(R.string.server_client_id))
+                .requestEmail()
+                .build();
 
         final GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(activity)
-                .a(com.google.android.gms.auth.api.a_2.e, gso)
-                .b();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
-        mGoogleApiClient.a(new GoogleApiClient.ConnectionCallbacks() {
+        mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle paramAnonymousBundle) {
-                com.google.android.gms.auth.api.a_2.h.c(mGoogleApiClient);
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient);
                 removeUserData();
                 restartApp(activity, false);
             }
@@ -125,12 +126,12 @@ public class LoginUtils {
                         null, ResourceUtils.getString(R.string.TR_ERROR_INESPERADO), true, null);
             }
         });
-        mGoogleApiClient.e();
+        mGoogleApiClient.connect();
     }
 
     private void facebookLogout(Context context) {
-        m.a(context);
-        LoginManager.getInstance().b();
+        FacebookSdk.sdkInitialize(context);
+        LoginManager.getInstance().logOut();
     }
 
     private void removeUserData() {
@@ -166,7 +167,7 @@ public class LoginUtils {
         AlarmManager mAlarmManager = (AlarmManager)activity.getSystemService(Context
                 .ALARM_SERVICE);
         PendingIntent mPendingIntent = PendingIntent.getActivity(activity, 0, intent, Intent
-                .FLAG_ACTIVITY_NEW_TASK);
+                .FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
         mAlarmManager.set(1, System.currentTimeMillis() + 1000, mPendingIntent);
 
         if(finishActivity) {

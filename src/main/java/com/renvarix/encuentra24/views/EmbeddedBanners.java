@@ -25,9 +25,9 @@ import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.model.DeepLink;
 import com.renvarix.encuentra24.model.Filter;
 import com.renvarix.encuentra24.model.NotificationAction;
-import com.renvarix.encuentra24.network.deeplink.resolve.DeepLinkParser;
-import com.renvarix.encuentra24.network.deeplink.resolve.DeepLinkRequest;
-import com.renvarix.encuentra24.network.deeplink.resolve.DeepLinkResponse;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkParser;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkRequest;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkResponse;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
@@ -405,7 +405,7 @@ public class EmbeddedBanners {
 
                 }
 
-                private static void handleDeepLink(ServiceResponse response, Activity activity, String deepLink) {
+                private void handleDeepLink(ServiceResponse response, Activity activity, String deepLink) {
                     if (response.isSuccess()) {
                         DeepLinkResponse deepLinkResponse = (DeepLinkResponse) response;
 

@@ -56,7 +56,7 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 
         ChatGlide.getForContext(holder.flagView.getContext())
                  .load(selectedCountry.getBackgroundResource())
-                 .transition(com.bumptech.glide.load.c.c.c_2.c())
+                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                  .placeholder(R.color.text_base_57)
                  .into(holder.flagView);
 

@@ -36,7 +36,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
         if (context != null) {
             context1 = context;
         } else
-            context1 = Encuentra24Application.l().getApplicationContext();
+            context1 = Encuentra24Application.getInstance().getApplicationContext();
 
         this.pages = new ArrayList<>();
         this.inflater = (LayoutInflater) context1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
