@@ -84,6 +84,8 @@ public class Encuentra24Application extends BaseApplication {
     @Override
     public void initialize() {
         super.initialize();
+        // The preferences hold the language chosen in the settings, which the translations use.
+        AppPreferences.getInstance();
         initTranslations();
 
         AnalyticsTracker.getInstance().addTracker(
