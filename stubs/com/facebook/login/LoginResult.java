@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.facebook.login.LoginResult (Facebook SDK, whose service can't be reached here).
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
