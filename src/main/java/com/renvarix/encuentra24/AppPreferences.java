@@ -3,8 +3,11 @@ package com.renvarix.encuentra24;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.zenmeren.commons.BaseApplication;
 import com.zenmeren.commons.Preferences;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.errors.ServiceError;
@@ -71,6 +74,10 @@ public class AppPreferences extends Preferences implements CallListener {
         return self;
     }
 
+    public static AppPreferences getInstance2() {
+        return getInstance();
+    }
+
     private AppPreferences(Context c) {
         super(c);
     }
@@ -135,6 +142,10 @@ public class AppPreferences extends Preferences implements CallListener {
         putString(KEY_PENDING_DEEP_LINK, deepLinkUrl);
     }
 
+    public void setPendingUrl(String url) {
+        setPendingDeepLink(url);
+    }
+
     public String getPendingDeepLink() {
         return getString(KEY_PENDING_DEEP_LINK);
     }
@@ -146,7 +157,11 @@ public class AppPreferences extends Preferences implements CallListener {
         putString(KEY_PENDING_CHAT, strAd);
     }
 
-    public Ad getPendingChat() {
+    public void setPendingChatAd(Ad ad) {
+        setPendingChat(ad);
+    }
+
+    public Ad getPendingChatAd() {
         String strAd = getString(KEY_PENDING_CHAT);
         if (strAd != null) {
             return gson.fromJson(strAd, Ad.class);
@@ -161,7 +176,11 @@ public class AppPreferences extends Preferences implements CallListener {
         putString(KEY_PENDING_BI_SOURCETYPE, pendingBiSourceType);
     }
 
-    public String getPendingBiSourceType() {
+    public void setPendingChatSourceType(String pendingBiSourceType) {
+        setPendingBiSourceType(pendingBiSourceType);
+    }
+
+    public String getPendingChatSourceType() {
         return getString(KEY_PENDING_BI_SOURCETYPE);
     }
 
@@ -230,18 +249,22 @@ public class AppPreferences extends Preferences implements CallListener {
 
     private final static String KEY_IS_HUAWEY_PROTECTED = "KEY_IS_HUAWEY_PROTECTED";
 
-    public void setHuaweiProtected() {
+    public void disableHuaweiProtectedAppsAlert() {
         putBoolean(KEY_IS_HUAWEY_PROTECTED, true);
     }
 
-    public boolean isHuaweiProtected() {
+    public boolean isHuaweiProtectedAppsAlertDisabled() {
         return getBoolean(KEY_IS_HUAWEY_PROTECTED, false);
     }
 
     private final static String KEY_IS_HUAWEY_NOTIFICATIONS = "KEY_IS_HUAWEY_NOTIFICATIONS";
 
-    public void setHuaweiNotifications() {
+    public void disableHuaweiNotificationsAlert() {
         putBoolean(KEY_IS_HUAWEY_NOTIFICATIONS, true);
+    }
+
+    public boolean isHuaweiNotificationsAlertDisabled() {
+        return getBoolean(KEY_IS_HUAWEY_NOTIFICATIONS, false);
     }
 
     private final static String KEY_PERMISSION_LOCATION = "KEY_PERMISSION_LOCATION";
@@ -422,6 +445,10 @@ public class AppPreferences extends Preferences implements CallListener {
         return "";
     }
 
+    public String getCurrencySymbol(String id) {
+        return getCurrencyName(id);
+    }
+
     public Currency findCurrency(String id) {
         if (!StringUtils.isEmpty(id)) {
             Country currentCountry = getCountry();
@@ -458,6 +485,19 @@ public class AppPreferences extends Preferences implements CallListener {
         } else {
             return null;
         }
+    }
+
+    public Country getSelectedCountry() {
+        return getCountry();
+    }
+
+    /**
+     * "es" or "en", the language part of the web site's country slugs: the chosen language, else
+     * the device's.
+     */
+    public String getLangVersion() {
+        String language = getLanguage() != null ? getLanguage() : BaseApplication.getDeviceLanguage();
+        return "es".equals(language) ? "es" : "en";
     }
 
     // Persistencia para login
@@ -535,6 +575,14 @@ public class AppPreferences extends Preferences implements CallListener {
         return (adFavoritesList != null && adFavoritesList.contains(id));
     }
 
+    public boolean isFavorite(long id) {
+        return isAdFavorite(id);
+    }
+
+    public void toggleFavorite(long id, Context context, String favUrl, String sourceType) {
+        toggleAdFavorite(id, context, favUrl, sourceType);
+    }
+
     public void addAdFavorite(Long id) {
         if (!isAdFavorite(id)) {
             ArrayList<Long> adFavoritesList = getAdFavorites();
@@ -604,8 +652,8 @@ public class AppPreferences extends Preferences implements CallListener {
         url = urlBase3;
 
         // Se carga la url con Glide en una vista sin mostrar para notificar el favorito
-        h requestOptions = new h().b(1, 1).b(true).a(j.b).a(com.bumptech.glide.h.LOW);
-        com.bumptech.glide.c_2.b(context).f().a(url).a(requestOptions).a(new ImageView(context));
+        RequestOptions requestOptions = new RequestOptions().override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);
+        Glide.with(context).asDrawable().load(url).apply(requestOptions).into(new ImageView(context));
     }
 
     private void sendAddFavorite(Long id) {
@@ -1030,7 +1078,7 @@ public class AppPreferences extends Preferences implements CallListener {
         return json.optLong(String.valueOf(userId));
     }
 
-    public boolean isRecentlyRenewed(long userId) {
+    public boolean isPendingPlanActivation(long userId) {
         return Optional.ofNullable(getJson(KEY_RECENTLY_RENEWED_SUBSCRIPTION_USER_IDS))
                 .map(json -> getRenewedTimestamp(userId, json))
                 .map(AppPreferences::isWithinFiveMinutes)

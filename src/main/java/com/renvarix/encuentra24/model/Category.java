@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import androidx.core.content.ContextCompat;
 
 import com.renvarix.encuentra24.R;
-import com.renvarix.encuentra24.DataManager;
+import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.ads.add.adapters.Category2;
 
 import org.json.JSONObject;
@@ -59,7 +59,7 @@ public class Category implements Parcelable, Category2 {
         // of getCountAds() must handle null.
         try {
             this.countAds = json.optJSONObject("cntries")
-                    .optJSONObject(String.valueOf(DataManager.getInstance().getCountryId()))
+                    .optJSONObject(String.valueOf(AppPreferences.getInstance().getCountryId()))
                     .optString("cnt").replace("'", ".");
         } catch (Exception e) {
             this.countAds = null;

@@ -1,6 +1,6 @@
 package com.renvarix.encuentra24.model;
 
-import com.a.a.a.b_2;
+import com.bignerdranch.expandablerecyclerview.model.Parent;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.ads.add.adapters.Category2;
 
@@ -12,7 +12,7 @@ import java.util.List;
  * Tree node that wraps Category2 data. The root has a null parent and usually null data, so code
  * that reads data skips the root.
  */
-public class Node<T extends Category2> implements b_2<Node<T>>, Serializable {
+public class Node<T extends Category2> implements Parent<Node<T>>, Serializable {
 
     private final List<Node<T>> children = new ArrayList<>();
     private Node<T> parent = null;

@@ -91,6 +91,17 @@ public class SearchItem {
 		return historyValues;
 	}
 
+	/**
+	 * The id is the time the search was saved, in milliseconds.
+	 */
+	public long getTimestamp() {
+		return id;
+	}
+
+	public Set<String> getKeywords() {
+		return historyValues;
+	}
+
 	public ArrayList<SearchFilter> getSearchFilters() { return searchFilters; }
 
 	public JSONObject toJson() throws JSONException {

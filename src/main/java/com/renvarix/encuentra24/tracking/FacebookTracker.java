@@ -3,7 +3,7 @@ package com.renvarix.encuentra24.tracking;
 import android.os.Bundle;
 
 import com.zenmeren.commons.analytics.EventTracker;
-import com.facebook.a.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.renvarix.encuentra24.Encuentra24Application;
 
 public class FacebookTracker implements EventTracker {
@@ -12,10 +12,10 @@ public class FacebookTracker implements EventTracker {
      * Every call checks this for null, so when no logger was obtained events are dropped quietly
      * instead of failing.
      */
-    private final g_2 facebookLogger;
+    private final AppEventsLogger facebookLogger;
 
     public FacebookTracker(){
-        facebookLogger = g_2.a(Encuentra24Application.getContext());
+        facebookLogger = AppEventsLogger.newLogger(Encuentra24Application.getContext());
     }
 
     @Override
@@ -28,7 +28,7 @@ public class FacebookTracker implements EventTracker {
             // type and ID.
             params.putString("fb_content_type", category);
             params.putString("fb_content_id", value);
-            facebookLogger.a(eventName, params);
+            facebookLogger.logEvent(eventName, params);
         }
     }
 
@@ -39,7 +39,7 @@ public class FacebookTracker implements EventTracker {
             Bundle params = new Bundle();
             params.putString("fb_content_type", category);
 
-            facebookLogger.a("screen_name", params);
+            facebookLogger.logEvent("screen_name", params);
         }
     }
 }

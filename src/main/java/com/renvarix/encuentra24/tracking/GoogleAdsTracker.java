@@ -1,7 +1,7 @@
 package com.renvarix.encuentra24.tracking;
 
 import com.zenmeren.commons.analytics.EventTracker;
-import com.google.ads.conversiontracking.b_2;
+import com.google.ads.conversiontracking.AdWordsRemarketingReporter;
 import com.renvarix.encuentra24.Encuentra24Application;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class GoogleAdsTracker implements EventTracker {
         customParams.put("action_type", screenName);
         customParams.put("product_id", value);
 
-        b_2.a(Encuentra24Application.getContext(), category, customParams);
+        AdWordsRemarketingReporter.reportWithConversionId(Encuentra24Application.getContext(), category, customParams);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class GoogleAdsTracker implements EventTracker {
         // The event name is always "screen_name", and the category is sent as the action type.
         customParams.put("action_type", category);
 
-        b_2.a(Encuentra24Application.getContext(), "screen_name", customParams);
+        AdWordsRemarketingReporter.reportWithConversionId(Encuentra24Application.getContext(), "screen_name", customParams);
     }
 
 }

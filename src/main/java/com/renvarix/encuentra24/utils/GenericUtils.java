@@ -321,40 +321,40 @@ public class GenericUtils {
             PeriodFormatterBuilder formatter = new PeriodFormatterBuilder();
 
             if (AppPreferences.getInstance2().getLanguage().equals("es")) {
-                formatter.b(ResourceUtils.getString(R.string.TR_HACE_AGO)+" ");
+                formatter.appendPrefix(ResourceUtils.getString(R.string.TR_HACE_AGO)+" ");
             }
 
-            if (period.a() > 0){
-                formatter.c().a(" "+ResourceUtils.getString(R.string.TR_ANYO)
+            if (period.getYears() > 0){
+                formatter.appendYears().appendSuffix(" "+ResourceUtils.getString(R.string.TR_ANYO)
                                 .toLowerCase(),
-                        " "+ResourceUtils.getString(R.string.TR_ANYOS)).d(" "
-                        +ResourceUtils.getString(R.string.TR_Y)+" ").d().a
+                        " "+ResourceUtils.getString(R.string.TR_ANYOS)).appendSeparator(" "
+                        +ResourceUtils.getString(R.string.TR_Y)+" ").appendMonths().appendSuffix
                         (" "+ResourceUtils.getString(R.string.TR_MES).toLowerCase(),
                                 " "+ResourceUtils.getString(R.string.TR_MESES));
                 if (AppPreferences.getInstance2().getLanguage().equals("en")) {
-                    formatter.c(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
+                    formatter.appendSuffix(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
                 }
             } else {
-                if (period.b() > 1){
-                    formatter.d().a(" "+ResourceUtils.getString(R.string.TR_MES)
+                if (period.getMonths() > 1){
+                    formatter.appendMonths().appendSuffix(" "+ResourceUtils.getString(R.string.TR_MES)
                                     .toLowerCase(),
-                            " "+ResourceUtils.getString(R.string.TR_MESES)).d(" "+ResourceUtils
+                            " "+ResourceUtils.getString(R.string.TR_MESES)).appendSeparator(" "+ResourceUtils
                                     .getString(R.string.TR_Y)+" ")
-                            .f().a(" "+ResourceUtils.getString(R.string.TR_DIA),
+                            .appendDays().appendSuffix(" "+ResourceUtils.getString(R.string.TR_DIA),
                                     " "+ResourceUtils.getString(R.string.TR_DIAS));
                     if (AppPreferences.getInstance2().getLanguage().equals("en")) {
-                        formatter.c(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
+                        formatter.appendSuffix(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
                     }
                 } else {
-                    if (period.c() > 1){
-                        formatter.f().a(" "+ResourceUtils.getString(R.string.TR_DIA),
+                    if (period.getDays() > 1){
+                        formatter.appendDays().appendSuffix(" "+ResourceUtils.getString(R.string.TR_DIA),
                         " "+ResourceUtils.getString(R.string.TR_DIAS))
-                                .d(" "+ResourceUtils.getString(R.string.TR_Y)+" ")
-                                .g()
-                                .a(" "+ResourceUtils.getString(R.string.TR_HORA),
+                                .appendSeparator(" "+ResourceUtils.getString(R.string.TR_Y)+" ")
+                                .appendHours()
+                                .appendSuffix(" "+ResourceUtils.getString(R.string.TR_HORA),
                                         " "+ResourceUtils.getString(R.string.TR_HORAS));
                         if (AppPreferences.getInstance2().getLanguage().equals("en")) {
-                            formatter.c(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
+                            formatter.appendSuffix(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
                         }
                     } else {
                         return ResourceUtils.getString(R.string.TR_HACE_UN_MOMENTO);
@@ -362,7 +362,7 @@ public class GenericUtils {
                 }
             }
 
-            return period.a(formatter.a());
+            return period.toString(formatter.toFormatter());
         } catch (ParseException e) {
             e.printStackTrace();
         }

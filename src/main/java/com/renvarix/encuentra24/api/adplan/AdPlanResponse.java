@@ -23,4 +23,8 @@ public class AdPlanResponse extends ServiceResponse {
         return plans;
     }
 
+    public ArrayList<AdPlan> getAdPlans() {
+        return plans;
+    }
+
 }

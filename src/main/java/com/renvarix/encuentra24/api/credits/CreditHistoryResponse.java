@@ -66,4 +66,20 @@ public class CreditHistoryResponse extends ServiceResponse {
     public void setMaxPage(int maxPage) {
         this.maxPage = maxPage;
     }
+
+    public int getTotalPages() {
+        return maxPage;
+    }
+
+    public List<CreditPayment> getPayments() {
+        return items;
+    }
+
+    public double getTotalBought() {
+        return bought;
+    }
+
+    public double getTotalPaid() {
+        return paid;
+    }
 }

@@ -18,9 +18,9 @@ public class JwtParser extends ResponseParser {
 			JsonElement jelement = JsonParser.parseString(data);
 			final JsonObject jobject = jelement.getAsJsonObject();
 			// Any status other than "error" counts as success.
-			boolean success = !"error".equals(jobject.a("status").getAsString());
+			boolean success = !"error".equals(jobject.get("status").getAsString());
 			res.setSuccess(success);
-			String errorMessage = jobject.a("errors").getAsJsonArray().a(0).getAsString();
+			String errorMessage = jobject.get("errors").getAsJsonArray().get(0).getAsString();
 			res.setErrorMessage(errorMessage);
 		} catch (Exception e) {
 			// A response that is not an error object is the token itself

@@ -55,6 +55,31 @@ public class AdListRequest extends ApiRequest {
         addParam("id",id);
     }
 
+    public void setAdIds(ArrayList<Long> ids) {
+        setIds(ids);
+    }
+
+    /**
+     * The list of the favorites kept on the device (setAdIds), for a visitor without a session.
+     */
+    public void setFavoritesMode() {
+        addParam("favorites", true);
+    }
+
+    /**
+     * Asks for the Plat+ ads first, as the answer's "superfeatfirst" tells.
+     */
+    public void setSuperFeatFirst(boolean superFeatFirst) {
+        addParam("superfeatfirst", superFeatFirst);
+    }
+
+    /**
+     * With setId: the whole ad record, as the detail screen shows it.
+     */
+    public void setDetailed(boolean detailed) {
+        addParam("detailed", detailed);
+    }
+
     /**
      * filter must not be null. Only non-empty values are sent, and sort comes from the shared
      * SortHolder, not from the filter.

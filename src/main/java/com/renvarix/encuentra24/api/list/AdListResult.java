@@ -166,4 +166,34 @@ public class AdListResult extends ServiceResponse {
     public void setSuperFeatFirst(boolean val) {
         superFeatFirst = val;
     }
+
+    public Sort getSort() {
+        return activeSort;
+    }
+
+    public List<Sort> getSortOptions() {
+        return sortFields;
+    }
+
+    /**
+     * The additional records, shown as a group after the page's ads.
+     */
+    public List<Ad> getGroupAds() {
+        return additionalRecords;
+    }
+
+    /**
+     * The number of pages.
+     */
+    public int getTotal() {
+        return totalPages;
+    }
+
+    public int getPage() {
+        return currentPage;
+    }
+
+    public String getBiUrl() {
+        return biurl;
+    }
 }

@@ -25,6 +25,11 @@ public class AdsPublicProfileRequest extends ApiRequest {
         addParam("per_page", String.valueOf(perPage));
     }
 
+    public void setResultsPerPage(int perPage)
+    {
+        setPerPage(perPage);
+    }
+
     public void setUserId(long userId)
     {
         addParam("userid", String.valueOf(userId));

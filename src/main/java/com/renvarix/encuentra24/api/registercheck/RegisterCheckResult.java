@@ -47,4 +47,42 @@ public class RegisterCheckResult extends ServiceResponse {
     public void setMobile(String mobile) {
         this.mobile = mobile;
     }
+
+    public boolean isRegistered() {
+        return result;
+    }
+
+    public String getPhone() {
+        return mobile;
+    }
+
+    /**
+     * The other login of the account: its e-mail.
+     */
+    public String getAlternativePhone() {
+        return email;
+    }
+
+    /**
+     * The server's text is HTML, so it is kept as sent (setRawText).
+     */
+    public boolean isTextPlain() {
+        return false;
+    }
+
+    public void setRawText(String text) {
+        this.text = text;
+    }
+
+    public String getHtmlText() {
+        return text;
+    }
+
+    public String getHtmlMessage() {
+        return text;
+    }
+
+    public String getAlternativeMessage() {
+        return text;
+    }
 }

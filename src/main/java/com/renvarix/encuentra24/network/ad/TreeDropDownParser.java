@@ -98,7 +98,7 @@ public class TreeDropDownParser extends ResponseParser {
         }
 
         // sort the children by its "sort" value
-        Collections.sort(parent.getChildren(), (o1, o2) -> compareBySort(o1, o2));
+        Collections.<Node>sort(parent.getChildren(), (o1, o2) -> compareBySort(o1, o2));
 
     }
 

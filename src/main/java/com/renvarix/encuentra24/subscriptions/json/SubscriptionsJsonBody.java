@@ -7,6 +7,13 @@ import org.json.JSONObject;
 
 public class SubscriptionsJsonBody extends ApiRequest {
 
+    /**
+     * email: the subscribed address, a JSONArray of addresses, or "" for none.
+     */
+    public void addSubscription(String type, Object email) {
+        addParam(type, email);
+    }
+
     @Override
     public JSONObject toJson() throws JSONException {
         JSONObject result = new JSONObject();

@@ -13,7 +13,7 @@ public class MessageDetailResponse extends ServiceResponse {
 		super();
 	}
 	
-	public Message getMessage() {
+	public Message getMessageDetail() {
 		return message;
 	}
 	public void setMessage(Message message) {

@@ -22,7 +22,7 @@ public class UserEmailsResult extends ServiceResponse {
         return emails;
     }
 
-    public int getMaxCount() {
+    public int getLimit() {
         return maxCount;
     }
 

@@ -77,6 +77,13 @@ public class PostAdRequest extends ApiRequest {
         }
     }
 
+    /**
+     * Adds the fields' parameters to those already set, as setFields does.
+     */
+    public void addFields(ArrayList<AdField> fields) {
+        setFields(fields);
+    }
+
     public void setAdPlan( String planid) {
         addParam("adplan", (Object) planid);
     }

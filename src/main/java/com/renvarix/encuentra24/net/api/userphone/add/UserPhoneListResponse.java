@@ -18,7 +18,7 @@ public class UserPhoneListResponse extends ServiceResponse {
         this.maxCount = maxCount;
     }
 
-    public int getMaxCount() {
+    public int getLimit() {
         return this.maxCount;
     }
 
