@@ -79,7 +79,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
-import com.google.android.exoplayer2.av;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -147,7 +147,7 @@ import org.norvevik.g.maps.OnMapReadyCallback;
 
 import pl.droidsonroids.gif.GifImageView;
 
-public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackListener, RelatedAdAdapter.RelatedAdListener, CallListener {
+public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, RelatedAdAdapter.RelatedAdListener, CallListener {
 	private final Handler handler = new Handler();
 	private androidx.coordinatorlayout.widget.CoordinatorLayout coordinatorLayout;
 	private Ad currentAd;
@@ -235,7 +235,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 	private Handler mHandler;
 	private android.view.View.OnClickListener sendMessageListener;
 	private Uri fileUri;
-	private av exoPlayer;
+	private SimpleExoPlayer exoPlayer;
 	private int totalImagesDragged = 0;
 	private boolean firstTimeRelated = true;
 	private boolean firstTimeGraph = true;
@@ -553,7 +553,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 		// While the animation runs, the animation view stands in for the button. When it ends, the
 		// button fades back in, the animation view is hidden, and both selected states are reread
 		// from preferences so they match the stored value.
-		lottieFav.a(new AnimatorListenerAdapter() {
+		lottieFav.addAnimatorListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
@@ -582,7 +582,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.PlaybackList
 		// Otherwise it plays forward at normal speed.
 		lottieFav.setSpeed(AppPreferences.getInstance().isAdFavorite(currentAd.getId()) ? -2f : 1f);
 		lottieFav.setProgress(0);
-		lottieFav.a();
+		lottieFav.playAnimation();
 	}
 
 	private void sendFavoriteBroadcast() {

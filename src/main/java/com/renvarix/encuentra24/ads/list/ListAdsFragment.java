@@ -217,7 +217,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                             // Only platinum holders take a photo position. A null holder means the
                             // row is not laid out, so the target is stored on the adapter instead.
                             if (holder instanceof AdPlatinumViewHolder) {
-                                ((AdPlatinumViewHolder) holder).setCurrentPhoto(photoPosition);
+                                ((AdPlatinumViewHolder) holder).selectImage(photoPosition);
                             } else if (holder == null) {
                                 mAdapter.setScrollTarget(adPosition, photoPosition);
                             }

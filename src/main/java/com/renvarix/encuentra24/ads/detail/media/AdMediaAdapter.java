@@ -31,7 +31,7 @@ import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.transition.Transition;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
-import com.google.android.exoplayer2.av;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.i;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -68,7 +68,7 @@ public class AdMediaAdapter extends PagerAdapter {
     private final ArrayList<VrVideoView> videoViews = new ArrayList<>();
     private final boolean hideFullscreen;
     private final boolean openViewer;
-    private final av player;
+    private final SimpleExoPlayer player;
     private YouTubePlayer youtubePlayer;
     private ViewGroup youtubeContainer;
     private final Callback listener;
@@ -89,7 +89,7 @@ public class AdMediaAdapter extends PagerAdapter {
         this(context, listener, ad, hideFullscreen, openViewer, null);
     }
 
-    public AdMediaAdapter(Context context, Callback listener, Ad ad, boolean hideFullscreen, boolean openViewer, av player) {
+    public AdMediaAdapter(Context context, Callback listener, Ad ad, boolean hideFullscreen, boolean openViewer, SimpleExoPlayer player) {
 
         if (context != null) {
             this.context = context;

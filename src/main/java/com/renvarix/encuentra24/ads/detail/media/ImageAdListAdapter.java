@@ -29,7 +29,7 @@ import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.zenmeren.commons.widget.ZoomableImageView;
-import com.google.android.exoplayer2.av;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.n;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -64,7 +64,7 @@ public class ImageAdListAdapter extends PagerAdapter {
     private final ImageClickListener listener;
     private final Ad ad;
     private final boolean compact;
-    private final av exoPlayer;
+    private final SimpleExoPlayer exoPlayer;
     private String errorMessage = "";
     private int errorPosition = -1;
     private boolean expanded;
@@ -84,7 +84,7 @@ public class ImageAdListAdapter extends PagerAdapter {
      * A null exoPlayer means no player page. A non-null one takes position 0 and shifts every
      * other page up by one.
      */
-    public ImageAdListAdapter(Context context, ImageClickListener listener, boolean greyBackground, Ad ad, boolean compact, av exoPlayer) {
+    public ImageAdListAdapter(Context context, ImageClickListener listener, boolean greyBackground, Ad ad, boolean compact, SimpleExoPlayer exoPlayer) {
         imagePaths = new ArrayList<>();
         panoViews = new ArrayList<>();
         videoViews = new ArrayList<>();

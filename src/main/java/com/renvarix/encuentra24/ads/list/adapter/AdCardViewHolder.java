@@ -87,7 +87,7 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
 
     }
 
-    void bind(Ad ad, AdViewBinder adViewBinder, boolean isSearch, final String requestCode) {
+    void bind(Ad ad, AdActionListener adViewBinder, boolean isSearch, final String requestCode) {
         // These params are changed in place in every branch and applied once after the if/else.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)adPhoto.getLayoutParams();
         if ( ad.hasFieldset("userimage")
@@ -164,7 +164,7 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
         favoritesButton.setOnClickListener((v) -> toggleFavorite(ad, requestCode, v));
 
         // Swap the static favorite button for the Lottie animation while it plays
-        favoriteControlsBar.a(new AnimatorListenerAdapter() {
+        favoriteControlsBar.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -275,24 +275,24 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
         // Play the animation backwards when removing from favorites
         favoriteControlsBar.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
         favoriteControlsBar.setProgress(0.0f);
-        favoriteControlsBar.a();
+        favoriteControlsBar.playAnimation();
 
         // This call must come after the speed is chosen. The speed reads the favorite state before
         // this call flips it, so swapping the two would reverse the animation direction.
         AppPreferences.getInstance2().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), requestCode);
     }
 
-    private static void onSafeShoppingClick(AdViewBinder adViewBinder, Ad ad, View v) {
+    private static void onSafeShoppingClick(AdActionListener adViewBinder, Ad ad, View v) {
 
         adViewBinder.onSafeShoppingClicked(ad.getSafeShoppingURL());
 
     }
 
-    private static void onChatClick(AdViewBinder adViewBinder, String phone, Ad ad, boolean isSearch, String requestCode, View v) {
+    static void onChatClick(AdActionListener adViewBinder, String phone, Ad ad, boolean isSearch, String requestCode, View v) {
         adViewBinder.onChatClicked(phone, ad, isSearch, requestCode);
     }
 
-    private static void onCallClick(String phone, AdViewBinder adViewBinder, Ad ad, boolean isSearch, String requestCode, View v) {
+    private static void onCallClick(String phone, AdActionListener adViewBinder, Ad ad, boolean isSearch, String requestCode, View v) {
         String callString = phone;
         // An empty number shows a toast instead of calling the binder.
         if (!StringUtils.isEmpty(callString)) {
@@ -302,7 +302,7 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private static void onWhatsappClick(AdViewBinder adViewBinder, Ad ad, String phone,String phone2, boolean isSearch, String requestCode, View v) {
+    private static void onWhatsappClick(AdActionListener adViewBinder, Ad ad, String phone,String phone2, boolean isSearch, String requestCode, View v) {
         // Uses the first number if it is mobile, otherwise the second. The button is shown only
         // when one of the two is flagged mobile.
         String callString = ad.isMobile()? phone : phone2;

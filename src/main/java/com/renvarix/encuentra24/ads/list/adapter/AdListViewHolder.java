@@ -97,7 +97,7 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
      * Every view's visibility is set on both branches, so a recycled row never shows data left
      * over from an earlier ad.
      */
-    void bind(final Ad ad, final AdViewBinder adViewBinder, final boolean providerAvailable, final String fromOnSiteSearch) {
+    void bind(final Ad ad, final AdActionListener adViewBinder, final boolean providerAvailable, final String fromOnSiteSearch) {
 
         // Favorites
         favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
@@ -109,7 +109,7 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
         // Favorites click listeners
         favoriteLottie.setOnClickListener(this::onFavoriteClick);
         favoriteButton.setOnClickListener(v -> toggleFavorite(ad, fromOnSiteSearch, v));
-        favoriteLottie.a(new AnimatorListenerAdapter() {
+        favoriteLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -493,20 +493,20 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
         // which runs the Lottie animation backwards at double speed; a new favorite gets speed 1.
         favoriteLottie.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2 : 1);
         favoriteLottie.setProgress(0);
-        favoriteLottie.a();
+        favoriteLottie.playAnimation();
 
         AppPreferences.getInstance2().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), fromOnSiteSearch);
     }
 
-    private static void onSafeShoppingClick(final AdViewBinder adViewBinder, Ad ad, final View view) {
+    private static void onSafeShoppingClick(final AdActionListener adViewBinder, Ad ad, final View view) {
         adViewBinder.onSafeShoppingClicked(ad.getSafeShoppingURL());
     }
 
-    private static void onChatClick(final AdViewBinder adViewBinder, String phone, Ad ad, final boolean providerAvailable, String fromOnSiteSearch, final View view) {
+    static void onChatClick(final AdActionListener adViewBinder, String phone, Ad ad, final boolean providerAvailable, String fromOnSiteSearch, final View view) {
         adViewBinder.onChatClicked(phone, ad, providerAvailable, fromOnSiteSearch);
     }
 
-    private static void onCallClick(String phone, final AdViewBinder adViewBinder, final Ad ad, final boolean providerAvailable, String fromOnSiteSearch, final View view) {
+    private static void onCallClick(String phone, final AdActionListener adViewBinder, final Ad ad, final boolean providerAvailable, String fromOnSiteSearch, final View view) {
         // Shows a toast instead of calling when there is no phone number. The call button is
         // hidden in that case anyway.
         if (!StringUtils.isEmpty(phone)) {
@@ -516,7 +516,7 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private static void onWhatsappClick(final AdViewBinder adViewBinder, Ad ad, String phone, String mobile, final boolean providerAvailable, String fromOnSiteSearch, final View view) {
+    private static void onWhatsappClick(final AdActionListener adViewBinder, Ad ad, String phone, String mobile, final boolean providerAvailable, String fromOnSiteSearch, final View view) {
         // Uses f_phone when the first number is the mobile one, otherwise f_phone2. This matches
         // the isMobile/isMobile2 check that decides whether the button shows.
         adViewBinder.onWhatsappClicked(ad.isMobile() ? phone : mobile, ad, providerAvailable, fromOnSiteSearch);

@@ -20,6 +20,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
@@ -109,21 +111,21 @@ public class AdMapListAdapter extends RecyclerView.Adapter<AdMapListAdapter.AdMa
                 // it. The response is loaded at 1x1 into a throwaway ImageView that is never
                 // shown.
                 ads.get(position).setBiSent(true);
-                RequestOptions options = new RequestOptions().override(1,1).b(true).diskCacheStrategy(DiskCacheStrategy.b).priority(Priority.LOW);
-                Glide.with(holder.itemView.getContext()).f().load(current.getBiurl()).apply(options).into(new ImageView(holder.itemView.getContext()));
+                RequestOptions options = new RequestOptions().override(1,1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);
+                Glide.with(holder.itemView.getContext()).asDrawable().load(current.getBiurl()).apply(options).into(new ImageView(holder.itemView.getContext()));
             }
 
             // Ads without images get the placeholder set directly. Otherwise a recycled holder
             // would keep the previous ad's photo.
             if(current.hasImages()) {
                 GlideUrl url = new GlideUrl(current.getDefaultImage("normal"), new LazyHeaders.Builder()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                         .build());
 
-                ChatGlide.with(holder.itemView.getContext())
+                ChatGlide.getForContext(holder.itemView.getContext())
                         .load(url)
-                        .optionalTransform(new com.bumptech.glide.load.c.a.i())
-                        .transition(com.bumptech.glide.load.c.c.c_2.c())
+                        .optionalTransform(new CenterCrop())
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .placeholder(R.drawable.encuentra_placeholder)
                         .error(R.drawable.encuentra_placeholder)
                         .into(holder.photoView);

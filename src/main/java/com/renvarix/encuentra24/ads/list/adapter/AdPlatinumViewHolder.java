@@ -34,7 +34,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
-import com.google.android.exoplayer2.av;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.Encuentra24Application;
 import com.renvarix.encuentra24.R;
@@ -52,7 +52,7 @@ import java.util.Locale;
  * Binds one platinum ad card: media pager, favorite toggle, contact actions and type-specific
  * features. The media adapter reports playback events back to this holder.
  */
-public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdMediaAdapter.PlaybackListener {
+public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdMediaAdapter.Callback {
     private final Context context;
     private final ImageButton favoriteButton;
     private final LottieAnimationView favoriteAnimation;
@@ -82,7 +82,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
     private int imagesSeenCount = 0;
     private boolean userScrolled ;
     private int lastScrollState;
-    private av adExtras;
+    private SimpleExoPlayer adExtras;
 
 
     public AdPlatinumViewHolder(View view) {
@@ -143,7 +143,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         bind(row, listener, isAuctionsList, biSourceType, null);
     }
 
-    void bind(final Ad row, AdActionListener listener, boolean isAuctionsList, String biSourceType, av adExtras) {
+    void bind(final Ad row, AdActionListener listener, boolean isAuctionsList, String biSourceType, SimpleExoPlayer adExtras) {
         this.adExtras = adExtras;
 
 
@@ -218,7 +218,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         // path.
         favoriteAnimation.setOnClickListener(view -> triggerFavorite(view));
         favoriteButton.setOnClickListener(view -> toggleFavorite(row, biSourceType, view));
-        favoriteAnimation.a(new AnimatorListenerAdapter() {
+        favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -590,7 +590,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         final float SPEED = AppPreferences.getInstance2().isAdFavorite(row.getId()) ? -2 : 1f;
         favoriteAnimation.setSpeed(SPEED);
         favoriteAnimation.setProgress(0);
-        favoriteAnimation.a();
+        favoriteAnimation.playAnimation();
         AppPreferences.getInstance2().toggleAdFavorite(row.getId(), context, row.getBiurl(), biSourceType);
     }
 
@@ -598,7 +598,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         listener.onSafeShoppingClicked(row.getSafeShoppingURL());
     }
 
-    private static void openChat(AdActionListener listener, String phone, Ad row, boolean isAuctionsList, String biSourceType, View view) {
+    static void openChat(AdActionListener listener, String phone, Ad row, boolean isAuctionsList, String biSourceType, View view) {
         listener.onChatClicked(phone, row, isAuctionsList, biSourceType);
     }
 
@@ -642,9 +642,9 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
                 biurlImages += "&image_url=" + imagesAdapter.getMediaUrl(position);
                 biurlImages += "&images=" + imagesSeenCount;
                 // The tracking URL is requested by loading it as an uncached 1x1 image
-                RequestOptions options = new RequestOptions().override(1, 1).b(true).diskCacheStrategy(DiskCacheStrategy.b).priority(Priority.LOW);
+                RequestOptions options = new RequestOptions().override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);
                 // The throwaway ImageView only serves as a load target for the tracking request.
-                Glide.with(context).f().load(biurlImages).apply(options).into(new ImageView(context));
+                Glide.with(context).asDrawable().load(biurlImages).apply(options).into(new ImageView(context));
 
             } else if (biSourceType == null || biSourceType.isEmpty()){
                 Log.e("AdPlatinumViewHolder", "biSourceType null or empty!" );

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
@@ -107,31 +108,31 @@ class AdViewHolder extends RecyclerView.ViewHolder {
                         .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                         .build());
                 ChatGlide.getForContext(Encuentra24Application.getAppContext())
-                        .b(glideUrl)
-                        .b(new com.bumptech.glide.load.c.a.i())
-                        .c(R.drawable.encuentra_placeholder)
-                        .d(R.drawable.encuentra_placeholder)
-                        .a(photoView);
+                        .load(glideUrl)
+                        .transform(new CenterCrop())
+                        .placeholder(R.drawable.encuentra_placeholder)
+                        .error(R.drawable.encuentra_placeholder)
+                        .into(photoView);
             } else if (!ad.getContactPhoto().isEmpty() && !"//static.classifieds.example/desktop/images/user-avatar.jpg".equals(ad.getContactPhoto())) {
                 GlideUrl glideUrl = new GlideUrl(ad.getContactPhoto(), new LazyHeaders.Builder()
                         .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                         .build());
                 ChatGlide.getForContext(Encuentra24Application.getAppContext())
-                        .b(glideUrl)
-                        .b(new com.bumptech.glide.load.c.a.i())
-                        .c(R.drawable.encuentra_placeholder)
-                        .d(R.drawable.encuentra_placeholder)
-                        .a(photoView);
+                        .load(glideUrl)
+                        .transform(new CenterCrop())
+                        .placeholder(R.drawable.encuentra_placeholder)
+                        .error(R.drawable.encuentra_placeholder)
+                        .into(photoView);
             } else if (ad.hasImages()) {
                 GlideUrl glideUrl = new GlideUrl(ad.getDefaultImage("normal"), new LazyHeaders.Builder()
                         .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                         .build());
                 ChatGlide.getForContext(Encuentra24Application.getAppContext())
-                        .b(glideUrl)
-                        .b(new com.bumptech.glide.load.c.a.i())
-                        .c(R.drawable.encuentra_placeholder)
-                        .d(R.drawable.encuentra_placeholder)
-                        .a(photoView);
+                        .load(glideUrl)
+                        .transform(new CenterCrop())
+                        .placeholder(R.drawable.encuentra_placeholder)
+                        .error(R.drawable.encuentra_placeholder)
+                        .into(photoView);
             } else {
                 // Fieldsets matched but there is no usable logo, contact photo or image, so the
                 // slot collapses.
@@ -158,7 +159,7 @@ class AdViewHolder extends RecyclerView.ViewHolder {
         // exactly once.
         favoritesLottie.setOnClickListener(this::triggerFavoriteClick);
         favoritesButton.setOnClickListener(v -> toggleFavorite(ad, listName, v));
-        favoritesLottie.a(new AnimatorListenerAdapter() {
+        favoritesLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             // After playback the button fades back in and the animation view hides when that fade
             // ends. Selection is re-read because the stored state flipped after playback began.
             @Override
@@ -251,7 +252,7 @@ class AdViewHolder extends RecyclerView.ViewHolder {
         // Play forwards when adding, backwards (faster) when removing
         favoritesLottie.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
         favoritesLottie.setProgress(0);
-        favoritesLottie.a();
+        favoritesLottie.playAnimation();
         AppPreferences.getInstance2().toggleAdFavorite(
                 ad.getId(), context, ad.getBiurl(), listName);
     }

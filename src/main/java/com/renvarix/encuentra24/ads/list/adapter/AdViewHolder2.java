@@ -1,6 +1,13 @@
 package com.renvarix.encuentra24.ads.list.adapter;
 
 import android.animation.Animator;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
@@ -28,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.android.exoplayer2.av;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
@@ -53,7 +60,7 @@ import java.util.Locale;
  * the feature row for the ad's fieldset type, and sends an images-seen request when the user
  * swipes through photos.
  */
-public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAdapter.PlaybackListener {
+public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAdapter.Callback {
     private final Context context;
     private final ImageView adOptionIcon;
     private final ImageButton favoriteButton;
@@ -77,7 +84,7 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
     private final TextView shoperiaText;
     private final CircleImageView companyLogo;
 
-    private av exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private boolean scrolledToEnd;
     private int scrollState;
     private AdMediaAdapter imagePagerAdapter;
@@ -132,13 +139,13 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
 
     }
 
-    void bind(Ad ad, AdViewBinder adViewBinder, boolean showDividerLine, String source) {
+    void bind(Ad ad, AdActionListener adViewBinder, boolean showDividerLine, String source) {
         // Binding without a player builds the media adapter through its constructor that takes no
         // player.
         this.bind(ad, adViewBinder, showDividerLine, source, null);
     }
 
-    void bind(Ad ad, AdViewBinder adViewBinder, boolean showDividerLine, String source, av exoPlayer) {
+    void bind(Ad ad, AdActionListener adViewBinder, boolean showDividerLine, String source, SimpleExoPlayer exoPlayer) {
         this.exoPlayer = exoPlayer;
 
         // Image pager setup
@@ -174,7 +181,7 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
             cardboardButton.setOnClickListener(v -> openImageViewer(ad, v));
         }
 
-        imagePagerAdapter.setImages(ad.getImages());
+        imagePagerAdapter.setImageUrls(ad.getImages());
         imagePagerAdapter.notifyDataSetChanged();
 
         if (ad.getImages().size() > 1) {
@@ -278,19 +285,19 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
             // A company logo wins over a contact photo. Either one is shown only when non-empty
             // and different from the fixed avatar URL in this condition.
             if (!ad.getCompanyLogo().isEmpty() && !"//static.marketplace.example/desktop/images/user-avatar.jpg".equals(ad.getCompanyLogo())) {
-                com.bumptech.glide.load.b.g glideUrl = new com.bumptech.glide.load.b.g(ad.getCompanyLogo(), new com.bumptech.glide.load.b.j.a_2()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-                        .a());
+                GlideUrl glideUrl = new GlideUrl(ad.getCompanyLogo(), new LazyHeaders.Builder()
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                        .build());
                 // company logo active
-                ChatGlide.getForContext(Encuentra24Application.getInstance()).b(glideUrl).b(new com.bumptech.glide.load.c.a.i()).c(R.drawable.ic_user_photo_placeholder).d(R.drawable.ic_user_photo_placeholder).a(companyLogo);
+                ChatGlide.getForContext(Encuentra24Application.getInstance()).load(glideUrl).transform(new CenterCrop()).placeholder(R.drawable.ic_user_photo_placeholder).error(R.drawable.ic_user_photo_placeholder).into(companyLogo);
                 companyLogo.setVisibility(View.VISIBLE);
             } else if (!ad.getContactPhoto().isEmpty() && !"//static.marketplace.example/desktop/images/user-avatar.jpg".equals(ad.getContactPhoto())) {
                 //contact photo active
-                com.bumptech.glide.load.b.g glideUrl = new com.bumptech.glide.load.b.g(ad.getContactPhoto(), new com.bumptech.glide.load.b.j.a_2()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-                        .a());
+                GlideUrl glideUrl = new GlideUrl(ad.getContactPhoto(), new LazyHeaders.Builder()
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                        .build());
 
-                ChatGlide.getForContext(Encuentra24Application.getInstance()).b(glideUrl).b(new com.bumptech.glide.load.c.a.i()).c(R.drawable.ic_user_photo_placeholder).d(R.drawable.ic_user_photo_placeholder).a(companyLogo);
+                ChatGlide.getForContext(Encuentra24Application.getInstance()).load(glideUrl).transform(new CenterCrop()).placeholder(R.drawable.ic_user_photo_placeholder).error(R.drawable.ic_user_photo_placeholder).into(companyLogo);
                 companyLogo.setVisibility(View.VISIBLE);
 
             }
@@ -644,20 +651,20 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
         // 1.
         favoriteAnimation.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2 : 1);
         favoriteAnimation.setProgress(0f);
-        favoriteAnimation.a();
+        favoriteAnimation.playAnimation();
 
         AppPreferences.getInstance2().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), source);
     }
 
-    private static void onSafeShoppingClick(AdViewBinder adViewBinder, Ad ad, View view) {
+    private static void onSafeShoppingClick(AdActionListener adViewBinder, Ad ad, View view) {
         adViewBinder.onSafeShoppingClicked(ad.getSafeShoppingURL());
     }
 
-    private static void onChatClick(AdViewBinder adViewBinder, String adphone, Ad ad, boolean showDividerLine, String source, View view) {
+    static void onChatClick(AdActionListener adViewBinder, String adphone, Ad ad, boolean showDividerLine, String source, View view) {
         adViewBinder.onChatClicked(adphone, ad, showDividerLine, source);
     }
 
-    private static void onCallClick(String adphone, AdViewBinder adViewBinder, Ad ad, boolean showDividerLine, String source, View view) {
+    private static void onCallClick(String adphone, AdActionListener adViewBinder, Ad ad, boolean showDividerLine, String source, View view) {
         // The call button is already hidden without a number, so this check guards only against an
         // empty decoded phone.
         if (!StringUtils.isEmpty(adphone)) {
@@ -667,7 +674,7 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
         }
     }
 
-    private static void onWhatsappClick(AdViewBinder adViewBinder, Ad ad, String adPhone, String adPhone2, boolean showDividerLine, String source, View view) {
+    private static void onWhatsappClick(AdActionListener adViewBinder, Ad ad, String adPhone, String adPhone2, boolean showDividerLine, String source, View view) {
         // The first number is used when it is mobile. Otherwise the second number is assumed to be
         // the mobile one.
         String whatsapp = ad.isMobile() ? adPhone : adPhone2;
@@ -706,13 +713,13 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
                 newUrl += "&images=" + imagesSeenCount;
 
                 // The tracking URL is requested as a 1x1 image
-                com.bumptech.glide.e.h requestOptions = new com.bumptech.glide.e.h()
-                        .b(1, 1)
-                        .b(true)
-                        .a(com.bumptech.glide.load.a.j.b)
-                        .a(com.bumptech.glide.h.LOW);
+                RequestOptions requestOptions = new RequestOptions()
+                        .override(1, 1)
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .priority(Priority.LOW);
 
-                com.bumptech.glide.c_2.b(context).f().a(newUrl).a(requestOptions).a(new ImageView(context));
+                Glide.with(context).asDrawable().load(newUrl).apply(requestOptions).into(new ImageView(context));
             }
         }
     }

@@ -16,13 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.Encuentra24Application;
-import com.renvarix.encuentra24.Managers;
+import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
-import com.renvarix.encuentra24.chat.utils.GlideApp;
+import com.renvarix.encuentra24.chat.utils.ChatGlide;
 import com.renvarix.encuentra24.model.Ad;
 import com.renvarix.encuentra24.utils.AnimationUtilsE24;
 import com.renvarix.encuentra24.utils.GenericUtils;
@@ -100,29 +101,29 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
             // "normal" default image. A value equal to the fixed avatar path counts as no photo.
             if (!ad.getCompanyLogo().isEmpty() && !"//static.classifieds.example/desktop/images/user-avatar.jpg".equals(ad.getCompanyLogo())) {
                 GlideUrl glideLoadURL = new GlideUrl(ad.getCompanyLogo(), new LazyHeaders.Builder()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").a());
-                GlideApp.with(Encuentra24Application.getInstance()).b(glideLoadURL)
-                        .b(new com.bumptech.glide.load.c.a.i())
-                        .c(R.drawable.encuentra_placeholder)
-                        .d(R.drawable.encuentra_placeholder)
-                        .a(adPhoto);
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
+                ChatGlide.getForContext(Encuentra24Application.getInstance()).load(glideLoadURL)
+                        .transform(new CenterCrop())
+                        .placeholder(R.drawable.encuentra_placeholder)
+                        .error(R.drawable.encuentra_placeholder)
+                        .into(adPhoto);
             } else if (!ad.getContactPhoto().isEmpty() && !"//static.classifieds.example/desktop/images/user-avatar.jpg".equals(ad.getContactPhoto())) {
                 GlideUrl glideLoadURL = new GlideUrl(ad.getContactPhoto(), new LazyHeaders.Builder()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").a());
-                GlideApp.with(Encuentra24Application.getInstance()).b(glideLoadURL)
-                        .b(new com.bumptech.glide.load.c.a.i())
-                        .c(R.drawable.encuentra_placeholder)
-                        .d(R.drawable.encuentra_placeholder)
-                        .a(adPhoto);
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
+                ChatGlide.getForContext(Encuentra24Application.getInstance()).load(glideLoadURL)
+                        .transform(new CenterCrop())
+                        .placeholder(R.drawable.encuentra_placeholder)
+                        .error(R.drawable.encuentra_placeholder)
+                        .into(adPhoto);
 
             } else if (ad.hasImages()) {
                 GlideUrl glideLoadURL = new GlideUrl(ad.getDefaultImage("normal"), new LazyHeaders.Builder()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").a());
-                GlideApp.with(Encuentra24Application.getInstance()).b(glideLoadURL)
-                        .b(new com.bumptech.glide.load.c.a.i())
-                        .c(R.drawable.encuentra_placeholder)
-                        .d(R.drawable.encuentra_placeholder)
-                        .a(adPhoto);
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
+                ChatGlide.getForContext(Encuentra24Application.getInstance()).load(glideLoadURL)
+                        .transform(new CenterCrop())
+                        .placeholder(R.drawable.encuentra_placeholder)
+                        .error(R.drawable.encuentra_placeholder)
+                        .into(adPhoto);
             } else {
 
                 // Reached when the fieldsets exist but give no usable photo. It applies the same
@@ -159,8 +160,8 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
         title.setText(GenericUtils.changeStringCase(ad.getFieldsetString("FirstName").trim() + " " + ad.getFieldsetString("LastName").trim()));
         cv.setText(ResourceUtils.getString(R.string.TR_HOJA_DE_VIDA));
         description.setText(GenericUtils.fromHtml(ad.getFieldsetString("f_title")));
-        favoriteButton.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
-        favoriteAnimation.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
+        favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+        favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         // Parks the animation on its last frame for a favourite and on its first frame otherwise,
         // so a recycled card shows a still image that matches the state.
         favoriteAnimation.setProgress(favoriteAnimation.isSelected() ? 1.0f : 0.0f);
@@ -168,7 +169,7 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
         favoriteButton.setOnClickListener(view -> onFavoriteClick(ad, category, view));
         // The button fades out while the animation plays. Afterwards it fades back in, the
         // animation is hidden once that fade completes, and the state is re-read after the toggle.
-        favoriteAnimation.a(new AnimatorListenerAdapter() {
+        favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -190,8 +191,8 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
                     }
                 }, R.anim.fade_in_ultra);
 
-                favoriteAnimation.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
-                favoriteButton.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
+                favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+                favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
             }
 
             @Override
@@ -248,11 +249,11 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
     private void onFavoriteClick(Ad ad, String category, View v) {
         // The direction is decided before the toggle. A current favourite plays backwards at twice
         // the speed; otherwise the animation plays forwards at normal speed.
-        favoriteAnimation.setSpeed(Managers.getFavoritesManager().isFavorite(ad.getId()) ? -2.0f : 1.0f);
+        favoriteAnimation.setSpeed(AppPreferences.getInstance().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
         favoriteAnimation.setProgress(0.0f);
-        favoriteAnimation.a();
+        favoriteAnimation.playAnimation();
         // The toggle runs after the animation is started, and the ad's biurl and the bound
         // category are passed with it.
-        Managers.getFavoritesManager().toggleFavorite(ad.getId(), context, ad.getBiurl(), category);
+        AppPreferences.getInstance().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), category);
     }
 }

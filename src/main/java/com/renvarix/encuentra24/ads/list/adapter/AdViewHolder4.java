@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.AppPreferences;
@@ -104,7 +105,7 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
                         .build());
                 ChatGlide.getForContext(Encuentra24Application.getAppContext())
                         .load(glideUrl)
-                        .transform(new com.bumptech.glide.load.c.a.i())
+                        .transform(new CenterCrop())
                         .placeholder(R.drawable.encuentra_placeholder)
                         .error(R.drawable.encuentra_placeholder)
                         .into(photo);
@@ -114,7 +115,7 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
                         .build());
                 ChatGlide.getForContext(Encuentra24Application.getAppContext())
                         .load(glideUrl)
-                        .transform(new com.bumptech.glide.load.c.a.i())
+                        .transform(new CenterCrop())
                         .placeholder(R.drawable.encuentra_placeholder)
                         .error(R.drawable.encuentra_placeholder)
                         .into(photo);
@@ -124,7 +125,7 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
                         .build());
                 ChatGlide.getForContext(Encuentra24Application.getAppContext())
                         .load(glideUrl)
-                        .transform(new com.bumptech.glide.load.c.a.i())
+                        .transform(new CenterCrop())
                         .placeholder(R.drawable.encuentra_placeholder)
                         .error(R.drawable.encuentra_placeholder)
                         .into(photo);
@@ -153,7 +154,7 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
         // A tap on the animation view is sent to the button, so both views share one toggle path.
         favoriteAnimation.setOnClickListener(view -> triggerFavoriteClick(view));
         favoriteButton.setOnClickListener(view -> toggleFavorite(ad, source, view));
-        favoriteAnimation.a(new AnimatorListenerAdapter() {
+        favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -245,7 +246,7 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
         // at double speed for removal, 1 plays it forwards for adding.
         favoriteAnimation.setSpeed(AppPreferences.getInstance2().isAdFavorite(Long.valueOf(ad.getId())) ? -2f : 1f);
         favoriteAnimation.setProgress(0);
-        favoriteAnimation.a();
+        favoriteAnimation.playAnimation();
         // Must come after the speed is chosen, since it flips the state that line reads.
         AppPreferences.getInstance2().toggleAdFavorite(Long.valueOf(ad.getId()), context, ad.getBiurl(), source);
     }

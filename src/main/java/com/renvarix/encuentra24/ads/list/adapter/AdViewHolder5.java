@@ -86,8 +86,8 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
      */
     void bind(Ad ad, String source) {
 
-        favoriteButton.setSelected(AppPreferences.getInstance().isFavorite(ad.getId()));
-        favoriteAnimation.setSelected(AppPreferences.getInstance().isFavorite(ad.getId()));
+        favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+        favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         // Puts the Lottie view on its last frame for a favorite and on its first frame otherwise,
         // so it matches the saved state without playing.
         favoriteAnimation.setProgress(favoriteAnimation.isSelected() ? 1.0f : 0.0f);
@@ -95,7 +95,7 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
         favoriteAnimation.setOnClickListener(this::forwardClick);
 
         favoriteButton.setOnClickListener((View view) -> toggleFavorite(ad, source, view));
-        favoriteAnimation.a(new AnimatorListenerAdapter() {
+        favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -119,8 +119,8 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
 
                 // Reads the state again because toggleFavorite() has changed it since the
                 // animation started.
-                favoriteAnimation.setSelected(AppPreferences.getInstance().isFavorite(ad.getId()));
-                favoriteButton.setSelected(AppPreferences.getInstance().isFavorite(ad.getId()));
+                favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+                favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
             }
 
             @Override
@@ -376,11 +376,11 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
 
     private void toggleFavorite(Ad ad, String source, View v) {
         // Play forward when adding, backwards (faster) when removing
-        favoriteAnimation.setSpeed(AppPreferences.getInstance().isFavorite(ad.getId()) ? -2.0f : 1.0f);
+        favoriteAnimation.setSpeed(AppPreferences.getInstance().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
         favoriteAnimation.setProgress(0.0f);
-        favoriteAnimation.a();
+        favoriteAnimation.playAnimation();
 
-        AppPreferences.getInstance().toggleFavorite(ad.getId(), context,
+        AppPreferences.getInstance().toggleAdFavorite(ad.getId(), context,
                 ad.getBiurl(), source);
     }
 

@@ -15,14 +15,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.b_2;
-import androidx.core.g.aa;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.percentlayout.widget.PercentFrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.AppPreferences;
@@ -93,13 +95,13 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
      */
     void bind(Ad ad, String Tab)
     {
-        aa.a(adImage, String.valueOf(ad.getId()));
+        ViewCompat.setTransitionName(adImage, String.valueOf(ad.getId()));
         // The "normal" default image is requested with a fixed User-Agent header attached to the
         // URL.
-        final GlideUrl glideUrl = new GlideUrl(ad.getDefaultImage("normal"), new LazyHeaders.Builder().a("User-Agent",("Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")).build());
+        final GlideUrl glideUrl = new GlideUrl(ad.getDefaultImage("normal"), new LazyHeaders.Builder().addHeader("User-Agent",("Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")).build());
 
         // Carga la imagen principal de anuncio.
-        ChatGlide.getForContext(context). b(glideUrl). O() . c(R.drawable.encuentra_placeholder). d(R. drawable.encuentra_placeholder). b(com.bumptech.glide.load.a.j.e). b(com.bumptech.glide.load.c.c.c_2. c()) .a(adImage);
+        ChatGlide.getForContext(context).load(glideUrl).centerCrop() .placeholder(R.drawable.encuentra_placeholder).error(R. drawable.encuentra_placeholder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).transition(DrawableTransitionOptions.withCrossFade()) .into(adImage);
 
         // Actualiza el estado de la imagen: favorito o no.
         favoritesButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
@@ -115,7 +117,7 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
         favoritesButton.setOnClickListener((view) -> toggleFavorite(ad, Tab, view));
 
         // Alterna el lottie y el botón mientras dura la animación de la estrella.
-        favoritesLottie.a(new AnimatorListenerAdapter()
+        favoritesLottie.addAnimatorListener(new AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)
@@ -195,12 +197,12 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
         // Muestra el icono de la opción del anuncio, si la tiene.
         if(ad. getAdOption(false) != 0) {
             optionIcon.setImageResource(ad. getAdOption(false));
-            priceView. setTextColor(b_2. c(context, R. color.primary_dark));
+            priceView. setTextColor(ContextCompat.getColor(context, R. color.primary_dark));
             priceView. setTypeface(Typeface. create("sans-serif-medium", Typeface. NORMAL));
             optionIcon.setVisibility(View.VISIBLE);
         }
         else {
-            priceView. setTextColor(b_2. c(context, R. color.text_base));
+            priceView. setTextColor(ContextCompat.getColor(context, R. color.text_base));
             priceView. setTypeface(Typeface. create("sans-serif", Typeface. NORMAL));
             optionIcon.setVisibility(View.GONE);
         }
@@ -393,7 +395,7 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
         // favorite plays at -2 (reverse, double speed), otherwise at 1.
         favoritesLottie.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2 : 1);
         favoritesLottie.setProgress(0);
-        favoritesLottie.a();
+        favoritesLottie.playAnimation();
         // This toggles after the animation starts, and the end listener reads the new state.
         AppPreferences.getInstance2().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), Tab);
     }

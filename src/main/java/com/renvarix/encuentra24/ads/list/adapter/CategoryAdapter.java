@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmeren.commons.resources.ResourceUtils;
@@ -155,7 +155,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
 
         if (!compactMode) {
-            holder.titleView. setTextColor(b_2. c(context, R.color.white));
+            holder.titleView. setTextColor(ContextCompat.getColor(context, R.color.white));
 
             // Alpha is set in both branches so a reused holder never keeps the previous item's
             // look.

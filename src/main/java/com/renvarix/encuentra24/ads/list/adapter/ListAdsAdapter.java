@@ -17,13 +17,21 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
-import com.google.android.exoplayer2.aa;
-import com.google.android.exoplayer2.av;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.renvarix.encuentra24.Encuentra24Application;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.ads.AdListCache;
@@ -32,9 +40,9 @@ import com.renvarix.encuentra24.model.Ad;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxParams;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxRequest;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxResponse;
+import com.renvarix.encuentra24.network.content.box.ContentBoxParser;
+import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
+import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.utils.CirclePagerIndicatorDecoration;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 
@@ -63,8 +71,8 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final boolean headerEnabled;
     private final AdActionListener options;
     private final RequestGate requestGate;
-    private final WeakHashMap<String, av> videoPlayers = new WeakHashMap<>();
-    private final WeakHashMap<Integer, com.google.android.gms.ads.a.e_2> nativeAdViews;
+    private final WeakHashMap<String, SimpleExoPlayer> videoPlayers = new WeakHashMap<>();
+    private final WeakHashMap<Integer, PublisherAdView> nativeAdViews;
     private final WeakHashMap<Integer, InReadAdView> melsadexAdViews;
     private int marketType;
     private String searchQuery;
@@ -184,8 +192,8 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * afterwards create and register new views.
      */
     public void releaseAdViews() {
-        for (com.google.android.gms.ads.a.e_2 adView : nativeAdViews.values()) {
-            adView.a();
+        for (PublisherAdView adView : nativeAdViews.values()) {
+            adView.destroy();
         }
         nativeAdViews.clear();
         for (InReadAdView adView : melsadexAdViews.values()) {
@@ -196,7 +204,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void releaseVideos() {
         // This also covers nested carousel players, since PlayerCache stores them in the same map.
-        StreamSupport.stream(videoPlayers.values()).forEach(av::J);
+        StreamSupport.stream(videoPlayers.values()).forEach(SimpleExoPlayer::release);
         videoPlayers.clear();
     }
 
@@ -325,7 +333,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewType == 6) {
             return new PlatPlusViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_plat_plus_ad_list, parent, false));
         } else if (viewType == 12) {
-            return new AdPlatinumPlusViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum_plus, parent, false));
+            return new AdViewHolder2(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum_plus, parent, false));
         } else if (viewType == 0) {
             return new AdPlatinumViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum, parent, false));
         } else if (viewType == 1) {
@@ -335,13 +343,13 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (viewType == 8) { // job cv
             return new AdViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum_job_cv, parent, false));
         } else if (viewType == 2) {
-            return new AdSmallViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small, parent, false));
+            return new AdViewHolder6(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small, parent, false));
         } else if (viewType == 3) {
-            return new AdSmallNoPhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_no_photo, parent, false));
+            return new AdViewHolder5(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_no_photo, parent, false));
         } else if (viewType == 9) { // job offer
-            return new AdSmallJobOfferViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_job_offer, parent, false));
+            return new AdViewHolder4(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_job_offer, parent, false));
         } else if (viewType == 10) { // job cv
-            return new AdSmallJobCvViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_job_cv, parent, false));
+            return new AdViewHolder3(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_job_cv, parent, false));
         } else if (viewType == 4) {
             return new SimilarAdsViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_similar_ads, parent, false));
         } else if (viewType == 5) {
@@ -371,10 +379,10 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // finishing.
             if (ad != null && ad.getBiurl() != null && !ad.getBiurl().isEmpty() && !ad.isBiSent() && !activity.isFinishing()) {
                 this.ads.get(finalPosition).setBiSent(true);
-                com.bumptech.glide.e.h requestOptions = new com.bumptech.glide.e.h().b(1, 1).b(true).a(com.bumptech.glide.load.a.j.b).a(com.bumptech.glide.h.LOW);
+                RequestOptions requestOptions = new RequestOptions().override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);
                 // The URL is loaded as an image into a new ImageView that is never attached, so
                 // the response is never displayed.
-                com.bumptech.glide.c_2.a(activity).f().a(ad.getBiurl()).a(requestOptions).a(new ImageView(activity));
+                Glide.with(activity).asDrawable().load(ad.getBiurl()).apply(requestOptions).into(new ImageView(activity));
             }
         }
         if (holder instanceof PlatPlusViewHolder) {
@@ -397,21 +405,21 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (finalPosition > lastAnimatedPosition) {
                 scheduleAutoScroll(platPlusViewHolder.itemView, platPlusViewHolder.recyclerView);
             }
-        } else if (holder instanceof AdPlatinumPlusViewHolder) {
-            final AdPlatinumPlusViewHolder platinumPlusViewHolder = (AdPlatinumPlusViewHolder) holder;
+        } else if (holder instanceof AdViewHolder2) {
+            final AdViewHolder2 platinumPlusViewHolder = (AdViewHolder2) holder;
             if (ads.get(finalPosition).hasMainVideo()) {
                 // One player is kept per list index and reused when the row is rebound. It is
                 // prepared again with the ad's main video on each bind.
-                av player = videoPlayers.get(String.valueOf(finalPosition));
+                SimpleExoPlayer player = videoPlayers.get(String.valueOf(finalPosition));
                 if (player == null) {
                     player = Encuentra24Application.getInstance().createVideoPlayer();
                     videoPlayers.put(String.valueOf(finalPosition), player);
                 }
-                player.b(2);
-                player.a(aa.a(ads.get(finalPosition).getMainVideo()));
-                player.a(0.0F);
-                player.p();
-                player.i_();
+                player.setRepeatMode(2);
+                player.setMediaItem(MediaItem.fromUri(ads.get(finalPosition).getMainVideo()));
+                player.setVolume(0.0F);
+                player.prepare();
+                player.play();
                 platinumPlusViewHolder.bind(ads.get(finalPosition), options, headerEnabled, searchQuery, player);
             } else {
                 platinumPlusViewHolder.bind(ads.get(finalPosition), options, headerEnabled, searchQuery);
@@ -430,16 +438,16 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (holder instanceof AdPlatinumViewHolder) {
             final AdPlatinumViewHolder adPlatinumViewHolder = (AdPlatinumViewHolder) holder;
             if (ads.get(finalPosition).hasMainVideo()) {
-                av player = videoPlayers.get(String.valueOf(finalPosition));
+                SimpleExoPlayer player = videoPlayers.get(String.valueOf(finalPosition));
                 if (player == null) {
                     player = Encuentra24Application.getInstance().createVideoPlayer();
                     videoPlayers.put(String.valueOf(finalPosition), player);
                 }
-                player.b(2);
-                player.a(aa.a(ads.get(finalPosition).getMainVideo()));
-                player.a(0.0F);
-                player.p();
-                player.i_();
+                player.setRepeatMode(2);
+                player.setMediaItem(MediaItem.fromUri(ads.get(finalPosition).getMainVideo()));
+                player.setVolume(0.0F);
+                player.prepare();
+                player.play();
                 adPlatinumViewHolder.bind(ads.get(finalPosition), options, headerEnabled, searchQuery, player);
             } else {
                 adPlatinumViewHolder.bind(ads.get(finalPosition), options, headerEnabled, searchQuery);
@@ -472,20 +480,20 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             layoutParams.setFullSpan(true);
             jobCvHolder.itemView.setOnClickListener((v) -> onPlatinumJobCvClick(finalPosition, v));
-        } else if (holder instanceof AdSmallViewHolder) {
-            final AdSmallViewHolder adHolder = (AdSmallViewHolder) holder;
+        } else if (holder instanceof AdViewHolder6) {
+            final AdViewHolder6 adHolder = (AdViewHolder6) holder;
             adHolder.bind(ads.get(finalPosition), searchQuery);
             adHolder.itemView.setOnClickListener((v) -> onSmallAdClick(finalPosition, v));
-        } else if (holder instanceof AdSmallNoPhotoViewHolder) {
-            final AdSmallNoPhotoViewHolder adHolder = (AdSmallNoPhotoViewHolder) holder;
+        } else if (holder instanceof AdViewHolder5) {
+            final AdViewHolder5 adHolder = (AdViewHolder5) holder;
             adHolder.bind(ads.get(finalPosition), searchQuery);
             adHolder.itemView.setOnClickListener((v) -> onSmallNoPhotoClick(finalPosition, v));
-        } else if (holder instanceof AdSmallJobOfferViewHolder) { // job offer
-            final AdSmallJobOfferViewHolder adHolder = (AdSmallJobOfferViewHolder) holder;
+        } else if (holder instanceof AdViewHolder4) { // job offer
+            final AdViewHolder4 adHolder = (AdViewHolder4) holder;
             adHolder.bind(ads.get(finalPosition), searchQuery);
             adHolder.itemView.setOnClickListener((v) -> onSmallJobOfferClick(finalPosition, v));
-        } else if (holder instanceof AdSmallJobCvViewHolder) { // job cv
-            final AdSmallJobCvViewHolder adHolder = (AdSmallJobCvViewHolder) holder;
+        } else if (holder instanceof AdViewHolder3) { // job cv
+            final AdViewHolder3 adHolder = (AdViewHolder3) holder;
             adHolder.bind(ads.get(finalPosition), searchQuery);
             adHolder.itemView.setOnClickListener((v) -> onSmallJobCvClick(finalPosition, v));
         } else if (headerInline) {
@@ -504,26 +512,26 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 container.removeAllViews();
                 StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
                 layoutParams.setFullSpan(true);
-                com.google.android.gms.ads.a.d_2 adRequest = new com.google.android.gms.ads.a.d_2.a_2()
-                        .a("1C98BDA3F3B69AF5AA0924283351D7B5")
-                        .a("554DE426CEE660F25CAB5F465D1D64A1")
-                        .a("BDB811F8B6A84FA51EA770EEA1CE4409")
-                        .a("E7CA8E0894113F5D1EE101DD1847DC5A")
-                        .a();
-                adViewHolder.adView = new com.google.android.gms.ads.a.e_2(holder.itemView.getContext());
+                PublisherAdRequest adRequest = new PublisherAdRequest.Builder()
+                        .addTestDevice("1C98BDA3F3B69AF5AA0924283351D7B5")
+                        .addTestDevice("554DE426CEE660F25CAB5F465D1D64A1")
+                        .addTestDevice("BDB811F8B6A84FA51EA770EEA1CE4409")
+                        .addTestDevice("E7CA8E0894113F5D1EE101DD1847DC5A")
+                        .build();
+                adViewHolder.adView = new PublisherAdView(holder.itemView.getContext());
                 adViewHolder.adView.setAdUnitId(ad.getContent());
-                adViewHolder.adView.setAdSizes(com.google.android.gms.ads.e_2.a, com.google.android.gms.ads.e_2.g,
-                        com.google.android.gms.ads.e_2.c, com.google.android.gms.ads.e_2.b,
-                        com.google.android.gms.ads.e_2.d, com.google.android.gms.ads.e_2.e);
-                adViewHolder.adView.setAdListener(new com.google.android.gms.ads.b_2() {
+                adViewHolder.adView.setAdSizes(AdSize.BANNER, AdSize.SMART_BANNER,
+                        AdSize.LARGE_BANNER, AdSize.FULL_BANNER,
+                        AdSize.LEADERBOARD, AdSize.MEDIUM_RECTANGLE);
+                adViewHolder.adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         container.removeAllViews();
                         container.addView(adViewHolder.adView);
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
                         container.removeAllViews();
                         String errorReason = "";
                         // Codes 0 to 3 get a readable reason. Any other code is logged with an
@@ -545,7 +553,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Log.e("ListAdsAdapter", "Position: " + adViewHolder.getAdapterPosition() + " - " + errorReason);
                     }
                 });
-                adViewHolder.adView.a(adRequest);
+                adViewHolder.adView.loadAd(adRequest);
                 // The view is registered under its list index so releaseAdViews can reach it
                 // later. A later bind at the same index replaces the entry.
                 nativeAdViews.put(finalPosition, adViewHolder.adView);
@@ -576,27 +584,27 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * cleared since then. The value passed on is the index of the current image, not the list
      * position.
      */
-    private void openPlatinumPlusAd(int position, AdPlatinumPlusViewHolder vh, View v) {
+    private void openPlatinumPlusAd(int position, AdViewHolder2 vh, View v) {
         if (position < ads.size()) {
-            onAdAction(ads.get(position), vh.currentImage, false);
+            onAdAction(ads.get(position), vh.currentImagePosition, false);
         }
     }
 
-    private void openPlatinumPlusAdAndScroll(int position, AdPlatinumPlusViewHolder vh, View v) {
+    private void openPlatinumPlusAdAndScroll(int position, AdViewHolder2 vh, View v) {
         if (position < ads.size()) {
-            onAdAction(ads.get(position), vh.currentImage, true);
+            onAdAction(ads.get(position), vh.currentImagePosition, true);
         }
     }
 
     private void openPlatinumAd(int position, AdPlatinumViewHolder vh, View v) {
         if (position < ads.size()) {
-            onAdAction(ads.get(position), vh.currentImage, false);
+            onAdAction(ads.get(position), vh.currentPosition, false);
         }
     }
 
     private void openPlatinumAdAndScroll(int position, AdPlatinumViewHolder vh, View v) {
         if (position < ads.size()) {
-            onAdAction(ads.get(position), vh.currentImage, true);
+            onAdAction(ads.get(position), vh.currentPosition, true);
         }
     }
 
@@ -684,10 +692,10 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void loadInfoCard(String contentBoxName, final WebView webView) {
-        CachedCallService call = new CachedCallService<>(new ContentBoxRequest());
+        CachedCallService call = new CachedCallService<>(new ContentBoxParser());
         // cache for one day
         call.setCacheMaxAge(24L * 60L * 60L * 1000L);
-        call.executeAsync(new ContentBoxParams(contentBoxName), new CallListener() {
+        call.executeAsync(new ContentBoxRequest(contentBoxName), new CallListener() {
             @Override
             public void onCallObtained(String serviceTag, ServiceResponse response) {
                 if (response.isSuccess() && response instanceof ContentBoxResponse) {
@@ -703,7 +711,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             private void loadHtml(WebView webView, ServiceResponse response) {
-                webView.loadDataWithBaseURL("", ((ContentBoxResponse) response).getHtml(), "text/html; charset=utf-8", null, null);
+                webView.loadDataWithBaseURL("", ((ContentBoxResponse) response).getContent(), "text/html; charset=utf-8", null, null);
             }
         });
     }
@@ -757,7 +765,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder instanceof DfpBannerViewHolder) {
             final DfpBannerViewHolder adViewHolder = (DfpBannerViewHolder) holder;
             if (adViewHolder.adView != null) {
-                adViewHolder.adView.c();
+                adViewHolder.adView.resume();
             }
         }
     }
@@ -770,7 +778,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holder instanceof DfpBannerViewHolder) {
             final DfpBannerViewHolder adViewHolder = (DfpBannerViewHolder) holder;
             if (adViewHolder.adView != null) {
-                adViewHolder.adView.b();
+                adViewHolder.adView.pause();
             }
         }
         super.onViewDetachedFromWindow(holder);
@@ -790,13 +798,13 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         /**
          * Each call makes a new player and replaces any player already stored under the same key.
          */
-        public av createPlayer(String key) {
-            av player = Encuentra24Application.getInstance().createVideoPlayer();
+        public SimpleExoPlayer createPlayer(String key) {
+            SimpleExoPlayer player = Encuentra24Application.getInstance().createVideoPlayer();
             videoPlayers.put(MessageFormat.format("{0}_{1}", prefix, key), player);
             return player;
         }
 
-        public av getPlayer(String key) {
+        public SimpleExoPlayer getPlayer(String key) {
             return videoPlayers.get(MessageFormat.format("{0}_{1}", prefix, key));
         }
     }
@@ -816,8 +824,8 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addItemDecoration(new CirclePagerIndicatorDecoration());
-            n snapHelper = new n();
-            snapHelper.a(recyclerView);
+            PagerSnapHelper snapHelper = new PagerSnapHelper();
+            snapHelper.attachToRecyclerView(recyclerView);
         }
 
     }
@@ -835,7 +843,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     static class DfpBannerViewHolder extends RecyclerView.ViewHolder {
 
-        private com.google.android.gms.ads.a.e_2 adView = null;
+        private PublisherAdView adView = null;
 
         DfpBannerViewHolder(View itemView) {
             super(itemView);

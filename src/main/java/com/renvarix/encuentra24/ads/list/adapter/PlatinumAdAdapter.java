@@ -12,8 +12,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.exoplayer2.aa;
-import com.google.android.exoplayer2.av;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.model.Ad;
 
@@ -37,12 +37,12 @@ class PlatinumAdAdapter extends RecyclerView.Adapter<AdViewHolder2> {
     private final boolean isFeatured;
     private final Context context;
     private final List<Ad> ads;
-    private AdListAdapter.VideoPlayerPool playerPool;
-    private final AdViewBinder adViewBinder;
+    private ListAdsAdapter.PlayerCache playerPool;
+    private final AdActionListener adViewBinder;
     private final PlatinumAdClickListener clickListener;
 
-    PlatinumAdAdapter(Context context, int pageIndex, AdViewBinder adViewBinder,
-                      boolean isFeatured, PlatinumAdClickListener listener, String searchTerm , AdListAdapter.VideoPlayerPool pool ) {
+    PlatinumAdAdapter(Context context, int pageIndex, AdActionListener adViewBinder,
+                      boolean isFeatured, PlatinumAdClickListener listener, String searchTerm , ListAdsAdapter.PlayerCache pool ) {
 
         this.playerPool = pool;
         this.context = context;
@@ -82,8 +82,8 @@ class PlatinumAdAdapter extends RecyclerView.Adapter<AdViewHolder2> {
             // The flag is set before firing, so each ad's BI url is requested at most once. The
             // 1x1 load goes into a view that is never shown.
             ads.get(position).setBiSent(true);
-            RequestOptions options = new RequestOptions().override(1,1).b(true).diskCacheStrategy(DiskCacheStrategy.b).priority(Priority.LOW);
-            Glide.with(context).f().load(current.getBiurl()).apply(options).into(new ImageView(context));
+            RequestOptions options = new RequestOptions().override(1,1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);
+            Glide.with(context).asDrawable().load(current.getBiurl()).apply(options).into(new ImageView(context));
         }
 
         // A null ad, or one without a main video, goes to bindStaticAd.
@@ -99,16 +99,16 @@ class PlatinumAdAdapter extends RecyclerView.Adapter<AdViewHolder2> {
 
         // Players are keyed in the pool by the position as a string. The same position reuses its
         // player, and a new one is created only when none exists.
-        av player = playerPool.getPlayer(String.valueOf(position));
+        SimpleExoPlayer player = playerPool.getPlayer(String.valueOf(position));
 
         if (player == null)
             player = playerPool.createPlayer(String.valueOf(position));
 
-        player.b(2);
-        player.a(aa.a(ads.get(position).getMainVideo()));
-        player.a(0.0F);
-        player.p();
-        player.i_();
+        player.setRepeatMode(2);
+        player.setMediaItem(MediaItem.fromUri(ads.get(position).getMainVideo()));
+        player.setVolume(0.0F);
+        player.prepare();
+        player.play();
 
         // The player is handed to the holder only after it has been set up above.
         holder.bind(ads.get(position), adViewBinder, isFeatured, searchTerm, player);

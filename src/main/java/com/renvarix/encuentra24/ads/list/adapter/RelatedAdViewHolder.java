@@ -15,17 +15,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.g.aa;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
-import com.renvarix.encuentra24.Managers;
+import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
-import com.renvarix.encuentra24.chat.utils.GlideApp;
+import com.renvarix.encuentra24.chat.utils.ChatGlide;
 import com.renvarix.encuentra24.model.RelatedAd;
 import com.renvarix.encuentra24.utils.AnimationUtilsE24;
 
@@ -67,19 +69,19 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
      * feature row and the characteristics line hidden.
      */
     void bind(RelatedAd ad, String category) {
-        aa.a(adPhoto, String.valueOf(ad.getId()));
+        ViewCompat.setTransitionName(adPhoto, String.valueOf(ad.getId()));
         GlideUrl glideLoadURL = new GlideUrl(ad.getImg(), new LazyHeaders.Builder()
-                .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").a());
-        GlideApp.with(context).b(glideLoadURL)
-                .O()
-                .c(R.drawable.encuentra_placeholder)
-                .d(R.drawable.encuentra_placeholder)
-                .b(com.bumptech.glide.load.a.j.e).b(com.bumptech.glide.load.c.c.c_2.c())
-                .a(adPhoto);
+                .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
+        ChatGlide.getForContext(context).load(glideLoadURL)
+                .centerCrop()
+                .placeholder(R.drawable.encuentra_placeholder)
+                .error(R.drawable.encuentra_placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).transition(DrawableTransitionOptions.withCrossFade())
+                .into(adPhoto);
 
         // The button and the animation both start from the stored favourite state.
-        favoriteButton.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
-        favoriteAnimation.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
+        favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+        favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         // Parks the animation on its last frame for a favourite and on its first frame otherwise,
         // so a recycled card shows the right still image without playing.
         favoriteAnimation.setProgress(favoriteAnimation.isSelected() ? 1.0f : 0.0f);
@@ -89,7 +91,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
         // While the animation plays, the static button is faded out and the animation is shown.
         // When it ends, the button fades back in and the animation is hidden only after that fade
         // completes.
-        favoriteAnimation.a(new AnimatorListenerAdapter() {
+        favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -113,8 +115,8 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
 
                 // The state is read again here because the toggle is issued after the animation
                 // has already started.
-                favoriteAnimation.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
-                favoriteButton.setSelected(Managers.getFavoritesManager().isFavorite(ad.getId()));
+                favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+                favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
             }
 
             @Override
@@ -323,12 +325,12 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
     private void onFavoriteClick(RelatedAd ad, View v) {
         // The direction is decided before the toggle. An ad that is currently a favourite plays
         // backwards at twice the speed; otherwise the animation plays forwards at normal speed.
-        favoriteAnimation.setSpeed(Managers.getFavoritesManager().isFavorite(ad.getId()) ? -2.0f : 1.0f);
+        favoriteAnimation.setSpeed(AppPreferences.getInstance().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
         favoriteAnimation.setProgress(0.0f);
-        favoriteAnimation.a();
+        favoriteAnimation.playAnimation();
         // The toggle runs after the animation starts, and the end listener re-reads the result.
         // This card passes null and the fixed source "detail", where AdViewHolder3 passes the ad's
         // biurl and the bound category.
-        Managers.getFavoritesManager().toggleFavorite(ad.getId(), context, null, "detail");
+        AppPreferences.getInstance().toggleAdFavorite(ad.getId(), context, null, "detail");
     }
 }
