@@ -168,7 +168,20 @@ class SearchFieldView {
             final RelativeLayout rlCheckbox = checkboxView.findViewById(R.id.checkbox_layout);
             final AppCompatCheckBox checkBox = checkboxView.findViewById(R.id.cb_checkbox_item);
             final TextView tvCheckboxItem = checkboxView.findViewById(R.id.tv_checkbox_item);
-            rlCheckbox.setOnClickListener(view -> {
+            rlCheckbox.setOnClickListener(view -> toggleCheckboxValue(finalPossibleValues, checkBox, list, checkBoxList, finalTvSelectedCheckbox, btnRestore, view));
+            // Preselection replays the row click, so the restored state goes through the same path
+            // as a user tap. list_values was split before the loop because joinCheckboxLabels
+            // rewrites the field's value on every replay.
+            if (list_values != null && Arrays.asList(list_values).contains(possibleValues.getKey())) {
+                rlCheckbox.callOnClick();
+            }
+            tvCheckboxItem.setText(possibleValues.getValue());
+            checkboxContainer.addView(checkboxView);
+        }
+        return rootCheckBox;
+    }
+
+    private void toggleCheckboxValue(PossibleValues finalPossibleValues, AppCompatCheckBox checkBox, List<PossibleValues> list, List<AppCompatCheckBox> checkBoxList, TextView finalTvSelectedCheckbox, ImageButton btnRestore, View view) {
                 //create filter value
                 SearchFilter filterValue = new SearchFilter();
                 filterValue.setField(searchField.getField());
@@ -189,28 +202,35 @@ class SearchFieldView {
                 if (list.size() > 0) {
                     finalTvSelectedCheckbox.setText(joinCheckboxLabels(list));
                     if (btnRestore.getVisibility() == View.GONE) {
-                        finalTvSelectedCheckbox_.setVisibility(View.VISIBLE);
+                        finalTvSelectedCheckbox.setVisibility(View.VISIBLE);
                         btnRestore.setVisibility(View.VISIBLE);
                     }
 
                 } else {
-                    finalTvSelectedCheckbox_1.setVisibility(View.GONE);
+                    finalTvSelectedCheckbox.setVisibility(View.GONE);
                     btnRestore.setVisibility(View.GONE);
                     searchField.setValue(null);
                     searchField.clearValuesToShowOnFilter();
                     selectedText = null;
                 }
-            });
-            // Preselection replays the row click, so the restored state goes through the same path
-            // as a user tap. list_values was split before the loop because joinCheckboxLabels
-            // rewrites the field's value on every replay.
-            if (list_values != null && Arrays.asList(list_values).contains(possibleValues.getKey())) {
-                rlCheckbox.callOnClick();
-            }
-            tvCheckboxItem.setText(possibleValues.getValue());
-            checkboxContainer.addView(checkboxView);
-        }
-        return rootCheckBox;
+    }
+
+    // Entry points of the click listener classes of this package (CheckboxValueClickListener,
+    // CloudValueClickListener, CategoryCloudClickListener, CategoryResetClickListener).
+    static void toggleCheckboxValue(SearchFieldView fieldView, PossibleValues possibleValues, AppCompatCheckBox checkBox, List selectedValues, List selectedBoxes, TextView tvSelected, ImageButton btnRestore, View view) {
+        fieldView.toggleCheckboxValue(possibleValues, checkBox, selectedValues, selectedBoxes, tvSelected, btnRestore, view);
+    }
+
+    static void toggleCloudValue(SearchFieldView fieldView, TextView tvCategory, PossibleValues possibleValues, TextView tvSelected, ImageButton btnRestore, View view) {
+        fieldView.toggleCloudValue(tvCategory, possibleValues, tvSelected, btnRestore, view);
+    }
+
+    static void selectCategoryCloudItem(SearchFieldView fieldView, LayoutInflater inflater, ViewGroup container, ViewGroup rootCategory, List categoriesTv, Node child, TextView tvCategory, String label, View v) {
+        fieldView.selectCategoryCloudItem(inflater, container, rootCategory, categoriesTv, child, tvCategory, label, v);
+    }
+
+    static void resetCategorySelection(SearchFieldView fieldView, RelativeLayout.LayoutParams labelParamsChild, TextView tvLabel, TextView tvSelected, ImageButton btnRestore, FlexboxLayout fbCategoryCloud, View separator, ViewGroup container, ViewGroup rootCategory, Node node, View v) {
+        fieldView.resetCategorySelection(labelParamsChild, tvLabel, tvSelected, btnRestore, fbCategoryCloud, separator, container, rootCategory, node, v);
     }
 
     /**
@@ -987,7 +1007,7 @@ class SearchFieldView {
         // Change selected min and max value
         rangeListener = new RangeBar.OnRangeBarChangeListener() {
             @Override
-            public void a(RangeBar rangeBar) {
+            public void onTouchStarted(RangeBar rangeBar) {
             }
 
             @Override
@@ -1036,7 +1056,7 @@ class SearchFieldView {
             }
 
             @Override
-            public void b(RangeBar rangeBar) {
+            public void onTouchEnded(RangeBar rangeBar) {
             }
         };
         rangeBar.setOnRangeBarChangeListener(rangeListener);

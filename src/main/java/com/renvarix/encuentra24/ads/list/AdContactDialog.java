@@ -76,7 +76,7 @@ public class AdContactDialog {
         this.source = source;
     }
 
-    public void show() {
+    public void showDialog() {
         dialog = new MaterialDialog.Builder(activity)
                 .customView(R.layout.dialog_contact_email, false)
                 .show();
@@ -202,7 +202,7 @@ public class AdContactDialog {
         attachFileLinearLayout.callOnClick();
     }
 
-    public void dismiss() {
+    public void onMessageSent() {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -283,7 +283,7 @@ public class AdContactDialog {
         sendMessage();
     }
 
-    public void openFilePicker() {
+    public void onStoragePermissionGranted() {
         // Tries this PICK_DATA action first, with the wanted type in the CONTENT_TYPE extra. When
         // no activity resolves it, it falls back to ACTION_GET_CONTENT with CATEGORY_OPENABLE, so
         // the returned URI can be opened as a stream.
@@ -302,11 +302,11 @@ public class AdContactDialog {
         }
 
         // The result comes back to the activity with request code 1015. Its Intent is what
-        // onFileChosen reads.
+        // onDocumentResult reads.
         activity.startActivityForResult(chooserIntent, 1015);
     }
 
-    public void onFileChosen(Intent data) {
+    public void onDocumentResult(Intent data) {
         // Stored before validation and cleared again when size or type is rejected.
         attachFileUri = data.getData();
         if (attachFileUri != null) {

@@ -21,8 +21,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
@@ -59,6 +61,7 @@ import com.renvarix.encuentra24.utils.LoginUtils;
 import com.renvarix.encuentra24.utils.PermissionCheckFragment;
 import com.renvarix.encuentra24.utils.SpacesAdsListItemDecoration;
 import com.renvarix.encuentra24.views.WrapStaggeredGridLayoutManager;
+import com.rits.cloning.Cloner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -211,7 +214,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                         }
 
                         if ("com.renvarix.encuentra24.ACTION_SCROLL_TO_AD".equals(intent.getAction())) {
-                            gridLayoutManager.a(adPosition, DimenUtils.dpToPx(60));
+                            gridLayoutManager.scrollToPositionWithOffset(adPosition, DimenUtils.dpToPx(60));
                         } else {
                             RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(adPosition);
                             // Only platinum holders take a photo position. A null holder means the
@@ -286,7 +289,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. The receiver stays
         // registered from onCreate to onDestroy.
         if (getActivity() != null)
-            ContextCompat.registerReceiver(getActivity(), bReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(bReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -327,7 +330,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int lastVisibleItem = gridLayoutManager.b(null)[0];
+                int lastVisibleItem = gridLayoutManager.findLastVisibleItemPositions(null)[0];
 
                 // Loads the next page when the value is within 10 of the item count, no request is
                 // running and pages remain. Example: with 50 items it fires from 41. The page is
@@ -344,8 +347,8 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
 
                 // Only while sorting by distance, and only when the first entry changes, to avoid
                 // repeating the same distance.
-                if (SortHolder.getInstance().getSort() != null && SortHolder.getInstance().getSort().getSortBy().equals("f_dist") && oldLastVisiblePosition != gridLayoutManager.a(null)[0]){
-                    oldLastVisiblePosition = gridLayoutManager.a(null)[0];
+                if (SortHolder.getInstance().getSort() != null && SortHolder.getInstance().getSort().getSortBy().equals("f_dist") && oldLastVisiblePosition != gridLayoutManager.findFirstVisibleItemPositions(null)[0]){
+                    oldLastVisiblePosition = gridLayoutManager.findFirstVisibleItemPositions(null)[0];
 
                     getCurrentDistance();
                 }
@@ -485,10 +488,10 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
 
         if (isFavoriteMode()){
 
-            com.e.a.a_2 parser = new com.e.a.a_2();
+            Cloner parser = new Cloner();
             // Groups and ads are read from the adapter before clearAdapter empties it.
-            SparseArray<List<Ad>> favoritesGroups = parser.a(mAdapter.getGroupedAds());
-            List<Ad> favoritesList = parser.a(mAdapter.getAds());
+            SparseArray<List<Ad>> favoritesGroups = parser.deepClone(mAdapter.getGroupedAds());
+            List<Ad> favoritesList = parser.deepClone(mAdapter.getAds());
 
             clearAdapter();
 
@@ -689,7 +692,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                     }
 
                     adFavoriteRequest.setFavoritesMode();
-                    adFavoriteRequest.setAdIds(adIds);
+                    adFavoriteRequest.setIds(adIds);
                     adFavoriteRequest.applyFilter(filter);
 
                     CachedCallService<AdListResult> service = new CachedCallService<>(new AdListParser());
@@ -846,10 +849,10 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                             // A sort returned by the server wins. Favorites are sorted locally
                             // only when none comes back, and the stored favorite ids are then
                             // replaced with exactly this response's ids.
-                            if(result.getSort() != null){
+                            if(result.getActiveSort() != null){
 
-                                SortHolder.getInstance().setSort(result.getSort());
-                                callback.setSortOptions(result.getSortOptions());
+                                SortHolder.getInstance().setSort(result.getActiveSort());
+                                callback.setSortOptions(result.getSortFields());
 
                             } else if (filter != null && filter.isFavoriteMode()) {
 
@@ -862,17 +865,17 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                                 AppPreferences.getInstance().setAdFavorites(favoritesIds);
                             }
 
-                            if(!result.getGroupAds().isEmpty()){
+                            if(!result.getFeaturedAds().isEmpty()){
                                 // Groups are keyed by the item count before this page's ads are
                                 // appended.
-                                mAdapter.putGroup(mAdapter.getItemCount(), result.getGroupAds());
+                                mAdapter.putGroup(mAdapter.getItemCount(), result.getFeaturedAds());
                             }
 
                             ads.addAll(adsSection);
 
                             // The server's total and page replace the local ones, and page < total
                             // gates further loads on scroll.
-                            AdListCache.getInstance().setTotal(result.getTotal());
+                            AdListCache.getInstance().setTotal(result.getTotalPages());
                             AdListCache.getInstance().setPage(result.getPage());
 
                             if(result.getFilterFields() != null && filter != null){
@@ -880,9 +883,9 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                                 filter.setFilterFields(result.getFilterFields());
                             }
 
-                            if(result.getSortOptions() != null) {
+                            if(result.getSortFields() != null) {
                                 sortOptions.clear();
-                                sortOptions.addAll(result.getSortOptions());
+                                sortOptions.addAll(result.getSortFields());
                                 if (isResumed() && getActivity() != null) callback.updateSortMenu(true, false);
                             }
 
@@ -918,18 +921,18 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
      * is skipped when the URL is null or empty or the activity is gone or finishing.
      */
     private void callBIUrl(AdListResult result){
-        if((result.getBiUrl() != null) && (getActivity() != null) && !result.getBiUrl().isEmpty() && !getActivity().isFinishing()) {
-            h options = new h()
-                    .b(1, 1)
-                    .b(true)
-                    .a(j.b)
-                    .a(com.bumptech.glide.h.LOW);
+        if((result.getBiurl() != null) && (getActivity() != null) && !result.getBiurl().isEmpty() && !getActivity().isFinishing()) {
+            RequestOptions options = new RequestOptions()
+                    .override(1, 1)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .priority(Priority.LOW);
 
-            com.bumptech.glide.c_2.a(getActivity())
-                    .f()
-                    .a(result.getBiUrl())
-                    .a(options)
-                    .a(new ImageView(getActivity()));
+            Glide.with(getActivity())
+                    .asDrawable()
+                    .load(result.getBiurl())
+                    .apply(options)
+                    .into(new ImageView(getActivity()));
         }
     }
 
@@ -1084,8 +1087,8 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
      */
     private void prepareLists() {
         if(ads==null) {
-            com.e.a.a_2 parser = new com.e.a.a_2();
-            ads = parser.a(AdListCache.getInstance().getAds());
+            Cloner parser = new Cloner();
+            ads = parser.deepClone(AdListCache.getInstance().getAds());
         }
         ads.clear();
         bannerList.clear();

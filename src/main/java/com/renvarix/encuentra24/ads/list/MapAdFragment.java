@@ -24,8 +24,12 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.a.j;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.errors.ServiceError;
@@ -55,9 +59,9 @@ import com.renvarix.encuentra24.network.ad.TreeDropDownResult;
 import com.renvarix.encuentra24.api.map.AdMapParser;
 import com.renvarix.encuentra24.api.map.AdMapResult;
 import com.renvarix.encuentra24.api.list.AdListRequest;
-import com.renvarix.encuentra24.services.api.adtrack.AdTrackService;
-import com.renvarix.encuentra24.services.api.adtrackrequest.AdTrackRequest;
-import com.renvarix.encuentra24.services.api.regions.RegionResultHandler;
+import com.renvarix.encuentra24.net.ads.track.AdTrackService;
+import com.renvarix.encuentra24.net.ads.trackrequest.AdTrackRequest;
+import com.renvarix.encuentra24.net.ads.region.RegionResultHandler;
 import com.renvarix.encuentra24.net.client.ApiRequest;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
@@ -480,17 +484,17 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
     // Fires only for a non-null, non-empty URL while the fragment has an activity.
     if(adMapResult.getBiurl() != null && getActivity() != null & !adMapResult.getBiurl().isEmpty()) {
 
-      h options = new h()
-          .b(1,1).b(true).a(j.b)
-          .a(com.bumptech.glide.h.LOW);
+      RequestOptions options = new RequestOptions()
+          .override(1,1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+          .priority(Priority.LOW);
 
       ImageView imageView = new ImageView(getActivity());
 
-      com.bumptech.glide.c_2.a(getActivity())
-          .f()
-          .a(adMapResult.getBiurl())
-          .a(options)
-          .a(imageView);
+      Glide.with(getActivity())
+          .asDrawable()
+          .load(adMapResult.getBiurl())
+          .apply(options)
+          .into(imageView);
     }
   }
 
@@ -662,7 +666,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
     final long start = SystemClock.uptimeMillis();
     final long duration = 250;
 
-    final Interpolator interpolator = new androidx.g.a.a.b_2();
+    final Interpolator interpolator = new FastOutSlowInInterpolator();
 
     handler.post(new Runnable() {
       @Override

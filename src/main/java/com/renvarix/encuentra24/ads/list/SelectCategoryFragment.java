@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Shows the category tree one level at a time, starting from the list stored under key "0". It
  * keeps one SearchFilter per level descended, so going back up can drop the last one.
  */
-public class SelectCategoryFragment extends d_2 implements CategoryAdapter2.CategoryClickListener {
+public class SelectCategoryFragment extends Fragment implements CategoryAdapter2.CategoryClickListener {
 
     public interface CategoryCallback {
         void onCategorySelected(Category categoryCurrent);

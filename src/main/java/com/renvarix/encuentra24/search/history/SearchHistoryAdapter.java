@@ -86,15 +86,15 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
         // Items are shown in reverse order, newest first
         final SearchItem item = visibleItems.get(visibleItems.size() - 1 - position);
 
-        holder.dateView.setText(formatDate(item.getTimestamp()));
+        holder.dateView.setText(formatDate(item.getId()));
 
-        populateCloud(holder.cloudLayout, item.getKeywords());
+        populateCloud(holder.cloudLayout, item.getHistoryValues());
 
         if (selectionMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
             // Checked state comes from the timestamp, so two items with the same timestamp are
             // checked and toggled together.
-            holder.checkBox.setChecked(selectedIds.contains(item.getTimestamp()));
+            holder.checkBox.setChecked(selectedIds.contains(item.getId()));
             holder.checkBox.setOnClickListener(v -> toggleSelection(item, v));
             // Drops any open-item click left on a recycled holder, so tapping a row in selection
             // mode does nothing.
@@ -110,14 +110,14 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter {
 
     private void toggleSelection(SearchItem item, View v) {
         // The listener is told before the local selection changes.
-        listener.onItemToggled(item.getTimestamp());
+        listener.onItemToggled(item.getId());
 
-        if (!selectedIds.contains(item.getTimestamp())) {
-            selectedIds.add(item.getTimestamp());
+        if (!selectedIds.contains(item.getId())) {
+            selectedIds.add(item.getId());
         } else {
             // The long argument boxes to Long, so this calls remove(Object) rather than remove(int
             // index).
-            selectedIds.remove(item.getTimestamp());
+            selectedIds.remove(item.getId());
         }
     }
 
