@@ -99,14 +99,14 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(R.drawable.ic_action_close_light);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(this.canInspectCar) {
 
-            getSupportActionBar().a(String.format(ResourceUtils.getString(R.string.TR_DIAGNOSTICO_CON_X), this.certificationName));
+            getSupportActionBar().setTitle(String.format(ResourceUtils.getString(R.string.TR_DIAGNOSTICO_CON_X), this.certificationName));
         }else{
 
-            getSupportActionBar().a(ResourceUtils.getString(R.string.TR_AVALUE_SU_PROPIEDAD));
+            getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_AVALUE_SU_PROPIEDAD));
         }
     }
 
@@ -136,9 +136,9 @@ public class AdCertifyFormActivity extends DeepLinkActivity implements CallListe
 
     private void showTermsDialog(View view){
         new MaterialDialog.Builder(this)
-                .a(ResourceUtils.getString(R.string.TR_TERMINOS_CONDICIONES))
-                .b(GenericUtils.fromHtml(certificationForm.getContent_Terminos()))
-                .c();
+                .title(ResourceUtils.getString(R.string.TR_TERMINOS_CONDICIONES))
+                .content(GenericUtils.fromHtml(certificationForm.getContent_Terminos()))
+                .show();
 
     }
 

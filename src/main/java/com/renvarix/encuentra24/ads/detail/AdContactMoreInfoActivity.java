@@ -127,10 +127,10 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
     {
         Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(R.drawable.ic_action_close);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().a(ResourceUtils.getString(R.string.TR_INFORMACION_ADICIONAL));
+        getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_INFORMACION_ADICIONAL));
     }
 
     private void bindViews()
@@ -216,7 +216,7 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
 
             int fileSize = getFileSize(fileUri);
 
-            StorageReference storageRef = FirebaseStorage.a().d().child("ad_files")
+            StorageReference storageRef = FirebaseStorage.getInstance().getReference().child("ad_files")
                     .child(String.valueOf(adId)).child(fileName);
 
             try {
@@ -242,7 +242,7 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
                     public void onProgress(UploadTask.TaskSnapshot taskSnapshot)
                     {
                         @SuppressWarnings("VisibleForTests")
-                        double progress = (100.0 * taskSnapshot.b()) / fileSize;
+                        double progress = (100.0 * taskSnapshot.getBytesTransferred()) / fileSize;
 
                         if (!isFinishing())
                         {
@@ -256,17 +256,17 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
                     {
                         // A download URL is requested only after the upload succeeds. The progress
                         // dialog is dismissed whether or not this lookup succeeds.
-                        storageRef.f().addOnCompleteListener(new OnCompleteListener<Uri>()
+                        storageRef.getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>()
                         {
                             @Override
                             public void onComplete(Task<Uri> task)
                             {
-                                if (task.b())
+                                if (task.isSuccessful())
                                 {
                                     // The download URL replaces the local path. If the contact
                                     // post then fails and the user sends again, onSendClicked sees
                                     // a Firebase Storage URL and skips a second upload.
-                                    filePath = task.d().toString();
+                                    filePath = task.getResult().toString();
 
                                     submitContact();
                                 }
@@ -591,13 +591,13 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
 
             RequestOptions requestOptions = new RequestOptions()
                     .override(1, 1)
-                    .b(true)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .priority(Priority.LOW);
 
             // The ImageView is never added to a layout. It exists only as a load target so the
             // request gets made.
-            Glide.with(this).f().load(biUrl)
+            Glide.with(this).asDrawable().load(biUrl)
                     .apply(requestOptions)
                     .into(new ImageView(this));
         }

@@ -46,22 +46,29 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.g.aa;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.d_2;
-import androidx.l.ah;
-import androidx.l.aj;
-import androidx.l.al;
-import androidx.l.l;
+import androidx.fragment.app.Fragment;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionInflater;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.airbnb.lottie.LottieAnimationView;
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.c.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.errors.ServiceError;
@@ -69,7 +76,7 @@ import com.zenmeren.commons.utils.AppLogger;
 import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
-import com.facebook.a.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
@@ -79,8 +86,13 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
@@ -147,7 +159,7 @@ import org.norvevik.g.maps.OnMapReadyCallback;
 
 import pl.droidsonroids.gif.GifImageView;
 
-public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, RelatedAdAdapter.RelatedAdListener, CallListener {
+public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callback, RelatedAdAdapter.RelatedAdListener, CallListener {
 	private final Handler handler = new Handler();
 	private androidx.coordinatorlayout.widget.CoordinatorLayout coordinatorLayout;
 	private Ad currentAd;
@@ -197,7 +209,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 	private EditText editTextContactPhone;
 	private EditText editTextContactMessage;
 	private CollapsingToolbarLayout collapsingToolbar;
-	private ViewPager.f pageChangeListener;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 	private Map<String, AdField> fieldsMap;
 	@Nullable
 	private ImageButton ibtnNext;
@@ -218,7 +230,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 	private Runnable runnablePhotos;
 	private ViewPager viewPagerImages;
 	private FrameLayout flAdDFP;
-	private com.google.android.gms.ads.a.e_2 publisherAdView;
+	private PublisherAdView publisherAdView;
 	private FrameLayout flRelatedAds;
 	private FrameLayout flChart;
 	private GifImageView progressGif;
@@ -333,7 +345,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 					transitionName = extras.getString("EXTRA_KEY_INTENT_IMAGE_TRANSITION_NAME");
 					// Shared element transitions exist only from Lollipop on.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						setSharedElementEnterTransition(ah.a(getContext()).a(R.transition.shared_elements));
+						setSharedElementEnterTransition(TransitionInflater.from(getContext()).inflateTransition(R.transition.shared_elements));
 					}
 				}
 
@@ -343,7 +355,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 
 				AnalyticsTracker.getInstance().trackEvent("AD", currentAd.getCategorySlug(), StringUtils.valueOf(currentAd.getId()));
 
-				g_2 logger = g_2.a(getContext());
+				AppEventsLogger logger = AppEventsLogger.newLogger(getContext());
 				Bundle params = new Bundle();
 				params.putString("fb_content_type", "product");
 				params.putString("fb_content_id", StringUtils.valueOf(currentAd.getId()));
@@ -357,7 +369,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 					params.putString("modelo", currentAd.getFieldsetString("f_model"));
 				}
 				// The logged value is the USD price, in line with the fb_currency parameter.
-				logger.a("fb_mobile_content_view", currentAd.getUsdPrice(), params);
+				logger.logEvent("fb_mobile_content_view", currentAd.getUsdPrice(), params);
 				setupReceiver();
 			}
 		} else {
@@ -397,10 +409,10 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 		if (publisherAdView != null) {
 			// The banner is detached from its container before its own teardown call.
 			flAdDFP.removeAllViews();
-			publisherAdView.a();
+			publisherAdView.destroy();
 		}
 		if (runnablePhotos != null) handler.removeCallbacks(runnablePhotos);
-		if (exoPlayer != null) exoPlayer.J();
+		if (exoPlayer != null) exoPlayer.release();
 		super.onDestroy();
 	}
 
@@ -409,14 +421,14 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 		super.onResume();
 		// Banner and player calls here pair with the ones in onPause. The pause side runs before
 		// super.onPause.
-		if (publisherAdView != null) publisherAdView.c();
-		if (exoPlayer != null) exoPlayer.i_();
+		if (publisherAdView != null) publisherAdView.resume();
+		if (exoPlayer != null) exoPlayer.play();
 	}
 
 	@Override
 	public void onPause() {
-		if (publisherAdView != null) publisherAdView.b();
-		if (exoPlayer != null) exoPlayer.b();
+		if (publisherAdView != null) publisherAdView.pause();
+		if (exoPlayer != null) exoPlayer.pause();
 		super.onPause();
 	}
 
@@ -510,7 +522,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		androidx.coordinatorlayout.widget.CoordinatorLayout.e_2 params = (androidx.coordinatorlayout.widget.CoordinatorLayout.e_2) appBarLayout.getLayoutParams();
+		androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams params = (androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
 		// The header height is 360/480 (3:4) of the screen width. A 1080 px wide screen gives an
 		// 810 px header.
 		params.height = (dm.widthPixels * 360) / 480;
@@ -681,7 +693,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 		}
 
 		// Graph and related ads are loaded lazily once the contact section scrolls into view
-		nsvAdContent.setOnScrollChangeListener((androidx.core.widget.NestedScrollView.b_2) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+		nsvAdContent.setOnScrollChangeListener((androidx.core.widget.NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
 			mCallback.onScrolled();
 			Rect scrollBounds = new Rect();
 			nsvAdContent.getHitRect(scrollBounds);
@@ -701,26 +713,26 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 	}
 
 	private void loadDFPBanner(Ad ad) {
-		com.google.android.gms.ads.a.d_2 adRequest = new com.google.android.gms.ads.a.d_2.a_2()
-				.a("1C98BDA3F3B69AF5AA0924283351D7B5")
-				.a("554DE426CEE660F25CAB5F465D1D64A1")
-				.a("BDB811F8B6A84FA51EA770EEA1CE4409")
-				.a("E7CA8E0894113F5D1EE101DD1847DC5A")
-				.a();
-		publisherAdView = new com.google.android.gms.ads.a.e_2(getContext());
+		PublisherAdRequest adRequest = new PublisherAdRequest.Builder()
+				.addTestDevice("1C98BDA3F3B69AF5AA0924283351D7B5")
+				.addTestDevice("554DE426CEE660F25CAB5F465D1D64A1")
+				.addTestDevice("BDB811F8B6A84FA51EA770EEA1CE4409")
+				.addTestDevice("E7CA8E0894113F5D1EE101DD1847DC5A")
+				.build();
+		publisherAdView = new PublisherAdView(getContext());
 		publisherAdView.setAdUnitId(ad.getBanner());
-		publisherAdView.setAdSizes(com.google.android.gms.ads.e_2.a, com.google.android.gms.ads.e_2.g,
-				com.google.android.gms.ads.e_2.c, com.google.android.gms.ads.e_2.b, com.google.android.gms.ads.e_2.d,
-				com.google.android.gms.ads.e_2.e);
-		publisherAdView.setAdListener(new com.google.android.gms.ads.b_2() {
+		publisherAdView.setAdSizes(AdSize.BANNER, AdSize.SMART_BANNER,
+				AdSize.LARGE_BANNER, AdSize.FULL_BANNER, AdSize.LEADERBOARD,
+				AdSize.MEDIUM_RECTANGLE);
+		publisherAdView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				// The banner view is added to its container only after it loads. A failed load
 				// clears the container and logs the reason.
 				flAdDFP.addView(publisherAdView);
 			}
 			@Override
-			public void a(int errorCode) {
+			public void onAdFailedToLoad(int errorCode) {
 				flAdDFP.removeAllViews();
 				String errorDescription = "";
 				// Error codes 0 to 3 are named; any other code is logged with an empty
@@ -742,7 +754,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 				Log.e("AdDetailFragment", "ad: " + ad.getId() + " - " + errorDescription);
 			}
 		});
-		publisherAdView.a(adRequest);
+		publisherAdView.loadAd(adRequest);
 	}
 
 	/**
@@ -855,7 +867,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 						Certification certification = certificationMap.get(ad.getInspection() != null ? ad.getInspection() : ad.getValuation());
 						if (certification != null) {
 							ivAdInspection.setVisibility(View.VISIBLE);
-							ChatGlide.getForContext(getActivity()).b(certification.getImagelink()).b(com.bumptech.glide.load.c.c.c_2.c()).a(ivAdInspection);
+							ChatGlide.getForContext(getActivity()).load(certification.getImagelink()).transition(DrawableTransitionOptions.withCrossFade()).into(ivAdInspection);
 							// The image is tappable only when there is content to show in the
 							// dialog.
 							if (!certification.getContenttext().isEmpty()) {
@@ -868,7 +880,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 								LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ivAdInspection.getLayoutParams();
 								params.height = DimenUtils.dpToPx(40);
 								ivAdInspection.setLayoutParams(params);
-								ivAdInspection.setBackgroundColor(androidx.core.content.b_2.c(getActivity(), R.color.accent));
+								ivAdInspection.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.accent));
 								ivAdInspection.setPadding(DimenUtils.dpToPx(32), DimenUtils.dpToPx(8), DimenUtils.dpToPx(32), DimenUtils.dpToPx(8));
 							}
 						}
@@ -882,14 +894,14 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 					CertificationForm certificationForm = certificationFormMap.get(ad.getCaninspectcar().equals("null") ? ad.getCanvaluate() : ad.getCaninspectcar());
 					if (certificationForm != null) {
 						ivAdInspectionForm.setVisibility(View.VISIBLE);
-						ChatGlide.getForContext(getActivity()).b(certificationForm.getImagelink()).b(com.bumptech.glide.load.c.c.c_2.c()).a(ivAdInspectionForm);
+						ChatGlide.getForContext(getActivity()).load(certificationForm.getImagelink()).transition(DrawableTransitionOptions.withCrossFade()).into(ivAdInspectionForm);
 						ivAdInspectionForm.setOnClickListener(v -> launchCertifyForm(ad, certificationForm, v));
 
 						if (ad.getCanvaluate().equals("Asetecnia")) {
 							LinearLayout.LayoutParams inspectionParams = (LinearLayout.LayoutParams) ivAdInspectionForm.getLayoutParams();
 							inspectionParams.height = DimenUtils.dpToPx(50);
 							ivAdInspectionForm.setLayoutParams(inspectionParams);
-							ivAdInspectionForm.setBackgroundColor(androidx.core.content.b_2.c(getContext(), R.color.accent));
+							ivAdInspectionForm.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.accent));
 							ivAdInspectionForm.setPadding(DimenUtils.dpToPx(32), DimenUtils.dpToPx(8), DimenUtils.dpToPx(32), DimenUtils.dpToPx(8));
 						}
 					}
@@ -1415,10 +1427,10 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 		}
 
 		private void showCertificationDialog(Certification certification, View view) {
-			View dialogContainer = new f.a_2(getActivity())
-					.a(R.layout.activity_content_box, false)
-					.c()
-					.i();
+			View dialogContainer = new MaterialDialog.Builder(getActivity())
+					.customView(R.layout.activity_content_box, false)
+					.show()
+					.getCustomView();
 			if (dialogContainer != null) {
 				webView = dialogContainer.findViewById(R.id.contet_box_webview);
 				// The background colour 0 is fully transparent, so the dialog background shows
@@ -1462,7 +1474,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 				private void toggleExpanded(boolean[] isShowMoreState, FlexboxLayout extrasFlexLayout, Button btnShowMore, FrameLayout flShowMoreContainer, View v) {
 					// The layout change is animated across the whole coordinator, so the content
 					// below moves smoothly.
-					aj.a(coordinatorLayout, new al().a(new androidx.l.e_2()).a(new l()));
+					TransitionManager.beginDelayedTransition(coordinatorLayout, new TransitionSet().addTransition(new ChangeBounds()).addTransition(new Fade()));
 					isShowMoreState[0] = !isShowMoreState[0];
 					FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) extrasFlexLayout.getLayoutParams();
 					if (isShowMoreState[0]) {
@@ -1836,27 +1848,27 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 			// The company logo takes precedence over the contact photo, and the site's default
 			// avatar URL is skipped so the placeholder stays.
 			if (!currentAd.getCompanyLogo().isEmpty() && !"//static.encuentra24.com/desktop/images/user-avatar.jpg".equals(currentAd.getCompanyLogo())) {
-				com.bumptech.glide.load.b.g contactPhoto = new com.bumptech.glide.load.b.g(currentAd.getCompanyLogo(),
-						new j.a_2()
-								.a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-								.a());
+				GlideUrl contactPhoto = new GlideUrl(currentAd.getCompanyLogo(),
+						new LazyHeaders.Builder()
+								.addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+								.build());
 				ChatGlide.getForContext(getContext())
-						.b(contactPhoto)
-						.b(new i())
-						.c(R.drawable.ic_user_photo_placeholder)
-						.d(R.drawable.ic_user_photo_placeholder)
-						.a(ivContactPhoto);
+						.load(contactPhoto)
+						.transform(new CenterCrop())
+						.placeholder(R.drawable.ic_user_photo_placeholder)
+						.error(R.drawable.ic_user_photo_placeholder)
+						.into(ivContactPhoto);
 			} else if (!currentAd.getContactPhoto().isEmpty() && !"//static.encuentra24.com/desktop/images/user-avatar.jpg".equals(currentAd.getContactPhoto())) {
-				com.bumptech.glide.load.b.g contactPhoto = new com.bumptech.glide.load.b.g(currentAd.getContactPhoto(),
-						new j.a_2()
-								.a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-								.a());
+				GlideUrl contactPhoto = new GlideUrl(currentAd.getContactPhoto(),
+						new LazyHeaders.Builder()
+								.addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+								.build());
 				ChatGlide.getForContext(getContext())
-						.b(contactPhoto)
-						.b(new i())
-						.c(R.drawable.ic_user_photo_placeholder)
-						.d(R.drawable.ic_user_photo_placeholder)
-						.a(ivContactPhoto);
+						.load(contactPhoto)
+						.transform(new CenterCrop())
+						.placeholder(R.drawable.ic_user_photo_placeholder)
+						.error(R.drawable.ic_user_photo_placeholder)
+						.into(ivContactPhoto);
 			}
 		}
 
@@ -2200,25 +2212,25 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 		}).sorted((entry, t1) -> (int) (entry.getX() - t1.getX())).toList();
 
 		LineDataSet current = new LineDataSet(currentMeterDataVals, ResourceUtils.getString(R.string.TR_CURRENT_PRICE_METER));
-		current.setColor(androidx.core.content.b_2.c(getActivity(), R.color.chats_selected));
-		current.setCircleColor(androidx.core.content.b_2.c(getActivity(), R.color.chats_selected));
+		current.setColor(ContextCompat.getColor(getActivity(), R.color.chats_selected));
+		current.setCircleColor(ContextCompat.getColor(getActivity(), R.color.chats_selected));
 		current.setCircleRadius(2.5f);
 		current.setDrawCircleHole(false);
 		current.setLineWidth(1.5f);
 		current.setDrawValues(false);
 		current.setValueTextSize(9f);
 		current.setDrawFilled(true);
-		current.setFillColor(androidx.core.content.b_2.c(getActivity(), R.color.chats_selected));
+		current.setFillColor(ContextCompat.getColor(getActivity(), R.color.chats_selected));
 		LineDataSet build = new LineDataSet(buildMeterDataVals, ResourceUtils.getString(R.string.TR_BUILD_PRICE_METER));
-		build.setColor(androidx.core.content.b_2.c(getActivity(), R.color.primary));
-		build.setCircleColor(androidx.core.content.b_2.c(getActivity(), R.color.primary));
+		build.setColor(ContextCompat.getColor(getActivity(), R.color.primary));
+		build.setCircleColor(ContextCompat.getColor(getActivity(), R.color.primary));
 		build.setCircleRadius(2.5f);
 		build.setDrawCircleHole(false);
 		build.setLineWidth(1.5f);
 		build.setValueTextSize(9f);
 		build.setDrawValues(false);
 		build.setDrawFilled(true);
-		build.setFillColor(androidx.core.content.b_2.c(getActivity(), R.color.primary));
+		build.setFillColor(ContextCompat.getColor(getActivity(), R.color.primary));
 		Legend l = chart.getLegend();
 		l.setOrientation(Legend.LegendOrientation.VERTICAL);
 		l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
@@ -2372,7 +2384,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 			// With nothing to show, the app bar is collapsed without animation and its drag is
 			// refused, so it cannot be pulled open to an empty header.
 			appBarLayout.setExpanded(false, false);
-			AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((androidx.coordinatorlayout.widget.CoordinatorLayout.e_2) appBarLayout.getLayoutParams()).b();
+			AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
 			if (behavior != null)
 				behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
 					@Override
@@ -2380,7 +2392,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 						return false;
 					}
 				});
-			aa.c(nsvAdContent, false);
+			ViewCompat.setNestedScrollingEnabled(nsvAdContent, false);
 			// The sold tag moves to the label shown without a photo, because the one over the
 			// gallery is not visible in this case.
 			if (!ad.getSoldTag().isEmpty()) {
@@ -2391,11 +2403,11 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 			//////// Setup ExoPlayer
 			if (ad.hasMainVideo()) {
 				exoPlayer = Encuentra24Application.getInstance().getExoPlayer();
-				exoPlayer.a(com.google.android.exoplayer2.aa.a(ad.getMainVideo()));
-				exoPlayer.b(2);
-				exoPlayer.a(0.0F);
-				exoPlayer.p();
-				exoPlayer.i_();
+				exoPlayer.setMediaItem(MediaItem.fromUri(ad.getMainVideo()));
+				exoPlayer.setRepeatMode(2);
+				exoPlayer.setVolume(0.0F);
+				exoPlayer.prepare();
+				exoPlayer.play();
 			}
 			// An adapter already on the pager is reused and left as it is. This avoids attaching a
 			// second page listener and a second runnable when the images are set up again.
@@ -2404,7 +2416,7 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 				adapterViewPager = new AdMediaAdapter(getContext(), this, ad, false, true, exoPlayer);
 				adapterViewPager.setTransitionName(transitionName);
 				adapterViewPager.setImageUrls(ad.getImages());
-				pageChangeListener = new ViewPager.f() {
+				pageChangeListener = new ViewPager.OnPageChangeListener() {
 					@Override
 					public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) { }
 					@Override
@@ -2412,8 +2424,8 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 						if (exoPlayer != null) {
 							// Only page 0 carries the main video, so the player runs there and is
 							// paused on every other page.
-							if (pos == 0) exoPlayer.i_();
-							else exoPlayer.b();
+							if (pos == 0) exoPlayer.play();
+							else exoPlayer.pause();
 						}
 						if (getActivity() != null) {
 							// Pager layout: photos first, then VR items, then the video page at
@@ -2512,12 +2524,12 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 			String sourceType = mUrl.substring(0, mUrl.indexOf("&source_type=") + 13) + "detail";
 			String imageUrl = sourceType + "&image_url=" + adapterViewPager.getMediaUrl(pos);
 			String totalImagesUrl = imageUrl + "&images=" + totalImagesDragged;
-			h options = new h()
-					.b(1, 1)
-					.b(true)
-					.a(com.bumptech.glide.load.a.j.b)
-					.a(com.bumptech.glide.h.LOW);
-			com.bumptech.glide.c_2.a(this).f().a(totalImagesUrl).a(options).a(new ImageView(getActivity()));
+			RequestOptions options = new RequestOptions()
+					.override(1, 1)
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.priority(Priority.LOW);
+			Glide.with(this).asDrawable().load(totalImagesUrl).apply(options).into(new ImageView(getActivity()));
 		}
 	}
 
@@ -2529,12 +2541,12 @@ public class AdDetailFragment extends d_2 implements AdMediaAdapter.Callback, Re
 			String sourceType = mUrl.substring(0, mUrl.indexOf("&source_type=") + 13) + "detail";
 			String contactType = sourceType + "&contact_type=";
 			String finalUrl = contactType + type;
-			h options = new h()
-					.b(1, 1)
-					.b(true)
-					.a(com.bumptech.glide.load.a.j.b)
-					.a(com.bumptech.glide.h.LOW);
-			com.bumptech.glide.c_2.a(this).f().a(finalUrl).a(options).a(new ImageView(getActivity()));
+			RequestOptions options = new RequestOptions()
+					.override(1, 1)
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.priority(Priority.LOW);
+			Glide.with(this).asDrawable().load(finalUrl).apply(options).into(new ImageView(getActivity()));
 		}
 	}
 

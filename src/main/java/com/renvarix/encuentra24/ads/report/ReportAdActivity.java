@@ -22,7 +22,7 @@ import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.BaseActivity;
-import com.renvarix.encuentra24.api.parser.flag.FlagAdResponseParser;
+import com.renvarix.encuentra24.net.api.flag.FlagAdResponseParser;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ApiRequest;

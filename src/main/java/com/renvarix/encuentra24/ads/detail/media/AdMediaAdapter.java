@@ -26,13 +26,14 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.target.BaseTarget;
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.transition.Transition;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.ui.i;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -173,7 +174,7 @@ public class AdMediaAdapter extends PagerAdapter {
         if (position == 0 && hasPlayer()) {
             // Handles every touch itself so a tap behaves like tapping a photo. onDown returns
             // true so the detector keeps receiving the gesture and can report the single tap.
-            i exoView = new i(container.getContext()) {
+            PlayerView exoView = new PlayerView(container.getContext()) {
 
                 private final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
 
@@ -264,7 +265,7 @@ public class AdMediaAdapter extends PagerAdapter {
                 // videoViews and panoViews hold only live views. destroyItem removes them again.
                 videoViews.add(videoView);
             } else {    // is normal vr image
-                GlideUrl glideUrl = new GlideUrl(imageVideoUrl, new LazyHeaders.Builder().a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
+                GlideUrl glideUrl = new GlideUrl(imageVideoUrl, new LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
 
                 view = inflater.inflate(R.layout.fragment_vr, null);
                 final VrPanoramaView panoView = view.findViewById(R.id.pano_view);
@@ -286,8 +287,8 @@ public class AdMediaAdapter extends PagerAdapter {
                 options.inputType = vrImageVideo.isIsstereo() ? VrPanoramaView.Options.TYPE_STEREO_OVER_UNDER : VrPanoramaView.Options.TYPE_MONO;
 
                 ChatGlide.getForContext(context)
-                        .j()
-                        .b(glideUrl)
+                        .asBitmap()
+                        .load(glideUrl)
                         .into(new BaseTarget() {
 
                             // The Bitmap cast in onResourceReady relies on this request chain
@@ -320,7 +321,7 @@ public class AdMediaAdapter extends PagerAdapter {
                 panoViews.add(panoView);
             }
         } else {                                                // Is an Image
-            GlideUrl glideUrl = new GlideUrl(imageUrls.get(index), new LazyHeaders.Builder().a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
+            GlideUrl glideUrl = new GlideUrl(imageUrls.get(index), new LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
 
             view = inflater.inflate(R.layout.fragment_image, null);
 
@@ -334,10 +335,10 @@ public class AdMediaAdapter extends PagerAdapter {
             }
 
             ChatGlide.getForContext(context)
-                    .b(glideUrl)
-                    .c(R.drawable.encuentra_placeholder)
-                    .d(R.drawable.encuentra_placeholder)
-                    .b(com.bumptech.glide.load.c.c.c_2.c())
+                    .load(glideUrl)
+                    .placeholder(R.drawable.encuentra_placeholder)
+                    .error(R.drawable.encuentra_placeholder)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView);
             container.addView(view);
             // Passes the pager position, which counts the player page.
@@ -354,20 +355,20 @@ public class AdMediaAdapter extends PagerAdapter {
     private void showYoutubeFragment() {
         try {
             FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             // Remove possible previous YoutubeFragment to Add.
             for (Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment instanceof YouTubePlayerSupportFragment) {
-                    fragmentManager.a().a(fragment).b();
+                    fragmentManager.beginTransaction().remove(fragment).commit();
                 }
             }
 
             YouTubePlayerSupportFragment youTubePlayerSupportFragment = YouTubePlayerSupportFragment.newInstance();
             // The container id must match the id given to the YouTube page view in
             // instantiateItem.
-            transaction.b((int) ad.getId(), youTubePlayerSupportFragment);
-            transaction.b();
+            transaction.replace((int) ad.getId(), youTubePlayerSupportFragment);
+            transaction.commit();
 
             youTubePlayerSupportFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 
@@ -375,7 +376,7 @@ public class AdMediaAdapter extends PagerAdapter {
                 public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                     youtubePlayer = player;
 
-                    youtubePlayer.a(5);
+                    youtubePlayer.setFullscreenControlFlags(5);
                     youtubePlayer.setOnFullscreenListener(fullscreenValue -> {
                         // Only leaving fullscreen tells the host to restore its orientation.
                         if (!fullscreenValue) {
@@ -389,12 +390,12 @@ public class AdMediaAdapter extends PagerAdapter {
                     // character is used.
                     String playItem = youtubeUrl.substring(youtubeUrl.indexOf("v=") + 2);
 
-                    youtubePlayer.a(playItem);
+                    youtubePlayer.loadVideo(playItem);
                     // Runs 1000 ms later on the page container. Any throwable from the player is
                     // only printed.
                     youtubeContainer.postDelayed(() -> {
                         try {
-                            youtubePlayer.b();
+                            youtubePlayer.play();
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                         }
@@ -402,19 +403,19 @@ public class AdMediaAdapter extends PagerAdapter {
                     youtubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
 
                         @Override
-                        public void c() {
+                        public void onVideoStarted() {
                         }
 
                         @Override
-                        public void a() {
+                        public void onLoading() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onAdStarted() {
                         }
 
                         @Override
-                        public void d() {
+                        public void onVideoEnded() {
                             listener.onVideoEnded();
                         }
 
@@ -483,7 +484,7 @@ public class AdMediaAdapter extends PagerAdapter {
             vrVideoView.pauseRendering();
             vrVideoView.shutdown();
         } else if (youtubePlayer != null && position == imageUrls.size() + ad.getVrImages().size()) { // Youtube position
-            youtubePlayer.a();
+            youtubePlayer.release();
         }
 
         container.removeView(view);
@@ -510,7 +511,7 @@ public class AdMediaAdapter extends PagerAdapter {
     public void resumeYoutube() {
         try {
             if (youtubePlayer != null) {
-                youtubePlayer.b();
+                youtubePlayer.play();
             } else if (youtubeContainer != null) {
                 showYoutubeFragment();
             }

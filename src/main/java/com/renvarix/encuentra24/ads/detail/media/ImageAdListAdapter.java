@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.target.BaseTarget;
@@ -30,7 +31,7 @@ import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.zenmeren.commons.widget.ZoomableImageView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.ui.n;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -172,7 +173,7 @@ public class ImageAdListAdapter extends PagerAdapter {
         // player, pager position 1 becomes index 0, which is the first image.
         int itemPosition = hasExoPlayer() ? position - 1 : position;
         if (position == 0 && hasExoPlayer()) {
-            n playerView = new n(container.getContext());
+            StyledPlayerView playerView = new StyledPlayerView(container.getContext());
 
             playerView.setPlayer(exoPlayer);
             playerView.setBackgroundColor(Color.BLACK);
@@ -206,7 +207,7 @@ public class ImageAdListAdapter extends PagerAdapter {
 
                     GlideUrl glideUrl = new GlideUrl(url,
                             new LazyHeaders.Builder()
-                                    .a("User-Agent",
+                                    .addHeader("User-Agent",
                                             "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                                     .build());
 
@@ -234,9 +235,9 @@ public class ImageAdListAdapter extends PagerAdapter {
                     panoView.resumeRendering();
 
                     ChatGlide.getForContext(container.getContext())
-                            .j()
-                            .b(glideUrl)
-                            .a(new BaseTarget<Object>() {
+                            .asBitmap()
+                            .load(glideUrl)
+                            .into(new BaseTarget<Object>() {
                                 @Override
                                 public void onResourceReady(Object resource, Transition<? super Object> transition) {
                                     loadBitmap((Bitmap) resource, transition);
@@ -306,7 +307,7 @@ public class ImageAdListAdapter extends PagerAdapter {
                 // Both image paths send the same fixed User-Agent header with each request.
                 GlideUrl glideUrl = new GlideUrl(imagePaths.get(itemPosition),
                         new LazyHeaders.Builder()
-                                .a("User-Agent",
+                                .addHeader("User-Agent",
                                         "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                                 .build());
 
@@ -316,13 +317,13 @@ public class ImageAdListAdapter extends PagerAdapter {
                 ZoomableImageView imageView = (ZoomableImageView) view_image.findViewById(R.id.img_fragment_image_image);
 
                 ChatGlide.getForContext(container.getContext())
-                        .b(glideUrl)
-                        .Q()
-                        .d(true)
-                        .b(com.bumptech.glide.load.a.j.e)
-                        .c(R.drawable.encuentra_placeholder)
-                        .d(R.drawable.encuentra_placeholder)
-                        .a(imageView);
+                        .load(glideUrl)
+                        .fitCenter()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .placeholder(R.drawable.encuentra_placeholder)
+                        .error(R.drawable.encuentra_placeholder)
+                        .into(imageView);
                 imageView.setOnClickListener(this::onImageClick);
                 container.addView(view_image);
             }
@@ -346,17 +347,17 @@ public class ImageAdListAdapter extends PagerAdapter {
 
             // Any YouTubePlayerSupportFragment already attached is handled in its own transaction
             // on the same manager before the new one goes into the view whose id is the ad id.
-            FragmentTransaction transaction = supportFragmentManager.a();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 
-            for (Fragment fragment : supportFragmentManager.f()) {
+            for (Fragment fragment : supportFragmentManager.getFragments()) {
                 if(fragment instanceof YouTubePlayerSupportFragment){
-                    supportFragmentManager.a().a(fragment).c();
+                    supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
             }
 
             YouTubePlayerSupportFragment playerFragment = YouTubePlayerSupportFragment.newInstance();
-            transaction.b((int) ad.getId(), playerFragment);
-            transaction.c();
+            transaction.replace((int) ad.getId(), playerFragment);
+            transaction.commitAllowingStateLoss();
 
             playerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 
@@ -367,16 +368,16 @@ public class ImageAdListAdapter extends PagerAdapter {
 
                     String url = ad.getFieldsetString("f_youtube1");
                     String videoId = url.substring(url.indexOf("v=") + 2);
-                    youtubePlayer.a(videoId);
+                    youtubePlayer.loadVideo(videoId);
 
-                    // The call to b() is delayed by 1000 ms, and any Throwable it raises is only
+                    // The call to play() is delayed by 1000 ms, and any Throwable it raises is only
                     // printed.
                     container.postDelayed(() -> playVideo(), 1000);
                 }
 
                 private void playVideo() {
                     try {
-                        youtubePlayer.b();
+                        youtubePlayer.play();
                     }catch (Throwable e){
                         e.printStackTrace();
                     }
@@ -397,14 +398,14 @@ public class ImageAdListAdapter extends PagerAdapter {
     }
 
     /**
-     * An existing player gets b(). Without a player, the fragment is rebuilt, but only after a
+     * An existing player gets play(). Without a player, the fragment is rebuilt, but only after a
      * YouTube page has been instantiated, since container is set there. Any exception also falls
      * back to rebuilding.
      */
     public void refreshYoutube(){
         try{
             if(youtubePlayer != null){
-                youtubePlayer.b();
+                youtubePlayer.play();
             }else if(container != null){
                 showYoutubeFragment();
             }
@@ -473,7 +474,7 @@ public class ImageAdListAdapter extends PagerAdapter {
             videoView.pauseRendering();
             videoView.shutdown();
         }else if(youtubePlayer != null && position ==imagePaths.size() + ad.getVrImages().size()){
-            youtubePlayer.a();
+            youtubePlayer.release();
         }
 
         container.removeView(viewItem);
