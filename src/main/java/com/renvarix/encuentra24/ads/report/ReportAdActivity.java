@@ -66,8 +66,8 @@ public class ReportAdActivity extends BaseActivity implements CallListener {
         setSupportActionBar(toolbar);
         // Turns on the toolbar's up arrow; its android.R.id.home click finishes the activity in
         // onOptionsItemSelected.
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(ResourceUtils.getString(R.string.TR_REPORTAR_ANUNCIO));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_REPORTAR_ANUNCIO));
     }
 
     private void readAdId(){
