@@ -22,7 +22,7 @@ import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.BaseActivity;
-import com.renvarix.encuentra24.api.parser.flag.FlagAdResponseParser;
+import com.renvarix.encuentra24.net.api.flag.FlagAdResponseParser;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ApiRequest;
@@ -66,8 +66,8 @@ public class ReportAdActivity extends BaseActivity implements CallListener {
         setSupportActionBar(toolbar);
         // Turns on the toolbar's up arrow; its android.R.id.home click finishes the activity in
         // onOptionsItemSelected.
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(ResourceUtils.getString(R.string.TR_REPORTAR_ANUNCIO));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_REPORTAR_ANUNCIO));
     }
 
     private void readAdId(){
