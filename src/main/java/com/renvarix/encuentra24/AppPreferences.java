@@ -157,11 +157,7 @@ public class AppPreferences extends Preferences implements CallListener {
         putString(KEY_PENDING_CHAT, strAd);
     }
 
-    public void setPendingChatAd(Ad ad) {
-        setPendingChat(ad);
-    }
-
-    public Ad getPendingChatAd() {
+    public Ad getPendingChat() {
         String strAd = getString(KEY_PENDING_CHAT);
         if (strAd != null) {
             return gson.fromJson(strAd, Ad.class);
@@ -176,11 +172,7 @@ public class AppPreferences extends Preferences implements CallListener {
         putString(KEY_PENDING_BI_SOURCETYPE, pendingBiSourceType);
     }
 
-    public void setPendingChatSourceType(String pendingBiSourceType) {
-        setPendingBiSourceType(pendingBiSourceType);
-    }
-
-    public String getPendingChatSourceType() {
+    public String getPendingBiSourceType() {
         return getString(KEY_PENDING_BI_SOURCETYPE);
     }
 

@@ -3,13 +3,11 @@ package com.renvarix.encuentra24.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.Serializable;
-
 /**
  * One choice of a search, filter, repost or stat field: the key sent to the server and the label
  * shown.
  */
-public class PossibleValues implements Parcelable, Serializable {
+public class PossibleValues implements Parcelable {
 
     private String key;
     private String value;

@@ -203,7 +203,7 @@ public class AdvancedSearchActivity extends DeepLinkActivity {
         if (StringUtils.isEmpty(fieldsCategory) || searchFields == null) {
             return;
         }
-        List<SearchField> fields = searchFields.get(Encuentra24Application.getCategoriesManager().getSearchFieldsKey(fieldsCategory));
+        List<SearchField> fields = searchFields.get(Encuentra24Application.getInstance().getSearchFieldsKey(fieldsCategory));
         if (fields == null) {
             return;
         }

@@ -234,9 +234,9 @@ public class EmbeddedBanners {
             case "user.plan.expired":
 
                 // Requires a logged-in user, since getCurrentUser() is dereferenced directly. When
-                // sendAddFavorite returns false, the user is offered the membership upgrade and
+                // isPendingPlanActivation returns false, the user is offered the membership upgrade and
                 // may also close the banner.
-                boolean activating = AppPreferences.getInstance2().sendAddFavorite(LoginUtils.getInstance().getCurrentUser().getId());
+                boolean activating = AppPreferences.getInstance2().isPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId());
                 if (!activating) {
                     title.setText(ResourceUtils.getString(R.string.TR_CUENTA_EXPIRADA_TITLE));
                     btnDismiss.setText(ResourceUtils.getString(R.string.TR_EXTENDER_MEMBRESIA));

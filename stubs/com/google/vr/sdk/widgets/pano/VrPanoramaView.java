@@ -53,6 +53,9 @@ public class VrPanoramaView extends ImageView {
     public void pauseRendering() {
     }
 
+    public void resumeRendering() {
+    }
+
     public void shutdown() {
         setImageDrawable(null);
     }

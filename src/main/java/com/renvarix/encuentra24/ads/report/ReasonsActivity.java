@@ -77,9 +77,9 @@ public class ReasonsActivity extends BaseActionBarActivity {
 			listView.setAdapter(adapter);
 		}
 
-		List<Tuple> nodes = new ArrayList<>();
+		List<Tuple<String, String>> nodes = new ArrayList<>();
 		for(ReportReason region: ReportReason.values()) {
-			nodes.add(new Tuple(region.getValue(), region.getLabel()));
+			nodes.add(new Tuple<>(region.getValue(), region.getLabel()));
 		}
 
 
