@@ -3,8 +3,11 @@ package com.renvarix.encuentra24;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.zenmeren.commons.BaseApplication;
 import com.zenmeren.commons.Preferences;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.errors.ServiceError;
@@ -55,7 +58,7 @@ import java9.util.Optional;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.norvevik.g.maps.a.d_2;
+import org.norvevik.g.maps.model.LatLng;
 
 public class AppPreferences extends Preferences implements CallListener {
     private static AppPreferences self = null;
@@ -69,6 +72,10 @@ public class AppPreferences extends Preferences implements CallListener {
             self = new AppPreferences(Encuentra24Application.getAppContext());
         }
         return self;
+    }
+
+    public static AppPreferences getInstance2() {
+        return getInstance();
     }
 
     private AppPreferences(Context c) {
@@ -133,6 +140,10 @@ public class AppPreferences extends Preferences implements CallListener {
 
     public void setPendingDeepLink(String deepLinkUrl) {
         putString(KEY_PENDING_DEEP_LINK, deepLinkUrl);
+    }
+
+    public void setPendingUrl(String url) {
+        setPendingDeepLink(url);
     }
 
     public String getPendingDeepLink() {
@@ -230,18 +241,22 @@ public class AppPreferences extends Preferences implements CallListener {
 
     private final static String KEY_IS_HUAWEY_PROTECTED = "KEY_IS_HUAWEY_PROTECTED";
 
-    public void setHuaweiProtected() {
+    public void disableHuaweiProtectedAppsAlert() {
         putBoolean(KEY_IS_HUAWEY_PROTECTED, true);
     }
 
-    public boolean isHuaweiProtected() {
+    public boolean isHuaweiProtectedAppsAlertDisabled() {
         return getBoolean(KEY_IS_HUAWEY_PROTECTED, false);
     }
 
     private final static String KEY_IS_HUAWEY_NOTIFICATIONS = "KEY_IS_HUAWEY_NOTIFICATIONS";
 
-    public void setHuaweiNotifications() {
+    public void disableHuaweiNotificationsAlert() {
         putBoolean(KEY_IS_HUAWEY_NOTIFICATIONS, true);
+    }
+
+    public boolean isHuaweiNotificationsAlertDisabled() {
+        return getBoolean(KEY_IS_HUAWEY_NOTIFICATIONS, false);
     }
 
     private final static String KEY_PERMISSION_LOCATION = "KEY_PERMISSION_LOCATION";
@@ -422,6 +437,10 @@ public class AppPreferences extends Preferences implements CallListener {
         return "";
     }
 
+    public String getCurrencySymbol(String id) {
+        return getCurrencyName(id);
+    }
+
     public Currency findCurrency(String id) {
         if (!StringUtils.isEmpty(id)) {
             Country currentCountry = getCountry();
@@ -458,6 +477,19 @@ public class AppPreferences extends Preferences implements CallListener {
         } else {
             return null;
         }
+    }
+
+    public Country getSelectedCountry() {
+        return getCountry();
+    }
+
+    /**
+     * "es" or "en", the language part of the web site's country slugs: the chosen language, else
+     * the device's.
+     */
+    public String getLangVersion() {
+        String language = getLanguage() != null ? getLanguage() : BaseApplication.getDeviceLanguage();
+        return "es".equals(language) ? "es" : "en";
     }
 
     // Persistencia para login
@@ -535,6 +567,14 @@ public class AppPreferences extends Preferences implements CallListener {
         return (adFavoritesList != null && adFavoritesList.contains(id));
     }
 
+    public boolean isFavorite(long id) {
+        return isAdFavorite(id);
+    }
+
+    public void toggleFavorite(long id, Context context, String favUrl, String sourceType) {
+        toggleAdFavorite(id, context, favUrl, sourceType);
+    }
+
     public void addAdFavorite(Long id) {
         if (!isAdFavorite(id)) {
             ArrayList<Long> adFavoritesList = getAdFavorites();
@@ -604,8 +644,8 @@ public class AppPreferences extends Preferences implements CallListener {
         url = urlBase3;
 
         // Se carga la url con Glide en una vista sin mostrar para notificar el favorito
-        h requestOptions = new h().b(1, 1).b(true).a(j.b).a(com.bumptech.glide.h.LOW);
-        com.bumptech.glide.c_2.b(context).f().a(url).a(requestOptions).a(new ImageView(context));
+        RequestOptions requestOptions = new RequestOptions().override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);
+        Glide.with(context).asDrawable().load(url).apply(requestOptions).into(new ImageView(context));
     }
 
     private void sendAddFavorite(Long id) {
@@ -753,11 +793,11 @@ public class AppPreferences extends Preferences implements CallListener {
 
     private final static String KEY_AD_ADD_LOCATION = "KEY_AD_ADD_LOCATION";
 
-    public void setAdAddLocation(d_2 locationLatLng) {
+    public void setAdAddLocation(LatLng locationLatLng) {
         if (locationLatLng != null) {
             Map<String, Double> latLng = new HashMap<>();
-            latLng.put("latitude", locationLatLng.a());
-            latLng.put("longitude", locationLatLng.b());
+            latLng.put("latitude", locationLatLng.getLatitude());
+            latLng.put("longitude", locationLatLng.getLongitude());
             String strLatLng = gson.toJson(latLng);
             putString(KEY_AD_ADD_LOCATION, strLatLng);
         } else {
@@ -765,7 +805,7 @@ public class AppPreferences extends Preferences implements CallListener {
         }
     }
 
-    public d_2 getAdAddLocation() {
+    public LatLng getAdAddLocation() {
         String strLocation = getString(KEY_AD_ADD_LOCATION);
         if (StringUtils.isEmpty(strLocation)) {
             return null;
@@ -777,7 +817,7 @@ public class AppPreferences extends Preferences implements CallListener {
             Double latitude = latLng.get("latitude");
             Double longitude = latLng.get("longitude");
             if (latitude != null && longitude != null) {
-                return new d_2(latitude, longitude);
+                return new LatLng(latitude, longitude);
             } else {
                 setAdAddLocation(null);
             }
@@ -1030,7 +1070,7 @@ public class AppPreferences extends Preferences implements CallListener {
         return json.optLong(String.valueOf(userId));
     }
 
-    public boolean isRecentlyRenewed(long userId) {
+    public boolean isPendingPlanActivation(long userId) {
         return Optional.ofNullable(getJson(KEY_RECENTLY_RENEWED_SUBSCRIPTION_USER_IDS))
                 .map(json -> getRenewedTimestamp(userId, json))
                 .map(AppPreferences::isWithinFiveMinutes)

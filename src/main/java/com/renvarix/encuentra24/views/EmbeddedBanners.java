@@ -25,9 +25,9 @@ import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.model.DeepLink;
 import com.renvarix.encuentra24.model.Filter;
 import com.renvarix.encuentra24.model.NotificationAction;
-import com.renvarix.encuentra24.network.deeplink.resolve.DeepLinkParser;
-import com.renvarix.encuentra24.network.deeplink.resolve.DeepLinkRequest;
-import com.renvarix.encuentra24.network.deeplink.resolve.DeepLinkResponse;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkParser;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkRequest;
+import com.renvarix.encuentra24.network.services.deeplink.DeepLinkResponse;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
@@ -234,9 +234,9 @@ public class EmbeddedBanners {
             case "user.plan.expired":
 
                 // Requires a logged-in user, since getCurrentUser() is dereferenced directly. When
-                // sendAddFavorite returns false, the user is offered the membership upgrade and
+                // isPendingPlanActivation returns false, the user is offered the membership upgrade and
                 // may also close the banner.
-                boolean activating = AppPreferences.getInstance2().sendAddFavorite(LoginUtils.getInstance().getCurrentUser().getId());
+                boolean activating = AppPreferences.getInstance2().isPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId());
                 if (!activating) {
                     title.setText(ResourceUtils.getString(R.string.TR_CUENTA_EXPIRADA_TITLE));
                     btnDismiss.setText(ResourceUtils.getString(R.string.TR_EXTENDER_MEMBRESIA));
@@ -405,7 +405,7 @@ public class EmbeddedBanners {
 
                 }
 
-                private static void handleDeepLink(ServiceResponse response, Activity activity, String deepLink) {
+                private void handleDeepLink(ServiceResponse response, Activity activity, String deepLink) {
                     if (response.isSuccess()) {
                         DeepLinkResponse deepLinkResponse = (DeepLinkResponse) response;
 
