@@ -116,7 +116,7 @@ public class ChatRoomAdsAdapter extends RecyclerView.Adapter<ChatRoomAdsAdapter.
 
     @Override
     public void onBindViewHolder(ChatRoomViewHolder holder, int position) {
-        this.bindViewHolder(holder, position);
+        this.bindRoomViewHolder(holder, position);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ChatRoomAdsAdapter extends RecyclerView.Adapter<ChatRoomAdsAdapter.
         return viewHolder;
     }
 
-    public void bindViewHolder(ChatRoomViewHolder holder, int position) {
+    public void bindRoomViewHolder(ChatRoomViewHolder holder, int position) {
 
         ChatRoomAd ad = ads.get(position);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 
 /**
- * Each method casts the result of Glide.with to ChatGlideRequests for callers.
+ * Both methods cast the result of Glide.with to ChatGlideRequests for callers.
  */
 public final class ChatGlide {
 
@@ -14,10 +14,6 @@ public final class ChatGlide {
     }
 
     public static ChatGlideRequests getForContext(Context context) {
-        return (ChatGlideRequests)Glide.with(context);
-    }
-
-    public static ChatGlideRequests with(Context context) {
         return (ChatGlideRequests)Glide.with(context);
     }
 }
