@@ -304,7 +304,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                     this,
                     0,
                     resultIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mNotification.setContentIntent(pendingIntent);
             Notification noti = mNotification.build();
             if (mNotificationManager != null)
@@ -391,7 +391,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                                             E24FirebaseMessagingService.this,
                                             0,
                                             resultIntent,
-                                            PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     mNotification.setContentIntent(pendingIntent);
                                     Notification noti = mNotification.build();
                                     if (mNotificationManager != null)
@@ -436,7 +436,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         intent.putExtra("isNotification", true);
         intent.putExtra("notiTitle", title);
         intent.putExtra("notiBody", body);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mNotification.setContentIntent(pendingIntent);
 
         mNotificationManager.notify(id, mNotification.build());
@@ -512,7 +512,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                 this,
                 0,
                 originalIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mNotification.setContentIntent(pendingIntent);
         // The same PendingIntent serves both the tap and the "ver más" action.
