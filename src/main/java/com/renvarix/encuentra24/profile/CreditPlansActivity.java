@@ -34,8 +34,8 @@ import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.custom.NetworkConnectionDialog;
 import com.renvarix.encuentra24.model.CreditOption;
 import com.renvarix.encuentra24.model.PayItem;
+import com.renvarix.encuentra24.network.content.box.ContentBoxParser;
 import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
-import com.renvarix.encuentra24.network.content.box.ContentBoxRequest2;
 import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
@@ -218,9 +218,9 @@ public class CreditPlansActivity extends DeepLinkActivity implements CallListene
 
     private void loadContentBox() {
         final CachedCallService cachedCallService  =
-                new CachedCallService<>(new ContentBoxRequest());
+                new CachedCallService<>(new ContentBoxParser());
         cachedCallService.setCacheMaxAge(24 * 60 * 60 * 1000); // 24H
-        cachedCallService.executeAsync(new ContentBoxRequest2("content_publish_info_options_mobile"), this);
+        cachedCallService.executeAsync(new ContentBoxRequest("content_publish_info_options_mobile"), this);
 
     }
 

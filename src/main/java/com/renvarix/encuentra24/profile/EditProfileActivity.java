@@ -196,8 +196,8 @@ public class EditProfileActivity extends PermissionCheck
   private void setupToolbar() {
     Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().b(true);
-    getSupportActionBar().c(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
     final CollapsingToolbarLayout collapsingToolbar =
         (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
     AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
@@ -300,14 +300,14 @@ public class EditProfileActivity extends PermissionCheck
         @Override public void run() {
           if (slideIndex < businessImages.size()) {
             GlideUrl glideUrl = new GlideUrl(businessImages.get(slideIndex),
-                new LazyHeaders.Builder().a("User-Agent",
+                new LazyHeaders.Builder().addHeader("User-Agent",
                     "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                     .build());
             ChatGlide.getForContext(EditProfileActivity.this)
                 .load(glideUrl)
-                .diskCacheStrategy(DiskCacheStrategy.e)
-                .d(R.color.text_base)
-                .c(new RequestListener<Drawable>() {
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .placeholder(R.color.text_base)
+                .listener(new RequestListener<Drawable>() {
                   @Override
                   public boolean onResourceReady(Drawable resource, Object model,
                       Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -639,12 +639,12 @@ public class EditProfileActivity extends PermissionCheck
               backgroundImagePath = filePath;
               // Show it!
               backgroundPattern.setVisibility(View.GONE);
-              ChatGlide.getForContext(EditProfileActivity.this).load(filePath).transition(DrawableTransitionOptions.withCrossFade()).d(R.color.text_base).into(backgroundImageView);
+              ChatGlide.getForContext(EditProfileActivity.this).load(filePath).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.color.text_base).into(backgroundImageView);
             } else {
               ChatGlide.getForContext(EditProfileActivity.this)
                   .load(filePath)
-                  .d(R.color.grey_c1)
-                  .c(R.drawable.ic_user_photo_placeholder)
+                  .placeholder(R.color.grey_c1)
+                  .error(R.drawable.ic_user_photo_placeholder)
                   .into(userPhotoView);
               photoBase64 = Base64Utils.encodeTobase64(filePath);
             }
@@ -666,13 +666,13 @@ public class EditProfileActivity extends PermissionCheck
       // Load the bigger version of the photo.
       if (!this.isFinishing()) {
         GlideUrl glideUrl = new GlideUrl(user.getPhoto().replaceFirst("small", "normalsq"),
-            new LazyHeaders.Builder().a("User-Agent",
+            new LazyHeaders.Builder().addHeader("User-Agent",
                 "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                 .build());
         ChatGlide.getForContext(this)
             .load(glideUrl)
-            .d(R.color.grey_34_20)
-            .c(R.drawable.ic_user_photo_placeholder)
+            .placeholder(R.color.grey_34_20)
+            .error(R.drawable.ic_user_photo_placeholder)
             .into(userPhotoView);
       }
     }
@@ -781,17 +781,17 @@ public class EditProfileActivity extends PermissionCheck
             ChatGlide.getForContext(EditProfileActivity.this)
                 .load(LoginUtils.getInstance().getCurrentUser().getLogo())
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .d(R.color.grey_34_20)
+                .placeholder(R.color.grey_34_20)
                 .into(companyLogoView);
           } else {
             GlideUrl glideUrl = new GlideUrl(LoginUtils.getInstance().getCurrentUser().getLogo(),
-                new LazyHeaders.Builder().a("User-Agent",
+                new LazyHeaders.Builder().addHeader("User-Agent",
                     "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                     .build());
             ChatGlide.getForContext(EditProfileActivity.this)
                 .load(glideUrl)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .d(R.color.grey_34_20)
+                .placeholder(R.color.grey_34_20)
                 .into(companyLogoView);
           }
         }

@@ -20,9 +20,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.utils.AppLogger;
@@ -43,8 +47,8 @@ import com.renvarix.encuentra24.net.client.ApiRequest;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.network.ad.AdParser;
 import com.renvarix.encuentra24.network.ad.AdResult;
-import com.renvarix.encuentra24.net.ad.ad.AdTrackRequest;
-import com.renvarix.encuentra24.net.ad.tracking.AdTrackService;
+import com.renvarix.encuentra24.net.ads.trackrequest.AdTrackRequest;
+import com.renvarix.encuentra24.net.ads.track.AdTrackService;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.PermissionCheck;
 import com.renvarix.encuentra24.utils.StaticResources;
@@ -95,8 +99,8 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 	private void setupToolbar() {
 		final Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(message.getNameFrom());
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(message.getNameFrom());
 	}
 
 	@Override
@@ -276,9 +280,9 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 			imageUrl += action;
 
 			// The tracking URL is requested as an uncached 1x1 image into a throwaway view
-			h requestOptions = new h().b(1, 1).b(true).a(j.b).a(com.bumptech.glide.h.LOW);
+			RequestOptions requestOptions = new RequestOptions().override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);
 			ImageView imgDumb = new ImageView(this);
-			c_2.a(this).f().a(imageUrl).a(requestOptions).a(imgDumb);
+			Glide.with(this).asDrawable().load(imageUrl).apply(requestOptions).into(imgDumb);
 		}
 	}
 
@@ -302,15 +306,15 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 
 	private void loadImage(String urlImagen, ImageView imageView) {
 
-		com.bumptech.glide.load.b.g imageURL = new com.bumptech.glide.load.b.g(urlImagen, new com.bumptech.glide.load.b.j.a_2().a("User-Agent",
-				"Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").a());
+		GlideUrl imageURL = new GlideUrl(urlImagen, new LazyHeaders.Builder().addHeader("User-Agent",
+				"Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
 
 		ChatGlide.getForContext(this)
-				.b(imageURL)
-				.b(com.bumptech.glide.load.c.c.c_2.c())
-				.c(R.drawable.ic_chat_placeholder)
-				.d(R.drawable.ic_chat_placeholder)
-				.a(imageView);
+				.load(imageURL)
+				.transition(DrawableTransitionOptions.withCrossFade())
+				.error(R.drawable.ic_chat_placeholder)
+				.placeholder(R.drawable.ic_chat_placeholder)
+				.into(imageView);
 	}
 
 	private void loadAd(String idAd) {
@@ -340,14 +344,14 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 
 	private void loadPhoto(ImageView imageView, String urlImagen, int defaultIconId) {
 
-		com.bumptech.glide.load.b.g imageURL = new com.bumptech.glide.load.b.g(urlImagen, new com.bumptech.glide.load.b.j.a_2().a("User-Agent",
-				"Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").a());
+		GlideUrl imageURL = new GlideUrl(urlImagen, new LazyHeaders.Builder().addHeader("User-Agent",
+				"Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
 
 		ChatGlide.getForContext(this)
-				.b(imageURL)
-				.c(defaultIconId)
-				.d(defaultIconId)
-				.a(imageView);
+				.load(imageURL)
+				.error(defaultIconId)
+				.placeholder(defaultIconId)
+				.into(imageView);
 	}
 
 	private String formatTimestamp(long timestamp, boolean isHeader) {

@@ -19,8 +19,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.a.j;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
@@ -40,9 +43,9 @@ import com.renvarix.encuentra24.api.adplan.AdPlansParser;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
-import com.renvarix.encuentra24.api.content.box.ContentBoxRequest;
-import com.renvarix.encuentra24.api.content.box.ContentBoxRequest2;
-import com.renvarix.encuentra24.api.content.box.ContentBoxResponse;
+import com.renvarix.encuentra24.network.content.box.ContentBoxParser;
+import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
+import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.api.user.ads.UserAdsParser;
 import com.renvarix.encuentra24.api.user.ads.UserAdsRequest;
 import com.renvarix.encuentra24.api.user.ads.UserAdsResult;
@@ -315,7 +318,7 @@ public class MyAdsFragment extends Fragment implements
     public void onItemClicked(Ad item, String section) {
 
         if (getFragmentManager() != null) {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
 
         if (activity != null) {
@@ -413,11 +416,11 @@ public class MyAdsFragment extends Fragment implements
 
     private void showDeletionHasCostDialog(final Ad item, DeletionPriceResponse response, final int position) {
 
-        final View dialogView = new com.afollestad.materialdialogs.f.a_2(activity)
-                .a(ResourceUtils.getString(R.string.TR_DESACTIVAR_ANUNCIO_TITLE_DIALOG))
-                .a(R.layout.dialog_ad_deletion_price, true)
-                .c(ResourceUtils.getString(response.getCost() <= response.getCredits() ? R.string.TR_DESACTIVAR : R.string.TR_COMPRAR_CREDITOS))
-                .a((dialog1, which) -> {
+        final View dialogView = new MaterialDialog.Builder(activity)
+                .title(ResourceUtils.getString(R.string.TR_DESACTIVAR_ANUNCIO_TITLE_DIALOG))
+                .customView(R.layout.dialog_ad_deletion_price, true)
+                .positiveText(ResourceUtils.getString(response.getCost() <= response.getCredits() ? R.string.TR_DESACTIVAR : R.string.TR_COMPRAR_CREDITOS))
+                .onPositive((dialog1, which) -> {
 
                     // Equal cost and credits count as affordable. For example, cost 5 against 5
                     // credits disables the ad, while cost 6 against 5 opens the credit plans
@@ -430,9 +433,9 @@ public class MyAdsFragment extends Fragment implements
                         LaunchUtils.launchCreditPlansActivity(activity);
                     }
                 })
-                .d(ResourceUtils.getString(R.string.TR_CANCELAR))
-                .b(ContextCompat.getColor(activity, R.color.text_base_80))
-                .c().i();
+                .negativeText(ResourceUtils.getString(R.string.TR_CANCELAR))
+                .negativeColor(ContextCompat.getColor(activity, R.color.text_base_80))
+                .show().getCustomView();
 
         // The layout fields are filled only when the dialog returns a view.
         if (dialogView != null) {
@@ -698,7 +701,7 @@ public class MyAdsFragment extends Fragment implements
         // user why. Any other ad opens the edit options.
         if (item.isExpired() && !item.hasPlanInPending()) {
             onExtend(item);
-            Toast.makeText(Encuentra24Application.k(), ResourceUtils.getString(R.string.TR_ES_NECESARIO_ACTIVAR_EL_ANUNCIO), Toast.LENGTH_LONG).show();
+            Toast.makeText(Encuentra24Application.getAppContext(), ResourceUtils.getString(R.string.TR_ES_NECESARIO_ACTIVAR_EL_ANUNCIO), Toast.LENGTH_LONG).show();
         }else {
             LaunchUtils.launchEditAdOption(activity, item, false);
         }
@@ -836,17 +839,17 @@ public class MyAdsFragment extends Fragment implements
     private void callBIUrl(UserAdsResult response) {
         // Runs only when the response carries a BI URL and the fragment is still attached.
         if (response.getBiUrl() != null && getActivity() != null) {
-            h requestOptions = new h()
-                    .b(1, 1).b(true).a(j.b)
-                    .a(com.bumptech.glide.h.LOW);
+            RequestOptions requestOptions = new RequestOptions()
+                    .override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .priority(Priority.LOW);
             // The target ImageView is created here and never added to a layout, so the loaded
             // image is never displayed.
-            com.bumptech.glide.c_2
-                    .a(getActivity())
-                    .f()
-                    .a(response.getBiUrl())
-                    .a(requestOptions)
-                    .a(new ImageView(getActivity()));
+            Glide
+                    .with(getActivity())
+                    .asDrawable()
+                    .load(response.getBiUrl())
+                    .apply(requestOptions)
+                    .into(new ImageView(getActivity()));
         }
 
     }
@@ -881,8 +884,8 @@ public class MyAdsFragment extends Fragment implements
      * The reply comes back to this fragment's onCallObtained.
      */
     private void launchContentBoxService() {
-        final CachedCallService cachedCallService = new CachedCallService<>(new ContentBoxRequest());
+        final CachedCallService cachedCallService = new CachedCallService<>(new ContentBoxParser());
         cachedCallService.setCacheMaxAge(86400000L);
-        cachedCallService.executeAsync(new ContentBoxRequest2("content_publish_info_options_mobile"), this);
+        cachedCallService.executeAsync(new ContentBoxRequest("content_publish_info_options_mobile"), this);
     }
 }

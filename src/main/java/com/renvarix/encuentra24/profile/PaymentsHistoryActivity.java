@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenmeren.commons.resources.ResourceUtils;
@@ -60,8 +60,8 @@ public class PaymentsHistoryActivity extends DeepLinkActivity{
         Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(ResourceUtils.getString(R.string.TR_HISTORIAL));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_HISTORIAL));
     }
 
     private void setupTabs(){
@@ -132,9 +132,9 @@ public class PaymentsHistoryActivity extends DeepLinkActivity{
     }
 
     /**
-     * Exactly two pages. The titles, the cases in a and pageCount must stay in step.
+     * Exactly two pages. The titles, the cases in getItem and pageCount must stay in step.
      */
-    private class TabsAdapter extends v {
+    private class TabsAdapter extends FragmentPagerAdapter {
 
         final int pageCount = 2;
         private final String[] titles = {ResourceUtils.getString(R.string.TR_PAGOS),
@@ -150,7 +150,7 @@ public class PaymentsHistoryActivity extends DeepLinkActivity{
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return PaymentsHistoryFragment.newInstance();

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenmeren.commons.analytics.AnalyticsTracker;
@@ -88,7 +88,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
     private boolean userTouching;
     private float touchX;
     private float touchY;
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private boolean receiverRegistered;
     private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -128,8 +128,8 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
         //---------------------------------------------------------------------------
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(ResourceUtils.getString(R.string.TR_MEMBRESIAS));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_MEMBRESIAS));
         tabLayout = (TabLayout) findViewById(R.id.tab_plans);
         revealView = findViewById(R.id.reveal);
         backgroundView = findViewById(R.id.background);
@@ -199,7 +199,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
             tab.setOnTouchListener(this::onTabTouch);
         }
 
-        pageChangeListener = new ViewPager.f() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
@@ -313,7 +313,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
                         (int) touchY,
                         0, radius);
         animator.setDuration(750L);
-        animator.setInterpolator(new androidx.g.a.a.b_2());
+        animator.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
 
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -593,7 +593,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
 
                     // Programar un trabajo para que actualice el usuario en 3 minutos
                     UpdateUserJob.scheduleJob(this, TimeUnit.MINUTES.toMillis(3L));
-                    AppPreferences.getInstance().sendRemoveFavorite(LoginUtils.getInstance().getCurrentUser().getId());
+                    AppPreferences.getInstance().setPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId());
                     // Actualizar el plan en el usuario
                     LoginUtils.getInstance().getCurrentUser().setMemberPlan(this.payItem.getId());
                     // Si hay algún diálogo de caducidad del plan del usuario lo eliminamos
@@ -706,7 +706,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
         this.categorySlug = categorySlug;
     }
 
-    private class PlanPagerAdapter extends v {
+    private class PlanPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Holds the live fragment for each position. It is filled in instantiateItem and cleared
@@ -716,7 +716,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
         private final List<CategoryUserPlans> categoryPlans;
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return newFragment(position);
         }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
@@ -26,9 +26,9 @@ import com.renvarix.encuentra24.model.UserPlan;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxRequest;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxResponse;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxService;
+import com.renvarix.encuentra24.network.content.box.ContentBoxParser;
+import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
+import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.utils.GenericUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
 
@@ -36,7 +36,7 @@ import com.renvarix.encuentra24.utils.LoginUtils;
  * Shows one category's plans as radio rows, marks the member's own plan, and loads an HTML content
  * box under the list.
  */
-public class PlanSelectionFragment extends d_2 implements CallListener {
+public class PlanSelectionFragment extends Fragment implements CallListener {
 
     private static final String EXTRA_KEY_INTENT_MEMBER_PLAN = "EXTRA_KEY_INTENT_MEMBER_PLAN";
     private static final String EXTRA_KEY_INTENT_AD_PLAN_LIST = "EXTRA_KEY_INTENT_AD_PLAN_LIST";
@@ -119,7 +119,7 @@ public class PlanSelectionFragment extends d_2 implements CallListener {
     }
 
     private void launchContentBoxService() {
-        CachedCallService service = new CachedCallService<>(new ContentBoxService());
+        CachedCallService service = new CachedCallService<>(new ContentBoxParser());
         // 86400000 ms is 24 hours, so the content box may come from cache for up to one day.
         service.setCacheMaxAge(86400000L);
         service.executeAsync(new ContentBoxRequest("content_publish_info_options_mobile"), this);

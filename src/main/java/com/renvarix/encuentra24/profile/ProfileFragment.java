@@ -24,17 +24,22 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
-import androidx.l.aj;
-import androidx.l.al;
-import androidx.l.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 import androidx.viewpager.widget.ViewPager;
 
-import com.b.a.b_2;
-import com.b.a.c_2;
-import com.bumptech.glide.e.a.h;
-import com.bumptech.glide.load.a.q;
-import com.bumptech.glide.load.b.j;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
@@ -186,11 +191,11 @@ public class ProfileFragment extends Fragment
                     AppPreferences.getInstance2().setFirstTimeProfile(false);
                     // Expanded at once, without animation, before the edit button is highlighted.
                     appBarLayout.setExpanded(true, false);
-                    c_2.a(getActivity(), b_2.a(view.findViewById(R.id.ibtn_profile_edit),
+                    TapTargetView.showFor(getActivity(), TapTarget.forView(view.findViewById(R.id.ibtn_profile_edit),
                             ResourceUtils.getString(R.string.TR_TUTORIAL_EDITAR_PERFIL_TITULO),
                             ResourceUtils.getString(R.string.TR_TUTORIAL_EDITAR_PERFIL_DESCR))
-                            .a(R.color.primary).b(R.color.white).c(R.color.white).e(16)
-                            .d(R.color.white_50).f(android.R.color.black).b(true));
+                            .outerCircleColor(R.color.primary).targetCircleColor(R.color.white).titleTextColor(R.color.white).descriptionTextSize(16)
+                            .descriptionTextColor(R.color.white_50).dimColor(android.R.color.black).drawShadow(true));
                 }
             }, 3000);
         }
@@ -241,9 +246,9 @@ public class ProfileFragment extends Fragment
         llMoreDetailsContent = view.findViewById(R.id.ll_profile_more_details_content);
 
         llMoreDetails.setOnClickListener(v -> {
-            aj.a(coordinatorLayout, new al()
-                    .a(new androidx.l.e_2())
-                    .a(new l()));
+            TransitionManager.beginDelayedTransition(coordinatorLayout, new TransitionSet()
+                    .addTransition(new ChangeBounds())
+                    .addTransition(new Fade()));
 
             // visible starts false, so the first click shows the details and sets the up chevron.
             visible = !visible;
@@ -282,7 +287,7 @@ public class ProfileFragment extends Fragment
         viewPager.setAdapter(adapter);
     }
 
-    private class ProfilePagerAdapter extends v {
+    private class ProfilePagerAdapter extends FragmentStatePagerAdapter {
         /**
          * The three lists run in parallel: the same index always refers to one page's fragment,
          * title and tag.
@@ -296,7 +301,7 @@ public class ProfileFragment extends Fragment
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -403,14 +408,14 @@ public class ProfileFragment extends Fragment
         // An empty photo keeps the view's current image. replaceFirst changes only the first
         // "small", so ".../small/a.jpg" becomes ".../normalsq/a.jpg".
         if (!profile.getPhoto().isEmpty()) {
-            com.bumptech.glide.load.b.g glideUrl = new com.bumptech.glide.load.b.g(profile.getPhoto().replaceFirst("small", "normalsq"), new j.a_2()
-                    .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-                    .a());
+            GlideUrl glideUrl = new GlideUrl(profile.getPhoto().replaceFirst("small", "normalsq"), new LazyHeaders.Builder()
+                    .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                    .build());
             ChatGlide.getForContext(getActivity())
-                    .b(glideUrl)
-                    .c(R.drawable.ic_user_photo_placeholder)
-                    .d(R.drawable.ic_user_photo_placeholder)
-                    .a(cvProfilePhoto);
+                    .load(glideUrl)
+                    .error(R.drawable.ic_user_photo_placeholder)
+                    .placeholder(R.drawable.ic_user_photo_placeholder)
+                    .into(cvProfilePhoto);
         }
 
         if (profile.isBusiness() && !profile.getBusinessImages().isEmpty()) {
@@ -426,25 +431,25 @@ public class ProfileFragment extends Fragment
                     // photoIndex is shared by every cycle. If a newer profile has fewer images
                     // than the index, it is reset and this cycle stops without posting again.
                     if (photoIndex < profile.getBusinessImages().size()) {
-                        com.bumptech.glide.load.b.g glideUrl = new com.bumptech.glide.load.b.g(profile.getBusinessImages().get(photoIndex),
-                                new j.a_2()
-                                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-                                        .a());
+                        GlideUrl glideUrl = new GlideUrl(profile.getBusinessImages().get(photoIndex),
+                                new LazyHeaders.Builder()
+                                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                                        .build());
 
                         // The image is placed on the switcher in the listener below, which then
                         // hides the background pattern.
                         ChatGlide.getForContext(getActivity())
-                                .b(glideUrl)
-                                .b(com.bumptech.glide.load.a.j.e)
-                                .d(R.color.text_base)
-                                .c(new com.bumptech.glide.e.g<Drawable>() {
+                                .load(glideUrl)
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                .placeholder(R.color.text_base)
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean a(q e, Object model, h<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         backgroundPattern.setVisibility(View.GONE);
                                         imageSwitcher.setImageDrawable(resource);
                                         // The index advances only after a successful load, so a
@@ -457,7 +462,7 @@ public class ProfileFragment extends Fragment
                                         return true;
                                     }
                                 })
-                                .a(isFirstLoad ? (ImageView)imageSwitcher.getCurrentView() : (ImageView) imageSwitcher.getNextView());
+                                .into(isFirstLoad ? (ImageView)imageSwitcher.getCurrentView() : (ImageView) imageSwitcher.getNextView());
 
                         // The first image goes into the current view with no swap. Later loads
                         // target the next view so the switcher fades between the two.
@@ -626,7 +631,7 @@ public class ProfileFragment extends Fragment
                         final String filter = uResponse.getFilter();
                         // Assumes position 0 always holds the active MyAdsFragment, which
                         // setupViewPager guarantees.
-                        MyAdsFragment activeFragment = (MyAdsFragment) adapter.a(0);
+                        MyAdsFragment activeFragment = (MyAdsFragment) adapter.getItem(0);
 
                         // active
                         activeAds = uResponse.getTotal("active");

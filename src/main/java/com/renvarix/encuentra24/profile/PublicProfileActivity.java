@@ -30,9 +30,10 @@ import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
-import androidx.l.aj;
-import androidx.l.al;
-import androidx.l.l;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -243,7 +244,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
     }
 
     private void toggleMoreDetails(CoordinatorLayout root, View view) {
-        aj.a(root, new al().a(new androidx.l.e_2()).a(new l()));
+        TransitionManager.beginDelayedTransition(root, new TransitionSet().addTransition(new ChangeBounds()).addTransition(new Fade()));
         // Starts collapsed. The flag drives both the chevron icon and the visibility of the
         // details.
         detailsExpanded = !detailsExpanded;
@@ -450,22 +451,22 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
             GlideUrl glideUrl;
             if (!userProfile.getLogo().isEmpty()) {
                 glideUrl = new GlideUrl(userProfile.getLogo(), new LazyHeaders.Builder()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-                        .a());
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                        .build());
                 images.add(userProfile.getLogo());
             } else {
                 glideUrl = new GlideUrl(userProfile.getPhoto(), new LazyHeaders.Builder()
-                        .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-                        .a());
+                        .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                        .build());
                 images.add(userProfile.getPhoto());
             }
 
             // Skipped while finishing, because the response can arrive after the user has left.
             if (!isFinishing())
                 ChatGlide.getForContext(profilePhoto.getContext())
-                        .b(glideUrl)
-                        .d(R.drawable.ic_user_photo_placeholder)
-                        .a(profilePhoto);
+                        .load(glideUrl)
+                        .placeholder(R.drawable.ic_user_photo_placeholder)
+                        .into(profilePhoto);
 
             profilePhoto.setOnClickListener(view -> openImageViewer(images, view));
         }
@@ -478,13 +479,13 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
                 @Override
                 public void run() {
                     final GlideUrl glideUrl = new GlideUrl(userProfile.getBusinessImages().get(slideshowIndex), new LazyHeaders.Builder()
-                            .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
-                            .a());
+                            .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                            .build());
                     ChatGlide.getForContext(PublicProfileActivity.this)
-                            .b(glideUrl)
-                            .b(DiskCacheStrategy.e)
-                            .d(R.color.text_base)
-                            .c(new RequestListener<Drawable>() {
+                            .load(glideUrl)
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .placeholder(R.color.text_base)
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     backgroundPattern.setVisibility(View.GONE);
@@ -503,7 +504,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
                                     return false;
                                 }
                             })
-                            .a((ImageView) (showFirstImage ? imageSwitcher.getCurrentView() : imageSwitcher.getNextView()));
+                            .into((ImageView) (showFirstImage ? imageSwitcher.getCurrentView() : imageSwitcher.getNextView()));
                     showFirstImage = false;
                     // Reposts on every run, whether or not the load succeeded. It stops only when
                     // onDestroy removes the callback.
@@ -600,7 +601,7 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
-                final int[] lastPositions = layoutManager.b(null);
+                final int[] lastPositions = layoutManager.findLastVisibleItemPositions(null);
 
                 // Loads the next page when the first value returned by the layout manager comes
                 // within 10 items of the end. Example: with 40 items, anything above 30 triggers
@@ -715,8 +716,8 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
             biUrl += contact;
             // The URL is fetched as a 1x1 image into a throwaway ImageView only so the GET request
             // is sent. The result is never shown; the small size and low priority keep it cheap.
-            RequestOptions imageRequestOptions = new RequestOptions().override(1, 1).b(true).diskCacheStrategy(DiskCacheStrategy.b).priority(Priority.LOW);
-            Glide.a(this).f().a(biUrl).a(imageRequestOptions).a(new ImageView(this));
+            RequestOptions imageRequestOptions = new RequestOptions().override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);
+            Glide.with(this).asDrawable().load(biUrl).apply(imageRequestOptions).into(new ImageView(this));
         }
     }
 
@@ -1034,12 +1035,12 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
         if (adListResult.getBiurl() != null && !adListResult.getBiurl().isEmpty()) {
             RequestOptions imageRequestOptions = new RequestOptions()
                     .override(1, 1)
-                    .b(true)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .priority(Priority.LOW);
             // Same tracking-pixel technique as trackContact, used for the page's own BI URL.
             // Nothing is sent when the URL is null or empty.
-            Glide.a(this).f().a(adListResult.getBiurl()).a(imageRequestOptions).a(new ImageView(this));
+            Glide.with(this).asDrawable().load(adListResult.getBiurl()).apply(imageRequestOptions).into(new ImageView(this));
         }
 
     }

@@ -114,13 +114,13 @@ public class PhotoManager {
             } else {
                 Matisse.from(activity)
                         .choose(MimeType.of(MimeType.JPEG, MimeType.PNG))
-                        .a(true)
-                        .b(maxPhotos)
-                        .c(-1)
+                        .countable(true)
+                        .maxSelectable(maxPhotos)
+                        .restrictOrientation(-1)
                         .thumbnailScale(0.85f)
                         .imageEngine(new MatisseGlideEngine())
-                        .a(R.style.Matisse_Dracula)
-                        .d(REQ_SELECT_MULTIIMAGE_FROM_GALLERY);
+                        .theme(R.style.Matisse_Dracula)
+                        .forResult(REQ_SELECT_MULTIIMAGE_FROM_GALLERY);
             }
 
         }
@@ -143,13 +143,13 @@ public class PhotoManager {
                     } else {
                         Matisse.from(activity)
                                 .choose(MimeType.of(MimeType.JPEG, MimeType.PNG))
-                                .a(true)
-                                .b(maxPhotos)
-                                .c(-1)
+                                .countable(true)
+                                .maxSelectable(maxPhotos)
+                                .restrictOrientation(-1)
                                 .thumbnailScale(0.85f)
                                 .imageEngine(new MatisseGlideEngine())
-                                .a(R.style.Matisse_Dracula)
-                                .d(REQ_SELECT_MULTIIMAGE_FROM_GALLERY);
+                                .theme(R.style.Matisse_Dracula)
+                                .forResult(REQ_SELECT_MULTIIMAGE_FROM_GALLERY);
                     }
                     break;
                 case 1:

@@ -29,7 +29,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.DeepLinkActivity;
-import com.renvarix.encuentra24.ads.add.adapters.CategoryAdapter;
+import com.renvarix.encuentra24.ads.add.adapters.CategoryAdapter2;
 import com.renvarix.encuentra24.custom.NetworkConnectionDialog;
 import com.renvarix.encuentra24.model.Ad;
 import com.renvarix.encuentra24.model.Category;
@@ -51,7 +51,7 @@ import java.util.List;
 /**
  * Lets the user choose a category when adding an Ad
  */
-public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryAdapter.OnNodeClickListener,
+public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryAdapter2.CategoryListener,
         CallListener {
 
     private RecyclerView recyclerView;
@@ -109,8 +109,8 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(R.drawable.ic_action_close_light);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_light);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         CollapsingToolbarLayout collapsingToolbar =
                 (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
@@ -220,7 +220,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
                 if (bundle != null) {
                     String categorySlug = bundle.getString("EXTRA_KEY_INTENT_KEYWORD");
                     if (categorySlug != null) {
-                        onNodeClick(Node.findChildWithSlug(rootNode, categorySlug));
+                        onCategoryChosen(Node.findChildWithSlug(rootNode, categorySlug));
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
      * the position that expandNode returns.
      */
     private void populateCategories(Node<Category> rootNode) {
-        CategoryAdapter adapter = (CategoryAdapter) recyclerView.getAdapter();
+        CategoryAdapter2 adapter = (CategoryAdapter2) recyclerView.getAdapter();
         this.categoryNodes.addAll(rootNode.getChildList());
 
         if (!StringUtils.isEmpty(regionSlug)) {
@@ -267,7 +267,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
         }
 
         if (adapter == null) {
-            CategoryAdapter categoryAdapter = new CategoryAdapter(this, this.categoryNodes, this);
+            CategoryAdapter2 categoryAdapter = new CategoryAdapter2(this, this.categoryNodes, this);
             recyclerView.setAdapter(categoryAdapter);
             if (selectedNode != null) {
                 categoryAdapter.expandNode(selectedNode.getParent());
@@ -277,7 +277,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
     }
 
     @Override
-    public void onNodeClick(Node<Category> node) {
+    public void onCategoryChosen(Node<Category> node) {
         // Nodes with no data or no parent, such as the tree root, are not selectable. Clicking one
         // cancels and closes the screen.
         if (node.getData() != null && node.getParent() != null) {
@@ -311,7 +311,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
     }
 
     @Override
-    public void onScrollToPosition(int position) {
+    public void onPositionRequested(int position) {
         recyclerView.smoothScrollToPosition(position);
     }
 
@@ -355,7 +355,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
                     (dialog, which) -> onUpdateConfirmed(response, dialog, which));
         } else {
             DialogUtils.showErrorDialog(this, null,
-                    response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
+                    response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
 
 
         }

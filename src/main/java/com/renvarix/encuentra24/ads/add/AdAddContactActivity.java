@@ -46,7 +46,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.auth.s;
+import com.google.firebase.auth.FirebaseUser;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.DeepLinkActivity;
@@ -63,12 +63,11 @@ import com.renvarix.encuentra24.network.ad.AdParser;
 import com.renvarix.encuentra24.network.ad.AdResult;
 import com.renvarix.encuentra24.adcontactfields.AdContactFieldsetRequest;
 import com.renvarix.encuentra24.editad.EditAdRequest;
-import com.renvarix.encuentra24.net.ad.fieldset.AdFieldsetParser;
+import com.renvarix.encuentra24.api.adfieldset.AdFieldsetParser;
 import com.renvarix.encuentra24.api.adfieldset.AdFieldsetResult;
 import com.renvarix.encuentra24.api.adplan.AdPlanRequest;
 import com.renvarix.encuentra24.api.adplan.AdPlanResponse;
 import com.renvarix.encuentra24.api.adplan.AdPlansParser;
-import com.renvarix.encuentra24.net.ad.post.PostAdParser;
 import com.renvarix.encuentra24.network.ad.post.PostAdRequest;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
@@ -598,7 +597,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
         if (NetworkUtils.isNetworkAvailable(this)) {
             showProgressDialog(false);
 
-            CachedCallService<PostAdParser> cachedCallService = new CachedCallService<>(new PostAdParser());
+            CachedCallService<?> cachedCallService = new CachedCallService<>(new com.renvarix.encuentra24.network.ad.post.AdFieldsetParser());
             cachedCallService.setCacheMaxAge(7200000L);
             PostAdRequest addAdRequest = new PostAdRequest();
             addAdRequest.setCategory(editMode ? editAd.getCategorySlug() : category.getSlug());
@@ -989,7 +988,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
     }
 
     @Override
-    public void onUserChanged(s user) {
+    public void onUserChanged(FirebaseUser user) {
         if (user != null && jwtReady && LoginUtils.getInstance().getCurrentUser() != null) {
             loadAdFieldset();
         }

@@ -34,12 +34,11 @@ import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.DeepLinkActivity;
 import com.renvarix.encuentra24.ads.add.description.AdSectionView;
 import com.renvarix.encuentra24.adcontactfields.AdContactFieldsetRequest;
-import com.renvarix.encuentra24.api.ad.fieldset.AdFieldsetParser;
+import com.renvarix.encuentra24.api.adfieldset.AdFieldsetParser;
 import com.renvarix.encuentra24.api.adfieldset.AdFieldsetResult;
 import com.renvarix.encuentra24.api.adplan.AdPlanRequest;
 import com.renvarix.encuentra24.api.adplan.AdPlanResponse;
 import com.renvarix.encuentra24.api.adplan.AdPlansParser;
-import com.renvarix.encuentra24.api.ad.post.PostAdParser;
 import com.renvarix.encuentra24.network.ad.post.PostAdRequest;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
@@ -247,9 +246,9 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     private void setupToolbar () {
         Toolbar toolbar = (Toolbar) this.findViewById( R.id.my_awesome_toolbar );
         this.setSupportActionBar( toolbar );
-        this.getSupportActionBar().b( R.drawable.ic_action_close_light );
-        this.getSupportActionBar().b( true );
-        this.getSupportActionBar().c( false );
+        this.getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_action_close_light );
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        this.getSupportActionBar().setDisplayShowTitleEnabled( false );
         final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) this.findViewById(
                 R.id.collapsing_toolbar );
         AppBarLayout appBarLayout = this.findViewById( R.id.appbarlayout_ad_add_main );
@@ -579,7 +578,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     private void postAd () {
         if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
-            CachedCallService service = new CachedCallService<>( new PostAdParser() );
+            CachedCallService service = new CachedCallService<>( new com.renvarix.encuentra24.network.ad.post.AdFieldsetParser() );
             // 7200000 ms is two hours.
             service.setCacheMaxAge( 7200000L );
             PostAdRequest request = new PostAdRequest();

@@ -280,17 +280,17 @@ public class RepostFieldView {
         String countryId = String.valueOf(AppPreferences.getInstance2().getCountry().getId());
         FirebaseDatabase
                 .getInstance()
-                .a("app")
-                .a("timezones")
-                .a(countryId)
-                .b(new ValueEventListener() {
+                .getReference("app")
+                .child("timezones")
+                .child(countryId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         DateTimeZone appTimeZone;
-                        if (dataSnapshot != null && dataSnapshot.a() != null) {
+                        if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                             // The stored offset must be a whole number, since it is cast to Long
                             // and then narrowed to int.
-                            long timezoneOffset = (Long) dataSnapshot.a();
+                            long timezoneOffset = (Long) dataSnapshot.getValue();
                             appTimeZone = AppPreferences.getInstance2().getCountry().getAppTimeZone((int) timezoneOffset);
                         } else {
                             appTimeZone = DateTimeZone.forID("America/Panama");
@@ -311,14 +311,14 @@ public class RepostFieldView {
         ArrayList<PossibleValues> possibleValues = new ArrayList<>();
         DateTimeZone appTimezone = AppPreferences.getInstance2().getCountry().getAppTimeZone();
         for (PossibleValues possibleValue : repostField.getPossibleValues()) {
-            DateTimeFormatter fmt = DateTimeFormat.a("HH:mm");
-            DateTime dateTime = fmt.withZone(userDateTimeZone).d(possibleValue.getKey())
-                    .a(appTimezone);
+            DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm");
+            DateTime dateTime = fmt.withZone(userDateTimeZone).parseDateTime(possibleValue.getKey())
+                    .withZone(appTimezone);
             // The key is kept unchanged so that selections, which are stored by key, stay valid.
             // Only the label is rebuilt in "h:mm a" with Locale.US. removePastHours parses it back
             // with the same pattern and tests for a "PM" suffix, so both places must change
             // together.
-            possibleValues.add(new PossibleValues(possibleValue.getKey(), dateTime.aC_().a("h:mm a", Locale.US)));
+            possibleValues.add(new PossibleValues(possibleValue.getKey(), dateTime.toLocalTime().toString("h:mm a", Locale.US)));
         }
         repostField.setPossibleValues(possibleValues);
         // Full list of hours for the day, kept before any filtering. removePastHours always
@@ -343,25 +343,25 @@ public class RepostFieldView {
     public void removePastHours(int year, int month, int day) {
         if (allValues != null) {
             DateTimeZone appTimezone = AppPreferences.getInstance2().getCountry().getAppTimeZone();
-            DateTime today = new DateTime().a(appTimezone);
+            DateTime today = new DateTime().withZone(appTimezone);
             ArrayList<PossibleValues> values = new ArrayList<>();
             boolean isPM = false;
             for (PossibleValues possibleValue : allValues) {
-                DateTimeFormatter fmt = DateTimeFormat.a("h:mm a").withLocale(Locale.US);
+                DateTimeFormatter fmt = DateTimeFormat.forPattern("h:mm a").withLocale(Locale.US);
                 LocalTime hoursAndMinutes = LocalTime.parse(possibleValue.getValue(), fmt);
                 DateTime selected = new DateTime()
                         .withDate(year, month, day)
-                        .a(appTimezone)
-                        .a(hoursAndMinutes);
+                        .withZone(appTimezone)
+                        .withTime(hoursAndMinutes);
 
                 // AM hours listed after a PM hour fall on the following day
                 if (possibleValue.getValue().endsWith("PM")) {
                     isPM = true;
                 } else if (isPM) {
-                    selected = selected.a(1);
+                    selected = selected.plusDays(1);
                 }
 
-                if (selected.b(today)) {
+                if (selected.isAfter(today)) {
                     values.add(possibleValue);
                 } else if (repostField.getValues().size() > 0) {
                     repostField.getValues().remove(possibleValue.getKey());

@@ -152,7 +152,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             adImage = adImage.replaceFirst("small", "normal");
             // Each image request is sent with this fixed User-Agent header.
             LazyHeaders headers = new LazyHeaders.Builder()
-                    .a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
+                    .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2")
                     .build();
             GlideUrl glideUrl = new GlideUrl(adImage, headers);
 

@@ -20,10 +20,14 @@ import androidx.core.content.ContextCompat;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.a.j;
-import com.bumptech.glide.load.b.g;
-import com.bumptech.glide.load.c.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.utils.DimenUtils;
@@ -34,9 +38,9 @@ import com.renvarix.encuentra24.model.Ad;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxArticleRequest;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxRequest;
-import com.renvarix.encuentra24.net.services.contentbox.ContentBoxResponse;
+import com.renvarix.encuentra24.network.content.box.ContentBoxParser;
+import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
+import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.utils.GenericUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 
@@ -149,15 +153,15 @@ public class MyAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (ad.getBiurl() != null && !ad.isBiSent()) {
                 ads.get(position).setBiSent(true);
                 // Fire the tracking pixel once by loading it into a throwaway view
-                h options = new h().b(1, 1).b(true).a(j.b)
-                        .a(com.bumptech.glide.h.LOW);
-                com.bumptech.glide.c_2.b(holder.itemView.getContext()).f().a(ad.getBiurl()).a(options).a(new ImageView(holder.itemView.getContext()));
+                RequestOptions options = new RequestOptions().override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .priority(Priority.LOW);
+                Glide.with(holder.itemView.getContext()).asDrawable().load(ad.getBiurl()).apply(options).into(new ImageView(holder.itemView.getContext()));
             }
             if (ad.hasImages()) {
-                g glideUrl = new g(ad.getDefaultImage("normal"), new com.bumptech.glide.load.b.j.a_2().a("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").a());
-                ChatGlide.getForContext(adHolder.itemView.getContext()).b(glideUrl).b(new i())
-                        .b(com.bumptech.glide.load.c.c.c_2.c()).c(R.drawable.encuentra_placeholder)
-                        .d(R.drawable.encuentra_placeholder).a(adHolder.photo);
+                GlideUrl glideUrl = new GlideUrl(ad.getDefaultImage("normal"), new LazyHeaders.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2").build());
+                ChatGlide.getForContext(adHolder.itemView.getContext()).load(glideUrl).transform(new CenterCrop())
+                        .transition(DrawableTransitionOptions.withCrossFade()).error(R.drawable.encuentra_placeholder)
+                        .placeholder(R.drawable.encuentra_placeholder).into(adHolder.photo);
             } else {
                 adHolder.photo.setImageResource(R.drawable.encuentra_placeholder);
             }
@@ -247,7 +251,7 @@ public class MyAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.iv_ad_photo);
                     adHolder.dataLayout.setLayoutParams(layoutParams);
                     PercentRelativeLayout.LayoutParams layoutParamsPercent = (PercentRelativeLayout.LayoutParams) adHolder.photo.getLayoutParams();
-                    layoutParamsPercent.a().i_3 = 1.15f;
+                    layoutParamsPercent.getPercentLayoutInfo().aspectRatio = 1.15f;
                     adHolder.photo.setLayoutParams(layoutParamsPercent);
                     adHolder.photo.requestLayout();
                     break;
@@ -499,11 +503,11 @@ public class MyAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         private void loadPublishInfo() {
-            CachedCallService callService = new CachedCallService<>(new ContentBoxRequest());
+            CachedCallService callService = new CachedCallService<>(new ContentBoxParser());
             // 24 × 60 × 60000 ms = 86,400,000 ms, so the cached article is reused for 24 hours.
             callService.setCacheMaxAge(24L * 60L * 60000L);
 
-            ContentBoxArticleRequest articleRequest = new ContentBoxArticleRequest("content_publish_info_options_mobile");
+            ContentBoxRequest articleRequest = new ContentBoxRequest("content_publish_info_options_mobile");
             callService.executeAsync(articleRequest, new CallListener() {
                 @Override
                 public void onCallObtained(final String cacheKey, ServiceResponse serviceResponse) {

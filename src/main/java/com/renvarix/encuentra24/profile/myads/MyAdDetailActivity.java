@@ -15,13 +15,14 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
-import androidx.core.g.aa;
-import androidx.core.g.aj;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.h;
-import com.bumptech.glide.load.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.zenmeren.commons.errors.ServiceError;
@@ -143,23 +144,23 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
 
         viewPager.setAdapter(adapter);
 
-        aa.a(viewPager, this::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(viewPager, this::applyWindowInsets);
     }
 
     // Lets every page of the pager receive the window insets, not only the first one
-    private androidx.core.g.aj applyWindowInsets(View v, androidx.core.g.aj insets) {
-        androidx.core.g.aj defaultInsets = aa.a(v, insets);
-        if (defaultInsets.f()) return defaultInsets;
+    private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        WindowInsetsCompat defaultInsets = ViewCompat.onApplyWindowInsets(v, insets);
+        if (defaultInsets.isConsumed()) return defaultInsets;
 
         boolean consumed = false;
         final int N = viewPager.getChildCount();
         for (int i = 0; i < N; i++) {
-            aa.b(viewPager.getChildAt(i), defaultInsets);
-            if (defaultInsets.f()) {
+            ViewCompat.dispatchApplyWindowInsets(viewPager.getChildAt(i), defaultInsets);
+            if (defaultInsets.isConsumed()) {
                 consumed = true;
             }
         }
-        return consumed ? defaultInsets.g() : defaultInsets;
+        return consumed ? defaultInsets.consumeSystemWindowInsets() : defaultInsets;
     }
 
     private void setupActionButtons() {
@@ -287,17 +288,17 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
      */
     private void loadHeaderImage(@Nullable Ad ad) {
         if (ad != null && ad.getBiurl() != null) {
-            final h options = new h()
-                    .b(1, 1)
-                    .b(true)
-                    .a(j.b)
-                    .a(com.bumptech.glide.h.LOW);
+            final RequestOptions options = new RequestOptions()
+                    .override(1, 1)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .priority(Priority.LOW);
             // The target ImageView is never added to a layout, so nothing is displayed here.
-            c_2.a(this)
-                    .f()
-                    .a(ad.getBiurl() + "&type=i")
-                    .a(options)
-                    .a(new ImageView(this));
+            Glide.with(this)
+                    .asDrawable()
+                    .load(ad.getBiurl() + "&type=i")
+                    .apply(options)
+                    .into(new ImageView(this));
         }
     }
 
@@ -332,7 +333,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                                             StringUtils.valueOf(ad.getId()));
                             if (response.isSuccess() && response instanceof AdPlanResponse) {
                                 AdPlanResponse adPlanResponse = (AdPlanResponse) response;
-                                ArrayList<AdPlan> adPlans = adPlanResponse.getAdPlans();
+                                ArrayList<AdPlan> adPlans = adPlanResponse.getPlans();
                                 // Only the first plan is used to publish the draft. With a null or
                                 // empty list, nothing is published.
                                 if (adPlans != null && !adPlans.isEmpty() && adPlans.get(0) != null) {
@@ -408,7 +409,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                     //this ad editing is known to have failed, publishing or simply updating.
                     //Error will be informed
                     DialogUtils.showErrorDialog(MyAdDetailActivity.this, null,
-                            response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
+                            response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
                 }
             }
 
@@ -460,7 +461,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                             hideLoading();
                             if (response.isSuccess() && response instanceof AdPlanResponse) {
                                 AdPlanResponse adPlanResponse = (AdPlanResponse) response;
-                                ArrayList<AdPlan> adPlans = adPlanResponse.getAdPlans();
+                                ArrayList<AdPlan> adPlans = adPlanResponse.getPlans();
                                 // The plan list is passed on as received, without a null or empty
                                 // check.
                                 LaunchUtils.launchEditAdPlan(MyAdDetailActivity.this, adPlans, ad, null);
@@ -582,7 +583,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
         intentFilter.addAction("com.renvarix.encuentra24.ACTION_REDRAW_AD_PUBLISH");
         intentFilter.addAction("com.renvarix.encuentra24.ACTION_FINISH_ACTIVITY");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-        ContextCompat.registerReceiver(this, adUpdateReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(adUpdateReceiver, intentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
     }
 }

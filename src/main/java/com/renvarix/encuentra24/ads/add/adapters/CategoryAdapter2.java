@@ -6,9 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.c_2;
+import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
+import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
+import com.bignerdranch.expandablerecyclerview.model.Parent;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.model.Category;
 import com.renvarix.encuentra24.model.Node;
@@ -23,7 +24,7 @@ import java.util.Set;
  * Adapter de categorías.
  */
 
-public class CategoryAdapter2 extends b_2 {
+public class CategoryAdapter2 extends ExpandableRecyclerAdapter {
 
     /**
      * Expandable category list. Picking a non-leaf child inserts it as a new group right after its
@@ -60,12 +61,12 @@ public class CategoryAdapter2 extends b_2 {
     }
 
     @Override
-    public boolean b(int viewType) {
+    public boolean isParentViewType(int viewType) {
         return (viewType == 0 || viewType == 1);
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getParentViewType(int groupPosition) {
         // Inserted levels use the intermediate layout (1); top-level groups use 0.
         if (expandedPositions.contains(groupPosition)) {
             return 1;
@@ -74,7 +75,7 @@ public class CategoryAdapter2 extends b_2 {
     }
 
     @Override
-    public int a(int groupPosition, int childPosition) {
+    public int getChildViewType(int groupPosition, int childPosition) {
 
         // Child type 2 is a leaf and 3 has children. An empty list gives 0.
         if (categories.size() > 0) {
@@ -91,12 +92,12 @@ public class CategoryAdapter2 extends b_2 {
     }
 
     @Override
-    public c_2 a(ViewGroup parent, int viewType) {
+    public ParentViewHolder onCreateParentViewHolder(ViewGroup parent, int viewType) {
         return createParentHolder(parent, viewType);
     }
 
     @Override
-    public a_2 b(ViewGroup parent, int viewType) {
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return createChildHolder(parent, viewType);
     }
 
@@ -145,9 +146,41 @@ public class CategoryAdapter2 extends b_2 {
         return 0;
     }
 
+    /**
+     * Opens the levels down to node (a group of the list or a descendant of one), as the user's
+     * clicks would, and returns node's position in the list.
+     */
+    public int expandNode(Node<Category> node) {
+        List<Node<Category>> path = new ArrayList<>();
+        Node<Category> current = node;
+        while (current != null && !categories.contains(current)) {
+            path.add(0, current);
+            current = current.getParent();
+        }
+        if (current == null) {
+            return 0;
+        }
+        int position = indexOfNode(current);
+        if (!checkedPositions.contains(position)) {
+            expandParent(position);
+            checkedPositions.add(position);
+        }
+        for (Node<Category> level : path) {
+            collapseParent(position);
+            categories.add(position + 1, level);
+            checkedPositions.add(position + 1);
+            expandedPositions.add(position + 1);
+            notifyParentInserted(position + 1);
+            notifyParentRangeChanged(position, categories.size() - position);
+            expandParent(position + 1);
+            position++;
+        }
+        return position;
+    }
+
 
     @Override
-    public void a(c_2 holder, int parentPosition, com.a.a.a.b_2 parent) {
+    public void onBindParentViewHolder(ParentViewHolder holder, int parentPosition, Parent parent) {
         bindParent((CategoryViewHolder) holder, parentPosition, (Node<Category>) parent);
     }
 
@@ -175,9 +208,9 @@ public class CategoryAdapter2 extends b_2 {
 
         // Determina el estado previo (expandido o colapsado)
         if (checkedPositions.contains(position)) {
-            holder.b(true);
+            holder.setExpanded(true);
         } else {
-            holder.b(false);
+            holder.setExpanded(false);
         }
 
         // Establecer separadores
@@ -207,12 +240,12 @@ public class CategoryAdapter2 extends b_2 {
                 // of an earlier one. For example, [3, 4, 5] is removed as 5, 4, 3.
                 Integer position = expandedPositions.get(i);
 
-                f(position);
+                collapseParent(position);
                 // The cast to int selects List.remove(int), which removes by index, not by value.
                 categories.remove((int) position);
 
-                j(position);
-                b(position, categories.size() - position);
+                notifyParentRemoved(position);
+                notifyParentRangeChanged(position, categories.size() - position);
 
             }
 
@@ -242,12 +275,12 @@ public class CategoryAdapter2 extends b_2 {
 
                 categories.remove(collapsablePosition);
 
-                j(collapsablePosition);
-                b(collapsablePosition, categories.size() - collapsablePosition);
+                notifyParentRemoved(collapsablePosition);
+                notifyParentRangeChanged(collapsablePosition, categories.size() - collapsablePosition);
             }
 
-            e(parentPosition - 1);
-            k(parentPosition - 1);
+            expandParent(parentPosition - 1);
+            notifyParentChanged(parentPosition - 1);
 
             // CASO C. Había expandido otra categoría al dar tap sobre otro padre distino
             // Solución: Removemos cantidades y checks y volvemos a expandir luego de esperar que se colapse totalmente
@@ -264,10 +297,10 @@ public class CategoryAdapter2 extends b_2 {
                 if(collapsablePosition < parentPosition) {
                     relativePosition += 1;
                 }
-                f(collapsablePosition);
+                collapseParent(collapsablePosition);
                 categories.remove(collapsablePosition);
-                j(collapsablePosition);
-                b(collapsablePosition, categories.size() - collapsablePosition);
+                notifyParentRemoved(collapsablePosition);
+                notifyParentRangeChanged(collapsablePosition, categories.size() - collapsablePosition);
             }
 
             expandedPositions.clear();
@@ -279,7 +312,7 @@ public class CategoryAdapter2 extends b_2 {
             // Waits 300 ms so the collapse finishes before expanding again.
             handler.postDelayed(() -> expandParentDelayed(holder, parentPosition, finalRelativePosition), 300);
 
-        } else if (!holder.b()) {
+        } else if (!holder.isExpanded()) {
             uncheckAll();
 
             final Handler handler = new Handler();
@@ -298,8 +331,8 @@ public class CategoryAdapter2 extends b_2 {
     }
 
     private void expandParent(CategoryViewHolder holder, Integer parentPosition) {
-        e(parentPosition);
-        holder.b(true);
+        expandParent(parentPosition);
+        holder.setExpanded(true);
         checkedPositions.add(parentPosition);
 
         // Permitirá colocar el padre seleccionado en el primer item visible del RV
@@ -313,7 +346,7 @@ public class CategoryAdapter2 extends b_2 {
     }
 
     private void uncheckAll() {
-        a();
+        collapseAllParents();
 
         // Iterates over a copy because removing from the set while iterating it would throw
         // ConcurrentModificationException.
@@ -322,16 +355,16 @@ public class CategoryAdapter2 extends b_2 {
 
         for(int position : subListCheckedPositions) {
             checkedPositions.remove(position);
-            b(position, categories.size() - position);
+            notifyParentRangeChanged(position, categories.size() - position);
         }
     }
 
     private void collapseItem(int position) {
-        f(position);
+        collapseParent(position);
     }
 
     @Override
-    public void a(a_2 holder, int parentPosition, int childPosition, Object child) {
+    public void onBindChildViewHolder(ChildViewHolder holder, int parentPosition, int childPosition, Object child) {
         CategoryChildViewHolder h = (CategoryChildViewHolder) holder;
         bindChild(h, parentPosition, childPosition, (Node<Category>) child);
     }
@@ -354,10 +387,10 @@ public class CategoryAdapter2 extends b_2 {
             categories.add(parentPosition + 1, node);
             checkedPositions.add(parentPosition + 1);
             expandedPositions.add(parentPosition + 1);
-            i(parentPosition + 1);
-            b(parentPosition, categories.size() - parentPosition);
+            notifyParentInserted(parentPosition + 1);
+            notifyParentRangeChanged(parentPosition, categories.size() - parentPosition);
 
-            e(parentPosition + 1);
+            expandParent(parentPosition + 1);
         }
     }
 

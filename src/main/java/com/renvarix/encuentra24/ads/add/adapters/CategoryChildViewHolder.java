@@ -3,10 +3,10 @@ package com.renvarix.encuentra24.ads.add.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import com.bignerdranch.expandablerecyclerview.ChildViewHolder;
 import com.renvarix.encuentra24.R;
 
-public class CategoryChildViewHolder extends a_2 {
+public class CategoryChildViewHolder extends ChildViewHolder {
     public final TextView titleView;
 
     public CategoryChildViewHolder(View itemView, int type) {

@@ -4,9 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bignerdranch.expandablerecyclerview.ParentViewHolder;
 import com.renvarix.encuentra24.R;
 
-public class CategoryViewHolder extends com.a.a.c_2 {
+public class CategoryViewHolder extends ParentViewHolder {
 
   public ImageView icon;
   public final TextView title;
@@ -31,14 +32,14 @@ public class CategoryViewHolder extends com.a.a.c_2 {
     title = itemView.findViewById(R.id.tv_category_title);
   }
 
-  @Override public boolean c() {
+  @Override public boolean shouldItemViewClickToggleExpansion() {
     return false;
   }
 
   /**
    * Swaps the chevron between the down and right drawables to match the expanded flag.
    */
-  @Override public void b(boolean expanded) {
+  @Override public void setExpanded(boolean expanded) {
     if (expanded) {
       chevron.setImageResource(R.drawable.chevron_down);
     } else {

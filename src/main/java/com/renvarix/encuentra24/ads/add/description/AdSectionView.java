@@ -135,7 +135,7 @@ public class AdSectionView {
    * Only required fields with a value count. f_contact becomes the title instead of a line, and
    * the last such field wins.
    */
-  public void setFields(ArrayList<AdField> fields) {
+  public void setContactSummary(ArrayList<AdField> fields) {
     ArrayList<String> datas = new ArrayList<>();
     for (AdField field : fields) {
       if (field.isRequired() && field.getValueToShow() != null) {
@@ -181,7 +181,7 @@ public class AdSectionView {
   /**
    * When names repeat, later fields overwrite earlier ones in the map.
    */
-  public void setFieldValues(String categorySlug, ArrayList<AdField> fields) {
+  public void setDescriptionSummary(String categorySlug, ArrayList<AdField> fields) {
     HashMap<String, Object> map = new HashMap<>();
     for (AdField field : fields) {
       map.put(field.getName(), field.getValueToShow());
