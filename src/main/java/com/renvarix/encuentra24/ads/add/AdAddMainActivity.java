@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,6 +57,7 @@ import com.renvarix.encuentra24.model.User;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import org.norvevik.g.utils.XBox;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -473,7 +475,8 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
         } else if ( requestCode == 1004 ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 this.region = data.getParcelableExtra( "EXTRA_KEY_INTENT_DROPDOWN_REGION" );
-                this.location = data.getParcelableExtra( "EXTRA_KEY_INTENT_ADD_AD_LOCATION" );
+                Parcelable picked = data.getParcelableExtra( "EXTRA_KEY_INTENT_ADD_AD_LOCATION" );
+                this.location = picked == null ? null : new LatLng( new XBox( picked ) );
                 String path = data.getStringExtra( "EXTRA_KEY_INTENT_ADD_DROPDOWN_PATH" );
                 // A null location leaves the stored one in place. A null region skips saving and
                 // analytics.
