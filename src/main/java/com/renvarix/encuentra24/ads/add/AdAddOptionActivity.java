@@ -10,12 +10,13 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.errors.ServiceError;
 import com.zenmeren.commons.resources.ResourceUtils;
+import com.zenmeren.commons.utils.DimenUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.zenmeren.commons.utils.StringUtils;
 import com.renvarix.encuentra24.AppPreferences;
@@ -45,6 +46,7 @@ import com.renvarix.encuentra24.network.ad.post.AdFieldsetParser;
 import com.renvarix.encuentra24.network.ad.post.PostAdRequest;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
+import com.renvarix.encuentra24.utils.SpacesAdOptionItemDecoration;
 
 import java.util.ArrayList;
 
@@ -80,7 +82,16 @@ public class AdAddOptionActivity extends DeepLinkActivity implements AdOptionAda
         getSupportActionBar().setTitle(ResourceUtils.getString(R.string.TR_RESALTAR_ANUNCIO_DESCR));
 
         recyclerView = findViewById(R.id.recycler_ad_options);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The platinum option (view type 0) takes a whole row, the others share rows of two.
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemViewType(position) == 0 ? 2 : 1;
+            }
+        });
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SpacesAdOptionItemDecoration(DimenUtils.dpToPx(this, 16)));
 
         Button publishButton = findViewById(R.id.btn_publish);
         publishButton.setText(ResourceUtils.getString(editMode ? R.string.TR_RESALTAR : R.string.TR_PUBLICAR));
