@@ -153,7 +153,7 @@ public class PaymentOrderDetailsActivity extends DeepLinkActivity implements Cal
         User user = LoginUtils.getInstance().getCurrentUser();
         UpdateUserJob.scheduleJob(this, TimeUnit.MINUTES.toMillis(3L));
         if (user != null) {
-            AppPreferences.getInstance().setPendingPlanActivation(user.getId());
+            AppPreferences.getInstance().markRecentlyRenewed(user.getId());
             user.setMemberPlan(payItems.get(0).getId());
             user.getDialogs().remove("user.plan.expired");
         }

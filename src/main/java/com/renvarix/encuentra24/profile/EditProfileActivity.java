@@ -994,7 +994,7 @@ public class EditProfileActivity extends PermissionCheck
           loadPhones();
           DialogUtils.showErrorDialog(EditProfileActivity.this,
               ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
-              response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
+              response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
         }
       }
 
@@ -1077,7 +1077,7 @@ public class EditProfileActivity extends PermissionCheck
             loadPhones();
             DialogUtils.showErrorDialog(EditProfileActivity.this,
                 ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
-                response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
+                response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
           }
         }
 
@@ -1230,7 +1230,7 @@ public class EditProfileActivity extends PermissionCheck
           loadEmails();
           DialogUtils.showErrorDialog(EditProfileActivity.this,
               ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
-              response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
+              response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
         }
       }
 
@@ -1357,7 +1357,7 @@ public class EditProfileActivity extends PermissionCheck
     } else {
       DialogUtils.showErrorDialog(EditProfileActivity.this,
           ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
-          response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
+          response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
     }
   }
 

@@ -386,7 +386,7 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 	private void handleResponse(String resultTag, ServiceResponse serviceResponse) {
 
 		if ("USER_MESSAGE".equals(resultTag)) {
-			message = ((MessageDetailResponse) serviceResponse).getMessage();
+			message = ((MessageDetailResponse) serviceResponse).getMessageDetail();
 
 		} else if ("SERVICE_GET_ADS".equals(resultTag)) {
 

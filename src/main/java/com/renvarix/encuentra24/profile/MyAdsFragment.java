@@ -606,7 +606,7 @@ public class MyAdsFragment extends Fragment implements
                         callback.onAdsUpdated();
                     }
                 } else {
-                    DialogUtils.showErrorDialog(activity, null, response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
+                    DialogUtils.showErrorDialog(activity, null, response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
                 }
             }
 
@@ -782,7 +782,7 @@ public class MyAdsFragment extends Fragment implements
                                 ResourceUtils.getString(R.string.TR_AD_DISABLED_SUCCESS);
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     } else {
-                        DialogUtils.showErrorDialog(activity, null, response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
+                        DialogUtils.showErrorDialog(activity, null, response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_UPDATING_AD)));
                     }
                 });
             } else if ("SERVICE_DELETE_AD".equals(callId)) {
@@ -796,7 +796,7 @@ public class MyAdsFragment extends Fragment implements
                         String message = ResourceUtils.getString(R.string.TR_AD_DELETED_SUCCESS);
                         DialogUtils.showErrorDialog(activity, null, message);
                     } else {
-                        DialogUtils.showErrorDialog(activity, null, response.getErrorMessage(ResourceUtils.getString(R.string.TR_ERROR_DELETING_AD)));
+                        DialogUtils.showErrorDialog(activity, null, response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_DELETING_AD)));
                     }
                 });
 

@@ -593,7 +593,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
 
                     // Programar un trabajo para que actualice el usuario en 3 minutos
                     UpdateUserJob.scheduleJob(this, TimeUnit.MINUTES.toMillis(3L));
-                    AppPreferences.getInstance().setPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId());
+                    AppPreferences.getInstance().markRecentlyRenewed(LoginUtils.getInstance().getCurrentUser().getId());
                     // Actualizar el plan en el usuario
                     LoginUtils.getInstance().getCurrentUser().setMemberPlan(this.payItem.getId());
                     // Si hay algún diálogo de caducidad del plan del usuario lo eliminamos
