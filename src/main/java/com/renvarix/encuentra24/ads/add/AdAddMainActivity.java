@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,12 +35,11 @@ import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.DeepLinkActivity;
 import com.renvarix.encuentra24.ads.add.description.AdSectionView;
 import com.renvarix.encuentra24.adcontactfields.AdContactFieldsetRequest;
-import com.renvarix.encuentra24.api.ad.fieldset.AdFieldsetParser;
+import com.renvarix.encuentra24.api.adfieldset.AdFieldsetParser;
 import com.renvarix.encuentra24.api.adfieldset.AdFieldsetResult;
 import com.renvarix.encuentra24.api.adplan.AdPlanRequest;
 import com.renvarix.encuentra24.api.adplan.AdPlanResponse;
 import com.renvarix.encuentra24.api.adplan.AdPlansParser;
-import com.renvarix.encuentra24.api.ad.post.PostAdParser;
 import com.renvarix.encuentra24.network.ad.post.PostAdRequest;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
@@ -57,6 +57,7 @@ import com.renvarix.encuentra24.model.User;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import org.norvevik.g.utils.XBox;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -247,9 +248,9 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     private void setupToolbar () {
         Toolbar toolbar = (Toolbar) this.findViewById( R.id.my_awesome_toolbar );
         this.setSupportActionBar( toolbar );
-        this.getSupportActionBar().b( R.drawable.ic_action_close_light );
-        this.getSupportActionBar().b( true );
-        this.getSupportActionBar().c( false );
+        this.getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_action_close_light );
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        this.getSupportActionBar().setDisplayShowTitleEnabled( false );
         final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) this.findViewById(
                 R.id.collapsing_toolbar );
         AppBarLayout appBarLayout = this.findViewById( R.id.appbarlayout_ad_add_main );
@@ -474,7 +475,8 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
         } else if ( requestCode == 1004 ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 this.region = data.getParcelableExtra( "EXTRA_KEY_INTENT_DROPDOWN_REGION" );
-                this.location = data.getParcelableExtra( "EXTRA_KEY_INTENT_ADD_AD_LOCATION" );
+                Parcelable picked = data.getParcelableExtra( "EXTRA_KEY_INTENT_ADD_AD_LOCATION" );
+                this.location = picked == null ? null : new LatLng( new XBox( picked ) );
                 String path = data.getStringExtra( "EXTRA_KEY_INTENT_ADD_DROPDOWN_PATH" );
                 // A null location leaves the stored one in place. A null region skips saving and
                 // analytics.
@@ -579,7 +581,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     private void postAd () {
         if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
-            CachedCallService service = new CachedCallService<>( new PostAdParser() );
+            CachedCallService service = new CachedCallService<>( new com.renvarix.encuentra24.network.ad.post.AdFieldsetParser() );
             // 7200000 ms is two hours.
             service.setCacheMaxAge( 7200000L );
             PostAdRequest request = new PostAdRequest();
