@@ -237,13 +237,13 @@ public class ImageAdListAdapter extends PagerAdapter {
                     ChatGlide.getForContext(container.getContext())
                             .asBitmap()
                             .load(glideUrl)
-                            .into(new BaseTarget<Object>() {
+                            .into(new BaseTarget<Bitmap>() {
                                 @Override
-                                public void onResourceReady(Object resource, Transition<? super Object> transition) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     loadBitmap((Bitmap) resource, transition);
                                 }
 
-                                public void loadBitmap(Bitmap resource, Transition<? super Object> transition) {
+                                public void loadBitmap(Bitmap resource, Transition<? super Bitmap> transition) {
                                     panoView.loadImageFromBitmap(resource, options);
                                 }
 
