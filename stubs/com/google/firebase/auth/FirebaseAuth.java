@@ -59,9 +59,12 @@ public class FirebaseAuth {
         return Tasks.forResult(() -> user);
     }
 
+    /** Listeners hear of it only when a user was signed in. */
     public void signOut() {
-        currentUser = null;
-        notifyListeners();
+        if (currentUser != null) {
+            currentUser = null;
+            notifyListeners();
+        }
     }
 
     public void addAuthStateListener(AuthStateListener listener) {

@@ -326,9 +326,9 @@ public class SplashActivity extends DeepLinkActivity
 
     @Override
     public void onUserChanged(FirebaseUser firebaseUser) {
-        // Null users are ignored. Navigation happens only once a user exists and either an app
-        // user is set or authFailed is true.
-        if (firebaseUser != null) {
+        // Navigation happens once a user exists and an app user is set, or at once when authFailed
+        // is true (no app login: nobody to sign in).
+        if (firebaseUser != null || authFailed) {
             if (LoginUtils.getInstance().getCurrentUser() != null || authFailed) {
                 scheduleMainNavigation();
             }
