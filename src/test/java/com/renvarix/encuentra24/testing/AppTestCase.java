@@ -1,0 +1,69 @@
+package com.renvarix.encuentra24.testing;
+
+import com.renvarix.encuentra24.net.client.ApiRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.Collection;
+import java.util.Map;
+
+import localserver.LocalApiServer;
+
+/**
+ * Base of the app's tests: a fresh local API server per test, the app pointed at it, and the
+ * app's process-wide state (singletons, the stand-ins' stores, cookies) dropped after each test,
+ * as a new process would start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    private static final String[] STATEFUL = {
+            "com.zenmeren.commons.Preferences", "com.zenmeren.commons.analytics.AnalyticsTracker",
+            "com.renvarix.encuentra24.AppPreferences", "com.renvarix.encuentra24.Encuentra24Application",
+            "com.renvarix.encuentra24.utils.LoginUtils", "com.renvarix.encuentra24.search.SearchFilterManager",
+            "com.renvarix.encuentra24.ads.AdListCache", "com.renvarix.encuentra24.ads.AdSearchCache",
+            "com.renvarix.encuentra24.ads.list.sort.SortHolder", "com.renvarix.encuentra24.ads.list.filters.FilterHolder",
+            "com.renvarix.encuentra24.views.EmbeddedBanners",
+            "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.database.FirebaseDatabase",
+            "com.google.firebase.storage.FirebaseStorage", "com.google.firebase.iid.FirebaseInstanceId",
+            "com.facebook.login.LoginManager"};
+
+    protected String baseUrl;
+    protected final AppHost host = new AppHost();
+
+    @Before
+    public void startServer() throws Exception {
+        baseUrl = LocalApiServer.start(0);
+        ApiRequest.setBaseUrl(baseUrl);
+        CookieHandler.setDefault(new CookieManager());
+    }
+
+    @After
+    public void dropState() throws Exception {
+        LocalApiServer.stop();
+        for (String name : STATEFUL) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || field.getType().isPrimitive() || field.isSynthetic()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (!Modifier.isFinal(modifiers) && !(value instanceof String)) {
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+}
