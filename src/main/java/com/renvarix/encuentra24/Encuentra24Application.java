@@ -163,18 +163,6 @@ public class Encuentra24Application extends BaseApplication {
         return slug == null ? null : categoriesBySlug.get(slug);
     }
 
-    public Category findCategory(String slug) {
-        return getCategory(slug);
-    }
-
-    public Category findCategoryBySlug(String slug) {
-        return getCategory(slug);
-    }
-
-    public Category getCategoryBySlug(String slug) {
-        return getCategory(slug);
-    }
-
     public boolean categoryHasMap(String slug) {
         Category category = getCategory(slug);
         return category != null && category.isHasMap();
@@ -210,13 +198,6 @@ public class Encuentra24Application extends BaseApplication {
 
     public SimpleExoPlayer createVideoPlayer() {
         return new SimpleExoPlayer.Builder(this).build();
-    }
-
-    /**
-     * The detail screen releases its player when it closes, so each call hands out a new one.
-     */
-    public SimpleExoPlayer getExoPlayer() {
-        return createVideoPlayer();
     }
 
     /**

@@ -762,14 +762,14 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
         @Override
         public CharSequence getPageTitle(int position) {
             CategoryUserPlans categoryUserPlans = categoryPlans.get(position);
-            Category category = Encuentra24Application.getInstance().getCategoryBySlug(categoryUserPlans.getCategorySlug());
+            Category category = Encuentra24Application.getInstance().getCategory(categoryUserPlans.getCategorySlug());
             // A slug unknown to the application gives an empty tab title.
             return category != null ? category.getName() : "";
         }
 
         int getCategoryColor(int position) {
             CategoryUserPlans categoryUserPlans = categoryPlans.get(position);
-            Category category = Encuentra24Application.getInstance().getCategoryBySlug(categoryUserPlans.getCategorySlug());
+            Category category = Encuentra24Application.getInstance().getCategory(categoryUserPlans.getCategorySlug());
             // A slug unknown to the application gives colour 0.
             return category != null ? category.getColor(PlanCategorySelectionActivity.this) : 0;
         }

@@ -88,7 +88,7 @@ public class PlanSelectionFragment extends Fragment implements CallListener {
         View root = inflater.inflate(R.layout.fragment_plan_selection, container, false);
 
         ImageView ivPlanCategory = root.findViewById(R.id.iv_plan_category);
-        Category category = Encuentra24Application.getInstance().getCategoryBySlug(categoryUserPlans.getCategorySlug());
+        Category category = Encuentra24Application.getInstance().getCategory(categoryUserPlans.getCategorySlug());
         if (category != null) {
             ivPlanCategory.setImageResource(category.getImageResource());
         }

@@ -323,7 +323,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     private void restoreSessionState () {
         this.category = AppPreferences.getInstance().getAdAddCategory();
         if ( this.category != null && this.category.getParent() != null ) {
-            Category parent = Encuentra24Application.getInstance().findCategory( this.category.getParent() );
+            Category parent = Encuentra24Application.getInstance().getCategory( this.category.getParent() );
             if ( parent != null ) {
                 this.categorySection.setSummary( parent.getName(), this.category.getName() );
             }
@@ -449,7 +449,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                         if ( category.isMapPublish() ) {
                             this.category = category;
                             AppPreferences.getInstance().setAdAddCategory( this.category );
-                            Category parent = Encuentra24Application.getInstance().findCategory( this.category.getParent() );
+                            Category parent = Encuentra24Application.getInstance().getCategory( this.category.getParent() );
                             this.categorySection.setSummary( parent.getName(), this.category.getName() );
                         } else {
                             // A new category without map publishing keeps no location, so the
@@ -465,7 +465,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                     AnalyticsTracker.getInstance().trackEvent( "PUBLISH", "PUBLISH_CATEGORY", StringUtils.nullToEmpty( category.getSlug() ) );
                     this.category = category;
                     AppPreferences.getInstance().setAdAddCategory( this.category );
-                    Category parent = Encuentra24Application.getInstance().findCategory( this.category.getParent() );
+                    Category parent = Encuentra24Application.getInstance().getCategory( this.category.getParent() );
                     this.categorySection.setSummary( parent.getName(), this.category.getName() );
                 } else {
                     this.categorySection.resetSection();

@@ -800,8 +800,8 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 			}
 			tvAdTitle.setText(GenericUtils.fromHtml(getTitleOfFieldset(ad)));
 
-			if (Encuentra24Application.getInstance().findCategory(ad.getCategorySlug()) != null) {
-				String category = Encuentra24Application.getInstance().findCategory(ad.getCategorySlug()).getName();
+			if (Encuentra24Application.getInstance().getCategory(ad.getCategorySlug()) != null) {
+				String category = Encuentra24Application.getInstance().getCategory(ad.getCategorySlug()).getName();
 				tvAdCategory.setText(category);
 				tvRelatedAds.setText(String.format(ResourceUtils.getString(R.string.TR_ANUNCIOS_SIMILARES_DE_X), category));
 				tvChart.setText(String.format("%s, %s " + ResourceUtils.getString(R.string.TR_PRICE_METER), category, ad.getRegionName()));
@@ -2402,7 +2402,7 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 		} else {
 			//////// Setup ExoPlayer
 			if (ad.hasMainVideo()) {
-				exoPlayer = Encuentra24Application.getInstance().getExoPlayer();
+				exoPlayer = Encuentra24Application.getInstance().createVideoPlayer();
 				exoPlayer.setMediaItem(MediaItem.fromUri(ad.getMainVideo()));
 				exoPlayer.setRepeatMode(2);
 				exoPlayer.setVolume(0.0F);

@@ -10,11 +10,6 @@ import org.json.JSONObject;
  */
 public class ChatResponseParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     public ChatResponse parse(String response) {
         ChatResponse result = new ChatResponse();
 

@@ -10,11 +10,6 @@ import org.json.JSONObject;
 
 public class CountryParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     /**
      * Expects a top-level JSON array of countries. A country whose constructor throws is logged
      * and skipped.

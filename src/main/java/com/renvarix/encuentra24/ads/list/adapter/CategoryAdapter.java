@@ -214,7 +214,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 selectedIcons.add(holder.icon);
                 // Non-compact mode puts the parent category filter first. The parent slug must
                 // resolve to a category, because the result is used directly.
-                final Category parentCategory = Encuentra24Application.getInstance(). findCategoryBySlug(category.getParent());
+                final Category parentCategory = Encuentra24Application.getInstance().getCategory(category.getParent());
                 final SearchFilter parentFilter = new SearchFilter();
                 parentFilter.setField("withcat");
                 parentFilter.setSlug(parentCategory.getSlug());
@@ -236,7 +236,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             // Filtro para empleos
             if (category.isJobs()) {
                 final String jobsSlug = AppPreferences.getInstance2().getLanguage(). equals("en") ? "jobs-work-employ-job-offers" : "empleos-ofertas-de-trabajos";
-                final Category jobsCategory = Encuentra24Application.getInstance(). findCategoryBySlug(jobsSlug);
+                final Category jobsCategory = Encuentra24Application.getInstance().getCategory(jobsSlug);
                 final SearchFilter parentFilter = new SearchFilter();
                 parentFilter.setField("withcat");
                 parentFilter.setSlug(jobsCategory.getSlug());

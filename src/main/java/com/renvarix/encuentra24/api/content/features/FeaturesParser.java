@@ -21,11 +21,6 @@ import java.util.Map;
  */
 public class FeaturesParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     public ServiceResponse parse(String jsonResponse) {
         ServiceResponse result = new ServiceResponse();
 

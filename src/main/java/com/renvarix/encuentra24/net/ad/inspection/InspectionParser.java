@@ -14,11 +14,6 @@ import java.util.Iterator;
  */
 public class InspectionParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     public InspectionResponse parse(String response) {
         InspectionResponse result = newResponse();
 

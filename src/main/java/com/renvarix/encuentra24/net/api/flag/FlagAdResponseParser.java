@@ -13,11 +13,6 @@ import org.json.JSONTokener;
  */
 public class FlagAdResponseParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     public ServiceResponse parse(String response) {
         ServiceResponse result = new ServiceResponse();
 

@@ -8,11 +8,6 @@ import org.json.JSONArray;
 
 public class RelatedAdsParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     /**
      * Expects a top-level JSON array of related ads.
      */

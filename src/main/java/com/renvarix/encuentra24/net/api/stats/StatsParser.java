@@ -10,11 +10,6 @@ import java.util.Map;
 
 public class StatsParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     /**
      * Expects {"build": {"<yyyy-MM-dd>": int, ...}, "current": {"<yyyy-MM-dd>": int, ...}}; a
      * missing series stays empty.

@@ -14,11 +14,6 @@ import org.json.JSONObject;
  */
 public class SuggestionParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     public SuggestionResponse parse(String response) {
         SuggestionResponse result = new SuggestionResponse();
 

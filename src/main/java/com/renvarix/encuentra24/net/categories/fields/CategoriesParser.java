@@ -13,11 +13,6 @@ import java.util.List;
 
 public class CategoriesParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     /**
      * Expects an object keyed by search-fields key, each value an array of search fields:
      * {"<key>": [SearchField, ...]}. A field of an unknown type fails the whole parse.

@@ -7,11 +7,6 @@ import org.json.JSONObject;
 
 public class ContentBoxParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     /**
      * Expects {"content": "<html>"}; a missing "content" fails the parse.
      */

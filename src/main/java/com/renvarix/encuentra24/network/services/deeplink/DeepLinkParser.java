@@ -8,11 +8,6 @@ import org.json.JSONObject;
 
 public class DeepLinkParser extends ResponseParser {
 
-    @Override
-    public Object parseResponse(String response) {
-        return parse(response);
-    }
-
     /**
      * The body is the deep link object itself ({"view": ..., "countryslug": ..., ...}); an object
      * with "status":"error" fails with its errors.
