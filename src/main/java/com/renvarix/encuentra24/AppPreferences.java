@@ -142,10 +142,6 @@ public class AppPreferences extends Preferences implements CallListener {
         putString(KEY_PENDING_DEEP_LINK, deepLinkUrl);
     }
 
-    public void setPendingUrl(String url) {
-        setPendingDeepLink(url);
-    }
-
     public String getPendingDeepLink() {
         return getString(KEY_PENDING_DEEP_LINK);
     }

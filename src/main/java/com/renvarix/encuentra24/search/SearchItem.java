@@ -91,17 +91,6 @@ public class SearchItem {
 		return historyValues;
 	}
 
-	/**
-	 * The id is the time the search was saved, in milliseconds.
-	 */
-	public long getTimestamp() {
-		return id;
-	}
-
-	public Set<String> getKeywords() {
-		return historyValues;
-	}
-
 	public ArrayList<SearchFilter> getSearchFilters() { return searchFilters; }
 
 	public JSONObject toJson() throws JSONException {

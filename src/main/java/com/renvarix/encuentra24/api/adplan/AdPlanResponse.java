@@ -23,8 +23,4 @@ public class AdPlanResponse extends ServiceResponse {
         return plans;
     }
 
-    public ArrayList<AdPlan> getAdPlans() {
-        return plans;
-    }
-
 }

@@ -167,33 +167,8 @@ public class AdListResult extends ServiceResponse {
         superFeatFirst = val;
     }
 
-    public Sort getSort() {
-        return activeSort;
-    }
-
-    public List<Sort> getSortOptions() {
-        return sortFields;
-    }
-
-    /**
-     * The additional records, shown as a group after the page's ads.
-     */
-    public List<Ad> getGroupAds() {
-        return additionalRecords;
-    }
-
-    /**
-     * The number of pages.
-     */
-    public int getTotal() {
-        return totalPages;
-    }
-
     public int getPage() {
         return currentPage;
     }
 
-    public String getBiUrl() {
-        return biurl;
-    }
 }

@@ -63,10 +63,6 @@ public class ApiRequest {
         this.url = url;
     }
 
-    public boolean isAuthRequired() {
-        return authRequired;
-    }
-
     public void setAuthRequired(boolean authRequired) {
         this.authRequired = authRequired;
     }
@@ -89,10 +85,6 @@ public class ApiRequest {
 
     public void setParams(Map<String, Object> params) {
         this.params.putAll(params);
-    }
-
-    public Map<String, Object> getParams() {
-        return params;
     }
 
     public JSONObject toJson() throws JSONException {

@@ -13,10 +13,6 @@ public class ContentBoxResponse extends ServiceResponse {
         return content;
     }
 
-    public String getHtml() {
-        return content;
-    }
-
     public void setContent(String content) {
         this.content = content;
     }
