@@ -320,8 +320,8 @@ class ContentApi {
     }
 
     /**
-     * Price chart of an ad's market: "currentprices" = average US$ price per month of creation of
-     * the ads of its category in its country, "buildprices" = the same within its region.
+     * Price chart of an ad's market: "current" = average US$ price per month of creation of
+     * the ads of its category in its country, "build" = the same within its region.
      */
     private static JsonElement statsForAd(Req r) {
         JsonObject ad = r.db.ads.get(r.l("adid"));
@@ -339,8 +339,8 @@ class ContentApi {
             }
         }
         JsonObject o = new JsonObject();
-        o.add("buildprices", averages(local));
-        o.add("currentprices", averages(all));
+        o.add("build", averages(local));
+        o.add("current", averages(all));
         return o;
     }
 

@@ -43,7 +43,6 @@ import com.renvarix.encuentra24.network.ad.TreeDropDownResult;
 import com.renvarix.encuentra24.network.search.SearchFieldsRequest;
 import com.renvarix.encuentra24.testing.AppTestCase;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,13 +126,13 @@ public class AdListCallsTest extends AppTestCase {
     }
 
     @Test
-    public void listFilteredSortedPagedAndSingleAds() throws Exception {
+    public void listFilteredSortedPagedAndSingleAds() {
         Filter filter = new Filter();
         filter.setCategorySlug("compra-venta-muebles");
         filter.getFilterValues().put("region", "panama-bella-vista");
         filter.getFilterValues().put("f_price", "60-100");
         filter.getFilterValues().put("f_currency", "USD");
-        SortHolder.getInstance().setSort(new Sort(new JSONObject("{\"name\":\"\",\"sortBy\":\"f_price\",\"sortDir\":\"asc\"}")));
+        SortHolder.getInstance().setSort(new Sort("", "f_price", "asc"));
         AdListRequest search = new AdListRequest();
         search.applyFilter(filter);
         AdListResult found = call(new AdListParser(), search);
