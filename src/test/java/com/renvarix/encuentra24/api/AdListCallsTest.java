@@ -144,7 +144,7 @@ public class AdListCallsTest extends AppTestCase {
         page.setPerPage(10);
         AdListResult second = call(new AdListParser(), page);
         assertEquals(2, second.getPage());
-        assertEquals(3, second.getTotal());
+        assertEquals(3, second.getTotalPages());
 
         // Costa Rica's Plat+ ad goes to the top block
         AdListRequest costaRica = new AdListRequest();

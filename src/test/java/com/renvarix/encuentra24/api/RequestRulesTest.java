@@ -37,7 +37,7 @@ public class RequestRulesTest extends AppTestCase {
     }
 
     @Test
-    public void aFilterGoesOutAsCategoryRegionSortAndSearch() {
+    public void aFilterGoesOutAsCategoryRegionSortAndSearch() throws Exception {
         Filter filter = new Filter();
         filter.setCategorySlug("autos-usados");
         Map<String, String> values = filter.getFilterValues();
@@ -50,7 +50,7 @@ public class RequestRulesTest extends AppTestCase {
 
         AdListRequest request = new AdListRequest();
         request.applyFilter(filter);
-        Map<String, Object> params = request.getParams();
+        JSONObject params = request.toJson();
         assertEquals("autos-usados", params.get("categoryslug"));
         assertEquals("panama", params.get("regionslug"));
         assertEquals("f_price", params.get("sortBy"));
@@ -63,19 +63,19 @@ public class RequestRulesTest extends AppTestCase {
         SortHolder.getInstance().setSort(new Sort("", "null", ""));
         AdListRequest withPrice = new AdListRequest();
         withPrice.applyFilter(filter);
-        assertTrue(((String) withPrice.getParams().get("search")).contains("f_currency.USD"));
-        assertFalse(withPrice.getParams().containsKey("sortBy"));
+        assertTrue(((String) withPrice.toJson().get("search")).contains("f_currency.USD"));
+        assertFalse(withPrice.toJson().has("sortBy"));
     }
 
     @Test
-    public void loginNamesItsFieldByTheMobileLoginFeatureAndSendsTheDeviceOnlyWithAPushToken() {
-        assertEquals(Arrays.asList("email", "password"), new ArrayList<>(new LoginRequest("ana@example.com", "x").getParams().keySet()));
+    public void loginNamesItsFieldByTheMobileLoginFeatureAndSendsTheDeviceOnlyWithAPushToken() throws Exception {
+        assertEquals(Arrays.asList("email", "password"), keys(new LoginRequest("ana@example.com", "x").toJson()));
         AppPreferences.getInstance().setFeatureMobileLogin(true);
         AppPreferences.getInstance().setFcmToken("push-1");
-        Map<String, Object> params = new LoginRequest("61234567", "x").getParams();
+        JSONObject params = new LoginRequest("61234567", "x").toJson();
         assertEquals("61234567", params.get("emailormobile"));
         assertEquals("push-1", params.get("token"));
-        assertTrue(params.containsKey("countryid"));
+        assertTrue(params.has("countryid"));
     }
 
     @Test
@@ -84,26 +84,32 @@ public class RequestRulesTest extends AppTestCase {
                 + "{\"id\":\"FEAT_GOLD\",\"descr\":\"Oro\",\"fee\":10},{\"id\":\"AUTO_PLUS\",\"descr\":\"Plus\",\"fee\":12}]}}"));
         EditAdRequest upFree = new EditAdRequest(ad);
         upFree.setPositionIds(ad, null, "UP_FREE", true);
-        assertEquals("[\"AUTO_PLUS\",\"UP_FREE\"]", upFree.getParams().get("positionids").toString());
+        assertEquals("[\"AUTO_PLUS\",\"UP_FREE\"]", upFree.toJson().get("positionids").toString());
         EditAdRequest feature = new EditAdRequest(ad);
         feature.setPositionIds(ad, "FEAT_PLAT", null, true);
-        assertEquals("[\"FEAT_GOLD\",\"FEAT_PLAT\"]", feature.getParams().get("positionids").toString());
+        assertEquals("[\"FEAT_GOLD\",\"FEAT_PLAT\"]", feature.toJson().get("positionids").toString());
         EditAdRequest onlyNew = new EditAdRequest(ad);
         onlyNew.setPositionIds(ad, "FEAT_PLAT", null, false);
-        assertEquals("[\"FEAT_PLAT\"]", onlyNew.getParams().get("positionids").toString());
+        assertEquals("[\"FEAT_PLAT\"]", onlyNew.toJson().get("positionids").toString());
 
         ArrayList<PayItem> items = new ArrayList<>(Arrays.asList(new PayItem("FREE", "", 0), new PayItem("FEAT_GOLD", "", 10)));
         AdPayRequest byCard = new AdPayRequest("stripe", 7, items, "tok_visa");
-        assertEquals("[\"FEAT_GOLD\"]", byCard.getParams().get("positionids").toString());
-        assertEquals("tok_visa", byCard.getParams().get("stripeToken"));
+        assertEquals("[\"FEAT_GOLD\"]", byCard.toJson().get("positionids").toString());
+        assertEquals("tok_visa", byCard.toJson().get("stripeToken"));
         AdPayRequest byCredits = new AdPayRequest("credits", 7, items, "tok_visa");
-        assertFalse(byCredits.getParams().containsKey("stripeToken") || byCredits.getParams().containsKey("paypalToken"));
+        assertFalse(byCredits.toJson().has("stripeToken") || byCredits.toJson().has("paypalToken"));
 
         PostAdRequest post = new PostAdRequest();
         post.setPositions(new AdPlan(new JSONObject("{\"plan\":\"FREE\",\"enabled\":true}")), "");
-        assertEquals("[\"FREE\"]", post.getParams().get("positionids").toString());
+        assertEquals("[\"FREE\"]", post.toJson().get("positionids").toString());
         post.setPositions(null, "FEAT_GOLD");
-        assertEquals("[\"FEAT_GOLD\"]", post.getParams().get("positionids").toString());
+        assertEquals("[\"FEAT_GOLD\"]", post.toJson().get("positionids").toString());
+    }
+
+    private static java.util.List<String> keys(JSONObject json) {
+        java.util.List<String> keys = new ArrayList<>();
+        json.keys().forEachRemaining(keys::add);
+        return keys;
     }
 
     @Test

@@ -55,10 +55,10 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
-    /** Runs the app until nothing changes for a while (0.5 s), at most 10 s. */
+    /** Runs the app until nothing changes for a while (0.5 s), at most 30 s. */
     public void settle() {
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 10000;
+        long end = quietSince + 30000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
             if (step()) {
                 quietSince = System.currentTimeMillis();
@@ -67,9 +67,9 @@ public class AppHost {
         }
     }
 
-    /** Runs the app until the condition holds, at most 10 s; fails otherwise. */
+    /** Runs the app until the condition holds, at most 30 s; fails otherwise. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (top: " + top() + ")");

@@ -62,7 +62,22 @@ public abstract class AppTestCase {
                     ((Map<?, ?>) value).clear();
                 } else if (!Modifier.isFinal(modifiers) && !(value instanceof String)) {
                     field.set(null, null);
+                } else if (value != null && field.getType() == field.getDeclaringClass()) {
+                    renew(value);
                 }
+            }
+        }
+    }
+
+    /** A final singleton gets the fields of a newly made instance. */
+    private static void renew(Object singleton) throws Exception {
+        java.lang.reflect.Constructor<?> constructor = singleton.getClass().getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object fresh = constructor.newInstance();
+        for (Field field : singleton.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(singleton, field.get(fresh));
             }
         }
     }
