@@ -87,6 +87,10 @@ public class Encuentra24Application extends BaseApplication {
         // The preferences hold the language chosen in the settings, which the translations use.
         AppPreferences.getInstance();
         initTranslations();
+        // From the first start on a language is kept (the device's until the settings change it).
+        if (AppPreferences.getInstance().getLanguage() == null) {
+            setLanguage(getDeviceLanguage());
+        }
 
         AnalyticsTracker.getInstance().addTracker(
                 new com.zenmeren.analytics.AnalyticsTracker(this, getString(R.string.ga_tracking_id)));

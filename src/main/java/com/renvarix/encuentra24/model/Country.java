@@ -252,12 +252,12 @@ public class Country implements Parcelable {
 
     /**
      * Prepends the selected country's prefix to a number that lacks one. The number is returned
-     * unchanged when mobile login is off, the number is empty, it already starts with a listed
-     * prefix, or no country is selected. Example: "61234567" with a selected country whose prefix
+     * unchanged when mobile login is off, the number is empty or an e-mail, it already starts with
+     * a listed prefix, or no country is selected. Example: "61234567" with a selected country whose prefix
      * is "00507" becomes "0050761234567".
      */
     public static String fixCountryCodePhoneIfNeeded(String phoneNumber) {
-        if (LoginUtils.getInstance().isFeatureLoginMobileEnabled() && StringUtils.isNotEmpty(phoneNumber)) {
+        if (LoginUtils.getInstance().isFeatureLoginMobileEnabled() && StringUtils.isNotEmpty(phoneNumber) && !StringUtils.isValidEmail(phoneNumber)) {
             boolean containsPrefix = false;
             // Only the fixed list is checked, not the selected country's own prefix.
             for (String prefix : COUNTRY_PREFIX_ARRAY) {

@@ -1,7 +1,11 @@
 package com.renvarix.encuentra24.testing;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,9 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,13 +29,16 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Plays the device's part for tests and the start command: runs the main looper while the app's
  * background calls come back, launches the activities the app starts (Robolectric only records
- * them), finishes them and hands their results back, as the system would.
+ * them), finishes them and hands their results back, fires due alarms, as the system would.
  */
 public class AppHost {
 
@@ -43,12 +53,21 @@ public class AppHost {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<String, Function<Intent, Intent>> apps = new HashMap<>();
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.push(new Entry(controller, -1));
         settle();
         return controller.get();
+    }
+
+    /**
+     * Plays an outside app (sign-in, picker, camera): an activity started for a result with this
+     * action gets the intent the function makes as RESULT_OK, or RESULT_CANCELED when it makes none.
+     */
+    public void answer(String action, Function<Intent, Intent> app) {
+        apps.put(action, app);
     }
 
     public Activity top() {
@@ -72,7 +91,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (top: " + top() + ")");
+                throw new AssertionError("timed out waiting for " + what + " (top: " + top() + (top() == null ? "" : " " + windowTexts()) + ")");
             }
             step();
             sleep();
@@ -81,6 +100,17 @@ public class AppHost {
 
     private boolean step() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm != null && alarm.operation != null && alarm.triggerAtTime <= System.currentTimeMillis()) {
+            alarms.getNextScheduledAlarm();
+            try {
+                alarm.operation.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            return true;
+        }
         Activity top = top();
         if (top == null) {
             return false;
@@ -90,6 +120,11 @@ public class AppHost {
         if (started != null && started.intent.getComponent() != null
                 && started.intent.getComponent().getPackageName().equals(top.getPackageName())) {
             start(started.intent, started.requestCode);
+            return true;
+        }
+        if (started != null && started.intent.getComponent() == null && apps.containsKey(started.intent.getAction())) {
+            Intent result = apps.get(started.intent.getAction()).apply(started.intent);
+            Shadows.shadowOf(top).receiveResult(started.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
             return true;
         }
         if (top.isFinishing() && stack.size() > 1) {
@@ -119,23 +154,38 @@ public class AppHost {
             if (replaces) {
                 stack.pop().controller.destroy();
             }
+            // a new task: the old task's activities go
+            while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+                stack.pop().controller.destroy();
+            }
             stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Taps the visible view showing this text (its nearest clickable parent). */
+    /** Taps the visible view showing this text (its nearest clickable parent), once it shows. */
     public void tapText(String text) {
-        View view = find(top().getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no visible \"" + text + "\" on " + top() + ": " + visibleTexts(top()));
-        }
+        waitFor("\"" + text + "\" on screen", () -> find(window(), text) != null);
+        View view = find(window(), text);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
         settle();
+    }
+
+    /** The window on top: the latest dialog while it shows, else the top activity's. */
+    private View window() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The texts of the window on top (a showing dialog, else the top activity), as visibleTexts. */
+    public List<String> windowTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(window(), texts);
+        return texts;
     }
 
     private static View find(View view, String text) {

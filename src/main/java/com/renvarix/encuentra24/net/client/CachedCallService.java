@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.renvarix.encuentra24.AppPreferences;
+import com.renvarix.encuentra24.utils.LoginUtils;
 import com.zenmeren.commons.errors.ServiceError;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +24,7 @@ import java.util.concurrent.Executors;
  * Makes an ApiRequest over HTTP off the main thread, parses the body with the parser and hands the
  * result to the listener on the main thread. With a cache max age set and the request's cache
  * enabled, a successful answer is kept (AppPreferences' response cache) and reused until it is
- * older than that age. The session travels as a cookie.
+ * older than that age. The session travels as a cookie; LoginUtils keeps its token.
  */
 public class CachedCallService<E> {
 
@@ -127,6 +129,11 @@ public class CachedCallService<E> {
                 }
             }
             int code = connection.getResponseCode();
+            // the session the server opens (its cookie), kept for links that carry it (apploginhash)
+            String cookie = connection.getHeaderField("Set-Cookie");
+            if (cookie != null && cookie.startsWith("session=")) {
+                LoginUtils.getInstance().setSessionToken(HttpCookie.parse(cookie).get(0).getValue());
+            }
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             if (in == null) {
                 throw new IOException("HTTP " + code);
