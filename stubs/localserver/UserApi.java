@@ -260,7 +260,7 @@ class UserApi {
         p.addProperty("city", str(r.db.country(str(u, "countryid")), "name"));
         p.addProperty("web", str(u, "uf_url"));
         p.addProperty("realtor_num", str(u, "_realtor"));
-        p.addProperty("rating", Math.min(5, 3 + count / 2));
+        p.addProperty("rating", completion(r, u));
         p.addProperty("photo", str(u, "uf_photo"));
         p.addProperty("logo", str(u, "uf_logo"));
         p.addProperty("adcount", count);
@@ -270,6 +270,17 @@ class UserApi {
         o.add("businessimages", u.getAsJsonArray("_business"));
         o.addProperty("biurl", "");
         return o;
+    }
+
+    /** How complete the profile is, in percent: its photo and the user fields filled in. */
+    private static int completion(Req r, JsonObject u) {
+        int filled = str(u, "uf_photo").isEmpty() ? 0 : 1, all = 1;
+        for (JsonElement f : r.db.seed.getAsJsonArray("userfields")) {
+            String value = str(u, str(f.getAsJsonObject(), "name"));
+            filled += value.isEmpty() || value.equals("[]") ? 0 : 1;
+            all++;
+        }
+        return 100 * filled / all;
     }
 
     private static JsonElement subscribeDevice(Req r) {

@@ -425,8 +425,9 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
                         callback.onJwtReceived(jwtResult.getToken());
                         if (user != null && user.isLacksBasicInfo()) {
                             // The basic-info dialog is shown 3000 ms after the token is handed to
-                            // the host.
-                            new Handler().postDelayed(() -> DialogUtils.showLacksBasicInfoDialog(getContext()), 3000);
+                            // the host, on the host: by then the profile has replaced this tab.
+                            Context host = getContext();
+                            new Handler().postDelayed(() -> DialogUtils.showLacksBasicInfoDialog(host), 3000);
                         }
                     } else {
                         callback.dismissProgressDialog();

@@ -21,6 +21,7 @@ import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.Encuentra24MainActivity;
 import com.renvarix.encuentra24.activities.SplashActivity;
 import com.renvarix.encuentra24.model.ChatPresence;
+import com.renvarix.encuentra24.profile.EditProfileActivity;
 import com.renvarix.encuentra24.profile.ProfileFragment;
 import com.renvarix.encuentra24.testing.AppTestCase;
 import com.renvarix.encuentra24.testing.Mailbox;
@@ -227,6 +228,9 @@ public class LoginTest extends AppTestCase {
         waitForProfile();
         assertTrue(LoginUtils.getInstance().isGoogleLogin());
         host.waitFor("the chat sign-in", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        host.tapText(text(R.string.TR_NOS_GUSTARIA_SABER_MAS));
+        host.tapText(text(R.string.TR_ACEPTAR));
+        assertTrue(host.top() instanceof EditProfileActivity);
     }
 
     @Test

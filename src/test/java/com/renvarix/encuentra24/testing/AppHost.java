@@ -9,10 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.AbsListView;
+import android.widget.AbsSpinner;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,10 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMimeTypeMap;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -34,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 /**
  * Plays the device's part for tests and the start command: runs the main looper while the app's
@@ -54,6 +67,8 @@ public class AppHost {
 
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, Function<Intent, Intent>> apps = new HashMap<>();
+    private Gallery gallery;
+    private long clock;
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -68,6 +83,28 @@ public class AppHost {
      */
     public void answer(String action, Function<Intent, Intent> app) {
         apps.put(action, app);
+    }
+
+    /**
+     * Puts a picture (a small PNG of one colour) into the device's gallery, the MediaStore that
+     * pickers read; returns its content URI.
+     */
+    public Uri addPicture(String name, int rgb) throws IOException {
+        if (gallery == null) {
+            gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+            ShadowMimeTypeMap mimeTypes = Shadows.shadowOf(MimeTypeMap.getSingleton());
+            mimeTypes.addExtensionMimeTypeMapping("png", "image/png");
+            mimeTypes.addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        }
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+        ImageIO.write(image, "png", file);
+        return gallery.add(file);
     }
 
     public Activity top() {
@@ -99,7 +136,10 @@ public class AppHost {
     }
 
     private boolean step() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // the main looper's clock follows the real one, so delayed work comes due
+        long now = System.currentTimeMillis();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clock == 0 ? 0 : now - clock));
+        clock = now;
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         if (alarm != null && alarm.operation != null && alarm.triggerAtTime <= System.currentTimeMillis()) {
@@ -122,8 +162,11 @@ public class AppHost {
             start(started.intent, started.requestCode);
             return true;
         }
-        if (started != null && started.intent.getComponent() == null && apps.containsKey(started.intent.getAction())) {
-            Intent result = apps.get(started.intent.getAction()).apply(started.intent);
+        // from a chooser the user takes the app that answers the wrapped intent
+        Intent outside = started == null || !Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started == null ? null : started.intent
+                : started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (outside != null && outside.getComponent() == null && apps.containsKey(outside.getAction())) {
+            Intent result = apps.get(outside.getAction()).apply(outside);
             Shadows.shadowOf(top).receiveResult(started.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
             return true;
         }
@@ -164,15 +207,93 @@ public class AppHost {
         }
     }
 
-    /** Taps the visible view showing this text (its nearest clickable parent), once it shows. */
+    /**
+     * Taps the visible view showing this text (its nearest clickable parent, or its row of a list),
+     * once it shows; or the item of an open popup menu with this title.
+     */
     public void tapText(String text) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && Shadows.shadowOf(popup).isShowing()) {
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                MenuItem item = popup.getMenu().getItem(i);
+                if (item.isVisible() && text.contentEquals(item.getTitle())) {
+                    popup.dismiss();
+                    Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                    settle();
+                    return;
+                }
+            }
+        }
         waitFor("\"" + text + "\" on screen", () -> find(window(), text) != null);
         View view = find(window(), text);
+        // a row of a list: the list is told which row was tapped
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
         settle();
+    }
+
+    /** Types into the visible field with this hint (replacing what it holds). */
+    public void typeInto(String hint, String text) {
+        waitFor("a field \"" + hint + "\"", () -> field(window(), hint) != null);
+        field(window(), hint).setText(text);
+        settle();
+    }
+
+    /** Picks the item with this text in the visible drop-down (spinner) that offers it. */
+    public void select(String item) {
+        waitFor("a choice \"" + item + "\"", () -> spinnerWith(window(), item) != null);
+        AbsSpinner spinner = spinnerWith(window(), item);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+            }
+        }
+        settle();
+    }
+
+    private static AbsSpinner spinnerWith(View view, String item) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        for (int i = 0; view instanceof AbsSpinner && i < ((AbsSpinner) view).getCount(); i++) {
+            if (item.equals(String.valueOf(((AbsSpinner) view).getItemAtPosition(i)))) {
+                return (AbsSpinner) view;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsSpinner found = spinnerWith(((ViewGroup) view).getChildAt(i), item);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static EditText field(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The window on top: the latest dialog while it shows, else the top activity's. */

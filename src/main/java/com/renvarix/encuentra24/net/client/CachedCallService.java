@@ -23,8 +23,9 @@ import java.util.concurrent.Executors;
 /**
  * Makes an ApiRequest over HTTP off the main thread, parses the body with the parser and hands the
  * result to the listener on the main thread. With a cache max age set and the request's cache
- * enabled, a successful answer is kept (AppPreferences' response cache) and reused until it is
- * older than that age. The session travels as a cookie; LoginUtils keeps its token.
+ * enabled, a successful answer to a GET is kept (AppPreferences' response cache) and reused until
+ * it is older than that age; a successful call of another method (a change) drops what is kept.
+ * The session travels as a cookie; LoginUtils keeps its token.
  */
 public class CachedCallService<E> {
 
@@ -79,7 +80,8 @@ public class CachedCallService<E> {
         String url = request.getRequestUrl();
         String body = request.hasBody() ? request.toJson().toString() : null;
         String cacheKey = request.getMethod() + " " + url + (body == null ? "" : " " + body);
-        boolean useCache = cacheMaxAge > 0 && request.isCacheEnabled();
+        boolean read = "GET".equalsIgnoreCase(request.getMethod());
+        boolean useCache = cacheMaxAge > 0 && request.isCacheEnabled() && read;
 
         String text = useCache ? cached(cacheKey) : null;
         boolean fromCache = text != null;
@@ -95,6 +97,9 @@ public class CachedCallService<E> {
         response.setServiceName(request.getServiceName());
         if (useCache && !fromCache && response.isSuccess()) {
             AppPreferences.getInstance().putResponseCache(cacheKey, System.currentTimeMillis() + "\n" + text);
+        } else if (!read && response.isSuccess()) {
+            // the server's data changed: answers kept before may no longer hold
+            AppPreferences.getInstance().clearResponseCache();
         }
         return response;
     }
