@@ -2,7 +2,7 @@
  * Part of the local stand-in for the app's backend (see LocalApiServer): countries, features,
  * content boxes, deep-link resolution (/content/urlinfo), category and region trees with counts,
  * search and ad fields, contact form, market statistics, car inspection and property valuation
- * forms, and the chat calls (rooms only: the messages themselves live in the chat database).
+ * forms, and the chat calls (the messages themselves go into the chat database: ChatDatabase).
  */
 package localserver;
 
@@ -388,7 +388,8 @@ class ContentApi {
     /**
      * Chat rooms. POST (adid, msgtype, message, jwt) opens the buyer's room for the ad; PUT (roomid,
      * msgtype, message, jwt or userid) posts in it; DELETE (userid, roomid) leaves it. Answers
-     * {"status":"ok","roomid":…}.
+     * {"status":"ok","roomid":…}. Messages, rooms and the users' room lists go into the chat
+     * database (ChatDatabase), where the app reads them.
      */
     private static JsonElement chat(Req r) {
         String uid = r.has("jwt") ? Jwt.uid(r.s("jwt")) : r.s("userid");
@@ -403,36 +404,62 @@ class ContentApi {
                 return error("adid", "Es tu propio anuncio");
             if (!r.has("message"))
                 return error("message", "Escribe un mensaje");
-            String id = str(ad, "id") + "_" + uid;
-            room = r.db.chatRooms.get(id);
-            if (room == null) {
-                room = new JsonObject();
-                room.addProperty("roomid", id);
-                room.addProperty("adid", str(ad, "id"));
-                JsonArray members = new JsonArray();
-                members.add(uid);
-                members.add(str(ad, "userid"));
-                room.add("members", members);
-                r.db.chatRooms.put(id, room);
-                Store.count(ad, "chat", 1);
-            }
+            room = chatRoom(r.db, ad, uid);
         } else {
             room = r.db.chatRooms.get(r.s("roomid"));
             if (room == null || !Store.contains(room.getAsJsonArray("members"), uid))
                 return error("roomid", "El chat no existe");
             if (r.method.equals("PUT") && room.has("blocked"))
                 return error("roomid", "Este chat está bloqueado");
-            if (r.method.equals("DELETE"))
+            if (r.method.equals("DELETE")) {
                 room.addProperty("left_" + uid, true);
+                ChatDatabase.leave(room, uid);
+            }
         }
-        if (!r.method.equals("DELETE")) {
-            room.addProperty("lastmessage", r.s("message"));
-            room.addProperty("msgtype", r.s("msgtype"));
-        }
+        if (!r.method.equals("DELETE"))
+            post(r.db, room, "http://" + r.host, uid, r.i("msgtype", 1), r.s("message"), Store.now());
         JsonObject o = ok();
         o.addProperty("roomid", str(room, "roomid"));
         o.addProperty("message", r.method.equals("DELETE") ? "Chat borrado" : "");
         return o;
+    }
+
+    /** The buyer's room for the ad ("<adid>_<buyer>"), opened when there is none. */
+    private static JsonObject chatRoom(Store db, JsonObject ad, String buyer) {
+        String id = str(ad, "id") + "_" + buyer;
+        JsonObject room = db.chatRooms.get(id);
+        if (room == null) {
+            room = new JsonObject();
+            room.addProperty("roomid", id);
+            room.addProperty("adid", str(ad, "id"));
+            JsonArray members = new JsonArray();
+            members.add(buyer);
+            members.add(str(ad, "userid"));
+            room.add("members", members);
+            db.chatRooms.put(id, room);
+            Store.count(ad, "chat", 1);
+        }
+        return room;
+    }
+
+    /** A message of the user into the room, sent at the time (s): the room keeps it as its last, the chat database gets it. */
+    private static void post(Store db, JsonObject room, String base, String uid, int msgType, String message, long time) {
+        boolean created = !room.has("lastmessage");
+        room.addProperty("lastmessage", message);
+        room.addProperty("msgtype", String.valueOf(msgType));
+        if (!uid.equals(room.getAsJsonArray("members").get(0).getAsString()))
+            room.addProperty("answered", true);
+        ChatDatabase.message(db, room, base, uid, msgType, message, created, time);
+    }
+
+    /** The seed's chats (data.json "chats": ad, buyer, text messages with "_age" in hours), for a server at this base URL. */
+    static void seedChats(Store db, String base) {
+        for (JsonElement e : db.seed.getAsJsonArray("chats")) {
+            JsonObject chat = e.getAsJsonObject();
+            JsonObject room = chatRoom(db, db.ads.get(chat.get("ad").getAsLong()), str(chat, "buyer"));
+            for (JsonElement m : chat.getAsJsonArray("messages"))
+                post(db, room, base, str(m.getAsJsonObject(), "from"), 1, str(m.getAsJsonObject(), "text"), Store.now() - m.getAsJsonObject().get("_age").getAsLong() * 3600);
+        }
     }
 
     private static JsonElement blockUser(Req r) {

@@ -85,6 +85,9 @@ public class LocalApiServer {
             return thread;
         }));
         http.start();
+        synchronized (store) {
+            ContentApi.seedChats(store, "http://127.0.0.1:" + http.getAddress().getPort());
+        }
     }
 
     /**

@@ -725,9 +725,9 @@ public class StaticResources
 
     public String getDateFormatted(Calendar calendar)
     {
-        // Only the exact value "en" gets the English pattern. Any other value, including "en-US"
-        // or "EN", falls through to the second pattern.
-        if (AppPreferences.getInstance2().getLanguage().equals("en"))
+        // Only the exact value "en" gets the English pattern. Any other value, including "en-US",
+        // "EN" or no language chosen, falls through to the second pattern.
+        if ("en".equals(AppPreferences.getInstance2().getLanguage()))
         {
             // Gives a full month name, a comma and the day without padding, e.g. "March, 5". Month
             // names come from the device default locale, not from the stored language.

@@ -1,20 +1,27 @@
 package com.renvarix.encuentra24.testing;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,13 +29,17 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Plays the device's part for tests and the start command: runs the main looper while the app's
  * background calls come back, launches the activities the app starts (Robolectric only records
- * them), finishes them and hands their results back, as the system would.
+ * them), finishes them and hands their results back, runs the services the app starts, as the
+ * system would.
  */
 public class AppHost {
 
@@ -43,12 +54,50 @@ public class AppHost {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    private boolean left;
+    private final Map<String, Function<Intent, Intent>> apps = new HashMap<>();
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        if (!stack.isEmpty() && !left) {
+            stack.peek().controller.pause().stop();
+        }
+        left = false;
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.push(new Entry(controller, -1));
         settle();
         return controller.get();
+    }
+
+    /**
+     * Plays an outside app (sign-in, picker, camera): an activity started for a result with this
+     * action gets the intent the function makes as RESULT_OK, or RESULT_CANCELED when it makes none.
+     */
+    public void answer(String action, Function<Intent, Intent> app) {
+        apps.put(action, app);
+    }
+
+    /** The user leaves the app (Home): the activity on top stops. */
+    public void leaveApp() {
+        stack.peek().controller.pause().stop();
+        left = true;
+        settle();
+    }
+
+    /** The user comes back to the app: the activity on top starts again. */
+    public void returnToApp() {
+        stack.peek().controller.restart().resume();
+        left = false;
+        settle();
+    }
+
+    /** The process ends: every activity still there stops and is destroyed. */
+    public void closeAll() {
+        if (!stack.isEmpty() && !left) {
+            stack.peek().controller.pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            stack.pop().controller.destroy();
+        }
     }
 
     public Activity top() {
@@ -79,8 +128,19 @@ public class AppHost {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private boolean step() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) {
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return true;
+        }
         Activity top = top();
         if (top == null) {
             return false;
@@ -92,6 +152,11 @@ public class AppHost {
             start(started.intent, started.requestCode);
             return true;
         }
+        if (started != null && started.intent.getComponent() == null && apps.containsKey(started.intent.getAction())) {
+            Intent result = apps.get(started.intent.getAction()).apply(started.intent);
+            Shadows.shadowOf(top).receiveResult(started.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            return true;
+        }
         if (top.isFinishing() && stack.size() > 1) {
             Entry finished = stack.pop();
             Activity below = top();
@@ -101,7 +166,7 @@ public class AppHost {
                 Shadows.shadowOf(below).receiveResult(finished.controller.getIntent(),
                         finishedShadow.getResultCode(), finishedShadow.getResultIntent());
             }
-            stack.peek().controller.restart().start().resume();
+            stack.peek().controller.restart().resume();
             return true;
         }
         return false;
@@ -119,23 +184,57 @@ public class AppHost {
             if (replaces) {
                 stack.pop().controller.destroy();
             }
+            // a new task: the old task's activities go
+            while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+                stack.pop().controller.destroy();
+            }
             stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Taps the visible view showing this text (its nearest clickable parent). */
+    /** Taps the visible view showing this text (its nearest clickable parent), once it shows. */
     public void tapText(String text) {
-        View view = find(top().getWindow().getDecorView(), text);
+        waitFor("\"" + text + "\" on screen", () -> find(window(), text) != null);
+        View view = find(window(), text);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /** Touches the middle of the view (a tap on a map, a picture). */
+    public void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    /** The window on top: the latest dialog while it shows, else the top activity's. */
+    private View window() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The visible view on top showing this text. */
+    public View viewWithText(String text) {
+        View view = find(window(), text);
         if (view == null) {
             throw new AssertionError("no visible \"" + text + "\" on " + top() + ": " + visibleTexts(top()));
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        settle();
+        return view;
     }
 
     private static View find(View view, String text) {

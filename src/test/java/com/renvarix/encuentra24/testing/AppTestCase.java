@@ -47,6 +47,7 @@ public abstract class AppTestCase {
 
     @After
     public void dropState() throws Exception {
+        host.closeAll();
         LocalApiServer.stop();
         for (String name : STATEFUL) {
             for (Field field : Class.forName(name).getDeclaredFields()) {

@@ -1,0 +1,201 @@
+package com.renvarix.encuentra24;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.renvarix.encuentra24.activities.SplashActivity;
+import com.renvarix.encuentra24.chat.ChatActivity;
+import com.renvarix.encuentra24.chat.api.PutChatMessageRequest;
+import com.renvarix.encuentra24.chat.api.ChatResponseParser;
+import com.renvarix.encuentra24.model.ChatPresence;
+import com.renvarix.encuentra24.net.client.CachedCallService;
+import com.renvarix.encuentra24.testing.AppHost;
+import com.renvarix.encuentra24.testing.AppTestCase;
+import com.renvarix.encuentra24.utils.LoginUtils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import localserver.Jwt;
+import localserver.LocalApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J14–J16: chat with a seller, media in a chat, the chat list. */
+public class ChatTest extends AppTestCase {
+
+    /** Ana (501) starts the app logged in, in Panamá. */
+    private void startLoggedIn() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        host.launch(SplashActivity.class, launcher);
+        host.tapText("Panamá");
+        LoginUtils.getInstance().loginWithUser("ana@example.com", "secreto1");
+        host.launch(SplashActivity.class, launcher);
+        host.waitFor("the chat sign-in", () -> new com.renvarix.encuentra24.firebase.AuthManager(host.top()).isLoggedIn());
+    }
+
+    /** Ana's favorites hold Carlos' (502) car: the chat button of its row. */
+    private void chatFromFavorites(String title) {
+        host.tapText("Favoritos");
+        View row = host.viewWithText(title);
+        while (row.findViewById(R.id.layout_chat_email) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.layout_chat_email).performClick();
+        host.settle();
+    }
+
+    private void send(String text) {
+        ((EditText) host.top().findViewById(R.id.et_chat_message)).setText(text);
+        host.top().findViewById(R.id.ib_chat_send).performClick();
+    }
+
+    private void waitForText(String text) {
+        host.waitFor("\"" + text + "\" on screen", () -> AppHost.visibleTexts(host.top()).contains(text));
+    }
+
+    /** The other user's app posts into the room, as the seller answering. */
+    private void answerAs(String userId, String roomId, String text) {
+        new CachedCallService<>(new ChatResponseParser()).executeAsync(
+                new PutChatMessageRequest(roomId, 1, text, Jwt.sign(userId)), null);
+    }
+
+    @Test
+    public void chatWithTheSellerOfAnAd() {
+        startLoggedIn();
+        chatFromFavorites("Hyundai Tucson");
+        assertTrue(host.top() instanceof ChatActivity);
+
+        send("¿Sigue disponible?");
+        waitForText("¿Sigue disponible?");
+        String roomId = Encuentra24Application.currentChatRoomId;
+
+        answerAs("502", roomId, "Sí, todavía");
+        waitForText("Sí, todavía");
+        FirebaseDatabase.getInstance().getReference("chat/v1_user/502/presence")
+                .setValue(new ChatPresence(1, System.currentTimeMillis()));
+        host.waitFor("the seller online", () -> "En línea".contentEquals(
+                ((ChatActivity) host.top()).getSupportActionBar().getSubtitle() == null ? ""
+                        : ((ChatActivity) host.top()).getSupportActionBar().getSubtitle()));
+        assertEquals("Carlos Mora", String.valueOf(((ChatActivity) host.top()).getSupportActionBar().getTitle()));
+    }
+
+    @Test
+    public void messagesWrittenOfflineGoOutWhenTheAppComesBack() throws Exception {
+        startLoggedIn();
+        chatFromFavorites("Hyundai Tucson");
+        LocalApiServer.stop();
+
+        send("¿Aceptas cambio?");
+        host.settle();
+        assertEquals(1, Encuentra24Application.pendingMessages.size());
+        assertFalse(AppHost.visibleTexts(host.top()).contains("¿Aceptas cambio?"));
+
+        LocalApiServer.start(Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1)));
+        host.leaveApp();
+        host.returnToApp();
+        waitForText("¿Aceptas cambio?");
+        assertTrue(Encuentra24Application.pendingMessages.isEmpty());
+    }
+
+    @Test
+    public void chatListSearchAndDelete() {
+        startLoggedIn();
+        host.tapText("Mensajes");
+        waitForText("Lucía Gómez");
+        waitForText("Carlos Mora");
+
+        EditText search = host.top().findViewById(R.id.et_main_search);
+        search.setText("iphone");
+        host.settle();
+        assertTrue(AppHost.visibleTexts(host.top()).contains("Lucía Gómez"));
+        assertFalse(AppHost.visibleTexts(host.top()).contains("Carlos Mora"));
+        search.setText("");
+        host.settle();
+
+        View row = host.viewWithText("Carlos Mora");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        host.tapText("Eliminar");
+        host.tapText("Eliminar");
+        host.waitFor("the chat gone", () -> !AppHost.visibleTexts(host.top()).contains("Carlos Mora"));
+        assertTrue(AppHost.visibleTexts(host.top()).contains("Lucía Gómez"));
+    }
+
+    /** The camera app: writes a small JPEG where the app asked for the picture. */
+    private static Intent camera(Intent request) {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new Intent();
+    }
+
+    private void attach(String option) {
+        host.top().findViewById(R.id.ib_chat_attach).performClick();
+        host.tapText(option);
+    }
+
+    private void waitForBubble(int viewId) {
+        RecyclerView messages = host.top().findViewById(R.id.rv_chat_messages);
+        host.waitFor("a bubble with " + viewId, () -> {
+            for (int i = 0; i < messages.getChildCount(); i++) {
+                if (messages.getChildAt(i).findViewById(viewId) != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void photoVideoAndLocationInAChat() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File video = File.createTempFile("clip", ".mp4");
+        Files.write(video.toPath(), new byte[4096]);
+        host.answer(MediaStore.ACTION_IMAGE_CAPTURE, ChatTest::camera);
+        host.answer(Intent.ACTION_PICK, request -> new Intent().setData(Uri.fromFile(video)));
+        startLoggedIn();
+        host.tapText("Mensajes");
+        host.tapText("Lucía Gómez");
+        assertTrue(host.top() instanceof ChatActivity);
+
+        attach("Tomar foto");
+        host.top().findViewById(R.id.fab_send_photo).performClick();
+        host.settle();
+        waitForBubble(R.id.iv_photo);
+
+        attach("Video");
+        waitForBubble(R.id.tv_duration);
+
+        attach("Enviar ubicacion");
+        host.touch(host.top().findViewById(R.id.ad_add_select_map));
+        host.top().findViewById(R.id.fab_location_ok).performClick();
+        host.settle();
+        waitForBubble(R.id.map_lite);
+    }
+}
