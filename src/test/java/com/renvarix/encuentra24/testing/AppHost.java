@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -51,7 +54,8 @@ import javax.imageio.ImageIO;
 /**
  * Plays the device's part for tests and the start command: runs the main looper while the app's
  * background calls come back, launches the activities the app starts (Robolectric only records
- * them), finishes them and hands their results back, fires due alarms, as the system would.
+ * them), finishes them and hands their results back, runs the services the app starts, fires due
+ * alarms, as the system would.
  */
 public class AppHost {
 
@@ -69,8 +73,13 @@ public class AppHost {
     private final Map<String, Function<Intent, Intent>> apps = new HashMap<>();
     private Gallery gallery;
     private long clock;
+    private boolean left;
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
+        if (!stack.isEmpty() && !left) {
+            stack.peek().controller.pause().stop();
+        }
+        left = false;
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.push(new Entry(controller, -1));
         settle();
@@ -107,6 +116,30 @@ public class AppHost {
         return gallery.add(file);
     }
 
+    /** The user leaves the app (Home): the activity on top stops. */
+    public void leaveApp() {
+        stack.peek().controller.pause().stop();
+        left = true;
+        settle();
+    }
+
+    /** The user comes back to the app: the activity on top starts again. */
+    public void returnToApp() {
+        stack.peek().controller.restart().resume();
+        left = false;
+        settle();
+    }
+
+    /** The process ends: every activity still there stops and is destroyed. */
+    public void closeAll() {
+        if (!stack.isEmpty() && !left) {
+            stack.peek().controller.pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            stack.pop().controller.destroy();
+        }
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
@@ -135,6 +168,7 @@ public class AppHost {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private boolean step() {
         // the main looper's clock follows the real one, so delayed work comes due
         long now = System.currentTimeMillis();
@@ -147,6 +181,16 @@ public class AppHost {
             try {
                 alarm.operation.send();
             } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            return true;
+        }
+        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) {
+            try {
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+                        .create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
             return true;
@@ -179,7 +223,7 @@ public class AppHost {
                 Shadows.shadowOf(below).receiveResult(finished.controller.getIntent(),
                         finishedShadow.getResultCode(), finishedShadow.getResultIntent());
             }
-            stack.peek().controller.restart().start().resume();
+            stack.peek().controller.restart().resume();
             return true;
         }
         return false;
@@ -241,6 +285,26 @@ public class AppHost {
         }
         view.performClick();
         settle();
+    }
+
+    /** Touches the middle of the view (a tap on a map, a picture). */
+    public void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    /** The visible view on top showing this text. */
+    public View viewWithText(String text) {
+        View view = find(window(), text);
+        if (view == null) {
+            throw new AssertionError("no visible \"" + text + "\" on " + top() + ": " + visibleTexts(top()));
+        }
+        return view;
     }
 
     /** Types into the visible field with this hint (replacing what it holds). */
