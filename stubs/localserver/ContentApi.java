@@ -320,8 +320,9 @@ class ContentApi {
     }
 
     /**
-     * Price chart of an ad's market: "currentprices" = average US$ price per month of creation of
-     * the ads of its category in its country, "buildprices" = the same within its region.
+     * Price chart of an ad's market: "current" = average US$ price per month of creation (keyed by
+     * the month's first day, yyyy-MM-dd) of the ads of its category in its country, "build" = the
+     * same within its region.
      */
     private static JsonElement statsForAd(Req r) {
         JsonObject ad = r.db.ads.get(r.l("adid"));
@@ -331,7 +332,7 @@ class ContentApi {
         for (JsonObject a : r.db.ads.values()) {
             if (!str(a, "categoryslug").equals(str(ad, "categoryslug")) || !str(a, "countryid").equals(str(ad, "countryid")) || str(a, "adstatus").equals("ad draft"))
                 continue;
-            String month = Store.date((long) num(str(a, "datecreated"))).substring(0, 7);
+            String month = Store.date((long) num(str(a, "datecreated"))).substring(0, 7) + "-01";
             for (Map<String, double[]> m : str(a, "regionslug").equals(str(ad, "regionslug")) ? java.util.List.of(all, local) : java.util.List.of(all)) {
                 double[] sum = m.computeIfAbsent(month, k -> new double[2]);
                 sum[0] += r.db.usd(a);
@@ -339,8 +340,8 @@ class ContentApi {
             }
         }
         JsonObject o = new JsonObject();
-        o.add("buildprices", averages(local));
-        o.add("currentprices", averages(all));
+        o.add("build", averages(local));
+        o.add("current", averages(all));
         return o;
     }
 
@@ -352,16 +353,16 @@ class ContentApi {
     }
 
     /**
-     * Car inspection / property valuation (the ad's caninspectcar / canvaluate names the form,
-     * sent as "type"): GET {"fields":{…}, "price": fee}; POST checks the required fields and files
-     * the request, with a confirmation in the caller's inbox.
+     * Car inspection / property valuation (the ad's caninspectcar / canvaluate names the form;
+     * "type" is the kind asked for, diagnose or detail): GET {"fields":{…}, "price": fee}; POST
+     * checks the required fields and files the request, with a confirmation in the caller's inbox.
      */
     private static JsonElement form(Req r, String adKey) {
         JsonObject ad = r.db.ads.get(r.l("adid"));
         if (ad == null || !r.db.isPublic(ad))
             return error("adid", "El anuncio no existe o ya no está publicado");
-        JsonObject form = r.db.seed.getAsJsonObject("forms").getAsJsonObject(r.s("type"));
-        if (form == null || !str(ad, adKey).equals(r.s("type")))
+        JsonObject form = r.db.seed.getAsJsonObject("forms").getAsJsonObject(str(ad, adKey));
+        if (form == null)
             return error("type", "Este anuncio no ofrece este servicio");
         JsonObject fields = form.getAsJsonObject("fields");
         if (r.method.equals("GET")) {

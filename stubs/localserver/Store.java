@@ -8,6 +8,7 @@ package localserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -533,6 +534,9 @@ class Store {
         for (String k : new String[]{"f_phone", "f_phone2"})
             if (ad.has(k))
                 o.addProperty(k, encodePhone(str(ad, k)));
+        for (String k : new String[]{"caninspectcar", "canvaluate"})
+            if (!ad.has(k))
+                o.add(k, JsonNull.INSTANCE);
         if (ad.has("f_phone"))
             o.addProperty("f_phone_ismobile", isMobile(str(ad, "f_phone")));
         if (ad.has("f_phone2"))

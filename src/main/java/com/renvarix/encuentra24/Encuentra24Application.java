@@ -87,6 +87,10 @@ public class Encuentra24Application extends BaseApplication {
         // The preferences hold the language chosen in the settings, which the translations use.
         AppPreferences.getInstance();
         initTranslations();
+        // The screens read the language from the preferences: the device's until one is chosen.
+        if (AppPreferences.getInstance().getLanguage() == null) {
+            setLanguage(getDeviceLanguage());
+        }
 
         AnalyticsTracker.getInstance().addTracker(
                 new com.zenmeren.analytics.AnalyticsTracker(this, getString(R.string.ga_tracking_id)));

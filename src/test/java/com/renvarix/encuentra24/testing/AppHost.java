@@ -1,24 +1,31 @@
 package com.renvarix.encuentra24.testing;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -43,6 +50,8 @@ public class AppHost {
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    private final List<Intent> outside = new ArrayList<>();
+    private Activity outsideStarter;
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -80,16 +89,23 @@ public class AppHost {
     }
 
     private boolean step() {
+        // Work posted to the main thread (answers of background calls) counts as a change.
+        boolean posted = !Shadows.shadowOf(Looper.getMainLooper()).isIdle();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Activity top = top();
         if (top == null) {
-            return false;
+            return posted;
         }
         ShadowActivity shadow = Shadows.shadowOf(top);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started != null && started.intent.getComponent() != null
                 && started.intent.getComponent().getPackageName().equals(top.getPackageName())) {
             start(started.intent, started.requestCode);
+            return true;
+        }
+        if (started != null) {
+            outside.add(started.intent);
+            outsideStarter = top;
             return true;
         }
         if (top.isFinishing() && stack.size() > 1) {
@@ -104,7 +120,7 @@ public class AppHost {
             stack.peek().controller.restart().start().resume();
             return true;
         }
-        return false;
+        return posted;
     }
 
     @SuppressWarnings("unchecked")
@@ -158,8 +174,13 @@ public class AppHost {
 
     /** The texts of the visible text views (hints of empty fields), in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views in this view, in layout order. */
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 
@@ -181,6 +202,65 @@ public class AppHost {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The intents the app started for other apps (dialer, share sheet, pickers...), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
+    /** Answers the last intent started for another app with RESULT_OK and this data, as a picker does. */
+    public void answerOutside(Intent data) {
+        Shadows.shadowOf(outsideStarter).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_OK, data);
+        settle();
+    }
+
+    /** Taps the menu entry with this title on a toolbar shown on screen. */
+    public void tapMenu(String title) {
+        List<Toolbar> toolbars = new ArrayList<>();
+        collectToolbars(top().getWindow().getDecorView(), toolbars);
+        for (Toolbar toolbar : toolbars) {
+            Menu menu = toolbar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) {
+                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu entry \"" + title + "\" on " + top());
+    }
+
+    private static void collectToolbars(View view, List<Toolbar> toolbars) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof Toolbar) {
+            toolbars.add((Toolbar) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectToolbars(((ViewGroup) view).getChildAt(i), toolbars);
+            }
+        }
+    }
+
+    /** Taps the button with this text on the dialog shown last. */
+    public void tapDialogButton(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no dialog button \"" + text + "\"");
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Lets this much time pass on the device (delayed work of the app runs). */
+    public void passTime(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
     }
 
     /** Draws the activity's window into a PNG file. */

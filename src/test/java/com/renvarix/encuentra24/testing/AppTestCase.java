@@ -30,7 +30,7 @@ public abstract class AppTestCase {
             "com.renvarix.encuentra24.utils.LoginUtils", "com.renvarix.encuentra24.search.SearchFilterManager",
             "com.renvarix.encuentra24.ads.AdListCache", "com.renvarix.encuentra24.ads.AdSearchCache",
             "com.renvarix.encuentra24.ads.list.sort.SortHolder", "com.renvarix.encuentra24.ads.list.filters.FilterHolder",
-            "com.renvarix.encuentra24.views.EmbeddedBanners",
+            "com.renvarix.encuentra24.views.EmbeddedBanners", "com.renvarix.encuentra24.utils.GenericUtils",
             "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.database.FirebaseDatabase",
             "com.google.firebase.storage.FirebaseStorage", "com.google.firebase.iid.FirebaseInstanceId",
             "com.facebook.login.LoginManager"};

@@ -684,7 +684,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                         if (ads != null)
                             ads.clear();
                         else
-                            ads = AdListCache.getInstance().getAds();
+                            ads = new ArrayList<>();
 
                         refreshData();
                         hideFullProgress();

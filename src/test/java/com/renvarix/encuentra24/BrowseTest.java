@@ -1,0 +1,186 @@
+package com.renvarix.encuentra24;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvarix.encuentra24.activities.Encuentra24MainActivity;
+import com.renvarix.encuentra24.activities.SplashActivity;
+import com.renvarix.encuentra24.ads.detail.AdDetailListActivity;
+import com.renvarix.encuentra24.ads.list.adapter.ListAdsAdapter;
+import com.renvarix.encuentra24.model.Ad;
+import com.renvarix.encuentra24.search.SearchHistoryActivity;
+import com.renvarix.encuentra24.testing.AppHost;
+import com.renvarix.encuentra24.testing.AppTestCase;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J04–J08: categories, keyword search, advanced search and sort, saved searches, the map. */
+public class BrowseTest extends AppTestCase {
+
+    private static final String SEA_VIEW = "Apartamento con vista al mar";
+    private static final String FURNISHED = "Apartamento amueblado en Bella Vista";
+
+    private void startInPanama() {
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.tapText("Panamá");
+    }
+
+    private void openApartments() {
+        host.tapText("Categorias");
+        host.tapText("Bienes raíces");
+        host.tapText("Venta de propiedades");
+        host.tapText("Apartamentos");
+    }
+
+    private List<String> texts() {
+        return AppHost.visibleTexts(host.top());
+    }
+
+    /** The ads of the list on screen, in their order. */
+    private List<String> listed() {
+        RecyclerView list = host.top().findViewById(R.id.recycler_ads);
+        List<String> titles = new ArrayList<>();
+        for (Ad ad : ((ListAdsAdapter) list.getAdapter()).getAds()) {
+            if (ad.getTitle() != null) {
+                titles.add(ad.getTitle());
+            }
+        }
+        return titles;
+    }
+
+    private void searchRooms(String rooms) {
+        host.tapMenu("Búsqueda avanzada");
+        host.tapText(rooms);
+        host.tapText("Buscar");
+        // the results of a category with a map show as a map, whose markers drop in within 1.5 s
+        host.passTime(1500);
+    }
+
+    @Test
+    public void categoryBrowserCountsAdsAndListsTheChosenCategory() {
+        startInPanama();
+        host.tapText("Categorias");
+        assertTrue(texts().toString(), texts().containsAll(List.of("Bienes raíces", "4 Anuncios", "Compra y venta", "21 Anuncios")));
+
+        host.tapText("Bienes raíces");
+        host.tapText("Venta de propiedades");
+        assertTrue(texts().toString(), texts().containsAll(List.of("Casas", "1 Anuncios", "Apartamentos", "2 Anuncios")));
+        host.tapText("Apartamentos");
+
+        assertTrue(texts().toString(), texts().containsAll(List.of(SEA_VIEW, "Mapa")));
+        assertFalse(texts().contains("Toyota Corolla"));
+    }
+
+    @Test
+    public void keywordSearchSuggestsAndFindsAds() {
+        startInPanama();
+        EditText search = host.top().findViewById(R.id.et_main_search);
+        search.requestFocus();
+        search.setText("apa");
+        host.settle();
+        assertTrue(texts().toString(), texts().containsAll(List.of("apartamento con vista al mar", "Apartamentos")));
+
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.settle();
+
+        assertTrue(texts().toString(), texts().containsAll(List.of(SEA_VIEW, FURNISHED)));
+        assertFalse(texts().contains("Toyota Corolla"));
+        search.requestFocus();
+        search.setText("a");
+        host.settle();
+        assertTrue("the search is offered again: " + texts(), texts().contains("apa"));
+    }
+
+    @Test
+    public void serverSortAndAdvancedSearchNarrowTheList() {
+        startInPanama();
+        openApartments();
+        host.tapMenu("Precio: menor a mayor");
+        assertEquals(List.of(FURNISHED, SEA_VIEW), listed());
+
+        searchRooms("3");
+
+        assertTrue(texts().toString(), texts().contains(SEA_VIEW));
+        assertFalse(texts().contains(FURNISHED));
+    }
+
+    @Test
+    public void distanceSortPutsTheNearestAdFirst() {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location bellaVista = new Location(LocationManager.GPS_PROVIDER);
+        bellaVista.setLatitude(8.9841);
+        bellaVista.setLongitude(-79.5262);
+        bellaVista.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(locations).simulateLocation(bellaVista);
+        startInPanama();
+        openApartments();
+        assertEquals(List.of(SEA_VIEW, FURNISHED), listed());
+
+        host.tapMenu("Distancia");
+
+        assertEquals(List.of(FURNISHED, SEA_VIEW), listed());
+    }
+
+    @Test
+    public void savedSearchesReopenAndAreDeletedOneByOneOrAll() {
+        startInPanama();
+        openApartments();
+        searchRooms("3");
+        host.top().onBackPressed();
+        host.settle();
+        openApartments();
+        searchRooms("2");
+        host.top().onBackPressed();
+        host.settle();
+
+        host.tapMenu("Historico busquedas");
+        assertTrue(host.top() instanceof SearchHistoryActivity);
+        host.tapText("3");
+        assertTrue(host.top() instanceof Encuentra24MainActivity);
+        assertTrue(texts().toString(), texts().contains(SEA_VIEW));
+        assertFalse(texts().contains(FURNISHED));
+
+        host.top().onBackPressed();
+        host.settle();
+        host.tapMenu("Historico busquedas");
+        host.tapMenu("Editar");
+        host.top().findViewById(R.id.checkbox).performClick();
+        host.tapMenu("Eliminar");
+        assertEquals(1, AppPreferences.getInstance().getSavedSearches().size());
+        host.tapMenu("Eliminar todo");
+        host.tapDialogButton("Eliminar");
+        assertTrue(AppPreferences.getInstance().getSavedSearches() == null || AppPreferences.getInstance().getSavedSearches().isEmpty());
+    }
+
+    @Test
+    public void mapShowsTheCategoryAdsAndACardOpensTheAd() {
+        startInPanama();
+        openApartments();
+
+        host.tapText("Mapa");
+
+        host.waitFor("the ads of the map", () -> texts().containsAll(List.of(SEA_VIEW, FURNISHED)));
+        host.tapText(FURNISHED);
+        assertTrue(host.top() instanceof AdDetailListActivity);
+        assertTrue(texts().contains(FURNISHED));
+    }
+}
