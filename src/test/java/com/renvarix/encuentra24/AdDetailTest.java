@@ -26,6 +26,7 @@ import com.renvarix.encuentra24.testing.AppTestCase;
 import com.renvarix.encuentra24.utils.LoginUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -129,16 +130,25 @@ public class AdDetailTest extends AppTestCase {
     }
 
     @Test
-    public void favoritesAreKeptOnTheDeviceWhenLoggedOut() {
+    public void favoritesAreKeptOnTheDeviceWhenLoggedOutAndSearchedByText() {
         startInPanama();
-        host.tapText("Toyota Corolla");
-        detail().findViewById(R.id.ibtn_add_favorites).performClick();
-        host.settle();
-        host.top().onBackPressed();
-        host.settle();
+        for (String title : List.of("Toyota Corolla", "iPhone 13 de 128 GB")) {
+            host.tapText(title);
+            detail().findViewById(R.id.ibtn_add_favorites).performClick();
+            host.settle();
+            host.top().onBackPressed();
+            host.settle();
+        }
 
         host.tapText("Favoritos");
+        assertTrue(AppHost.visibleTexts(host.top()).containsAll(List.of("Toyota Corolla", "iPhone 13 de 128 GB")));
+        EditText search = host.top().findViewById(R.id.et_main_search);
+        search.setText("toyota");
+        host.settle();
         assertTrue(AppHost.visibleTexts(host.top()).contains("Toyota Corolla"));
+        assertFalse(AppHost.visibleTexts(host.top()).contains("iPhone 13 de 128 GB"));
+        search.setText("");
+        host.settle();
         host.tapText("Toyota Corolla");
         detail().findViewById(R.id.ibtn_add_favorites).performClick();
         host.settle();
@@ -146,7 +156,7 @@ public class AdDetailTest extends AppTestCase {
         host.settle();
         host.tapText("Favoritos");
         assertFalse(AppHost.visibleTexts(host.top()).contains("Toyota Corolla"));
-        assertTrue(AppHost.visibleTexts(host.top()).contains("No hay favoritos"));
+        assertTrue(AppHost.visibleTexts(host.top()).contains("iPhone 13 de 128 GB"));
     }
 
     @Test
@@ -228,8 +238,7 @@ public class AdDetailTest extends AppTestCase {
         detail().findViewById(R.id.iv_ad_detail_inspection_form).performClick();
         host.settle();
         assertTrue(host.top() instanceof AdCertifyFormActivity);
-        List<String> texts = AppHost.visibleTexts(host.top());
-        assertTrue(texts.toString(), texts.containsAll(List.of("$75.00", "[Nombre]", "[Teléfono]")));
+        host.waitFor("the valuation form", () -> AppHost.visibleTexts(host.top()).containsAll(List.of("$75.00", "[Nombre]", "[Teléfono]")));
 
         host.tapText("Pida su cita ahora");
         ViewGroup fields = host.top().findViewById(R.id.ll_content);
@@ -243,5 +252,43 @@ public class AdDetailTest extends AppTestCase {
 
         host.waitFor("the request to be sent", () -> host.top() instanceof AdDetailListActivity);
         assertEquals("Su mensaje ha sido enviado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void carInspectionFormSendsTheRequest() {
+        startInPanama();
+        host.tapText("Toyota Corolla");
+        detail().findViewById(R.id.iv_ad_detail_inspection_form).performClick();
+        host.settle();
+        assertTrue(host.top() instanceof AdCertifyFormActivity);
+        assertEquals("Diagnostico con asetecnia", String.valueOf(((AdCertifyFormActivity) host.top()).getSupportActionBar().getTitle()));
+        ViewGroup fields = host.top().findViewById(R.id.ll_content);
+        host.waitFor("the inspection form", () -> fields.getChildCount() == 3);
+
+        String[] values = {"Pedro Ruiz", "61112222", "2026-12-20"};
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) fields.getChildAt(i).findViewById(R.id.ad_add_contact_item_text)).setText(values[i]);
+        }
+        host.tapText("Pida su cita ahora");
+
+        host.waitFor("the request to be sent", () -> host.top() instanceof AdDetailListActivity);
+        assertEquals("Su mensaje ha sido enviado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reportTheServerRefusesShowsAnErrorAndCloses() {
+        startInPanama();
+        host.tapText(SEA_VIEW);
+        host.tapMenu("Reportar anuncio");
+        ((EditText) host.top().findViewById(R.id.et_contact_email)).setText("pedro(at)example.com");
+        ((EditText) host.top().findViewById(R.id.et_contact_phone)).setText("61112222");
+        ((EditText) host.top().findViewById(R.id.et_contact_message)).setText("Ya se vendió");
+
+        host.tapText("Enviar");
+
+        host.waitFor("the server's answer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Error obteniendo informacion"));
+        host.tapDialogButton("Aceptar");
+        assertTrue(host.top() instanceof AdDetailListActivity);
     }
 }

@@ -105,6 +105,13 @@ public class BrowseTest extends AppTestCase {
         search.setText("a");
         host.settle();
         assertTrue("the search is offered again: " + texts(), texts().contains("apa"));
+
+        search.setText("apa");
+        host.settle();
+        host.tapText("Apartamentos");
+        host.passTime(1500);
+        assertTrue(texts().toString(), texts().containsAll(List.of(SEA_VIEW, FURNISHED, "Lista")));
+        assertFalse(texts().contains("Estudio en alquiler con recorrido virtual"));
     }
 
     @Test
