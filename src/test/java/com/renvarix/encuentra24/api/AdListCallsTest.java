@@ -98,7 +98,7 @@ public class AdListCallsTest extends AppTestCase {
         Node<Category> categories = ((TreeDropDownResult) call(new TreeDropDownParser(0), categoriesRequest)).getTree();
         Category realEstate = (Category) categories.getChildAt(1).getData();
         assertEquals("bienes-raices", realEstate.getSlug());
-        assertEquals("3", realEstate.getCountAds());
+        assertEquals("4", realEstate.getCountAds());
         assertEquals("bienes-raices-venta-de-propiedades-apartamentos",
                 ((Category) categories.getChildAt(1).getChildAt(0).getChildAt(1).getData()).getSlug());
         Node<?> regions = ((TreeDropDownResult) call(new TreeDropDownParser(1), new RegionResultHandler())).getTree();
@@ -162,7 +162,7 @@ public class AdListCallsTest extends AppTestCase {
 
         AdsPublicProfileRequest ofSeller = new AdsPublicProfileRequest();
         ofSeller.setUserId(503);
-        assertEquals(4, ((AdListResult) call(new AdListParser(), ofSeller)).getAds().size());
+        assertEquals(5, ((AdListResult) call(new AdListParser(), ofSeller)).getAds().size());
 
         RelatedAdsResponse related = call(new RelatedAdsParser(), new RelatedAdsRequest("1006"));
         assertEquals(1004, related.getRelatedAds().get(0).getId());
@@ -176,8 +176,8 @@ public class AdListCallsTest extends AppTestCase {
         map.setUrl("https://www.listings.example/api.php/v1/list/map?countryid=934&categoryslug=bienes-raices&search=f_price.0-220000|"
                 + "&llat=9.1&llng=-79.4&ulat=8.9&ulng=-79.6");
         AdMapResult pins = call(new AdMapParser(), map);
-        assertEquals(1, pins.getCount());
-        assertEquals("1006", pins.getMaps().get(0).getId());
+        assertEquals(2, pins.getCount());
+        assertEquals("[1006, 1035]", pins.getMaps().stream().map(pin -> pin.getId()).sorted().collect(java.util.stream.Collectors.toList()).toString());
     }
 
     private static AdListRequest single(String id) {

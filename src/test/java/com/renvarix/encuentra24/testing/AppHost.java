@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,8 @@ import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +78,8 @@ public class AppHost {
     private Gallery gallery;
     private long clock;
     private boolean left;
+    private final List<Intent> outside = new ArrayList<>();
+    private Activity outsideStarter;
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         if (!stack.isEmpty() && !left) {
@@ -170,6 +176,8 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private boolean step() {
+        // Work posted to the main thread (answers of background calls) counts as a change.
+        boolean posted = !Shadows.shadowOf(Looper.getMainLooper()).isIdle();
         // the main looper's clock follows the real one, so delayed work comes due
         long now = System.currentTimeMillis();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clock == 0 ? 0 : now - clock));
@@ -197,7 +205,7 @@ public class AppHost {
         }
         Activity top = top();
         if (top == null) {
-            return false;
+            return posted;
         }
         ShadowActivity shadow = Shadows.shadowOf(top);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
@@ -207,11 +215,16 @@ public class AppHost {
             return true;
         }
         // from a chooser the user takes the app that answers the wrapped intent
-        Intent outside = started == null || !Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started == null ? null : started.intent
+        Intent wanted = started == null || !Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started == null ? null : started.intent
                 : started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        if (outside != null && outside.getComponent() == null && apps.containsKey(outside.getAction())) {
-            Intent result = apps.get(outside.getAction()).apply(outside);
+        if (wanted != null && wanted.getComponent() == null && apps.containsKey(wanted.getAction())) {
+            Intent result = apps.get(wanted.getAction()).apply(wanted);
             Shadows.shadowOf(top).receiveResult(started.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            return true;
+        }
+        if (started != null) {
+            outside.add(started.intent);
+            outsideStarter = top;
             return true;
         }
         if (top.isFinishing() && stack.size() > 1) {
@@ -226,7 +239,7 @@ public class AppHost {
             stack.peek().controller.restart().resume();
             return true;
         }
-        return false;
+        return posted;
     }
 
     @SuppressWarnings("unchecked")
@@ -393,8 +406,13 @@ public class AppHost {
 
     /** The texts of the visible text views (hints of empty fields), in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views in this view, in layout order. */
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
     }
 
@@ -428,6 +446,65 @@ public class AppHost {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The intents the app started for other apps (dialer, share sheet, pickers...), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
+    /** Answers the last intent started for another app with RESULT_OK and this data, as a picker does. */
+    public void answerOutside(Intent data) {
+        Shadows.shadowOf(outsideStarter).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_OK, data);
+        settle();
+    }
+
+    /** Taps the menu entry with this title on a toolbar shown on screen. */
+    public void tapMenu(String title) {
+        List<Toolbar> toolbars = new ArrayList<>();
+        collectToolbars(top().getWindow().getDecorView(), toolbars);
+        for (Toolbar toolbar : toolbars) {
+            Menu menu = toolbar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) {
+                    menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu entry \"" + title + "\" on " + top());
+    }
+
+    private static void collectToolbars(View view, List<Toolbar> toolbars) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof Toolbar) {
+            toolbars.add((Toolbar) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectToolbars(((ViewGroup) view).getChildAt(i), toolbars);
+            }
+        }
+    }
+
+    /** Taps the button with this text on the dialog shown last. */
+    public void tapDialogButton(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no dialog button \"" + text + "\"");
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Lets this much time pass on the device (delayed work of the app runs). */
+    public void passTime(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
     }
 
     private static void sleep() {
