@@ -218,6 +218,28 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void resetLinkThatFailsOrIsForAnotherAccount() throws Exception {
+        openLogin();
+        host.tapText(text(R.string.TR_OLVIDASTE_TU_CONTRASENA));
+        answerDialog("ana@example.com");
+        String link = Mailbox.newestLink(baseUrl, "ana@example.com", "secreto1");
+
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link.replaceAll("tk=[^&]*", "tk=otro"))));
+        View form = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        type(form, R.id.et_new_password, "nueva123");
+        type(form, R.id.et_new_password_bis, "nueva123");
+        host.tapText(text(R.string.TR_ACEPTAR));
+        host.waitFor("the failure", () -> host.windowTexts().contains(text(R.string.TR_ENLACE_EXPIRADO)));
+        host.tapText(text(R.string.TR_ACEPTAR));
+
+        host.tapText(text(R.string.TR_PERFIL));
+        login("lucia@example.com", "secreto1");
+        waitForProfile();
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        host.waitFor("the notice", () -> host.windowTexts().contains(text(R.string.TR_SESION_INICIADA_CON_OTRA_CUENTA)));
+    }
+
+    @Test
     public void logInWithGoogle() {
         host.answer("com.google.android.gms.auth.GOOGLE_SIGN_IN",
                 request -> new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "pedro@example.com"));

@@ -74,6 +74,52 @@ public class ProfileTest extends AppTestCase {
         host.settle();
     }
 
+    private void openEditProfile() {
+        openProfile();
+        tap(R.id.ibtn_profile_edit);
+        host.waitFor("the fields", () -> AppHost.visibleTexts(host.top()).contains("Ana"));
+    }
+
+    /** Taps the overflow button of the phone or e-mail row showing this text. */
+    private void openRowMenu(String rowText) {
+        View view = host.top().getWindow().getDecorView();
+        for (View row : view.getTouchables()) {
+            if (row.getId() == R.id.ibtn_phone_email_overflow
+                    && ((TextView) ((View) row.getParent()).findViewById(R.id.tv_phone_email)).getText().toString().equals(rowText)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + rowText);
+    }
+
+    /** The field of the dialog on top with this hint. */
+    private EditText field(String hint) {
+        for (View view : ShadowDialog.getLatestDialog().getWindow().getDecorView().getFocusables(View.FOCUS_DOWN)) {
+            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+                return (EditText) view;
+            }
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    private void back() {
+        host.top().onBackPressed();
+        host.settle();
+    }
+
+    /** The switch of the push-notification row with this title. */
+    private SwitchCompat notificationSwitch(String title) {
+        LinearLayout rows = host.top().findViewById(R.id.ll_notifications_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.tv_notification_title)).getText())) {
+                return row.findViewById(R.id.switch_notification);
+            }
+        }
+        throw new AssertionError("no notification " + title);
+    }
+
     @Test
     public void profileDashboard() {
         openProfile();
@@ -89,9 +135,7 @@ public class ProfileTest extends AppTestCase {
         Uri picture = host.addPicture("ana", 0x3366cc);
         host.answer(Intent.ACTION_PICK, request -> new Intent().setData(picture));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        openProfile();
-        tap(R.id.ibtn_profile_edit);
-        host.waitFor("the fields", () -> AppHost.visibleTexts(host.top()).contains("Ana"));
+        openEditProfile();
 
         type(host.top().getWindow().getDecorView(), R.id.ad_add_contact_item_text, "Anita");
         tap(R.id.civ_edit_profile_user_photo);
@@ -100,6 +144,22 @@ public class ProfileTest extends AppTestCase {
 
         host.waitFor("the profile again", () -> AppHost.visibleTexts(host.top()).contains("Anita Pérez"));
         assertTrue(LoginUtils.getInstance().getCurrentUser().getPhoto(), LoginUtils.getInstance().getCurrentUser().getPhoto().matches(".*/img/avatar/u\\d+\\.jpg"));
+    }
+
+    @Test
+    public void editProfileChecksTheFields() {
+        openEditProfile();
+
+        type(host.top().getWindow().getDecorView(), R.id.ad_add_contact_item_text, "");
+        tap(R.id.btn_save_edit_profile);
+        assertEquals(host.top().getString(R.string.TR_ERROR_FIELD_REQUIRED_PLACEHOLDER, "Nombre"), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof EditProfileActivity);
+
+        tap(R.id.ibtn_edit_profile_edit_company);
+        type(host.top().getWindow().getDecorView(), R.id.ad_add_description_item_phone_country_code, "507");
+        tap(R.id.btn_save_company);
+        assertEquals(host.top().getString(R.string.TR_ERROR_FIELD_BAD_COUNTRY_PHONE, "Teléfono"), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof EditCompanyActivity);
     }
 
     @Test
@@ -134,25 +194,6 @@ public class ProfileTest extends AppTestCase {
         assertTrue(lucia.getLogo(), lucia.getLogo().matches(".*/img/avatar/u\\d+\\.jpg"));
     }
 
-    private void openEditProfile() {
-        openProfile();
-        tap(R.id.ibtn_profile_edit);
-        host.waitFor("the fields", () -> AppHost.visibleTexts(host.top()).contains("Ana"));
-    }
-
-    /** Taps the overflow button of the phone or e-mail row showing this text. */
-    private void openRowMenu(String rowText) {
-        View view = host.top().getWindow().getDecorView();
-        for (View row : view.getTouchables()) {
-            if (row.getId() == R.id.ibtn_phone_email_overflow
-                    && ((TextView) ((View) row.getParent()).findViewById(R.id.tv_phone_email)).getText().toString().equals(rowText)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + rowText);
-    }
-
     @Test
     public void changeThePassword() {
         openEditProfile();
@@ -173,15 +214,6 @@ public class ProfileTest extends AppTestCase {
 
         host.waitFor("the confirmation", () -> text(R.string.TR_CONTRASEÑA_CAMBIADA).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("nueva123", LoginUtils.getInstance().getUserPassword());
-    }
-
-    private EditText field(String hint) {
-        for (View view : ShadowDialog.getLatestDialog().getWindow().getDecorView().getFocusables(View.FOCUS_DOWN)) {
-            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-                return (EditText) view;
-            }
-        }
-        throw new AssertionError("no field " + hint);
     }
 
     @Test
@@ -262,23 +294,6 @@ public class ProfileTest extends AppTestCase {
         host.waitFor("the saved choices", () -> host.top().findViewById(R.id.checkbox_item_user_subscription) != null);
         assertTrue(((CheckBox) host.top().findViewById(R.id.checkbox_item_user_subscription)).isChecked());
         assertEquals("ana@example.com", ((Spinner) host.top().findViewById(R.id.sp_subscription_emails)).getSelectedItem());
-    }
-
-    private void back() {
-        host.top().onBackPressed();
-        host.settle();
-    }
-
-    /** The switch of the push-notification row with this title. */
-    private SwitchCompat notificationSwitch(String title) {
-        LinearLayout rows = host.top().findViewById(R.id.ll_notifications_container);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (title.contentEquals(((TextView) row.findViewById(R.id.tv_notification_title)).getText())) {
-                return row.findViewById(R.id.switch_notification);
-            }
-        }
-        throw new AssertionError("no notification " + title);
     }
 
     @Test
