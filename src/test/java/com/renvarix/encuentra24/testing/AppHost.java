@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -163,11 +162,9 @@ public class AppHost {
             start(started.intent, started.requestCode);
             return true;
         }
-        Intent outside = started == null ? null : started.intent;
-        if (outside != null && Intent.ACTION_CHOOSER.equals(outside.getAction())) {
-            // from a chooser the user takes the app that answers the wrapped intent
-            outside = outside.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
+        // from a chooser the user takes the app that answers the wrapped intent
+        Intent outside = started == null || !Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started == null ? null : started.intent
+                : started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (outside != null && outside.getComponent() == null && apps.containsKey(outside.getAction())) {
             Intent result = apps.get(outside.getAction()).apply(outside);
             Shadows.shadowOf(top).receiveResult(started.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
@@ -248,39 +245,50 @@ public class AppHost {
 
     /** Types into the visible field with this hint (replacing what it holds). */
     public void typeInto(String hint, String text) {
-        Predicate<EditText> hinted = field -> field.getHint() != null && hint.contentEquals(field.getHint());
-        waitFor("a field \"" + hint + "\"", () -> first(window(), EditText.class, hinted) != null);
-        first(window(), EditText.class, hinted).setText(text);
+        waitFor("a field \"" + hint + "\"", () -> field(window(), hint) != null);
+        field(window(), hint).setText(text);
         settle();
     }
 
     /** Picks the item with this text in the visible drop-down (spinner) that offers it. */
     public void select(String item) {
-        waitFor("a choice \"" + item + "\"", () -> first(window(), AbsSpinner.class, spinner -> position(spinner, item) >= 0) != null);
-        AbsSpinner spinner = first(window(), AbsSpinner.class, offering -> position(offering, item) >= 0);
-        spinner.setSelection(position(spinner, item));
+        waitFor("a choice \"" + item + "\"", () -> spinnerWith(window(), item) != null);
+        AbsSpinner spinner = spinnerWith(window(), item);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+            }
+        }
         settle();
     }
 
-    private static int position(AbsSpinner spinner, String item) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** The first visible view of this kind, in layout order, that passes the test. */
-    private static <T extends View> T first(View view, Class<T> type, Predicate<T> test) {
+    private static AbsSpinner spinnerWith(View view, String item) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (type.isInstance(view) && test.test(type.cast(view))) {
-            return type.cast(view);
+        for (int i = 0; view instanceof AbsSpinner && i < ((AbsSpinner) view).getCount(); i++) {
+            if (item.equals(String.valueOf(((AbsSpinner) view).getItemAtPosition(i)))) {
+                return (AbsSpinner) view;
+            }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type, test);
+            AbsSpinner found = spinnerWith(((ViewGroup) view).getChildAt(i), item);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static EditText field(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
             if (found != null) {
                 return found;
             }
