@@ -164,28 +164,28 @@ public class ProfileTest extends AppTestCase {
 
     @Test
     public void editCompanyAndBusinessImages() throws Exception {
-        Uri logo = host.addPicture("logo", 0xcc3333);
-        host.answer(Intent.ACTION_PICK, request -> new Intent().setData(logo));
+        host.addPicture("shop", 0x33cc33);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openProfile("lucia@example.com");
         tap(R.id.ibtn_profile_edit);
         host.waitFor("the company", () -> AppHost.visibleTexts(host.top()).contains("Gómez Bienes Raíces"));
 
+        Shadows.shadowOf(host.top()).clickMenuItem(R.id.menu_action_edit_photo);
+        host.settle();
+        tap(R.id.btn_add_photos);
+        host.tapText(text(R.string.TR_IMAGEN_DE_GALERIA));
+        RecyclerView photos = host.top().findViewById(R.id.recycler_photos);
+        host.waitFor("the uploaded image", () -> photos.getAdapter().getItemCount() == 1);
+        tap(R.id.btn_next);
+
+        Uri logo = host.addPicture("logo", 0xcc3333);
+        host.answer(Intent.ACTION_PICK, request -> new Intent().setData(logo));
         tap(R.id.ibtn_edit_profile_edit_company);
         host.typeInto("Empresa", "Gómez & Hijos");
         tap(R.id.ll_company_logo);
         host.tapText(text(R.string.TR_IMAGEN_DE_GALERIA));
         tap(R.id.btn_save_company);
         host.waitFor("the new company", () -> AppHost.visibleTexts(host.top()).contains("Gómez & Hijos"));
-
-        host.addPicture("shop", 0x33cc33);
-        Shadows.shadowOf(host.top()).clickMenuItem(R.id.menu_action_edit_photo);
-        host.settle();
-        tap(R.id.btn_add_photos);
-        host.tapText(text(R.string.TR_IMAGEN_DE_GALERIA));
-        RecyclerView photos = host.top().findViewById(R.id.recycler_photos);
-        host.waitFor("the uploaded images", () -> photos.getAdapter().getItemCount() == 2);
-        tap(R.id.btn_next);
 
         tap(R.id.btn_save_edit_profile);
         host.waitFor("the profile again", () -> host.top() instanceof Encuentra24MainActivity);
