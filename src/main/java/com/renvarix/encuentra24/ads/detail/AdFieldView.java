@@ -1006,15 +1006,15 @@ public class AdFieldView implements CallListener {
                 RegisterCheckResult registerCheckResponse = (RegisterCheckResult) response;
 
                 if (response.isSuccess()) {
-                    registered = registerCheckResponse.isRegistered();
+                    registered = registerCheckResponse.getResult();
 
                     // The main phone takes priority over the alternative. If both are empty, the
                     // previously stored phone is kept unchanged.
-                    if (!StringUtils.isEmpty(registerCheckResponse.getPhone())) {
-                        registeredPhone = registerCheckResponse.getPhone();
+                    if (!StringUtils.isEmpty(registerCheckResponse.getMobile())) {
+                        registeredPhone = registerCheckResponse.getMobile();
 
-                    } else if (!StringUtils.isEmpty(registerCheckResponse.getAlternativePhone())) {
-                        registeredPhone = registerCheckResponse.getAlternativePhone();
+                    } else if (!StringUtils.isEmpty(registerCheckResponse.getEmail())) {
+                        registeredPhone = registerCheckResponse.getEmail();
                     }
                     // View.post runs the update on the view's UI thread, whatever thread delivers
                     // the callback.
@@ -1067,7 +1067,7 @@ public class AdFieldView implements CallListener {
 
         // The status text is replaced only when the message is non-empty; otherwise the earlier
         // text stays.
-        if (!StringUtils.isEmpty(response.getHtmlMessage())) passwordStatusView.setText(Html.fromHtml(response.getHtmlMessage()));
+        if (!StringUtils.isEmpty(response.getText())) passwordStatusView.setText(Html.fromHtml(response.getText()));
         passwordStatusView.setVisibility(VISIBLE);
     }
 

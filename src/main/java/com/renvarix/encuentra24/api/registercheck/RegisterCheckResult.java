@@ -48,21 +48,6 @@ public class RegisterCheckResult extends ServiceResponse {
         this.mobile = mobile;
     }
 
-    public boolean isRegistered() {
-        return result;
-    }
-
-    public String getPhone() {
-        return mobile;
-    }
-
-    /**
-     * The other login of the account: its e-mail.
-     */
-    public String getAlternativePhone() {
-        return email;
-    }
-
     /**
      * The server's text is HTML, so it is kept as sent (setRawText).
      */
@@ -72,17 +57,5 @@ public class RegisterCheckResult extends ServiceResponse {
 
     public void setRawText(String text) {
         this.text = text;
-    }
-
-    public String getHtmlText() {
-        return text;
-    }
-
-    public String getHtmlMessage() {
-        return text;
-    }
-
-    public String getAlternativeMessage() {
-        return text;
     }
 }

@@ -1034,14 +1034,14 @@ public class AdFieldView implements CallListener {
             if (response instanceof RegisterCheckResult) {
                 final RegisterCheckResult result = (RegisterCheckResult)response;
                 if (response.isSuccess()) {
-                    accountExists = result.isRegistered();
+                    accountExists = result.getResult();
 
                     // The message takes priority over the alternative message. If both are empty,
                     // the previous registerMessage is kept. A failed check clears it.
                     if (!StringUtils.isEmpty(result.getMessage())) {
                         registerMessage = result.getMessage();
-                    } else if (!StringUtils.isEmpty(result.getAlternativeMessage())) {
-                        registerMessage = result.getAlternativeMessage();
+                    } else if (!StringUtils.isEmpty(result.getText())) {
+                        registerMessage = result.getText();
                     }
 
                     passwordGroup.post(new Runnable() {
@@ -1106,8 +1106,8 @@ public class AdFieldView implements CallListener {
         passwordInput.setText("");
         passwordInput.setVisibility(View.VISIBLE);
 
-        if (!StringUtils.isEmpty(result.getHtmlText())) {
-            String message = result.getHtmlText();
+        if (!StringUtils.isEmpty(result.getText())) {
+            String message = result.getText();
             passwordHint.setText(Html.fromHtml(message));
         }
 
