@@ -222,7 +222,7 @@ class AdApi {
     /**
      * Leaf categories for an ad title ("q"): each word scores in a category once per ad there that
      * holds it, and twice when the category name holds it. Answer: the best three, as
-     * {"catslugs":[slug…],"categories":{slug:{"name","percent","icon"}}}.
+     * {"catslugs":[{"categories":[root slug, …, slug],"name","percent"}…]}.
      */
     private static JsonElement categorySuggest(Req r) {
         Map<String, Integer> score = new LinkedHashMap<>();
@@ -245,19 +245,22 @@ class AdApi {
         }
         List<Map.Entry<String, Integer>> best = new ArrayList<>(score.entrySet());
         best.sort((a, b) -> b.getValue() - a.getValue());
-        JsonArray slugs = new JsonArray();
-        JsonObject cats = new JsonObject();
+        JsonArray suggestions = new JsonArray();
         for (Map.Entry<String, Integer> e : best.subList(0, Math.min(3, best.size()))) {
-            slugs.add(e.getKey());
+            JsonArray path = new JsonArray();
+            for (String slug = e.getKey(); r.db.categories.has(slug); slug = str(r.db.cat(slug), "parent"))
+                path.add(slug);
+            JsonArray rootFirst = new JsonArray();
+            for (int i = path.size() - 1; i >= 0; i--)
+                rootFirst.add(path.get(i));
             JsonObject c = new JsonObject();
+            c.add("categories", rootFirst);
             c.addProperty("name", str(r.db.cat(e.getKey()), "name"));
             c.addProperty("percent", Math.round(e.getValue() * 100f / sum));
-            c.addProperty("icon", str(r.db.cat(e.getKey()), "icon"));
-            cats.add(e.getKey(), c);
+            suggestions.add(c);
         }
         JsonObject o = new JsonObject();
-        o.add("catslugs", slugs);
-        o.add("categories", cats);
+        o.add("catslugs", suggestions);
         return o;
     }
 
@@ -447,8 +450,8 @@ class AdApi {
     }
 
     /**
-     * POST /ad: test=true checks the ad's fields, test="contact" the contact fields; without test
-     * the whole ad is checked and stored. Positions with a fee wait for payment ("payment pending").
+     * POST /ad: test=true checks the ad's fields, test="contact" the contact fields (answer: status
+     * ok with the category and fieldset); without test the whole ad is checked and stored. Positions with a fee wait for payment ("payment pending").
      */
     private static JsonElement post(Req r) {
         JsonObject u = r.needUser();
@@ -475,8 +478,13 @@ class AdApi {
         }
         if (errs.size() > 0)
             return errors(errs);
-        if (!test.isEmpty() && !test.equals("false"))
-            return ok();
+        if (!test.isEmpty() && !test.equals("false")) {
+            // the checked ad as it would be stored: its category and fieldset
+            JsonObject checked = ok();
+            checked.addProperty("categoryslug", r.s("categoryslug"));
+            checked.addProperty("fieldset", fieldset);
+            return checked;
+        }
         long now = Store.now();
         ad.addProperty("userid", str(u, "id"));
         ad.addProperty("countryid", r.s("countryid"));

@@ -101,14 +101,14 @@ class Store {
         }
         for (JsonElement e : seed.getAsJsonArray("payments")) {
             JsonObject p = e.getAsJsonObject().deepCopy();
-            p.addProperty("cdate", date(now - p.get("_age").getAsLong() * DAY));
+            p.addProperty("cdate", dateTime(now - p.get("_age").getAsLong() * DAY));
             p.addProperty("tx_id", "TX" + (++nextId));
             p.addProperty("_user", p.remove("userid").getAsLong());
             payments.add(0, p);
         }
         for (JsonElement e : seed.getAsJsonArray("credithistory")) {
             JsonObject c = e.getAsJsonObject().deepCopy();
-            c.addProperty("date", date(now - c.get("_age").getAsLong() * DAY));
+            c.addProperty("date", dateTime(now - c.get("_age").getAsLong() * DAY));
             c.addProperty("_user", c.remove("userid").getAsLong());
             creditLog.add(0, c);
         }
@@ -147,6 +147,11 @@ class Store {
 
     static String date(long seconds) {
         return new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new java.util.Date(seconds * 1000));
+    }
+
+    /** Payments and credit movements carry the time too. */
+    static String dateTime(long seconds) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new java.util.Date(seconds * 1000));
     }
 
     String token() {
@@ -626,7 +631,7 @@ class Store {
         u.addProperty("credits", balance - amount);
         JsonObject c = new JsonObject();
         c.addProperty("_user", u.get("id").getAsLong());
-        c.addProperty("date", date(now()));
+        c.addProperty("date", dateTime(now()));
         c.addProperty("adid", adId);
         c.addProperty("description", descr);
         c.addProperty("debit", amount);
@@ -639,7 +644,7 @@ class Store {
         JsonObject p = new JsonObject();
         p.addProperty("_user", u.get("id").getAsLong());
         p.addProperty("link_id", linkId);
-        p.addProperty("cdate", date(now()));
+        p.addProperty("cdate", dateTime(now()));
         p.addProperty("amount", amount);
         p.addProperty("descr", descr);
         p.addProperty("type", type);

@@ -33,7 +33,12 @@ public abstract class AppTestCase {
             "com.renvarix.encuentra24.views.EmbeddedBanners",
             "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.database.FirebaseDatabase",
             "com.google.firebase.storage.FirebaseStorage", "com.google.firebase.iid.FirebaseInstanceId",
-            "com.facebook.login.LoginManager"};
+            "com.facebook.login.LoginManager", "com.renvarix.encuentra24.testing.AppHost$Gallery"};
+
+    static {
+        // spinners tell of a selection as a device's do, once laid out, not at once
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
 
     protected String baseUrl;
     protected final AppHost host = new AppHost();

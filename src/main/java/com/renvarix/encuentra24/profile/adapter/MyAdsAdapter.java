@@ -98,6 +98,11 @@ public class MyAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void removeAd(Ad ad, int position) {
         ads.remove(ad);
+        if (ads.isEmpty()) {
+            // The footer goes with the last ad.
+            notifyItemRangeRemoved(position, 2);
+            return;
+        }
         notifyItemRemoved(position);
         // Rebinds everything from the removed slot onward, including the footer whose position
         // just moved down.
