@@ -32,17 +32,25 @@ public class PostAdTest extends LoggedInTestCase {
         return file;
     }
 
-    /** From the publish tab through photos, category (suggested) and description with its location. */
-    private void describeHouse() throws IOException {
+    /**
+     * From the publish tab through photos, category (suggested for the title, else from the tree)
+     * and description with its location.
+     */
+    private void describeHouse(boolean suggested) throws IOException {
         AppHost.addToGallery(photo());
         host.tapText("Publicado");
         host.tapText("Publicar");
         host.tapText("Agregar");
         host.tapText("Imagen de galeria");
         host.tapText("Siguiente");
-        host.tapText("[Encontrar categoria]");
-        host.type("Encontrar categoria", "Casa con jardín");
-        host.waitFor("suggestions", () -> shows("Casas"));
+        if (suggested) {
+            host.tapText("[Encontrar categoria]");
+            host.type("Encontrar categoria", "Casa con jardín");
+            host.waitFor("suggestions", () -> shows("Casas"));
+        } else {
+            host.tapText("Bienes raíces");
+            host.tapText("Venta de propiedades", 2);
+        }
         host.tapText("Casas");
         host.tapText("Selecciona tu ubicacion");
         host.tapText("Chiriquí");
@@ -62,7 +70,7 @@ public class PostAdTest extends LoggedInTestCase {
     @Test
     public void postsAnAdWithLoginOnTheContactStepPaysItsHighlightAndShowsItInMyAds() throws Exception {
         startApp();
-        describeHouse();
+        describeHouse(true);
         sizeHouse();
         host.tapText("Siguiente");
         host.tapText("Datos del anunciante");
@@ -95,9 +103,9 @@ public class PostAdTest extends LoggedInTestCase {
     }
 
     @Test
-    public void requiredFieldsAreCheckedAndTheDraftIsKeptWhenLeaving() throws Exception {
+    public void aTreeCategoryRequiredFieldsAndTheDraftKeptWhenLeaving() throws Exception {
         startApp();
-        describeHouse();
+        describeHouse(false);
         host.tapText("Siguiente");
         assertTrue(host.top() instanceof AdAddDescriptionActivity);
         assertEquals("Error field required: Recámaras", host.field("Recámaras").getError().toString());
@@ -117,7 +125,7 @@ public class PostAdTest extends LoggedInTestCase {
     @Test
     public void serverFieldErrorsAreShownOnTheContactStep() throws Exception {
         startLoggedIn();
-        describeHouse();
+        describeHouse(true);
         sizeHouse();
         host.tapText("Siguiente");
         host.waitFor("the contact from the profile", () -> shows("Ana Pérez"));

@@ -229,9 +229,16 @@ public class AppHost {
      * in the dialog on top if one is showing, else in the activity on top.
      */
     public void tapText(String text) {
+        tapText(text, 1);
+    }
+
+    /** Taps the nth (from 1) visible view showing this text, as tapText does. */
+    public void tapText(String text, int nth) {
         Dialog dialog = dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        View view = find(root, text);
+        List<View> found = new ArrayList<>();
+        findAll(root, text, found);
+        View view = found.size() < nth ? null : found.get(nth - 1);
         if (view == null) {
             throw new AssertionError("no visible \"" + text + "\" on " + (dialog != null ? dialog : top()) + ": " + texts(root));
         }
@@ -330,21 +337,23 @@ public class AppHost {
     }
 
     private static View find(View view, String text) {
+        List<View> found = new ArrayList<>();
+        findAll(view, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void findAll(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (view instanceof TextView && text.equals(shown((TextView) view))) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                findAll(((ViewGroup) view).getChildAt(i), text, found);
             }
         }
-        return null;
     }
 
     /** The text a view shows: an empty field shows its hint, as "[hint]". */
