@@ -181,7 +181,7 @@ public class ProfileTest extends AppTestCase {
         Uri logo = host.addPicture("logo", 0xcc3333);
         host.answer(Intent.ACTION_PICK, request -> new Intent().setData(logo));
         tap(R.id.ibtn_edit_profile_edit_company);
-        host.typeInto("Empresa", "Gómez & Hijos");
+        host.type("Empresa", "Gómez & Hijos");
         tap(R.id.ll_company_logo);
         host.tapText(text(R.string.TR_IMAGEN_DE_GALERIA));
         tap(R.id.btn_save_company);
@@ -199,17 +199,17 @@ public class ProfileTest extends AppTestCase {
         openEditProfile();
 
         host.tapText(text(R.string.TR_CAMBIAR_CONTRASEÑA));
-        host.typeInto(text(R.string.TR_NUEVA_CONTRASEÑA), "nueva123");
+        host.type(text(R.string.TR_NUEVA_CONTRASEÑA), "nueva123");
         host.tapText(text(R.string.TR_ACEPTAR));
         assertEquals(text(R.string.TR_RELLENE_TODOS_CAMPOS), field(text(R.string.TR_CONTRASEÑA_ACTUAL)).getError());
-        host.typeInto(text(R.string.TR_CONTRASEÑA_ACTUAL), "otra");
+        host.type(text(R.string.TR_CONTRASEÑA_ACTUAL), "otra");
         host.tapText(text(R.string.TR_ACEPTAR));
         host.waitFor("the server's answer", () -> host.windowTexts().contains("La contraseña actual no es correcta"));
         host.tapText(text(R.string.TR_ACEPTAR));
 
         host.tapText(text(R.string.TR_CAMBIAR_CONTRASEÑA));
-        host.typeInto(text(R.string.TR_CONTRASEÑA_ACTUAL), "secreto1");
-        host.typeInto(text(R.string.TR_NUEVA_CONTRASEÑA), "nueva123");
+        host.type(text(R.string.TR_CONTRASEÑA_ACTUAL), "secreto1");
+        host.type(text(R.string.TR_NUEVA_CONTRASEÑA), "nueva123");
         host.tapText(text(R.string.TR_ACEPTAR));
 
         host.waitFor("the confirmation", () -> text(R.string.TR_CONTRASEÑA_CAMBIADA).equals(ShadowToast.getTextOfLatestToast()));
@@ -221,7 +221,7 @@ public class ProfileTest extends AppTestCase {
         openEditProfile();
 
         tap(R.id.ibtn_edit_profile_edit_phones);
-        host.typeInto(text(R.string.TR_TELEFONO), "61112222");
+        host.type(text(R.string.TR_TELEFONO), "61112222");
         host.tapText(text(R.string.TR_AGREGAR));
         host.waitFor("the new phone", () -> AppHost.visibleTexts(host.top()).contains("+507 6111-2222"));
         assertEquals(text(R.string.TR_CONFIRM_NEW_PHONE), ShadowToast.getTextOfLatestToast());
@@ -234,7 +234,7 @@ public class ProfileTest extends AppTestCase {
         host.waitFor("the confirmation", () -> text(R.string.TR_TELEFONO_CONFIRMADO).equals(ShadowToast.getTextOfLatestToast()));
 
         tap(R.id.ibtn_edit_profile_edit_phones);
-        host.typeInto(text(R.string.TR_TELEFONO), "2223355");
+        host.type(text(R.string.TR_TELEFONO), "2223355");
         host.tapText(text(R.string.TR_AGREGAR));
         host.waitFor("the second phone", () -> AppHost.visibleTexts(host.top()).contains("+507 222-3355"));
         openRowMenu("+507 222-3355");
@@ -253,7 +253,7 @@ public class ProfileTest extends AppTestCase {
         openEditProfile();
 
         tap(R.id.ibtn_edit_profile_edit_emails);
-        host.typeInto(text(R.string.TR_EMAIL), "ana.perez@example.com");
+        host.type(text(R.string.TR_EMAIL), "ana.perez@example.com");
         host.tapText(text(R.string.TR_AGREGAR));
         host.waitFor("the new address", () -> AppHost.visibleTexts(host.top()).contains("ana.perez@example.com"));
         assertEquals(text(R.string.TR_CONFIRM_NEW_EMAIL), ShadowToast.getTextOfLatestToast());
@@ -265,10 +265,10 @@ public class ProfileTest extends AppTestCase {
         tap(R.id.ibtn_profile_edit);
 
         host.select("ana.perez@example.com");
-        host.typeInto(text(R.string.TR_PASSWORD_CONFIRMACION), "otra");
+        host.type(text(R.string.TR_PASSWORD_CONFIRMACION), "otra");
         host.tapText(text(R.string.TR_ACEPTAR));
         assertEquals(text(R.string.TR_CODA_ERROR_PASS_INVALID), field(text(R.string.TR_PASSWORD_CONFIRMACION)).getError());
-        host.typeInto(text(R.string.TR_PASSWORD_CONFIRMACION), "secreto1");
+        host.type(text(R.string.TR_PASSWORD_CONFIRMACION), "secreto1");
         host.tapText(text(R.string.TR_ACEPTAR));
         host.waitFor("the new login", () -> text(R.string.TR_EMAIL_LOGIN_CAMBIADO).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ana.perez@example.com", LoginUtils.getInstance().getUserEmail());

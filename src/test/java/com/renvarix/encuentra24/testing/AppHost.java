@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -58,28 +61,32 @@ import javax.imageio.ImageIO;
 /**
  * Plays the device's part for tests and the start command: runs the main looper while the app's
  * background calls come back, launches the activities the app starts (Robolectric only records
- * them), finishes them and hands their results back, runs the services the app starts, fires due
- * alarms, as the system would.
+ * them) in the order it starts them, finishes them and hands their results back, runs the services
+ * the app starts, grants the permissions it asks for, fires due alarms and plays the outside apps a
+ * test answers for, as the system would.
  */
 public class AppHost {
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        final Activity caller;
 
-        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Activity caller) {
             this.controller = controller;
             this.requestCode = requestCode;
+            this.caller = caller;
         }
     }
 
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, Function<Intent, Intent>> apps = new HashMap<>();
+    private final List<Intent> outside = new ArrayList<>();
+    private Activity outsideStarter;
+    private ShadowActivity.PermissionsRequest answered;
     private Gallery gallery;
     private long clock;
     private boolean left;
-    private final List<Intent> outside = new ArrayList<>();
-    private Activity outsideStarter;
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         if (!stack.isEmpty() && !left) {
@@ -87,7 +94,7 @@ public class AppHost {
         }
         left = false;
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        stack.push(new Entry(controller, -1));
+        stack.push(new Entry(controller, -1, null));
         settle();
         return controller.get();
     }
@@ -100,17 +107,19 @@ public class AppHost {
         apps.put(action, app);
     }
 
-    /**
-     * Puts a picture (a small PNG of one colour) into the device's gallery, the MediaStore that
-     * pickers read; returns its content URI.
-     */
-    public Uri addPicture(String name, int rgb) throws IOException {
+    /** Puts an image file into the device's gallery, the MediaStore that pickers read; returns its URI. */
+    public Uri addToGallery(File image) {
         if (gallery == null) {
             gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
             ShadowMimeTypeMap mimeTypes = Shadows.shadowOf(MimeTypeMap.getSingleton());
             mimeTypes.addExtensionMimeTypeMapping("png", "image/png");
             mimeTypes.addExtensionMimeTypeMapping("jpg", "image/jpeg");
         }
+        return gallery.add(image);
+    }
+
+    /** Puts a picture (a small PNG of one colour) into the device's gallery; returns its URI. */
+    public Uri addPicture(String name, int rgb) throws IOException {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 48; y++) {
             for (int x = 0; x < 64; x++) {
@@ -119,7 +128,7 @@ public class AppHost {
         }
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
         ImageIO.write(image, "png", file);
-        return gallery.add(file);
+        return addToGallery(file);
     }
 
     /** The user leaves the app (Home): the activity on top stops. */
@@ -174,6 +183,12 @@ public class AppHost {
         }
     }
 
+    /** Lets this much time pass on the device (delayed work of the app runs). */
+    public void passTime(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
     @SuppressWarnings("unchecked")
     private boolean step() {
         // Work posted to the main thread (answers of background calls) counts as a change.
@@ -193,8 +208,9 @@ public class AppHost {
             }
             return true;
         }
+        // the services the app started run
         Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (service != null) {
+        if (service != null && service.getComponent() != null) {
             try {
                 Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
                         .create().startCommand(0, 1);
@@ -208,32 +224,55 @@ public class AppHost {
             return posted;
         }
         ShadowActivity shadow = Shadows.shadowOf(top);
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        if (started != null && started.intent.getComponent() != null
-                && started.intent.getComponent().getPackageName().equals(top.getPackageName())) {
-            start(started.intent, started.requestCode);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            // the user allows what the app asks for
+            answered = asked;
+            Shadows.shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
+            top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             return true;
         }
-        // from a chooser the user takes the app that answers the wrapped intent
-        Intent wanted = started == null || !Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started == null ? null : started.intent
-                : started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        if (wanted != null && wanted.getComponent() == null && apps.containsKey(wanted.getAction())) {
-            Intent result = apps.get(wanted.getAction()).apply(wanted);
-            Shadows.shadowOf(top).receiveResult(started.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
-            return true;
+        // what the app started, in the order it started them
+        Deque<ShadowActivity.IntentForResult> startedNow = new ArrayDeque<>();
+        for (ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult(); next != null;
+                next = shadow.getNextStartedActivityForResult()) {
+            startedNow.push(next);
         }
-        if (started != null) {
-            outside.add(started.intent);
-            outsideStarter = top;
+        boolean changed = false;
+        for (ShadowActivity.IntentForResult started : startedNow) {
+            changed = true;
+            if (started.intent.getComponent() != null
+                    && started.intent.getComponent().getPackageName().equals(top.getPackageName())) {
+                start(started.intent, started.requestCode);
+                continue;
+            }
+            // from a chooser the user takes the app that answers the wrapped intent
+            Intent wanted = !Intent.ACTION_CHOOSER.equals(started.intent.getAction()) ? started.intent
+                    : started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (wanted != null && wanted.getComponent() == null && apps.containsKey(wanted.getAction())) {
+                Intent result = apps.get(wanted.getAction()).apply(wanted);
+                Shadows.shadowOf(top).receiveResult(started.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            } else {
+                outside.add(started.intent);
+                outsideStarter = top;
+            }
+        }
+        for (Entry entry : new ArrayList<>(stack)) {
+            if (entry != stack.peek() && entry.controller.get().isFinishing()) {
+                stack.remove(entry);
+                entry.controller.destroy();
+                changed = true;
+            }
+        }
+        if (changed) {
             return true;
         }
         if (top.isFinishing() && stack.size() > 1) {
             Entry finished = stack.pop();
-            Activity below = top();
             ShadowActivity finishedShadow = Shadows.shadowOf(finished.controller.get());
             finished.controller.pause().stop().destroy();
-            if (finished.requestCode >= 0) {
-                Shadows.shadowOf(below).receiveResult(finished.controller.getIntent(),
+            if (finished.requestCode >= 0 && finished.caller != null && !finished.caller.isDestroyed()) {
+                Shadows.shadowOf(finished.caller).receiveResult(finished.controller.getIntent(),
                         finishedShadow.getResultCode(), finishedShadow.getResultIntent());
             }
             stack.peek().controller.restart().resume();
@@ -242,31 +281,67 @@ public class AppHost {
         return posted;
     }
 
+    /**
+     * Starts an activity over the one on top (replacing it when that one is finishing). With
+     * FLAG_ACTIVITY_CLEAR_TOP an instance already in the stack comes back to the top, the ones over
+     * it closed: it gets the intent itself with FLAG_ACTIVITY_SINGLE_TOP, else a new one replaces it.
+     * FLAG_ACTIVITY_CLEAR_TASK starts a new task: the old task's activities go.
+     */
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int requestCode) {
         ComponentName component = intent.getComponent();
+        Activity caller = top();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            boolean replaces = top() != null && top().isFinishing();
-            if (!stack.isEmpty()) {
-                stack.peek().controller.pause().stop();
+            Entry existing = null;
+            for (Entry entry : stack) {
+                if (existing == null && entry.controller.get().getClass() == type) {
+                    existing = entry;
+                }
             }
-            if (replaces) {
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && existing != null;
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            if (clearTop || (singleTop && existing != null && existing == stack.peek())) {
+                boolean onTop = existing == stack.peek();
+                if (!onTop) {
+                    stack.pop().controller.pause().stop().destroy();
+                }
+                while (stack.peek() != existing) {
+                    stack.pop().controller.destroy();
+                }
+                if (singleTop) {
+                    existing.controller.newIntent(intent);
+                    if (!onTop) {
+                        existing.controller.restart().resume();
+                    }
+                    return;
+                }
+                if (onTop) {
+                    existing.controller.pause().stop();
+                }
                 stack.pop().controller.destroy();
+            } else {
+                boolean replaces = top() != null && top().isFinishing();
+                if (!stack.isEmpty()) {
+                    stack.peek().controller.pause().stop();
+                }
+                if (replaces) {
+                    stack.pop().controller.destroy();
+                }
             }
-            // a new task: the old task's activities go
             while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
                 stack.pop().controller.destroy();
             }
-            stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
+            stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode, caller));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /**
-     * Taps the visible view showing this text (its nearest clickable parent, or its row of a list),
-     * once it shows; or the item of an open popup menu with this title.
+     * Taps the visible view showing this text (its nearest clickable parent, or its row in a list)
+     * once it shows, in the dialog on top if one is showing, else in the activity on top; or the
+     * item of an open popup menu with this title.
      */
     public void tapText(String text) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -282,11 +357,22 @@ public class AppHost {
             }
         }
         waitFor("\"" + text + "\" on screen", () -> find(window(), text) != null);
-        View view = find(window(), text);
+        tapText(text, 1);
+    }
+
+    /** Taps the nth (from 1) visible view showing this text, as tapText does. */
+    public void tapText(String text, int nth) {
+        View root = window();
+        List<View> found = new ArrayList<>();
+        findAll(root, text, found);
+        View view = found.size() < nth ? null : found.get(nth - 1);
+        if (view == null) {
+            throw new AssertionError("no visible \"" + text + "\" on " + top() + ": " + visibleTexts(root));
+        }
         // a row of a list: the list is told which row was tapped
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof AbsListView) {
-                AbsListView list = (AbsListView) row.getParent();
+            if (row.getParent() instanceof AbsListView || (row.getParent() instanceof AdapterView && !row.isClickable())) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 settle();
@@ -300,14 +386,12 @@ public class AppHost {
         settle();
     }
 
-    /** Touches the middle of the view (a tap on a map, a picture). */
+    /** Touches the view at its middle (down, then up), as a finger would. */
     public void touch(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 
@@ -320,11 +404,70 @@ public class AppHost {
         return view;
     }
 
-    /** Types into the visible field with this hint (replacing what it holds). */
-    public void typeInto(String hint, String text) {
-        waitFor("a field \"" + hint + "\"", () -> field(window(), hint) != null);
-        field(window(), hint).setText(text);
+    /**
+     * Types the text into a field of the dialog or activity on top, in place of what it holds (see
+     * field).
+     */
+    public void type(String shown, String text) {
+        waitFor("a field \"" + shown + "\"", () -> fieldOrNull(shown) != null);
+        EditText field = fieldOrNull(shown);
+        field.requestFocus();
+        field.setText(text);
         settle();
+    }
+
+    /**
+     * A field of the dialog or activity on top: the field with this hint, the field showing this
+     * text, else the field next to the label showing this text.
+     */
+    public EditText field(String shown) {
+        EditText field = fieldOrNull(shown);
+        if (field == null) {
+            throw new AssertionError("no field \"" + shown + "\" on " + top() + ": " + windowTexts());
+        }
+        return field;
+    }
+
+    private EditText fieldOrNull(String shown) {
+        View root = window();
+        View field = withHint(root, shown);
+        View label = field == null ? find(root, shown) : null;
+        if (label instanceof EditText) {
+            field = label;
+        }
+        while (field == null && label != null && label.getParent() instanceof View) {
+            label = (View) label.getParent();
+            field = label instanceof ViewGroup ? firstField((ViewGroup) label) : null;
+        }
+        return (EditText) field;
+    }
+
+    private static EditText withHint(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = withHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static EditText firstField(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            EditText found = child instanceof EditText ? (EditText) child
+                    : child instanceof ViewGroup ? firstField((ViewGroup) child) : null;
+            if (found != null && found.getVisibility() == View.VISIBLE) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Picks the item with this text in the visible drop-down (spinner) that offers it. */
@@ -355,108 +498,6 @@ public class AppHost {
             }
         }
         return null;
-    }
-
-    private static EditText field(View view, String hint) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The window on top: the latest dialog while it shows, else the top activity's. */
-    private View window() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-    }
-
-    /** The texts of the window on top (a showing dialog, else the top activity), as visibleTexts. */
-    public List<String> windowTexts() {
-        List<String> texts = new ArrayList<>();
-        collect(window(), texts);
-        return texts;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The texts of the visible text views (hints of empty fields), in layout order. */
-    public static List<String> visibleTexts(Activity activity) {
-        return visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    /** The texts of the visible text views in this view, in layout order. */
-    public static List<String> visibleTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text.length() == 0 && view instanceof EditText && ((EditText) view).getHint() != null) {
-                text = "[" + ((EditText) view).getHint() + "]";
-            }
-            if (text.length() > 0) {
-                texts.add(text.toString());
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    /** Draws the activity's window into a PNG file. */
-    public static void screenshot(Activity activity, File file) throws IOException {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    /** The intents the app started for other apps (dialer, share sheet, pickers...), oldest first. */
-    public List<Intent> outsideIntents() {
-        return outside;
-    }
-
-    /** Answers the last intent started for another app with RESULT_OK and this data, as a picker does. */
-    public void answerOutside(Intent data) {
-        Shadows.shadowOf(outsideStarter).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_OK, data);
-        settle();
     }
 
     /** Taps the menu entry with this title on a toolbar shown on screen. */
@@ -501,10 +542,119 @@ public class AppHost {
         settle();
     }
 
-    /** Lets this much time pass on the device (delayed work of the app runs). */
-    public void passTime(long millis) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /** The dialog showing over the activity on top, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (context == top() || !(context instanceof Activity))) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The window on top: a dialog showing over the activity on top, else that activity's. */
+    private View window() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The texts of the window on top (a showing dialog, else the top activity), as visibleTexts. */
+    public List<String> windowTexts() {
+        return visibleTexts(window());
+    }
+
+    /** The texts of the dialog on top (none without one). */
+    public List<String> dialogTexts() {
+        Dialog dialog = dialog();
+        return dialog == null ? new ArrayList<>() : visibleTexts(dialog.getWindow().getDecorView());
+    }
+
+    /** The text of the last toast shown, or null. */
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The intents the app started for other apps (dialer, share sheet, pickers...), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
+    /** Answers the last intent started for another app with RESULT_OK and this data, as a picker does. */
+    public void answerOutside(Intent data) {
+        Shadows.shadowOf(outsideStarter).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_OK, data);
         settle();
+    }
+
+    private static View find(View view, String text) {
+        List<View> found = new ArrayList<>();
+        findAll(view, text, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void findAll(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && text.equals(shown((TextView) view))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findAll(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /** The text a view shows: an empty field shows its hint, as "[hint]". */
+    private static String shown(TextView view) {
+        CharSequence text = view.getText();
+        if (text.length() == 0 && view instanceof EditText && view.getHint() != null) {
+            text = "[" + view.getHint() + "]";
+        }
+        return text.toString();
+    }
+
+    /** The texts of the visible text views (hints of empty fields), in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views in this view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && !shown((TextView) view).isEmpty()) {
+            texts.add(shown((TextView) view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static void sleep() {

@@ -35,6 +35,11 @@ public abstract class AppTestCase {
             "com.google.firebase.storage.FirebaseStorage", "com.google.firebase.iid.FirebaseInstanceId",
             "com.facebook.login.LoginManager", "androidx.core.content.FileProvider"};
 
+    static {
+        // spinners tell of a selection as a device's do, once laid out, not at once
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     protected String baseUrl;
     protected final AppHost host = new AppHost();
 
