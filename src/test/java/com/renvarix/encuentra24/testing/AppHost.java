@@ -74,6 +74,7 @@ public class AppHost {
     private Gallery gallery;
     private long clock;
     private boolean left;
+    private final List<Intent> outside = new ArrayList<>();
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
         if (!stack.isEmpty() && !left) {
@@ -114,6 +115,11 @@ public class AppHost {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
         ImageIO.write(image, "png", file);
         return gallery.add(file);
+    }
+
+    /** The intents the app started for other apps (mail, dialer, browser, store...), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
     }
 
     /** The user leaves the app (Home): the activity on top stops. */
@@ -212,6 +218,10 @@ public class AppHost {
         if (outside != null && outside.getComponent() == null && apps.containsKey(outside.getAction())) {
             Intent result = apps.get(outside.getAction()).apply(outside);
             Shadows.shadowOf(top).receiveResult(started.intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            return true;
+        }
+        if (started != null) {
+            this.outside.add(started.intent);
             return true;
         }
         if (top.isFinishing() && stack.size() > 1) {

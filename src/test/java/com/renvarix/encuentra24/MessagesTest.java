@@ -11,11 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.renvarix.encuentra24.activities.SplashActivity;
+import com.renvarix.encuentra24.ads.detail.AdDetailListActivity;
 import com.renvarix.encuentra24.chat.ChatActivity;
 import com.renvarix.encuentra24.chat.api.PutChatMessageRequest;
 import com.renvarix.encuentra24.chat.api.ChatResponseParser;
 import com.renvarix.encuentra24.model.ChatPresence;
 import com.renvarix.encuentra24.net.client.CachedCallService;
+import com.renvarix.encuentra24.profile.MessageDetailActivity;
 import com.renvarix.encuentra24.testing.AppHost;
 import com.renvarix.encuentra24.testing.AppTestCase;
 import com.renvarix.encuentra24.utils.LoginUtils;
@@ -40,8 +42,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14–J16: chat with a seller, media in a chat, the chat list. */
-public class ChatTest extends AppTestCase {
+/** J14–J17, the messages: chat with a seller, media in a chat, the chat list, the inbox e-mails. */
+public class MessagesTest extends AppTestCase {
 
     /** Ana (501) starts the app logged in, in Panamá. */
     private void startLoggedIn() {
@@ -177,7 +179,7 @@ public class ChatTest extends AppTestCase {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File video = File.createTempFile("clip", ".mp4");
         Files.write(video.toPath(), new byte[4096]);
-        host.answer(MediaStore.ACTION_IMAGE_CAPTURE, ChatTest::camera);
+        host.answer(MediaStore.ACTION_IMAGE_CAPTURE, MessagesTest::camera);
         host.answer(Intent.ACTION_PICK, request -> new Intent().setData(Uri.fromFile(video)));
         startLoggedIn();
         host.tapText("Mensajes");
@@ -197,5 +199,42 @@ public class ChatTest extends AppTestCase {
         host.top().findViewById(R.id.fab_location_ok).performClick();
         host.settle();
         waitForBubble(R.id.map_lite);
+    }
+
+    /** The unread badge of the inbox row from this sender. */
+    private View unreadBadge(String sender) {
+        View row = host.viewWithText(sender);
+        while (row.findViewById(R.id.new_message) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.new_message);
+    }
+
+    @Test
+    public void inboxEmailReadRepliedAndItsAdViewed() {
+        startLoggedIn();
+        host.tapText("Mensajes");
+        host.tapText("Email");
+        assertEquals(View.VISIBLE, unreadBadge("Pedro").getVisibility());
+
+        host.tapText("Pedro");
+        assertTrue(host.top() instanceof MessageDetailActivity);
+        assertTrue(AppHost.visibleTexts(host.top()).contains("Toyota Corolla 2018"));
+        host.tapText("Responder");
+        Intent mail = host.outsideIntents().get(host.outsideIntents().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("pedro@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        host.top().findViewById(R.id.chatAdLayout).performClick();
+        host.waitFor("the ad", () -> host.top() instanceof AdDetailListActivity);
+        assertTrue(AppHost.visibleTexts(host.top()).toString(), AppHost.visibleTexts(host.top()).contains("Toyota Corolla"));
+
+        host.top().finish();
+        host.settle();
+        host.top().finish();
+        host.settle();
+        host.tapText("Mensajes");
+        host.tapText("Email");
+        assertEquals(View.GONE, unreadBadge("Pedro").getVisibility());
     }
 }
