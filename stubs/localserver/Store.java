@@ -750,7 +750,11 @@ class Store {
         return false;
     }
 
-    /** The list envelope AdListParser reads, for one page of the ads. */
+    /**
+     * The list envelope AdListParser reads, for one page of the ads. A search (withExtras: sort,
+     * filter, infocards, ad slots) puts the Plat+ ads first; favorites and other id lists come in
+     * their own order.
+     */
     JsonObject page(LocalApiServer.Req r, List<JsonObject> found, boolean withExtras) {
         int perPage = Math.max(1, r.i("per_page", 20));
         int pages = Math.max(1, (found.size() + perPage - 1) / perPage);
@@ -759,7 +763,7 @@ class Store {
         for (JsonObject ad : found.subList(Math.min(found.size(), (page - 1) * perPage), Math.min(found.size(), page * perPage)))
             records.add(adOut(ad));
         JsonObject o = new JsonObject();
-        o.addProperty("superfeatfirst", true);
+        o.addProperty("superfeatfirst", withExtras);
         o.add("records", records);
         JsonObject state = new JsonObject();
         state.addProperty("currentPage", page);
@@ -778,8 +782,11 @@ class Store {
             sort.add("fields", sorts);
             o.add("sort", sort);
             o.add("filter", r.has("categoryslug") ? searchFields(str(cat(r.s("categoryslug")), "fieldset"), r.s("countryid")) : new JsonArray());
-            if (page == 1)
+            if (page == 1) {
                 o.add("infocards", seed.getAsJsonArray("infocards"));
+                o.add("banners", seed.getAsJsonArray("banners"));
+                o.add("banners_melsadex", seed.getAsJsonArray("banners_melsadex"));
+            }
         }
         return o;
     }

@@ -27,7 +27,6 @@ import com.renvarix.encuentra24.profile.ProfileFragment;
 import com.renvarix.encuentra24.profile.PublicProfileActivity;
 import com.renvarix.encuentra24.profile.myads.AdEditMainActivity;
 import com.renvarix.encuentra24.search.SearchHistoryActivity;
-import com.renvarix.encuentra24.utils.LoginUtils;
 import com.renvarix.encuentra24.testing.AppHost;
 import com.renvarix.encuentra24.testing.AppTestCase;
 
@@ -82,10 +81,7 @@ public class DeepLinkTest extends AppTestCase {
 
     @Test
     public void everyViewOfTheSiteOpensItsScreen() {
-        startIn("Panamá");
-        LoginUtils.getInstance().loginWithUser("ana@example.com", "secreto1");
-        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        host.waitFor("the login", () -> LoginUtils.getInstance().getCurrentUser() != null);
+        startLoggedIn("ana@example.com");
 
         opensSection("categories", SelectCategoryFragment.class);
         opensSection("autos-usados", SelectCategoryFragment.class);

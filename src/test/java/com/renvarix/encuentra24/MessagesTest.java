@@ -10,7 +10,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.renvarix.encuentra24.activities.SplashActivity;
 import com.renvarix.encuentra24.ads.detail.AdDetailListActivity;
 import com.renvarix.encuentra24.chat.ChatActivity;
 import com.renvarix.encuentra24.chat.api.PutChatMessageRequest;
@@ -20,7 +19,6 @@ import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.profile.MessageDetailActivity;
 import com.renvarix.encuentra24.testing.AppHost;
 import com.renvarix.encuentra24.testing.AppTestCase;
-import com.renvarix.encuentra24.utils.LoginUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,16 +42,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J14–J17, the messages: chat with a seller, media in a chat, the chat list, the inbox e-mails. */
 public class MessagesTest extends AppTestCase {
-
-    /** Ana (501) starts the app logged in, in Panamá. */
-    private void startLoggedIn() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        host.launch(SplashActivity.class, launcher);
-        host.tapText("Panamá");
-        LoginUtils.getInstance().loginWithUser("ana@example.com", "secreto1");
-        host.launch(SplashActivity.class, launcher);
-        host.waitFor("the chat sign-in", () -> new com.renvarix.encuentra24.firebase.AuthManager(host.top()).isLoggedIn());
-    }
 
     /** Ana's favorites hold Carlos' (502) car: the chat button of its row. */
     private void chatFromFavorites(String title) {
@@ -83,7 +71,7 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void chatWithTheSellerOfAnAd() {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         chatFromFavorites("Hyundai Tucson");
         assertTrue(host.top() instanceof ChatActivity);
 
@@ -103,7 +91,7 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void messagesWrittenOfflineGoOutWhenTheAppComesBack() throws Exception {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         chatFromFavorites("Hyundai Tucson");
         LocalApiServer.stop();
 
@@ -121,7 +109,7 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void chatListSearchAndDelete() {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         host.tapText("Mensajes");
         waitForText("Lucía Gómez");
         waitForText("Carlos Mora");
@@ -181,7 +169,7 @@ public class MessagesTest extends AppTestCase {
         Files.write(video.toPath(), new byte[4096]);
         host.answer(MediaStore.ACTION_IMAGE_CAPTURE, MessagesTest::camera);
         host.answer(Intent.ACTION_PICK, request -> new Intent().setData(Uri.fromFile(video)));
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         host.tapText("Mensajes");
         host.tapText("Lucía Gómez");
         assertTrue(host.top() instanceof ChatActivity);
@@ -212,7 +200,7 @@ public class MessagesTest extends AppTestCase {
 
     @Test
     public void inboxEmailReadRepliedAndItsAdViewed() {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         host.tapText("Mensajes");
         host.tapText("Email");
         assertEquals(View.VISIBLE, unreadBadge("Pedro").getVisibility());

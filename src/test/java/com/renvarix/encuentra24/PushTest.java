@@ -7,14 +7,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
-import com.renvarix.encuentra24.activities.SplashActivity;
 import com.renvarix.encuentra24.chat.ChatActivity;
 import com.renvarix.encuentra24.contentprovider.ChatProvider;
-import com.renvarix.encuentra24.firebase.AuthManager;
 import com.renvarix.encuentra24.firebase.E24FirebaseMessagingService;
 import com.renvarix.encuentra24.testing.AppHost;
 import com.renvarix.encuentra24.testing.AppTestCase;
-import com.renvarix.encuentra24.utils.LoginUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,15 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J48: push notifications (chat, system with an action, plain): shown, grouped, opened. */
 public class PushTest extends AppTestCase {
-
-    private void startLoggedIn() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        host.launch(SplashActivity.class, launcher);
-        host.tapText("Panamá");
-        LoginUtils.getInstance().loginWithUser("ana@example.com", "secreto1");
-        host.launch(SplashActivity.class, launcher);
-        host.waitFor("the chat sign-in", () -> new AuthManager(host.top()).isLoggedIn());
-    }
 
     /** FCM hands a data message to the app's messaging service. */
     private void push(String... pairs) {
@@ -60,7 +48,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void chatPushesOpenTheirChatAndAreGrouped() throws Exception {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         push("type", "adchat", "title", "Lucía Gómez", "body", "¿Lo dejas en 450?", "room_id", "1009_503",
                 "user_image", "", "msg_type", "1");
         Notification single = notification(1);
@@ -89,7 +77,7 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void systemAndPlainPushesOpenTheirScreens() throws Exception {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         push("type", "system", "title", "Tus favoritos", "body", "Bajaron de precio", "notification_id", "7",
                 "click_action", "https://www.classifieds.example/panama-es/user/favorites");
         Notification action = notification(7);

@@ -107,8 +107,8 @@ public class AdCallsTest extends AppTestCase {
         call(new FlagAdResponseParser(), new PostFavoriteRequest("1006"));
         call(new FlagAdResponseParser(), new DeleteFavoriteRequest("1004"));
         AdListResult favorites = call(new AdListParser(), new GetFavoritesRequest());
-        assertEquals(1002, favorites.getFeaturedAds().get(0).getId());
-        assertEquals("[Apartamento amueblado en Bella Vista]", titles(favorites.getAds()).toString());
+        assertTrue(favorites.getFeaturedAds().isEmpty());
+        assertEquals("[Hyundai Tucson, Apartamento amueblado en Bella Vista]", titles(favorites.getAds()).toString());
         assertEquals(1, ad(1006).getAdfavorites());
 
         // a job application with the offer's own extra field, to the seller's inbox

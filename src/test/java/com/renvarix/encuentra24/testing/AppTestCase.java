@@ -1,6 +1,11 @@
 package com.renvarix.encuentra24.testing;
 
+import android.content.Intent;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.renvarix.encuentra24.activities.SplashActivity;
 import com.renvarix.encuentra24.net.client.ApiRequest;
+import com.renvarix.encuentra24.utils.LoginUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,16 @@ public abstract class AppTestCase {
         baseUrl = LocalApiServer.start(0);
         ApiRequest.setBaseUrl(baseUrl);
         CookieHandler.setDefault(new CookieManager());
+    }
+
+    /** The app started from its launcher in Panamá with this user's login restored, as after an earlier login. */
+    protected void startLoggedIn(String email) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        host.launch(SplashActivity.class, launcher);
+        host.tapText("Panamá");
+        LoginUtils.getInstance().loginWithUser(email, "secreto1");
+        host.launch(SplashActivity.class, launcher);
+        host.waitFor("the chat sign-in", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
     }
 
     @After
