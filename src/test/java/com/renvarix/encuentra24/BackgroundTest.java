@@ -1,7 +1,6 @@
 package com.renvarix.encuentra24;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -39,10 +38,7 @@ public class BackgroundTest extends AppTestCase {
         host.settle();
 
         host.tapText("Perfil");
-        host.tapText("Iniciar sesion");
-        ((EditText) host.top().findViewById(R.id.edittext_login_email)).setText("ana@example.com");
-        ((EditText) host.top().findViewById(R.id.edittext_login_password)).setText("secreto1");
-        host.top().findViewById(R.id.btn_login_login).performClick();
+        logInWithTheForm("ana@example.com");
         host.waitFor("the account's favorites on the device", () -> AppPreferences.getInstance().getAdFavorites().containsAll(List.of(1008L, 1004L, 1002L)));
 
         AppPreferences.getInstance().setAdFavorites(new ArrayList<>());

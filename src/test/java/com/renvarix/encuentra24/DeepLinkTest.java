@@ -3,7 +3,6 @@ package com.renvarix.encuentra24;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.renvarix.encuentra24.activities.SplashActivity;
 import androidx.fragment.app.Fragment;
@@ -113,10 +112,7 @@ public class DeepLinkTest extends AppTestCase {
         opensSection("user/credits", LoginRegisterFragment.class);
         assertEquals("Deeplink necesita login", ShadowToast.getTextOfLatestToast());
 
-        host.tapText("Iniciar sesion");
-        ((EditText) host.top().findViewById(R.id.edittext_login_email)).setText("ana@example.com");
-        ((EditText) host.top().findViewById(R.id.edittext_login_password)).setText("secreto1");
-        host.top().findViewById(R.id.btn_login_login).performClick();
+        logInWithTheForm("ana@example.com");
 
         host.waitFor("the credit plans", () -> host.top() instanceof CreditPlansActivity);
     }

@@ -6,10 +6,15 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.renvarix.encuentra24.activities.SplashActivity;
 import com.renvarix.encuentra24.ads.detail.AdDetailListActivity;
 import com.renvarix.encuentra24.chat.ChatActivity;
 import com.renvarix.encuentra24.chat.api.PutChatMessageRequest;
@@ -23,6 +28,7 @@ import com.renvarix.encuentra24.testing.AppTestCase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +52,11 @@ public class MessagesTest extends AppTestCase {
     /** Ana's favorites hold Carlos' (502) car: the chat button of its row. */
     private void chatFromFavorites(String title) {
         host.tapText("Favoritos");
+        tapChatOf(title);
+    }
+
+    /** The chat button of the list row that shows this title. */
+    private void tapChatOf(String title) {
         View row = host.viewWithText(title);
         while (row.findViewById(R.id.layout_chat_email) == null) {
             row = (View) row.getParent();
@@ -102,9 +113,28 @@ public class MessagesTest extends AppTestCase {
 
         LocalApiServer.start(Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1)));
         host.leaveApp();
+        assertEquals(0, presenceOf("501"));
         host.returnToApp();
         waitForText("¿Aceptas cambio?");
         assertTrue(Encuentra24Application.pendingMessages.isEmpty());
+        assertEquals(1, presenceOf("501"));
+    }
+
+    /** The user's presence as the other users' apps read it: 1 online, 0 away. */
+    private int presenceOf(String userId) {
+        ChatPresence[] read = new ChatPresence[1];
+        FirebaseDatabase.getInstance().getReference("chat/v1_user/" + userId + "/presence").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                read[0] = snapshot.getValue(ChatPresence.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        host.waitFor("the presence", () -> read[0] != null);
+        return read[0].getIsOnline();
     }
 
     @Test
@@ -187,6 +217,7 @@ public class MessagesTest extends AppTestCase {
         host.top().findViewById(R.id.fab_location_ok).performClick();
         host.settle();
         waitForBubble(R.id.map_lite);
+        assertTrue(AppHost.visibleTexts(host.top()).contains("Ubicación"));
     }
 
     /** The unread badge of the inbox row from this sender. */
@@ -224,5 +255,36 @@ public class MessagesTest extends AppTestCase {
         host.tapText("Mensajes");
         host.tapText("Email");
         assertEquals(View.GONE, unreadBadge("Pedro").getVisibility());
+    }
+
+    @Test
+    public void chatAskedBeforeLoggingInOpensAfterTheLogin() {
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.tapText("Panamá");
+        host.tapText("Categorias");
+        host.tapText("Bienes raíces");
+        host.tapText("Venta de propiedades");
+        host.tapText("Apartamentos");
+        tapChatOf("Apartamento con vista al mar");
+        assertEquals("Inicia sesion chat", ShadowToast.getTextOfLatestToast());
+
+        logInWithTheForm("ana@example.com");
+        host.waitFor("the chat", () -> host.top() instanceof ChatActivity);
+        assertEquals("Apartamento con vista al mar", ((TextView) host.top().findViewById(R.id.tv_chat_ad_title)).getText().toString());
+    }
+
+    @Test
+    public void aChatIsMarkedUnreadUntilItsMessagesAreSeen() {
+        startLoggedIn("ana@example.com");
+        host.tapText("Mensajes");
+        waitForText("Carlos Mora");
+        assertEquals(View.VISIBLE, unreadBadge("Carlos Mora").getVisibility());
+        assertEquals(View.GONE, unreadBadge("Lucía Gómez").getVisibility());
+
+        host.tapText("Carlos Mora");
+        waitForText("Podemos hablarlo");
+        host.top().finish();
+        host.settle();
+        host.waitFor("the chat read", () -> unreadBadge("Carlos Mora").getVisibility() == View.GONE);
     }
 }

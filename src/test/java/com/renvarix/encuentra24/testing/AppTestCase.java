@@ -1,8 +1,10 @@
 package com.renvarix.encuentra24.testing;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.SplashActivity;
 import com.renvarix.encuentra24.net.client.ApiRequest;
 import com.renvarix.encuentra24.utils.LoginUtils;
@@ -58,6 +60,14 @@ public abstract class AppTestCase {
         LoginUtils.getInstance().loginWithUser(email, "secreto1");
         host.launch(SplashActivity.class, launcher);
         host.waitFor("the chat sign-in", () -> FirebaseAuth.getInstance().getCurrentUser() != null);
+    }
+
+    /** Logs in with the login form on screen, on its "Iniciar sesion" tab. */
+    protected void logInWithTheForm(String email) {
+        host.tapText("Iniciar sesion");
+        ((EditText) host.top().findViewById(R.id.edittext_login_email)).setText(email);
+        ((EditText) host.top().findViewById(R.id.edittext_login_password)).setText("secreto1");
+        host.top().findViewById(R.id.btn_login_login).performClick();
     }
 
     @After
