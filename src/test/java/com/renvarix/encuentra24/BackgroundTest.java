@@ -29,7 +29,7 @@ public class BackgroundTest extends AppTestCase {
     @Test
     public void favoritesKeptOnTheDeviceJoinTheAccountAtLogin() {
         startInPanama();
-        host.tapText("Agente inmobiliario");
+        host.tapText("Estudio en alquiler con recorrido virtual");
         ViewPager pager = host.top().findViewById(R.id.viewpager_ad_detail_list);
         ((AdPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView()
                 .findViewById(R.id.ibtn_add_favorites).performClick();
@@ -39,7 +39,7 @@ public class BackgroundTest extends AppTestCase {
 
         host.tapText("Perfil");
         logInWithTheForm("ana@example.com");
-        host.waitFor("the account's favorites on the device", () -> AppPreferences.getInstance().getAdFavorites().containsAll(List.of(1008L, 1004L, 1002L)));
+        host.waitFor("the account's favorites on the device", () -> AppPreferences.getInstance().getAdFavorites().containsAll(List.of(1035L, 1004L, 1002L)));
 
         AppPreferences.getInstance().setAdFavorites(new ArrayList<>());
         host.tapText("Favoritos");
@@ -51,7 +51,7 @@ public class BackgroundTest extends AppTestCase {
             host.settle();
             texts.addAll(AppHost.visibleTexts(host.top()));
         }
-        assertTrue(texts.toString(), texts.containsAll(List.of("Agente inmobiliario", "Hyundai Tucson", "Apartamento con vista al mar")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Estudio en alquiler con recorrido virtual", "Hyundai Tucson", "Apartamento con vista al mar")));
     }
 
     @Test

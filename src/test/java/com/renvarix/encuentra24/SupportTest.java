@@ -116,7 +116,7 @@ public class SupportTest extends AppTestCase {
         host.waitFor("the alerts", () -> ShadowDialog.getShownDialogs().size() >= 3);
         List<String> alerts = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            alerts.addAll(AppHost.texts(dialog.getWindow().getDecorView()));
+            alerts.addAll(AppHost.visibleTexts(dialog.getWindow().getDecorView()));
         }
         assertTrue(alerts.toString(), alerts.containsAll(List.of("Tu membresía ha vencido", "Confirma tu número de teléfono",
                 "Confirma tu e-mail jorge@example.com")));

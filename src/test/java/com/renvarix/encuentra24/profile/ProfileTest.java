@@ -74,66 +74,6 @@ public class ProfileTest extends AppTestCase {
         host.settle();
     }
 
-    @Test
-    public void profileDashboard() {
-        openProfile();
-
-        host.waitFor("the completion", () -> AppHost.visibleTexts(host.top()).contains("50%"));
-        List<String> texts = AppHost.visibleTexts(host.top());
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Ana Pérez", "22 anuncios en Panamá",
-                "Activos (22)", "Expirados (1)", "Pendientes (1)", "Deshabilitados (1)")));
-    }
-
-    @Test
-    public void editPersonalDataAndPhoto() throws Exception {
-        Uri picture = host.addPicture("ana", 0x3366cc);
-        host.answer(Intent.ACTION_PICK, request -> new Intent().setData(picture));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        openProfile();
-        tap(R.id.ibtn_profile_edit);
-        host.waitFor("the fields", () -> AppHost.visibleTexts(host.top()).contains("Ana"));
-
-        type(host.top().getWindow().getDecorView(), R.id.ad_add_contact_item_text, "Anita");
-        tap(R.id.civ_edit_profile_user_photo);
-        host.tapText(text(R.string.TR_MI_GALERIA));
-        tap(R.id.btn_save_edit_profile);
-
-        host.waitFor("the profile again", () -> AppHost.visibleTexts(host.top()).contains("Anita Pérez"));
-        assertTrue(LoginUtils.getInstance().getCurrentUser().getPhoto(), LoginUtils.getInstance().getCurrentUser().getPhoto().matches(".*/img/avatar/u\\d+\\.jpg"));
-    }
-
-    @Test
-    public void editCompanyAndBusinessImages() throws Exception {
-        Uri logo = host.addPicture("logo", 0xcc3333);
-        host.answer(Intent.ACTION_PICK, request -> new Intent().setData(logo));
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        openProfile("lucia@example.com");
-        tap(R.id.ibtn_profile_edit);
-        host.waitFor("the company", () -> AppHost.visibleTexts(host.top()).contains("Gómez Bienes Raíces"));
-
-        tap(R.id.ibtn_edit_profile_edit_company);
-        host.typeInto("Empresa", "Gómez & Hijos");
-        tap(R.id.ll_company_logo);
-        host.tapText(text(R.string.TR_IMAGEN_DE_GALERIA));
-        tap(R.id.btn_save_company);
-        host.waitFor("the new company", () -> AppHost.visibleTexts(host.top()).contains("Gómez & Hijos"));
-
-        host.addPicture("shop", 0x33cc33);
-        Shadows.shadowOf(host.top()).clickMenuItem(R.id.menu_action_edit_photo);
-        host.settle();
-        tap(R.id.btn_add_photos);
-        host.tapText(text(R.string.TR_IMAGEN_DE_GALERIA));
-        RecyclerView photos = host.top().findViewById(R.id.recycler_photos);
-        host.waitFor("the uploaded images", () -> photos.getAdapter().getItemCount() == 2);
-        tap(R.id.btn_next);
-
-        tap(R.id.btn_save_edit_profile);
-        host.waitFor("the profile again", () -> host.top() instanceof Encuentra24MainActivity);
-        User lucia = LoginUtils.getInstance().getCurrentUser();
-        assertEquals("Gómez & Hijos", lucia.getField("uf_company"));
-        assertTrue(lucia.getLogo(), lucia.getLogo().matches(".*/img/avatar/u\\d+\\.jpg"));
-    }
-
     private void openEditProfile() {
         openProfile();
         tap(R.id.ibtn_profile_edit);
@@ -151,6 +91,107 @@ public class ProfileTest extends AppTestCase {
             }
         }
         throw new AssertionError("no row " + rowText);
+    }
+
+    /** The field of the dialog on top with this hint. */
+    private EditText field(String hint) {
+        for (View view : ShadowDialog.getLatestDialog().getWindow().getDecorView().getFocusables(View.FOCUS_DOWN)) {
+            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+                return (EditText) view;
+            }
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    private void back() {
+        host.top().onBackPressed();
+        host.settle();
+    }
+
+    /** The switch of the push-notification row with this title. */
+    private SwitchCompat notificationSwitch(String title) {
+        LinearLayout rows = host.top().findViewById(R.id.ll_notifications_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.tv_notification_title)).getText())) {
+                return row.findViewById(R.id.switch_notification);
+            }
+        }
+        throw new AssertionError("no notification " + title);
+    }
+
+    @Test
+    public void profileDashboard() {
+        openProfile();
+
+        host.waitFor("the completion", () -> AppHost.visibleTexts(host.top()).contains("50%"));
+        List<String> texts = AppHost.visibleTexts(host.top());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Ana Pérez", "22 anuncios en Panamá",
+                "Activos (22)", "Expirados (1)", "Pendientes (1)", "Deshabilitados (1)")));
+    }
+
+    @Test
+    public void editPersonalDataAndPhoto() throws Exception {
+        Uri picture = host.addPicture("ana", 0x3366cc);
+        host.answer(Intent.ACTION_PICK, request -> new Intent().setData(picture));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openEditProfile();
+
+        type(host.top().getWindow().getDecorView(), R.id.ad_add_contact_item_text, "Anita");
+        tap(R.id.civ_edit_profile_user_photo);
+        host.tapText(text(R.string.TR_MI_GALERIA));
+        tap(R.id.btn_save_edit_profile);
+
+        host.waitFor("the profile again", () -> AppHost.visibleTexts(host.top()).contains("Anita Pérez"));
+        assertTrue(LoginUtils.getInstance().getCurrentUser().getPhoto(), LoginUtils.getInstance().getCurrentUser().getPhoto().matches(".*/img/avatar/u\\d+\\.jpg"));
+    }
+
+    @Test
+    public void editProfileChecksTheFields() {
+        openEditProfile();
+
+        type(host.top().getWindow().getDecorView(), R.id.ad_add_contact_item_text, "");
+        tap(R.id.btn_save_edit_profile);
+        assertEquals(host.top().getString(R.string.TR_ERROR_FIELD_REQUIRED_PLACEHOLDER, "Nombre"), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof EditProfileActivity);
+
+        tap(R.id.ibtn_edit_profile_edit_company);
+        type(host.top().getWindow().getDecorView(), R.id.ad_add_description_item_phone_country_code, "507");
+        tap(R.id.btn_save_company);
+        assertEquals(host.top().getString(R.string.TR_ERROR_FIELD_BAD_COUNTRY_PHONE, "Teléfono"), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof EditCompanyActivity);
+    }
+
+    @Test
+    public void editCompanyAndBusinessImages() throws Exception {
+        host.addPicture("shop", 0x33cc33);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openProfile("lucia@example.com");
+        tap(R.id.ibtn_profile_edit);
+        host.waitFor("the company", () -> AppHost.visibleTexts(host.top()).contains("Gómez Bienes Raíces"));
+
+        Shadows.shadowOf(host.top()).clickMenuItem(R.id.menu_action_edit_photo);
+        host.settle();
+        tap(R.id.btn_add_photos);
+        host.tapText(text(R.string.TR_IMAGEN_DE_GALERIA));
+        RecyclerView photos = host.top().findViewById(R.id.recycler_photos);
+        host.waitFor("the uploaded image", () -> photos.getAdapter().getItemCount() == 1);
+        tap(R.id.btn_next);
+
+        Uri logo = host.addPicture("logo", 0xcc3333);
+        host.answer(Intent.ACTION_PICK, request -> new Intent().setData(logo));
+        tap(R.id.ibtn_edit_profile_edit_company);
+        host.typeInto("Empresa", "Gómez & Hijos");
+        tap(R.id.ll_company_logo);
+        host.tapText(text(R.string.TR_IMAGEN_DE_GALERIA));
+        tap(R.id.btn_save_company);
+        host.waitFor("the new company", () -> AppHost.visibleTexts(host.top()).contains("Gómez & Hijos"));
+
+        tap(R.id.btn_save_edit_profile);
+        host.waitFor("the profile again", () -> host.top() instanceof Encuentra24MainActivity);
+        User lucia = LoginUtils.getInstance().getCurrentUser();
+        assertEquals("Gómez & Hijos", lucia.getField("uf_company"));
+        assertTrue(lucia.getLogo(), lucia.getLogo().matches(".*/img/avatar/u\\d+\\.jpg"));
     }
 
     @Test
@@ -173,15 +214,6 @@ public class ProfileTest extends AppTestCase {
 
         host.waitFor("the confirmation", () -> text(R.string.TR_CONTRASEÑA_CAMBIADA).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("nueva123", LoginUtils.getInstance().getUserPassword());
-    }
-
-    private EditText field(String hint) {
-        for (View view : ShadowDialog.getLatestDialog().getWindow().getDecorView().getFocusables(View.FOCUS_DOWN)) {
-            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-                return (EditText) view;
-            }
-        }
-        throw new AssertionError("no field " + hint);
     }
 
     @Test
@@ -262,23 +294,6 @@ public class ProfileTest extends AppTestCase {
         host.waitFor("the saved choices", () -> host.top().findViewById(R.id.checkbox_item_user_subscription) != null);
         assertTrue(((CheckBox) host.top().findViewById(R.id.checkbox_item_user_subscription)).isChecked());
         assertEquals("ana@example.com", ((Spinner) host.top().findViewById(R.id.sp_subscription_emails)).getSelectedItem());
-    }
-
-    private void back() {
-        host.top().onBackPressed();
-        host.settle();
-    }
-
-    /** The switch of the push-notification row with this title. */
-    private SwitchCompat notificationSwitch(String title) {
-        LinearLayout rows = host.top().findViewById(R.id.ll_notifications_container);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (title.contentEquals(((TextView) row.findViewById(R.id.tv_notification_title)).getText())) {
-                return row.findViewById(R.id.switch_notification);
-            }
-        }
-        throw new AssertionError("no notification " + title);
     }
 
     @Test

@@ -37,10 +37,10 @@ public abstract class AppTestCase {
             "com.renvarix.encuentra24.utils.LoginUtils", "com.renvarix.encuentra24.search.SearchFilterManager",
             "com.renvarix.encuentra24.ads.AdListCache", "com.renvarix.encuentra24.ads.AdSearchCache",
             "com.renvarix.encuentra24.ads.list.sort.SortHolder", "com.renvarix.encuentra24.ads.list.filters.FilterHolder",
-            "com.renvarix.encuentra24.views.EmbeddedBanners",
+            "com.renvarix.encuentra24.views.EmbeddedBanners", "com.renvarix.encuentra24.utils.GenericUtils",
             "com.google.firebase.auth.FirebaseAuth", "com.google.firebase.database.FirebaseDatabase",
             "com.google.firebase.storage.FirebaseStorage", "com.google.firebase.iid.FirebaseInstanceId",
-            "com.facebook.login.LoginManager"};
+            "com.facebook.login.LoginManager", "androidx.core.content.FileProvider"};
 
     protected String baseUrl;
     protected final AppHost host = new AppHost();
