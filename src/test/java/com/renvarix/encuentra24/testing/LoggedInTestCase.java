@@ -1,9 +1,7 @@
 package com.renvarix.encuentra24.testing;
 
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.SplashActivity;
 import com.renvarix.encuentra24.utils.LoginUtils;
 
@@ -28,9 +26,7 @@ public abstract class LoggedInTestCase extends AppTestCase {
     protected void startLoggedIn() {
         startApp();
         host.tapText("Perfil");
-        ((EditText) host.top().findViewById(R.id.edittext_login_email)).setText("61234567");
-        ((EditText) host.top().findViewById(R.id.edittext_login_password)).setText("secreto1");
-        host.top().findViewById(R.id.btn_login_login).performClick();
+        logInWithTheForm("61234567");
         host.waitFor("the login", () -> LoginUtils.getInstance().getCurrentUser() != null);
         host.waitFor("her ads", () -> shows("#1034"));
     }

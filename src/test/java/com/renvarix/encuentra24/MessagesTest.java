@@ -6,23 +6,29 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.renvarix.encuentra24.activities.SplashActivity;
+import com.renvarix.encuentra24.ads.detail.AdDetailListActivity;
 import com.renvarix.encuentra24.chat.ChatActivity;
 import com.renvarix.encuentra24.chat.api.PutChatMessageRequest;
 import com.renvarix.encuentra24.chat.api.ChatResponseParser;
 import com.renvarix.encuentra24.model.ChatPresence;
 import com.renvarix.encuentra24.net.client.CachedCallService;
+import com.renvarix.encuentra24.profile.MessageDetailActivity;
 import com.renvarix.encuentra24.testing.AppHost;
 import com.renvarix.encuentra24.testing.AppTestCase;
-import com.renvarix.encuentra24.utils.LoginUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -40,22 +46,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14–J16: chat with a seller, media in a chat, the chat list. */
-public class ChatTest extends AppTestCase {
-
-    /** Ana (501) starts the app logged in, in Panamá. */
-    private void startLoggedIn() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        host.launch(SplashActivity.class, launcher);
-        host.tapText("Panamá");
-        LoginUtils.getInstance().loginWithUser("ana@example.com", "secreto1");
-        host.launch(SplashActivity.class, launcher);
-        host.waitFor("the chat sign-in", () -> new com.renvarix.encuentra24.firebase.AuthManager(host.top()).isLoggedIn());
-    }
+/** J14–J17, the messages: chat with a seller, media in a chat, the chat list, the inbox e-mails. */
+public class MessagesTest extends AppTestCase {
 
     /** Ana's favorites hold Carlos' (502) car: the chat button of its row. */
     private void chatFromFavorites(String title) {
         host.tapText("Favoritos");
+        tapChatOf(title);
+    }
+
+    /** The chat button of the list row that shows this title. */
+    private void tapChatOf(String title) {
         View row = host.viewWithText(title);
         while (row.findViewById(R.id.layout_chat_email) == null) {
             row = (View) row.getParent();
@@ -81,7 +82,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void chatWithTheSellerOfAnAd() {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         chatFromFavorites("Hyundai Tucson");
         assertTrue(host.top() instanceof ChatActivity);
 
@@ -101,7 +102,7 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void messagesWrittenOfflineGoOutWhenTheAppComesBack() throws Exception {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         chatFromFavorites("Hyundai Tucson");
         LocalApiServer.stop();
 
@@ -112,14 +113,33 @@ public class ChatTest extends AppTestCase {
 
         LocalApiServer.start(Integer.parseInt(baseUrl.substring(baseUrl.lastIndexOf(':') + 1)));
         host.leaveApp();
+        assertEquals(0, presenceOf("501"));
         host.returnToApp();
         waitForText("¿Aceptas cambio?");
         assertTrue(Encuentra24Application.pendingMessages.isEmpty());
+        assertEquals(1, presenceOf("501"));
+    }
+
+    /** The user's presence as the other users' apps read it: 1 online, 0 away. */
+    private int presenceOf(String userId) {
+        ChatPresence[] read = new ChatPresence[1];
+        FirebaseDatabase.getInstance().getReference("chat/v1_user/" + userId + "/presence").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                read[0] = snapshot.getValue(ChatPresence.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        host.waitFor("the presence", () -> read[0] != null);
+        return read[0].getIsOnline();
     }
 
     @Test
     public void chatListSearchAndDelete() {
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         host.tapText("Mensajes");
         waitForText("Lucía Gómez");
         waitForText("Carlos Mora");
@@ -177,9 +197,9 @@ public class ChatTest extends AppTestCase {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File video = File.createTempFile("clip", ".mp4");
         Files.write(video.toPath(), new byte[4096]);
-        host.answer(MediaStore.ACTION_IMAGE_CAPTURE, ChatTest::camera);
+        host.answer(MediaStore.ACTION_IMAGE_CAPTURE, MessagesTest::camera);
         host.answer(Intent.ACTION_PICK, request -> new Intent().setData(Uri.fromFile(video)));
-        startLoggedIn();
+        startLoggedIn("ana@example.com");
         host.tapText("Mensajes");
         host.tapText("Lucía Gómez");
         assertTrue(host.top() instanceof ChatActivity);
@@ -197,5 +217,74 @@ public class ChatTest extends AppTestCase {
         host.top().findViewById(R.id.fab_location_ok).performClick();
         host.settle();
         waitForBubble(R.id.map_lite);
+        assertTrue(AppHost.visibleTexts(host.top()).contains("Ubicación"));
+    }
+
+    /** The unread badge of the inbox row from this sender. */
+    private View unreadBadge(String sender) {
+        View row = host.viewWithText(sender);
+        while (row.findViewById(R.id.new_message) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.new_message);
+    }
+
+    @Test
+    public void inboxEmailReadRepliedAndItsAdViewed() {
+        startLoggedIn("ana@example.com");
+        host.tapText("Mensajes");
+        host.tapText("Email");
+        assertEquals(View.VISIBLE, unreadBadge("Pedro").getVisibility());
+
+        host.tapText("Pedro");
+        assertTrue(host.top() instanceof MessageDetailActivity);
+        assertTrue(AppHost.visibleTexts(host.top()).contains("Toyota Corolla 2018"));
+        host.tapText("Responder");
+        Intent mail = host.outsideIntents().get(host.outsideIntents().size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("pedro@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        host.top().findViewById(R.id.chatAdLayout).performClick();
+        host.waitFor("the ad", () -> host.top() instanceof AdDetailListActivity);
+        assertTrue(AppHost.visibleTexts(host.top()).toString(), AppHost.visibleTexts(host.top()).contains("Toyota Corolla"));
+
+        host.top().finish();
+        host.settle();
+        host.top().finish();
+        host.settle();
+        host.tapText("Mensajes");
+        host.tapText("Email");
+        assertEquals(View.GONE, unreadBadge("Pedro").getVisibility());
+    }
+
+    @Test
+    public void chatAskedBeforeLoggingInOpensAfterTheLogin() {
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.tapText("Panamá");
+        host.tapText("Categorias");
+        host.tapText("Bienes raíces");
+        host.tapText("Venta de propiedades");
+        host.tapText("Apartamentos");
+        tapChatOf("Apartamento con vista al mar");
+        assertEquals("Inicia sesion chat", ShadowToast.getTextOfLatestToast());
+
+        logInWithTheForm("ana@example.com");
+        host.waitFor("the chat", () -> host.top() instanceof ChatActivity);
+        assertEquals("Apartamento con vista al mar", ((TextView) host.top().findViewById(R.id.tv_chat_ad_title)).getText().toString());
+    }
+
+    @Test
+    public void aChatIsMarkedUnreadUntilItsMessagesAreSeen() {
+        startLoggedIn("ana@example.com");
+        host.tapText("Mensajes");
+        waitForText("Carlos Mora");
+        assertEquals(View.VISIBLE, unreadBadge("Carlos Mora").getVisibility());
+        assertEquals(View.GONE, unreadBadge("Lucía Gómez").getVisibility());
+
+        host.tapText("Carlos Mora");
+        waitForText("Podemos hablarlo");
+        host.top().finish();
+        host.settle();
+        host.waitFor("the chat read", () -> unreadBadge("Carlos Mora").getVisibility() == View.GONE);
     }
 }
