@@ -3,8 +3,11 @@ package com.renvarix.encuentra24.sell;
 import com.renvarix.encuentra24.profile.CreditPlansActivity;
 import com.renvarix.encuentra24.testing.AppHost;
 import com.renvarix.encuentra24.testing.LoggedInTestCase;
+import com.renvarix.encuentra24.utils.LoginUtils;
 
 import org.junit.Test;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +98,10 @@ public class PaymentsTest extends LoggedInTestCase {
         host.tapText("Aceptar");
         assertEquals("AUTO_PRO", server("/user").getString("memberplan"));
         assertEquals(1, server("/user").getInt("credits"));
+        // the job the payment scheduled brings the server's user to the device three minutes later
+        assertEquals(50, LoginUtils.getInstance().getCurrentUser().getOriginalJSON().getInt("credits"));
+        host.passTime(TimeUnit.MINUTES.toMillis(3));
+        host.waitFor("the user refreshed", () -> LoginUtils.getInstance().getCurrentUser().getOriginalJSON().optInt("credits") == 1);
 
         host.tapText("Membresias");
         host.tapText("Agente");

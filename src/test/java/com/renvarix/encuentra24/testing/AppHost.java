@@ -5,6 +5,9 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -183,9 +186,22 @@ public class AppHost {
         }
     }
 
-    /** Lets this much time pass on the device (delayed work of the app runs). */
+    /** Lets this much time pass on the device (delayed work of the app runs, and the jobs it scheduled that come due). */
     public void passTime(long millis) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            if (job.getMinLatencyMillis() <= millis) {
+                jobs.cancel(job.getId());
+                try {
+                    // the app's jobs read nothing of their parameters; Robolectric's JobService takes their end
+                    ((JobService) Robolectric.buildService(Class.forName(job.getService().getClassName())
+                            .asSubclass(Service.class)).create().get()).onStartJob(null);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         settle();
     }
 
