@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvarix.encuentra24.activities.Encuentra24MainActivity;
 import com.renvarix.encuentra24.activities.SplashActivity;
+import com.renvarix.encuentra24.activities.adapters.FilterAdapter;
 import com.renvarix.encuentra24.ads.detail.AdDetailListActivity;
 import com.renvarix.encuentra24.ads.list.adapter.ListAdsAdapter;
 import com.renvarix.encuentra24.model.Ad;
@@ -125,6 +126,44 @@ public class BrowseTest extends AppTestCase {
 
         assertTrue(texts().toString(), texts().contains(SEA_VIEW));
         assertFalse(texts().contains(FURNISHED));
+    }
+
+    /** The names of the filter chips above the results, in their order. */
+    private List<String> chips() {
+        RecyclerView chips = host.top().findViewById(R.id.rv_main_filters);
+        List<String> names = new ArrayList<>();
+        ((FilterAdapter) chips.getAdapter()).getFilters().forEach(filter -> names.add(filter.getName()));
+        return names;
+    }
+
+    /** Taps the remove button of the filter chip with this name, scrolled into view. */
+    private void removeChip(String name) {
+        RecyclerView chips = host.top().findViewById(R.id.rv_main_filters);
+        int position = chips().indexOf(name);
+        chips.scrollToPosition(position);
+        host.settle();
+        chips.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ibtn_item_filter_ad_list).performClick();
+        host.passTime(1500);
+    }
+
+    @Test
+    public void filterChipsShowTheSearchAndRemovingOneSearchesWithoutIt() {
+        startInPanama();
+        openApartments();
+        searchRooms("3");
+        assertEquals(List.of("Bienes raíces", "Venta de propiedades", "Apartamentos", "3"), chips());
+        assertTrue(texts().toString(), texts().containsAll(List.of("Venta de propiedades", "Apartamentos", SEA_VIEW)));
+        assertFalse(texts().contains(FURNISHED));
+
+        removeChip("3");
+        assertEquals(List.of("Bienes raíces", "Venta de propiedades", "Apartamentos"), chips());
+        assertTrue(texts().toString(), texts().containsAll(List.of(SEA_VIEW, FURNISHED)));
+
+        // a category level: its parent category is searched
+        removeChip("Apartamentos");
+        assertEquals(List.of("Bienes raíces", "Venta de propiedades"), chips());
+        host.tapText("Lista");
+        assertTrue(listed().toString(), listed().containsAll(List.of(SEA_VIEW, FURNISHED, "Casa con jardín en David")));
     }
 
     @Test
