@@ -606,8 +606,9 @@ class AdApi {
     }
 
     /**
-     * GET: the repost form and its cost. POST with fields: reposts now (charged in credits, new
-     * price if given, "hours" keeps automatic reposts on: status active/inactive). POST with
+     * GET: the repost form and the cost of one repost. POST with fields: reposts now (charged in
+     * credits, the cost for each of the "hours", new price if given; "hours" keep automatic
+     * reposts on: status active/inactive). POST with
      * changestatus=<highlight id>: orders that highlight and answers its cost.
      */
     private static JsonElement repost(Req r) {
@@ -634,13 +635,13 @@ class AdApi {
         }
         if (!r.db.isPublic(ad))
             return error("adid", "Solo un anuncio activo se puede reposicionar");
-        r.db.charge(r.needUser(), cost, str(ad, "id"), "Reposicionar anuncio");
-        if (r.has("f_price"))
-            ad.addProperty("f_price", r.s("f_price"));
         JsonObject saved = new JsonObject();
         saved.add("hours", new JsonArray());
         for (String h : r.list("hours"))
             saved.getAsJsonArray("hours").add(h);
+        r.db.charge(r.needUser(), cost * saved.getAsJsonArray("hours").size(), str(ad, "id"), "Reposicionar anuncio");
+        if (r.has("f_price"))
+            ad.addProperty("f_price", r.s("f_price"));
         ad.add("_repost", saved);
         ad.addProperty("dateupdated", String.valueOf(Store.now()));
         o.addProperty("status", saved.getAsJsonArray("hours").size() > 0 ? "active" : "inactive");

@@ -124,6 +124,12 @@ class Store {
         ad.addProperty("contactemail", true);
         if (!ad.has("_positions"))
             ad.add("_positions", new JsonArray());
+        // every ad stands on the map: one without its own place stands at its region's
+        JsonObject region = regions.getAsJsonObject(str(ad, "regionslug"));
+        if (!ad.has("lat") && region != null) {
+            ad.add("lat", region.get("lat"));
+            ad.add("lon", region.get("lon"));
+        }
         JsonObject stats = new JsonObject();
         for (String k : new String[]{"adview", "favorite", "chat", "call", "message"}) {
             JsonObject count = new JsonObject();
@@ -670,8 +676,9 @@ class Store {
     /**
      * The public ads matching the request: countryid, categoryslug, regionslug and the "search"
      * text of the app's Filter ("key.value|key.value": keyword.<words>, ranges "from-to", lists
-     * "a,b", checkbox "on", dlat/dlng for the distance, f_currency for the price range), sorted by
-     * sortBy/sortDir. With dlat/dlng each record gets "_dist" (km).
+     * "a,b", withcat "a,b" for the ads under any of these categories, checkbox "on", dlat/dlng
+     * for the distance, f_currency for the price range), sorted by sortBy/sortDir. With dlat/dlng
+     * each record gets "_dist" (km).
      */
     List<JsonObject> search(LocalApiServer.Req r) {
         Map<String, String> terms = new LinkedHashMap<>();
@@ -680,7 +687,8 @@ class Store {
             if (dot > 0)
                 terms.put(part.substring(0, dot), part.substring(dot + 1));
         }
-        String category = r.has("categoryslug") ? r.s("categoryslug") : terms.getOrDefault("category", "");
+        // withcat names the categories searched, in the category's place
+        String category = terms.containsKey("withcat") ? "" : r.has("categoryslug") ? r.s("categoryslug") : terms.getOrDefault("category", "");
         String currency = terms.getOrDefault("f_currency", "");
         boolean near = terms.containsKey("dlat") && terms.containsKey("dlng");
         List<JsonObject> out = new ArrayList<>();
@@ -699,13 +707,7 @@ class Store {
             JsonObject hit = ad;
             if (near) {
                 hit = ad.deepCopy();
-                double lat = num(str(ad, "lat")), lon = num(str(ad, "lon"));
-                if (Double.isNaN(lat)) {
-                    JsonObject region = regions.getAsJsonObject(str(ad, "regionslug"));
-                    lat = region.get("lat").getAsDouble();
-                    lon = region.get("lon").getAsDouble();
-                }
-                hit.addProperty("_dist", km(num(terms.get("dlat")), num(terms.get("dlng")), lat, lon));
+                hit.addProperty("_dist", km(num(terms.get("dlat")), num(terms.get("dlng")), num(str(ad, "lat")), num(str(ad, "lon"))));
                 hit.addProperty("dist", String.format(Locale.ROOT, "%.1f", hit.get("_dist").getAsDouble()));
             }
             out.add(hit);
@@ -735,6 +737,11 @@ class Store {
                     if (!text.contains(word))
                         return false;
                 return true;
+            case "withcat":
+                for (String slug : value.split(","))
+                    if (under(categories, str(ad, "categoryslug"), slug.trim()))
+                        return true;
+                return false;
             case "dlat":
             case "dlng":
             case "f_currency":

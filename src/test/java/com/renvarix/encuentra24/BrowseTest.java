@@ -86,6 +86,12 @@ public class BrowseTest extends AppTestCase {
 
         assertTrue(texts().toString(), texts().containsAll(List.of(SEA_VIEW, "Mapa")));
         assertFalse(texts().contains("Toyota Corolla"));
+
+        // Back returns to the level the list was chosen on
+        host.top().onBackPressed();
+        host.settle();
+        assertTrue(texts().toString(), texts().containsAll(List.of("Casas", "Apartamentos")));
+        assertFalse(texts().contains("Compra y venta"));
     }
 
     @Test
@@ -126,6 +132,33 @@ public class BrowseTest extends AppTestCase {
 
         assertTrue(texts().toString(), texts().contains(SEA_VIEW));
         assertFalse(texts().contains(FURNISHED));
+    }
+
+    @Test
+    public void carAdvancedSearchLoadsTheCarFieldsOnceAndSearches() {
+        startInPanama();
+        host.tapText("Categorias");
+        host.tapText("Autos");
+        host.tapText("Autos usados");
+        host.tapMenu("Búsqueda avanzada");
+        host.tapText("Toyota");
+        host.tapText("Buscar");
+
+        assertTrue(host.top() instanceof Encuentra24MainActivity);
+        assertEquals(List.of("Toyota Corolla"), listed());
+    }
+
+    @Test
+    public void twoSubcategoriesOfTheAdvancedSearchListTheAdsOfBoth() {
+        startInPanama();
+        openApartments();
+        host.tapMenu("Búsqueda avanzada");
+        host.tapText("Casas");
+        host.tapText("Buscar");
+        host.passTime(1500);
+        host.tapText("Lista");
+
+        assertEquals(List.of(SEA_VIEW, "Casa con jardín en David", FURNISHED), listed());
     }
 
     /** The names of the filter chips above the results, in their order. */

@@ -260,17 +260,17 @@ public class MessagesTest extends AppTestCase {
     @Test
     public void chatAskedBeforeLoggingInOpensAfterTheLogin() {
         host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        host.tapText("Panamá");
+        host.tapText("Costa Rica");
         host.tapText("Categorias");
-        host.tapText("Bienes raíces");
-        host.tapText("Venta de propiedades");
-        host.tapText("Apartamentos");
-        tapChatOf("Apartamento con vista al mar");
+        host.tapText("Autos");
+        host.tapText("Autos usados");
+        // an ad placed by the server at its region
+        tapChatOf("Hyundai Tucson");
         assertEquals("Inicia sesion chat", ShadowToast.getTextOfLatestToast());
 
-        logInWithTheForm("ana@example.com");
+        logInWithTheForm("lucia@example.com");
         host.waitFor("the chat", () -> host.top() instanceof ChatActivity);
-        assertEquals("Apartamento con vista al mar", ((TextView) host.top().findViewById(R.id.tv_chat_ad_title)).getText().toString());
+        assertEquals("Hyundai Tucson", ((TextView) host.top().findViewById(R.id.tv_chat_ad_title)).getText().toString());
     }
 
     @Test

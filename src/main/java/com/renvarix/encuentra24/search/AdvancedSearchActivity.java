@@ -71,6 +71,7 @@ public class AdvancedSearchActivity extends DeepLinkActivity {
     private Node regionTree;
     private Map<String, List<SearchField>> searchFields;
     private boolean carsFields;
+    private boolean building;
 
     private SearchField categoryField;
     private String fieldsCategory;
@@ -173,17 +174,19 @@ public class AdvancedSearchActivity extends DeepLinkActivity {
         if (!StringUtils.isEmpty(withCat)) {
             categoryField.setWithCatValues(withCat.split(","));
         }
-        // The tree reports a preselected category while it is built, so fieldsCategory is set
-        // first and that report rebuilds nothing.
+        // The tree reports each level of a preselected category while it is built; those
+        // reports rebuild nothing.
         fieldsCategory = categoryField.getValue();
+        building = true;
         new SearchFieldView(categoryContainer, categoryField, this::showChangeCategory, this::onCategoryChanged);
+        building = false;
         showFields();
     }
 
     private void onCategoryChanged(String slugs) {
         selectedCategories = slugs;
         String category = categoryField.getValue();
-        if (category != null && !category.equals(fieldsCategory)) {
+        if (!building && category != null && !category.equals(fieldsCategory)) {
             fieldsCategory = category;
             if (isCars(category) != carsFields) {
                 loadSearchFields(isCars(category));

@@ -215,7 +215,7 @@ public class AdCallsTest extends AppTestCase {
         reactivate.approve();
         assertEquals("active", ((AdResult) call(new AdParser(), reactivate)).getAd().getAdStatus());
 
-        // repost: the form and its cost, a highlight ordered, a repost paid in credits
+        // repost: the form and its cost, a highlight ordered, a repost without hours, which costs nothing
         AdRepostResult form = call(new AdRepostParser(), new AdRepostRequest(1015));
         assertEquals(2, form.getCost(), 0);
         assertEquals(2, form.getFields().size());
@@ -225,7 +225,7 @@ public class AdCallsTest extends AppTestCase {
         AdRepostStatus reposted = call(new AdRepostStatusParser(), new PostAdRepostRequest(1009, null, false, null));
         assertTrue(reposted.isSuccess());
         assertFalse(reposted.isActive());
-        assertEquals(48, ((DeletionPriceResponse) call(new DeletionPriceParser(), new DeletionPriceRequest(1009, "disable"))).getCredits(), 0);
+        assertEquals(50, ((DeletionPriceResponse) call(new DeletionPriceParser(), new DeletionPriceRequest(1009, "disable"))).getCredits(), 0);
         assertEquals(1, ((AdPositionResponse) call(new AdPositionParser(), new AdPositionRequest(1009))).getPosition());
 
         // delete: one's own ad only

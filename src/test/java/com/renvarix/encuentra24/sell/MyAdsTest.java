@@ -120,13 +120,14 @@ public class MyAdsTest extends LoggedInTestCase {
         host.top().findViewById(R.id.btn_repost_add_hours).performClick();
         host.settle();
         host.tapText("8:00 AM");
+        host.tapText("12:00 PM");
         host.tapText("Guardar Horario de subida");
-        assertTrue(shows("Coste total: 2.00"));
+        assertTrue(shows("Coste total: 4.00"));
         host.top().findViewById(R.id.btn_repost_save).performClick();
         host.waitFor("the repositioning", () -> !(host.top() instanceof AdRepositionActivity));
 
         assertEquals("Anuncio editado correctamente", AppHost.lastToast());
-        assertEquals(48, server("/user").getInt("credits"));
+        assertEquals(46, server("/user").getInt("credits"));
         assertFalse(host.top() instanceof AdRepositionActivity);
     }
 
