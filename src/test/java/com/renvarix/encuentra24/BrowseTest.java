@@ -228,5 +228,12 @@ public class BrowseTest extends AppTestCase {
         host.tapText(FURNISHED);
         assertTrue(host.top() instanceof AdDetailListActivity);
         assertTrue(texts().contains(FURNISHED));
+
+        // back on the map a while later, the bottom bar leaves it for the categories
+        host.top().onBackPressed();
+        long later = System.currentTimeMillis() + 3000;
+        host.waitFor("a while", () -> System.currentTimeMillis() > later);
+        host.tapText("Categorias");
+        assertTrue(texts().toString(), texts().containsAll(List.of("Bienes raíces", "Compra y venta")));
     }
 }

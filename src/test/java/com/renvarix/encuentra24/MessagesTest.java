@@ -19,6 +19,7 @@ import com.renvarix.encuentra24.ads.detail.AdDetailListActivity;
 import com.renvarix.encuentra24.chat.ChatActivity;
 import com.renvarix.encuentra24.chat.api.PutChatMessageRequest;
 import com.renvarix.encuentra24.chat.api.ChatResponseParser;
+import com.renvarix.encuentra24.model.ChatMessage;
 import com.renvarix.encuentra24.model.ChatPresence;
 import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.profile.MessageDetailActivity;
@@ -218,6 +219,28 @@ public class MessagesTest extends AppTestCase {
         host.settle();
         waitForBubble(R.id.map_lite);
         assertTrue(AppHost.visibleTexts(host.top()).contains("Ubicación"));
+        assertEquals("one pick, one message", 1, locationsIn(Encuentra24Application.currentChatRoomId));
+    }
+
+    /** The location messages of the room in the chat database, once the app has settled. */
+    private int locationsIn(String roomId) {
+        host.settle();
+        int[] count = {-1};
+        FirebaseDatabase.getInstance().getReference("chat/v1_room-messages/" + roomId).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                count[0] = 0;
+                for (DataSnapshot message : snapshot.getChildren()) {
+                    count[0] += message.getValue(ChatMessage.class).getMsgType() == 3 ? 1 : 0;
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        host.waitFor("the room's messages", () -> count[0] >= 0);
+        return count[0];
     }
 
     /** The unread badge of the inbox row from this sender. */

@@ -52,7 +52,10 @@ public class MapView extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        map.notifyCameraIdle();
+        // the map loads once it first has a size; a later size change moves no camera
+        if (oldw == 0 && oldh == 0) {
+            map.notifyCameraIdle();
+        }
     }
 
     @Override

@@ -92,12 +92,16 @@ public class AppHost {
     private boolean left;
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
-        if (!stack.isEmpty() && !left) {
-            stack.peek().controller.pause().stop();
+        Entry below = stack.isEmpty() || left ? null : stack.peek();
+        if (below != null) {
+            below.controller.pause();
         }
         left = false;
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.push(new Entry(controller, -1, null));
+        if (below != null) {
+            below.controller.stop();
+        }
         settle();
         return controller.get();
     }
@@ -284,14 +288,18 @@ public class AppHost {
             return true;
         }
         if (top.isFinishing() && stack.size() > 1) {
+            // as on a device: the finishing one pauses, the one below starts, gets the result and
+            // resumes, then the finishing one stops and goes
             Entry finished = stack.pop();
             ShadowActivity finishedShadow = Shadows.shadowOf(finished.controller.get());
-            finished.controller.pause().stop().destroy();
+            finished.controller.pause();
+            stack.peek().controller.restart();
             if (finished.requestCode >= 0 && finished.caller != null && !finished.caller.isDestroyed()) {
                 Shadows.shadowOf(finished.caller).receiveResult(finished.controller.getIntent(),
                         finishedShadow.getResultCode(), finishedShadow.getResultIntent());
             }
-            stack.peek().controller.restart().resume();
+            stack.peek().controller.resume();
+            finished.controller.stop().destroy();
             return true;
         }
         return posted;
@@ -317,38 +325,41 @@ public class AppHost {
             }
             boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && existing != null;
             boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-            if (clearTop || (singleTop && existing != null && existing == stack.peek())) {
-                boolean onTop = existing == stack.peek();
-                if (!onTop) {
-                    stack.pop().controller.pause().stop().destroy();
-                }
+            boolean reused = singleTop && existing != null && (clearTop || existing == stack.peek());
+            // as on a device: the one on top pauses, the started one comes up, then the one that
+            // was on top stops (and goes when it finished or was cleared)
+            Entry leaving = reused && existing == stack.peek() ? null : stack.peek();
+            if (leaving != null) {
+                leaving.controller.pause();
+            }
+            List<Entry> gone = new ArrayList<>();
+            if (clearTop || reused) {
                 while (stack.peek() != existing) {
-                    stack.pop().controller.destroy();
+                    gone.add(stack.pop());
                 }
-                if (singleTop) {
-                    existing.controller.newIntent(intent);
-                    if (!onTop) {
-                        existing.controller.restart().resume();
-                    }
-                    return;
+                if (!reused) {
+                    gone.add(stack.pop());
                 }
-                if (onTop) {
-                    existing.controller.pause().stop();
+            } else if (leaving != null && leaving.controller.get().isFinishing()) {
+                gone.add(stack.pop());
+            }
+            if (reused) {
+                existing.controller.newIntent(intent);
+                if (leaving != null) {
+                    existing.controller.restart().resume();
                 }
-                stack.pop().controller.destroy();
             } else {
-                boolean replaces = top() != null && top().isFinishing();
-                if (!stack.isEmpty()) {
-                    stack.peek().controller.pause().stop();
+                while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
+                    gone.add(stack.pop());
                 }
-                if (replaces) {
-                    stack.pop().controller.destroy();
-                }
+                stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode, caller));
             }
-            while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) {
-                stack.pop().controller.destroy();
+            if (leaving != null) {
+                leaving.controller.stop();
             }
-            stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode, caller));
+            for (Entry entry : gone) {
+                entry.controller.destroy();
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
