@@ -134,6 +134,7 @@ public class AdDetailTest extends AppTestCase {
         startInPanama();
         for (String title : List.of("Toyota Corolla", "iPhone 13 de 128 GB")) {
             host.tapText(title);
+            assertEquals("the phone's condition", title.startsWith("iPhone"), detailTexts().contains("Usado"));
             detail().findViewById(R.id.ibtn_add_favorites).performClick();
             host.settle();
             host.top().onBackPressed();

@@ -168,7 +168,7 @@ public class AdCallsTest extends AppTestCase {
     public void postEditPauseRepostAndDeleteOwnAds() {
         logIn("ana@example.com");
         ArrayList<AdField> contact = fields(new AdContactFieldsetRequest("general"), "Ana", "ana@example.com", "00507 61234567");
-        ArrayList<AdField> description = fields(new AdFieldsetRequest("general"), "", "950", "USD", "false", "Nuevo, de nogal");
+        ArrayList<AdField> description = fields(new AdFieldsetRequest("general"), "", "950", "USD", "Nuevo", "Nuevo, de nogal");
 
         PostAdRequest check = newAd(description, contact);
         check.setTest(true);
