@@ -123,19 +123,24 @@ public class MessagesTest extends AppTestCase {
 
     /** The user's presence as the other users' apps read it: 1 online, 0 away. */
     private int presenceOf(String userId) {
-        ChatPresence[] read = new ChatPresence[1];
-        FirebaseDatabase.getInstance().getReference("chat/v1_user/" + userId + "/presence").addListenerForSingleValueEvent(new ValueEventListener() {
+        return read("chat/v1_user/" + userId + "/presence").getValue(ChatPresence.class).getIsOnline();
+    }
+
+    /** What the chat database holds at this path, read once as the other users' apps read it. */
+    private DataSnapshot read(String path) {
+        DataSnapshot[] read = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                read[0] = snapshot.getValue(ChatPresence.class);
+                read[0] = snapshot;
             }
 
             @Override
             public void onCancelled(DatabaseError error) {
             }
         });
-        host.waitFor("the presence", () -> read[0] != null);
-        return read[0].getIsOnline();
+        host.waitFor(path, () -> read[0] != null);
+        return read[0];
     }
 
     @Test
@@ -225,22 +230,11 @@ public class MessagesTest extends AppTestCase {
     /** The location messages of the room in the chat database, once the app has settled. */
     private int locationsIn(String roomId) {
         host.settle();
-        int[] count = {-1};
-        FirebaseDatabase.getInstance().getReference("chat/v1_room-messages/" + roomId).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                count[0] = 0;
-                for (DataSnapshot message : snapshot.getChildren()) {
-                    count[0] += message.getValue(ChatMessage.class).getMsgType() == 3 ? 1 : 0;
-                }
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        host.waitFor("the room's messages", () -> count[0] >= 0);
-        return count[0];
+        int count = 0;
+        for (DataSnapshot message : read("chat/v1_room-messages/" + roomId).getChildren()) {
+            count += message.getValue(ChatMessage.class).getMsgType() == 3 ? 1 : 0;
+        }
+        return count;
     }
 
     /** The unread badge of the inbox row from this sender. */
