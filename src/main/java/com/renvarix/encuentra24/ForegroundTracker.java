@@ -53,7 +53,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         stoppedCount++;
 
         // App went to background
-        if(!isInForeground()){
+        if(!isInForeground() && !activity.isChangingConfigurations()){
             AuthManager authManager = new AuthManager(activity.getApplicationContext());
             if(authManager.isLoggedIn()) {
                 authManager.updatePresence(0, false,null);
