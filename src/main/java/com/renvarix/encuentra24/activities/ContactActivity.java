@@ -216,7 +216,17 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
         CachedCallService cachedService = new CachedCallService<>(new ContentBoxParser());
         cachedService.setCacheMaxAge(86400000L);
         // Uses the same help box key as AcercaActivity mode 2, cached for 86400000 ms (one day).
-        cachedService.executeAsync(new ContentBoxRequest("content_ayuda_app"), this);
+        cachedService.executeAsync(new ContentBoxRequest("content_ayuda_app"), new CallListener() {
+            @Override
+            public void onCallObtained(String type, ServiceResponse entity) {
+                ContactActivity.this.onCallObtained(type, entity);
+            }
+
+            @Override
+            public void onError(ServiceError error) {
+                // The help content is optional, so a failure leaves the WebView hidden.
+            }
+        });
     }
 
     @Override
@@ -226,10 +236,9 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
 
 
     private void handleServiceResponse(String type, ServiceResponse entity) {
-        // The dialog is dismissed for every response type, including the content box.
-        dismissProgressDialog();
-
         if("SERVICE_POST_CONTACT".equals(type)){
+            // The dialog is dismissed only for the contact post response.
+            dismissProgressDialog();
             if(entity.isSuccess()){
                 Toast.makeText(this,ResourceUtils.getString(R.string.TR_SU_MENSAJE_HA_SIDO_ENVIADO), Toast.LENGTH_LONG).show();
                 // On success the screen closes after the toast.
@@ -253,7 +262,7 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
 
     @Override
     public void onError(ServiceError error) {
-        // Errors from either request, including the content box, end in a dialog that finishes the
+        // Errors from the contact post end in a dialog that finishes the
         // activity.
         runOnUiThread(()->showError(error));
     }
