@@ -135,21 +135,27 @@ public class AcercaActivity extends DeepLinkActivity implements CallListener {
     private void showContent(String type, ServiceResponse entity) {
         // Responses of any other type are ignored.
         if ("CONTENT_BOX".equals(type)) {
-            // Only a successful ContentBoxResponse dismisses the dialog and replaces the text.
+            // Only a successful ContentBoxResponse replaces the text; anything else shows an error
+            // that finishes the activity.
             if (entity.isSuccess() && entity instanceof ContentBoxResponse) {
                 // Dismiss progress dialog
                 dismissProgressDialog();
                 contentBoxView.setVisibility(View.VISIBLE);
                 // The content is rendered as HTML.
                 contentBoxView.setText(Html.fromHtml(((ContentBoxResponse) entity).getContent()));
+            } else {
+                dismissProgressDialog();
+                DialogUtils.showErrorDialogWithActivityToFinish(this, null, ResourceUtils.getString(R.string.TR_ERROR_INESPERADO));
             }
         }
     }
 
     @Override
     public void onError(final ServiceError error) {
-        // An error only dismisses the dialog, and no message is shown.
-        runOnUiThread(()-> dismissProgressDialog());
+        runOnUiThread(()-> {
+            dismissProgressDialog();
+            DialogUtils.showErrorDialogWithActivityToFinish(this, null, ResourceUtils.getString(R.string.TR_ERROR_INESPERADO));
+        });
     }
 
 

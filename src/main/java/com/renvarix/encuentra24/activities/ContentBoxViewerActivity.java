@@ -112,7 +112,7 @@ public class ContentBoxViewerActivity extends DeepLinkActivity implements CallLi
                 return;
         }
 
-        // Dismissed either in showContentBox on a rendered response or in onError.
+        // Dismissed either in showContentBox or in onError.
         showProgressDialog(false);
         CachedCallService service = new CachedCallService<>(new ContentBoxParser());
         // one day
@@ -128,7 +128,7 @@ public class ContentBoxViewerActivity extends DeepLinkActivity implements CallLi
 
     private void showContentBox(String serviceCode, ServiceResponse serviceResponse) {
         // Only a successful ContentBoxResponse under "CONTENT_BOX" is rendered. Anything else
-        // leaves the WebView hidden.
+        // leaves the WebView hidden and shows an error that finishes the activity.
         final boolean isContentBox = "CONTENT_BOX".equals(serviceCode);
         if(isContentBox && serviceResponse.isSuccess() &&
                 serviceResponse instanceof ContentBoxResponse){
@@ -138,11 +138,19 @@ public class ContentBoxViewerActivity extends DeepLinkActivity implements CallLi
             // Passing the charset in the MIME type makes the body decode as UTF-8, matching the
             // default encoding set in onCreate.
             webView.loadDataWithBaseURL("", body, "text/html; charset=utf-8", null, null);
+        } else {
+            dismissProgressDialog();
+            DialogUtils.showErrorDialogWithActivityToFinish(this, null,
+                    ResourceUtils.getString(R.string.TR_ERROR_INESPERADO));
         }
     }
 
     @Override
     public void onError(ServiceError error) {
-        runOnUiThread(this::dismissProgressDialog);
+        runOnUiThread(() -> {
+            dismissProgressDialog();
+            DialogUtils.showErrorDialogWithActivityToFinish(this, null,
+                    ResourceUtils.getString(R.string.TR_ERROR_INESPERADO));
+        });
     }
 }
