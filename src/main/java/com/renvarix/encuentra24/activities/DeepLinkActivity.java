@@ -416,7 +416,7 @@ public class DeepLinkActivity extends BaseActivity implements CallListener, Deep
         runOnUiThread(() -> {
             dismissProgressDialog();
 
-            if (AppPreferences.getInstance().getCountry() != null) {
+            if (AppPreferences.getInstance().getCountry() == null) {
                 LaunchUtils.launchSelectCountryActivity(this);
             }
         });
