@@ -96,7 +96,7 @@ public class SelectCountryActivity extends DeepLinkActivity
     }
 
     private void applyToolbarLayout(Toolbar myToolbar) {
-        myToolbar.setLayoutParams(new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        myToolbar.setLayoutParams(new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 getStatusBarHeight() + getActionBarSize()));
         ((ImageView) findViewById(R.id.iv_logo)).setPadding(0, getStatusBarHeight(), 0, 0);
     }
