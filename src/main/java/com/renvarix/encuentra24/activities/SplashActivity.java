@@ -125,6 +125,9 @@ public class SplashActivity extends DeepLinkActivity
     }
 
     private void openMainActivity() {
+        if (isFinishing()) {
+            return;
+        }
         // The token is refreshed only when there is no current user and a country is stored.
         if (LoginUtils.getInstance().getCurrentUser() == null &&
                 AppPreferences.getInstance().getCountry() != null) {
@@ -159,7 +162,7 @@ public class SplashActivity extends DeepLinkActivity
 
     private void handleGoogleSignInResult(GoogleSignInResult result) {
         if (result.isSuccess()) {
-            String googleToken = result.getSignInAccount().getId();
+            String googleToken = result.getSignInAccount().getIdToken();
             GoogleLoginRequest loginRequest = new GoogleLoginRequest(googleToken);
             callService(loginRequest, new UserParser());
         } else {

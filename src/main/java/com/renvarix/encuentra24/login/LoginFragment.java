@@ -358,7 +358,7 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
         if (result != null) {
             if (result.isSuccess()) {
                 GoogleSignInAccount account = result.getSignInAccount();
-                String personId = account.getId();
+                String personId = account.getIdToken();
 
                 callback.showProgressDialog(false);
                 UserParser parser = new UserParser();

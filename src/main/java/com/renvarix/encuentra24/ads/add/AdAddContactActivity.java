@@ -338,7 +338,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
                 GoogleSignInAccount acct = result.getSignInAccount();
                 AppLogger.debug("GOOGLE_LOGIN NAME:" + acct.getDisplayName());
                 AppLogger.debug("GOOGLE_LOGIN ID:" + acct.getId());
-                String googleId = acct.getId();
+                String googleId = acct.getIdToken();
                 showProgressDialog(false);
                 new CachedCallService<>(new UserParser()).executeAsync(new GoogleLoginRequest(googleId), this);
             } else if (result.getStatus().getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
