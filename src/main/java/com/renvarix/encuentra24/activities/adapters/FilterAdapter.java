@@ -104,7 +104,11 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private void onRemoveClicked(FilterViewHolder filterViewHolder, SearchFilter filter, View view) {
-        removeFilter(filterViewHolder.getAdapterPosition());
+        int position = filterViewHolder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        removeFilter(position);
         // The listener receives the list as it is after the removal.
         listener.onFilterAction(filter, filters, true);
     }
