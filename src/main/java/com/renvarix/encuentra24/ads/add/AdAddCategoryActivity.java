@@ -289,7 +289,9 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
             }
 
             Category category = node.getData();
-            category.setRootFielset(node.getParent().getData().getFieldset());
+            if (node.getParent().getData() != null) {
+                category.setRootFielset(node.getParent().getData().getFieldset());
+            }
             category.setPath(node.getPath());
             category.setIconResource(node.getImageResource());
 
