@@ -638,10 +638,13 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
                 private void handleResponse(ServiceResponse response, ArrayList<AdField> contacFields) {
                     AnalyticsTracker.getInstance().trackEvent("USER", "USER_AD_EXTEND_PLAN_FROM_EDIT",
                             StringUtils.valueOf(editAd.getId()));
+                    hideProgressDialog();
                     if (response.isSuccess() && response instanceof AdPlanResponse) {
                         ArrayList<AdPlan> planesDisponibles = ((AdPlanResponse) response).getPlans();
                         if (planesDisponibles != null && !planesDisponibles.isEmpty() && planesDisponibles.get(0) != null) {
                             publishDraft(contacFields, planesDisponibles.get(0));
+                        } else {
+                            DialogUtils.showErrorDialog(AdAddContactActivity.this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                         }
                     } else {
                         DialogUtils.showErrorDialog(AdAddContactActivity.this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
@@ -649,6 +652,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
                 }
 
                 private void handleError(ServiceError error) {
+                    hideProgressDialog();
                     if(error == null || StringUtils.isEmpty(error.getMessage())){
                         DialogUtils.showErrorDialog(AdAddContactActivity.this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                     }
@@ -776,7 +780,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
                 authManager.saveToken(((JwtResult) response).getToken());
                 authManager.signInWithStoredToken();
             } else {
-                DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
+                runOnUiThread(() -> DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
             }
         }
     }
