@@ -265,10 +265,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 if ( scrollRange == -1 ) {
                     scrollRange = appBarLayout.getTotalScrollRange();
                 }
-                int absOffset = DimenUtils.dpToPx(
-                        AdAddMainActivity.this,
-                        AdAddMainActivity.this.getResources().getDimensionPixelSize( R.dimen.ad_add_main_section_toolbar_offset )
-                );
+                int absOffset = AdAddMainActivity.this.getResources().getDimensionPixelSize( R.dimen.ad_add_main_section_toolbar_offset );
                 // The title appears once the visible part of the bar is within the configured
                 // offset. When the bar expands again, the blank title is set only on the first
                 // callback after that.
@@ -301,6 +298,14 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
     }
 
     private void onBackClick ( View view ) {
+        if ( this.category == null ) {
+            Toast.makeText(
+                    this,
+                    ResourceUtils.getString( R.string.TR_SELECCIONA_TU_CATEGORIA ),
+                    Toast.LENGTH_SHORT
+            ).show();
+            return;
+        }
         LaunchUtils.launchAddAdDescription( this, this.category.getFieldset(), this.descriptionFields, false );
         this.finish();
         this.overridePendingTransition( R.anim.activity_slide_back_in, R.anim.activity_slide_back_out );
@@ -394,6 +399,11 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
             this.categorySection.resetSection();
             this.descriptionSection.resetSection();
             this.contactSection.resetSection();
+            this.category = null;
+            this.region = null;
+            this.location = null;
+            this.descriptionFields = null;
+            this.contactFields = null;
             AppPreferences.getInstance().clearAdAddDraft();
         }
         if ( LoginUtils.getInstance().getCurrentUser() != null ) {
@@ -642,6 +652,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
 
     private void checkOverview () {
         if ( this.category == null ) {
+            this.dismissProgressDialog();
             return;
         }
         if ( NetworkUtils.isNetworkAvailable( this ) ) {
