@@ -150,6 +150,7 @@ public class AdAddPickLocationMapActivity extends PermissionCheck implements Ext
                     .icon(BitmapDescriptorFactory.fromResource(this, R.drawable.ic_marker_featured)));
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
             okButton.show();
+            selectedAddress = "";
 
             Location loc = new Location("newLocation");
             loc.setLatitude(latLng.getLatitude());
