@@ -289,6 +289,7 @@ public class CategorySuggestionsActivity extends DeepLinkActivity implements Cat
     @Override
     protected void onDestroy()
     {
+        handler.removeCallbacks(searchRunnable);
         super.onDestroy();
         hideKeyboard();
     }
