@@ -229,6 +229,10 @@ public class RegionDropdownActivity extends DeepLinkActivity implements RegionAd
             filterLayout.setVisibility(View.GONE);
             saveItem.setVisible(false);
         }
+        else
+        {
+            filterLayout.setVisibility(View.VISIBLE);
+        }
         return true;
     }
 
