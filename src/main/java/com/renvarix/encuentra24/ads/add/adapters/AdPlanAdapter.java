@@ -115,6 +115,15 @@ public class AdPlanAdapter extends RecyclerView.Adapter {
     	// Obtener plan, bindear ui y asignar on click
         final AdPlan plan = plans.get(position);
         holder.bind(plan);
+        if (plan == selectedPlan) {
+            holder.selectedIndicator.setVisibility(View.VISIBLE);
+            selectedView = holder.selectedIndicator;
+        } else {
+            holder.selectedIndicator.setVisibility(View.GONE);
+            if (selectedView == holder.selectedIndicator) {
+                selectedView = null;
+            }
+        }
         holder.itemView.setOnClickListener(view -> onPlanClicked(holder, plan, view));
 
 		// Selecciona el plan al soltar el toque sobre el WebView
@@ -141,8 +150,14 @@ public class AdPlanAdapter extends RecyclerView.Adapter {
 						break;
 
 					case MotionEvent.ACTION_UP:
+						if (webViewState == WEB_VIEW_STATE_DOWN) {
+							selectPlan(holder, plan);
+						}
 						webViewState = WEB_VIEW_STATE_INIT;
-						selectPlan(holder, plan);
+						break;
+
+					case MotionEvent.ACTION_CANCEL:
+						webViewState = WEB_VIEW_STATE_INIT;
 						break;
 
 					case MotionEvent.ACTION_MOVE:
