@@ -75,8 +75,9 @@ public class SuggestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflating with a null parent means layout_ attributes on the XML root are not applied.
-        return new SuggestionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_suggestion_keyword, null));
+        // Inflated against the parent without attaching, so the row's root layout attributes are
+        // applied against the RecyclerView.
+        return new SuggestionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_suggestion_keyword, parent, false));
     }
 
     @Override

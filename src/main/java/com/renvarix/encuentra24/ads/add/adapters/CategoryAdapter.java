@@ -54,9 +54,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
   public CategorySuggestionViewHolder createSuggestionViewHolder(@NonNull ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-    // Inflated with no parent, so the row's root layout attributes are not applied against the
-    // RecyclerView.
-    View view = inflater.inflate(R.layout.item_category_suggestion, null);
+    // Inflated against the parent without attaching, so the row's root layout attributes are
+    // applied against the RecyclerView.
+    View view = inflater.inflate(R.layout.item_category_suggestion, parent, false);
     return new CategorySuggestionViewHolder(view);
   }
 
