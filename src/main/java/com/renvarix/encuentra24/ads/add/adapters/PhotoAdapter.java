@@ -145,6 +145,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The listener receives the photo string before it leaves the list.
             listener.addRemoteImage(photos.get(position));
             photos.remove(position);
+            if (selectedPositions.remove(Integer.valueOf(position))) {
+                listener.invalidateOptionsMenu();
+            }
+            for (int i = 0; i < selectedPositions.size(); i++) {
+                if (selectedPositions.get(i) > position) {
+                    selectedPositions.set(i, selectedPositions.get(i) - 1);
+                }
+            }
             notifyItemRemoved(position);
             // Every later item moves down one place, so those rows are rebound with their new
             // positions.
@@ -204,8 +212,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public boolean swapSelected() {
         if(selectedPositions.size() == 2) {
             Collections.swap(photos, selectedPositions.get(0), selectedPositions.get(1));
-            notifyItemMoved(selectedPositions.get(0), selectedPositions.get(1));
-            notifyItemMoved(selectedPositions.get(1), selectedPositions.get(0));
+            notifyItemChanged(selectedPositions.get(0));
+            notifyItemChanged(selectedPositions.get(1));
             return true;
         }
         return false;
