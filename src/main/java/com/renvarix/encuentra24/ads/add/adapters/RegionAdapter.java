@@ -55,7 +55,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.RegionView
 
   public RegionViewHolder createRegionViewHolder(@NonNull ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-    View view = inflater.inflate(R.layout.item_dropdown_region, null);
+    View view = inflater.inflate(R.layout.item_dropdown_region, parent, false);
     return new RegionViewHolder(view);
   }
 
