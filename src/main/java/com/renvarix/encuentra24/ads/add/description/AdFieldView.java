@@ -392,7 +392,7 @@ public class AdFieldView implements CallListener {
                 }
                 if (inputListener != null) {
                     handler.removeCallbacks(lookupRunnable);
-                    if (s.length() >= 4 && phoneNumber.getText().length() >= 5) {
+                    if (phoneCountryCode.getText().length() >= 4 && s.length() >= 5) {
                         handler.postDelayed(lookupRunnable, 600);
                     }
                     inputListener.onUserTyping(false);
@@ -760,8 +760,8 @@ public class AdFieldView implements CallListener {
 
         // The stored value is kept in the base unit, and the input shows it divided by the
         // selected unit's factor. For example, a stored "1000" with factor 10 shows "100.0".
-        // syncValueFromViews multiplies it back, giving 1000.0. The stored value must parse as a
-        // double here. This only happens for type 0 when a unit name is saved; every other case
+        // syncValueFromViews multiplies it back, giving 1000.0. A stored value that does not parse
+        // as a double is shown raw. This only happens for type 0 when a unit name is saved; every other case
         // shows the raw value.
         if (field.getValue() != null) {
             if (field.getSelectedUnitName() != null && field.getType() == 0) {
@@ -775,10 +775,14 @@ public class AdFieldView implements CallListener {
                         spinner.setSelection(
                                 adapter.getPosition(field.getSelectedUnitName()));
                         //do the calcule to show the correct value
-                        Double result;
-                        result = Double.parseDouble(field.getValue());
-                        result = result / unit.getFactor();
-                        valueInput.setText(String.valueOf(result));
+                        try {
+                            Double result;
+                            result = Double.parseDouble(field.getValue());
+                            result = result / unit.getFactor();
+                            valueInput.setText(String.valueOf(result));
+                        } catch (NumberFormatException ex) {
+                            valueInput.setText(field.getValue());
+                        }
 
                     }
 
@@ -805,7 +809,7 @@ public class AdFieldView implements CallListener {
         textView.setText(field.getLabel());
         Button seeMoreButton = (Button)view.findViewById(R.id.ad_add_description_see_more_btn);
         final int maxItems = 8;
-        if (field.getChoices().size() > maxItems) {
+        if (field.getChoices() != null && field.getChoices().size() > maxItems) {
             seeMoreButton.setVisibility(View.VISIBLE);
             seeMoreButton.setText(ResourceUtils.getString(R.string.TR_VER_MAS));
             seeMoreButton.setOnClickListener(this::onSeeMoreClicked);
@@ -1082,7 +1086,9 @@ public class AdFieldView implements CallListener {
                 if (otherChoice != null) {
                     String oldValue = field.getValue();
                     field.setCustomValue(oldValue);
-                    valueInput.setText(oldValue);
+                    if (valueInput != null) {
+                        valueInput.setText(oldValue);
+                    }
 
                     secondaryView.setVisibility(View.VISIBLE);
                     field.setValue(otherChoice.getValue());
