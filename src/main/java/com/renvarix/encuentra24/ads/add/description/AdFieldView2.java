@@ -600,10 +600,14 @@ public class AdFieldView2 implements CallListener {
                     if (field.getSelectedUnitName().equals(unit.getUnitName())) {
                         sp.setSelection(adapter.getPosition(field.getSelectedUnitName()));
                         // This reverses the conversion in updateFieldValue by dividing the stored
-                        // value by the unit factor for display. The stored value must parse as a
-                        // number, because this parse is not guarded.
-                        Double auxMeters = Double.parseDouble(field.getValue());
-                        editText.setText(String.valueOf(auxMeters / unit.getFactor()));
+                        // value by the unit factor for display. A stored value that does not parse
+                        // as a number is shown as is.
+                        try {
+                            Double auxMeters = Double.parseDouble(field.getValue());
+                            editText.setText(String.valueOf(auxMeters / unit.getFactor()));
+                        } catch (NumberFormatException nfe) {
+                            editText.setText(field.getValue());
+                        }
                     }
                 }
             } else {
@@ -632,7 +636,7 @@ public class AdFieldView2 implements CallListener {
         }
         sectionTitle.setOnClickListener(this::clearSectionError);
         Button seeMore = v.findViewById(R.id.ad_add_description_see_more_btn);
-        if (field.getChoices().size() > 8) {
+        if (field.getChoices() != null && field.getChoices().size() > 8) {
             seeMore.setVisibility(View.VISIBLE);
             seeMore.setText(ResourceUtils.getString(R.string.TR_VER_MAS));
             seeMore.setOnClickListener(this::openCheckboxDialog);
@@ -727,9 +731,9 @@ public class AdFieldView2 implements CallListener {
         AdFieldUnit auxUnit = null;
         switch (field.getType()) {
             case 0:
-                // Both dots and commas are dropped before any unit conversion, so "1,234" becomes
-                // "1234".
-                String value = editText.getText().toString().replaceAll("[.,]", "");
+                // Commas are always dropped, and dots too for fields without units, so "1,234"
+                // becomes "1234".
+                String value = field.hasUnits() ? editText.getText().toString().replaceAll(",", "") : editText.getText().toString().replaceAll("[.,]", "");
                 if (field.hasUnits() && field.getSelectedUnitName() != null) {
                     for (AdFieldUnit unit : field.getUnits()) {
                         if (field.getSelectedUnitName().equals(unit.getUnitName())) {
@@ -810,7 +814,9 @@ public class AdFieldView2 implements CallListener {
                     if ("other".equals(choice.getValue())) {
                         customValueGroup.setVisibility(View.VISIBLE);
                         updateFieldValue();
-                        validityListener.onValidityChanged(true);
+                        if (validityListener != null) {
+                            validityListener.onValidityChanged(true);
+                        }
                     } else {
                         customValueGroup.setVisibility(View.GONE);
                     }
@@ -939,7 +945,7 @@ public class AdFieldView2 implements CallListener {
                     field.findChoiceByVal(field.getValue());
 
             if (choose != null) {
-                selectedValueView.setText(field.getValue());
+                selectedValueView.setText(fromHtml(choose.getLabel()).toString());
                 selectedValueView.setVisibility(View.VISIBLE);
 
                 customValueGroup.setVisibility(View.GONE);
@@ -960,7 +966,7 @@ public class AdFieldView2 implements CallListener {
 
 
                     field.setValue(opcionOtro.getValue());
-                    selectedValueView.setText(field.getValue());
+                    selectedValueView.setText(fromHtml(opcionOtro.getLabel()).toString());
                 }
             }
         }
