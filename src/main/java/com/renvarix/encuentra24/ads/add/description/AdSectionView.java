@@ -175,7 +175,7 @@ public class AdSectionView {
       }
     }
 
-    return currencyName + " " + amount;
+    return StringUtils.nullToEmpty(currencyName) + " " + amount;
   }
 
   /**
@@ -331,6 +331,7 @@ public class AdSectionView {
           final View selectedView = v.findViewById(R.id.ad_option_selected);
 
           if (item.isSelected(ad)) {
+            this.selectedView = selectedView;
             selectedView.setVisibility(View.VISIBLE);
             enableHighlightButton();
             title.setText(ResourceUtils.getString(R.string.TR_RESALTADO) + " " + optionTitleText);
