@@ -244,7 +244,7 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
                         @SuppressWarnings("VisibleForTests")
                         double progress = (100.0 * taskSnapshot.getBytesTransferred()) / fileSize;
 
-                        if (!isFinishing())
+                        if (!isFinishing() && fileSize > 0)
                         {
                             progressDialog.setProgress((int) progress);
                         }
@@ -269,6 +269,13 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
                                     filePath = task.getResult().toString();
 
                                     submitContact();
+                                }
+                                else if (!isFinishing())
+                                {
+                                    DialogUtils.showErrorDialog(AdContactMoreInfoActivity.this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                                                                ResourceUtils.getString(R.string.TR_ERROR_ENVIANDO_HOJA_DE_VIDA));
+
+                                    sendButton.setEnabled(true);
                                 }
 
                                 if (!isFinishing())
@@ -537,6 +544,11 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
                     adFields = ((AdFieldsetResult) response).getFields();
 
                     buildAdFieldViews();
+                }
+                else
+                {
+                    DialogUtils.showErrorDialogWithActivityToFinish(this, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                                                                    ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                 }
 
                 break;
