@@ -5,16 +5,19 @@ import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.NetworkOnMainThreadException;
+import android.provider.OpenableColumns;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -257,6 +260,7 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 	private boolean userDraggedPhoto;
 	private int previousState;
 	private boolean isSelfBroadcast;
+	private boolean receiverRegistered;
 
 	private final BroadcastReceiver bReceiver = new BroadcastReceiver() {
 		@Override
@@ -380,7 +384,10 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 	private void setupReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.renvarix.encuentra24.ACTION_REFRESH_FAVORITE");
-		if (getActivity() != null) getActivity().registerReceiver(bReceiver, filter);
+		if (getActivity() != null) {
+			getActivity().registerReceiver(bReceiver, filter);
+			receiverRegistered = true;
+		}
 	}
 
 	/**
@@ -389,7 +396,10 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 	 */
 	@Override
 	public void onDestroy() {
-		if (getActivity() != null) getActivity().unregisterReceiver(bReceiver);
+		if (receiverRegistered && getActivity() != null) {
+			getActivity().unregisterReceiver(bReceiver);
+			receiverRegistered = false;
+		}
 		if (adapterViewPager != null) {
 			List<VrPanoramaView> panoViews = adapterViewPager.getPanoViews();
 			if (panoViews != null) {
@@ -1712,7 +1722,7 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 		}
 
 		private Tuple<String, String> buildPricePerSquareMeter(Ad ad) {
-			if (ad.hasFieldset("f_square")) return null;
+			if (!ad.hasFieldset("f_square")) return null;
 			String currency = AppPreferences.getInstance().getCurrencyName(ad.getFieldsetString("f_currency"));
 			String value = ad.getFieldsetString("f_price");
 			// Rent takes precedence over sale price for both the value and the label.
@@ -2144,6 +2154,7 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 				// Failed responses show an error dialog but leave the activity open, unlike
 				// onError.
 				if (isAdded() && getActivity() != null) {
+					if ("SERVICE_POST_AD_CONTACT_JOB".equals(key)) btnContactSendMessage.setOnClickListener(sendMessageListener);
 					DialogUtils.showErrorDialog(getContext(), ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), response.getErrorMessage());
 				}
 			}
@@ -2297,8 +2308,7 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				fileUri = data.getData();
 				if (fileUri != null) {
-					File file = new File(fileUri.getPath());
-					long fileSizeInKB = file.length() / 1024;
+					long fileSizeInKB = getFileSize(fileUri) / 1024;
 					long fiveMegs = 5 * 1024;
 					// Integer division truncates to whole KB against a 5 * 1024 = 5120 KB limit. A
 					// file of 5,243,000 bytes is 5120 KB and passes; 5,243,904 bytes is 5121 KB
@@ -2341,6 +2351,20 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
+	}
+
+	private long getFileSize(Uri uri) {
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			Cursor cursor = getContext().getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst() && !cursor.isNull(0)) return cursor.getLong(0);
+				} finally {
+					cursor.close();
+				}
+			}
+		}
+		return new File(uri.getPath()).length();
 	}
 
 	private String getFielsetLabelNullSafe(String fieldId) {
