@@ -653,11 +653,15 @@ public class AdFieldView implements CallListener {
                         spinner.setSelection(adapter.getPosition(field.getSelectedUnitName()));
                         // The stored value is kept in the base unit, so it is divided by the
                         // selected unit's factor for display. With a factor of 10000 and a stored
-                        // "20000", the input shows "2.0". The stored value must parse as a number
-                        // here, because nothing in this block catches a parse failure.
-                        final Double d = Double.parseDouble(field.getValue());
-                        final Double converted = d / fieldUnit.getFactor();
-                        editText.setText(String.valueOf(converted));
+                        // "20000", the input shows "2.0". A stored value that does not parse as
+                        // a number is shown as is.
+                        try {
+                            final Double d = Double.parseDouble(field.getValue());
+                            final Double converted = d / fieldUnit.getFactor();
+                            editText.setText(String.valueOf(converted));
+                        } catch (NumberFormatException e) {
+                            editText.setText(field.getValue());
+                        }
                     }
                 }
 
@@ -1048,7 +1052,15 @@ public class AdFieldView implements CallListener {
                 if (choice != null) {
                     final String input = field.getValue();
                     field.setCustomValue(input);
-                    editText.setText(input);
+                    if (editText != null) {
+                        editText.setText(input);
+                    } else if (phoneCodeInput != null && phoneInput != null) {
+                        final String[] parts = input.split(" ");
+                        if (parts.length == 2) {
+                            phoneCodeInput.setText(parts[0]);
+                            phoneInput.setText(parts[1]);
+                        }
+                    }
                     otherInputGroup.setVisibility(View.VISIBLE);
                     field.setValue(choice.getValue());
                 }
