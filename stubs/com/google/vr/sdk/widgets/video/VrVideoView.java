@@ -79,6 +79,9 @@ public class VrVideoView extends VideoView {
     public void pauseRendering() {
     }
 
+    public void resumeRendering() {
+    }
+
     public void shutdown() {
         stopPlayback();
     }

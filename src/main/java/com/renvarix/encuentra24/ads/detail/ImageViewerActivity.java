@@ -78,6 +78,7 @@ public class ImageViewerActivity extends DeepLinkActivity implements ImageAdList
         super.onResume();
         if (adapter != null) {
             for (VrPanoramaView panoView : adapter.getPanoViews()) panoView.resumeRendering();
+            for (VrVideoView videoView : adapter.getVideoViews()) videoView.resumeRendering();
         }
     }
 
