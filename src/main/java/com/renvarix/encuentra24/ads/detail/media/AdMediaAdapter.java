@@ -341,8 +341,8 @@ public class AdMediaAdapter extends PagerAdapter {
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView);
             container.addView(view);
-            // Passes the pager position, which counts the player page.
-            view.setOnClickListener(view2 -> onItemClick(position, view2));
+            // The viewer gets the media index; the broadcast gets the pager position.
+            view.setOnClickListener(view2 -> onItemClick(openViewer ? index : position, view2));
         }
 
         return view;
@@ -385,10 +385,13 @@ public class AdMediaAdapter extends PagerAdapter {
                     });
 
                     String youtubeUrl = ad.getFieldsetString("f_youtube1");
-                    // Takes everything after the first "v=". "watch?v=abc&t=5" yields "abc&t=5".
-                    // With no "v=" present, indexOf gives -1 and the whole URL minus its first
-                    // character is used.
-                    String playItem = youtubeUrl.substring(youtubeUrl.indexOf("v=") + 2);
+                    // Takes the "v" parameter: "watch?v=abc&t=5" yields "abc". With no "v"
+                    // parameter, the last path segment is used.
+                    Uri youtubeUri = Uri.parse(youtubeUrl);
+                    String playItem = youtubeUri.getQueryParameter("v");
+                    if (playItem == null) {
+                        playItem = youtubeUri.getLastPathSegment();
+                    }
 
                     youtubePlayer.loadVideo(playItem);
                     // Runs 1000 ms later on the page container. Any throwable from the player is
@@ -483,7 +486,7 @@ public class AdMediaAdapter extends PagerAdapter {
             vrVideoView.pauseVideo();
             vrVideoView.pauseRendering();
             vrVideoView.shutdown();
-        } else if (youtubePlayer != null && position == imageUrls.size() + ad.getVrImages().size()) { // Youtube position
+        } else if (youtubePlayer != null && position - getPlayerItemCount() == imageUrls.size() + ad.getVrImages().size()) { // Youtube position
             youtubePlayer.release();
         }
 
