@@ -3,6 +3,7 @@ package com.renvarix.encuentra24.ads.detail;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -57,6 +58,9 @@ public class ImageViewerActivity extends DeepLinkActivity implements ImageAdList
             @Override
             public void onPageSelected(int position) {
                 showPosition(position);
+                // A 360 video that failed to load says so when its page is reached.
+                if (!adapter.getErrorMessageAt(position).isEmpty())
+                    Toast.makeText(ImageViewerActivity.this, adapter.getErrorMessageAt(position), Toast.LENGTH_SHORT).show();
                 // The YouTube page is the last one: its player starts when it is reached.
                 if (position == adapter.getCount() - 1 && adapter.getCount() > imagePaths.size()) {
                     adapter.refreshYoutube();

@@ -290,12 +290,14 @@ public class ImageAdListAdapter extends PagerAdapter {
                     options.inputFormat = VrVideoView.Options.FORMAT_DEFAULT;
                     options.inputType = image.isIsstereo() ? VrPanoramaView.Options.TYPE_STEREO_OVER_UNDER : VrPanoramaView.Options.TYPE_MONO;
 
-                    // A failed load is only printed. The page is still added and shown without
-                    // video.
+                    // A failed load is printed and recorded as the error for this index. The page
+                    // is still added and shown without video.
                     try {
                         videoView.loadVideo(Uri.parse(image.getPath()), options);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        errorMessage = ResourceUtils.getString(R.string.TR_NO_POSIBLE_REPRODUCIR_VIDEO_360);
+                        errorPosition = itemPosition;
                     }
                     view_image.setTag(itemPosition);
                     container.addView(view_image);
@@ -367,7 +369,11 @@ public class ImageAdListAdapter extends PagerAdapter {
                     youtubePlayer = player;
 
                     String url = ad.getFieldsetString("f_youtube1");
-                    String videoId = url.substring(url.indexOf("v=") + 2);
+                    Uri youtubeUri = Uri.parse(url);
+                    String videoId = youtubeUri.getQueryParameter("v");
+                    if (videoId == null) {
+                        videoId = youtubeUri.getLastPathSegment();
+                    }
                     youtubePlayer.loadVideo(videoId);
 
                     // The call to play() is delayed by 1000 ms, and any Throwable it raises is only
