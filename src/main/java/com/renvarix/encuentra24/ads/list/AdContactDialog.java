@@ -2,7 +2,9 @@ package com.renvarix.encuentra24.ads.list;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.os.NetworkOnMainThreadException;
 import android.text.Html;
 import android.view.View;
@@ -306,12 +308,28 @@ public class AdContactDialog {
         activity.startActivityForResult(chooserIntent, 1015);
     }
 
+    private long getAttachmentSize(Uri uri) {
+        if ("content".equals(uri.getScheme())) {
+            Cursor cursor = activity.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                        return cursor.getLong(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return new File(uri.getPath()).length();
+    }
+
     public void onDocumentResult(Intent data) {
         // Stored before validation and cleared again when size or type is rejected.
         attachFileUri = data.getData();
         if (attachFileUri != null) {
             // Maximum attachment size is 5 MB
-            if ((new File(attachFileUri.getPath()).length() / 1024L) <= 5120L) {
+            if ((getAttachmentSize(attachFileUri) / 1024L) <= 5120L) {
                 try {
                     String mimeType;
                     // MIME type source order: the Intent's own type, then the CONTENT_TYPE extra
