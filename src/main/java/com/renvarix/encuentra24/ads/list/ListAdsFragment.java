@@ -333,10 +333,11 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                 int lastVisibleItem = gridLayoutManager.findLastVisibleItemPositions(null)[0];
 
                 // Loads the next page when the value is within 10 of the item count, no request is
-                // running and pages remain. Example: with 50 items it fires from 41. The page is
-                // advanced before the launch, and when offline the retry dialog reuses that same
-                // page number.
+                // running, the network is available and pages remain. Example: with 50 items it
+                // fires from 41. The page is advanced before the launch, and nothing is advanced
+                // while offline.
                 if (lastVisibleItem > mAdapter.getItemCount() - 10 && !isRequestInProgress &&
+                        NetworkUtils.isNetworkAvailable(getActivity()) &&
                         (AdListCache.getInstance().getPage() < AdListCache.getInstance().getTotal())) {
                     AdListCache.getInstance().nextPage();
                     launchGetAdsService(AdListCache.getInstance().getPage());
@@ -502,14 +503,10 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                         // are ordered by created date, in the direction of the current sort, which
                         // is read on every comparison.
                         Collections.sort(favoritesList, (a1, a2) -> {
-                            if (!a1.hasFieldsets())
-                                return -1;
-                            if (a1.getCreatedDate() == null)
-                                return -1;
+                            if (!a1.hasFieldsets() || a1.getCreatedDate() == null)
+                                return (a2.hasFieldsets() && a2.getCreatedDate() != null) ? -1 : 0;
 
-                            if (!a2.hasFieldsets())
-                                return 1;
-                            if (a2.getCreatedDate() == null)
+                            if (!a2.hasFieldsets() || a2.getCreatedDate() == null)
                                 return 1;
 
                             if (SortHolder.getInstance().getSort().getSortDir().equals("asc"))
@@ -524,35 +521,15 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                         // that side. Example: price 0 and rent 800 against price 500 ascending
                         // compares 800 with 500, so the first ad goes after.
                         Collections.sort(favoritesList, (a1, a2) -> {
-                            if (!a1.hasFieldsets())
-                                return -1;
-                            if (!a2.hasFieldsets())
-                                return 1;
+                            if (!a1.hasFieldsets() || !a2.hasFieldsets())
+                                return Boolean.compare(a1.hasFieldsets(), a2.hasFieldsets());
 
-                            if (SortHolder.getInstance().getSort().getSortDir().equals("asc")) {
-                                if (a1.getUsdPrice() == 0 && a2.getUsdPrice() == 0){
-                                    return a1.getUsdRent() > a2.getUsdRent() ? 1 : -1;
-                                }
-                                else if (a1.getUsdPrice() != 0 && a2.getUsdPrice() == 0){
-                                    return a1.getUsdPrice() > a2.getUsdRent() ? 1 : -1;
-                                }
-                                else if (a1.getUsdPrice() == 0 && a2.getUsdPrice() != 0){
-                                    return a1.getUsdRent() > a2.getUsdPrice() ? 1 : -1;
-                                }
-                                return a1.getUsdPrice() > a2.getUsdPrice() ? 1 : -1;
-                            }
-                            else {
-                                if (a1.getUsdPrice() == 0 && a2.getUsdPrice() == 0){
-                                    return a1.getUsdRent() <= a2.getUsdRent() ? 1 : -1;
-                                }
-                                else if (a1.getUsdPrice() != 0 && a2.getUsdPrice() == 0){
-                                    return a1.getUsdPrice() <= a2.getUsdRent() ? 1 : -1;
-                                }
-                                else if (a1.getUsdPrice() == 0 && a2.getUsdPrice() != 0){
-                                    return a1.getUsdRent() <= a2.getUsdPrice() ? 1 : -1;
-                                }
-                                return a1.getUsdPrice() <= a2.getUsdPrice() ? 1 : -1;
-                            }
+                            double p1 = a1.getUsdPrice() != 0 ? a1.getUsdPrice() : a1.getUsdRent();
+                            double p2 = a2.getUsdPrice() != 0 ? a2.getUsdPrice() : a2.getUsdRent();
+                            if (SortHolder.getInstance().getSort().getSortDir().equals("asc"))
+                                return Double.compare(p1, p2);
+                            else
+                                return Double.compare(p2, p1);
                         });
                         break;
                 }
@@ -910,6 +887,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                             break;
                     }
                 } else if (!iResponse.isSuccess()) {
+                    isRequestInProgress = false;
                     DialogUtils.showErrorDialog(getActivity(), ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                 }
             });
@@ -1108,8 +1086,10 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
 
     @Override
     public void onError(final ServiceError iError) {
+        if (getActivity() == null) return;
 
         getActivity().runOnUiThread(() -> {
+            isRequestInProgress = false;
             hideProgress();
             hideFullProgress();
             if (iError != null && !StringUtils.isEmpty(iError.getMessage())) {
