@@ -135,6 +135,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
   private Handler mHandler;
   private AdMapListAdapter listMapAdsAdapter;
   private int dropCount;
+  private int markerGeneration;
   private int lastVisiblePosition = -1;
   private View lastVisibleView;
   private AdMap lastVisibleAd;
@@ -469,6 +470,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
             break;
         }
       } else {
+        hideFullProgress();
 
         switch (serviceName) {
 
@@ -527,6 +529,7 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
 
   @Override
   public void onError(final ServiceError error) {
+    if (getActivity() == null) return;
 
     getActivity().runOnUiThread(() -> {
       if (error != null && !StringUtils.isBlank(error.getMessage())) {
@@ -585,10 +588,12 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
         }
         resetWithValues(allAds);
       }
-      // dropCount counts placed markers, both immediate and delayed. When it equals the size of
+      // dropCount counts placed markers, both immediate and delayed, plus ads left without a
+      // marker. When it equals the size of
       // allAds, the first card is selected and the list scrolls back to the start. Only ads whose
       // latitude and longitude are both non-zero get a marker.
       dropCount = 0;
+      final int generation = ++markerGeneration;
       LatLngBounds.Builder exampleBuilder = new LatLngBounds.Builder();
       for (int i = 0; i < allAds.size(); i++) {
         final AdMap adMap = allAds.get(i);
@@ -619,6 +624,9 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
             int delayMarker = new Random().nextInt(1500);
             Handler handler = new Handler();
             handler.postDelayed(() -> {
+              if (generation != markerGeneration) {
+                return;
+              }
               Marker marker = map.addMarker(markerOptions);
               exampleBuilder.include(marker.getPosition());
               adMap.setMarker(marker);
@@ -631,6 +639,9 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
               }
             }, delayMarker);
           }
+        } else if (++dropCount == allAds.size()) {
+          recyclerView.post(this::selectAdMap);
+          recyclerView.smoothScrollToPosition(0);
         }
       }
 
@@ -764,7 +775,9 @@ public class MapAdFragment extends PermissionCheckFragment implements AdActionLi
             values.append(key).append(".").append(value).append("|");
           }
         }
-        values.substring(0, values.length() - 1);
+        if (values.charAt(values.length() - 1) == '|') {
+          values.setLength(values.length() - 1);
+        }
         url += values.toString();
       }
 
