@@ -164,6 +164,7 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
         favoritesButton.setOnClickListener((v) -> toggleFavorite(ad, requestCode, v));
 
         // Swap the static favorite button for the Lottie animation while it plays
+        favoriteControlsBar.removeAllAnimatorListeners();
         favoriteControlsBar.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
