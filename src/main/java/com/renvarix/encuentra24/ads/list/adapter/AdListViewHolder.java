@@ -109,6 +109,7 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
         // Favorites click listeners
         favoriteLottie.setOnClickListener(this::onFavoriteClick);
         favoriteButton.setOnClickListener(v -> toggleFavorite(ad, fromOnSiteSearch, v));
+        favoriteLottie.removeAllAnimatorListeners();
         favoriteLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -427,6 +428,7 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
                 ImageView lotAreaIv = itemView.findViewById(R.id.iv_feature_area);
                 TextView lotAreaTv = itemView.findViewById(R.id.tv_feature_area);
 
+                lotBlockIv.setImageResource(R.drawable.ic_list_rooms);
                 lotLevelTv.setVisibility(View.GONE);
                 lotLevelIv.setVisibility(View.GONE);
 
