@@ -182,6 +182,8 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         // count and is updated on each page change.
         if (row.getImages().size() > 1) {
             photosCountText.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_FOTOS_PLACEHOLDER), 1, imagesAdapter.getCount()));
+            photosCountText.setVisibility(View.VISIBLE);
+            imagesPager.clearOnPageChangeListeners();
             imagesPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
@@ -208,6 +210,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
             });
         } else {
             photosCountText.setVisibility(View.GONE);
+            imagesPager.clearOnPageChangeListeners();
         }
         favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(row.getId()));
         favoriteAnimation.setSelected(AppPreferences.getInstance2().isAdFavorite(row.getId()));
@@ -218,6 +221,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         // path.
         favoriteAnimation.setOnClickListener(view -> triggerFavorite(view));
         favoriteButton.setOnClickListener(view -> toggleFavorite(row, biSourceType, view));
+        favoriteAnimation.removeAllAnimatorListeners();
         favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
