@@ -159,6 +159,7 @@ class AdViewHolder extends RecyclerView.ViewHolder {
         // exactly once.
         favoritesLottie.setOnClickListener(this::triggerFavoriteClick);
         favoritesButton.setOnClickListener(v -> toggleFavorite(ad, listName, v));
+        favoritesLottie.removeAllAnimatorListeners();
         favoritesLottie.addAnimatorListener(new AnimatorListenerAdapter() {
             // After playback the button fades back in and the animation view hides when that fade
             // ends. Selection is re-read because the stored state flipped after playback began.
