@@ -145,6 +145,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
 
     void bind(final Ad row, AdActionListener listener, boolean isAuctionsList, String biSourceType, SimpleExoPlayer adExtras) {
         this.adExtras = adExtras;
+        imagesSeenCount = 0;
 
 
         WindowManager wm = (WindowManager)Encuentra24Application.getInstance().getSystemService(Context.WINDOW_SERVICE);
@@ -633,7 +634,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
 
             if (row.getBiurl() != null && !row.getBiurl().isEmpty() && biSourceType != null && !biSourceType.isEmpty()) {
 
-                // Counts reports for this holder and is incremented before building the URL, so
+                // Counts reports for the bound ad and is incremented before building the URL, so
                 // the first report carries images=1.
                 imagesSeenCount ++;
                 // The list tracking URL is reused for the image event by swapping its first

@@ -147,6 +147,8 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
 
     void bind(Ad ad, AdActionListener adViewBinder, boolean showDividerLine, String source, SimpleExoPlayer exoPlayer) {
         this.exoPlayer = exoPlayer;
+        scrolledToEnd = false;
+        imagesSeenCount = 0;
 
         // Image pager setup
         WindowManager wm = (WindowManager) Encuentra24Application.getInstance().getSystemService(Context.WINDOW_SERVICE);
@@ -184,8 +186,10 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
         imagePagerAdapter.setImageUrls(ad.getImages());
         imagePagerAdapter.notifyDataSetChanged();
 
+        imagePager.clearOnPageChangeListeners();
         if (ad.getImages().size() > 1) {
             // The counter starts at 1 and is shown only when the ad has more than one image.
+            photoCountText.setVisibility(View.VISIBLE);
             photoCountText.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_FOTOS_PLACEHOLDER), 1, imagePagerAdapter.getCount()));
             imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -204,7 +208,7 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
                 @Override
                 public void onPageScrollStateChanged(int state) {
                     // A drag that turns into settling means the user swiped to another page. Only
-                    // that transition sets scrolledToEnd, and nothing here sets it back to false.
+                    // that transition sets scrolledToEnd, and only the next bind clears it.
                     if (scrollState == ViewPager.SCROLL_STATE_DRAGGING && state == ViewPager.SCROLL_STATE_SETTLING) {
                         scrolledToEnd = true;
                     }
@@ -226,6 +230,7 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
         favoriteAnimation.setOnClickListener(this::onFavoriteClick);
         favoriteButton.setOnClickListener(v -> toggleFavorite(ad, source, v));
 
+        favoriteAnimation.removeAllAnimatorListeners();
         favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
