@@ -169,6 +169,7 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
         favoriteButton.setOnClickListener(view -> onFavoriteClick(ad, category, view));
         // The button fades out while the animation plays. Afterwards it fades back in, the
         // animation is hidden once that fade completes, and the state is re-read after the toggle.
+        favoriteAnimation.removeAllAnimatorListeners();
         favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
