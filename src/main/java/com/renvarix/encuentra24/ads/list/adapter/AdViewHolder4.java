@@ -154,6 +154,7 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
         // A tap on the animation view is sent to the button, so both views share one toggle path.
         favoriteAnimation.setOnClickListener(view -> triggerFavoriteClick(view));
         favoriteButton.setOnClickListener(view -> toggleFavorite(ad, source, view));
+        favoriteAnimation.removeAllAnimatorListeners();
         favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
