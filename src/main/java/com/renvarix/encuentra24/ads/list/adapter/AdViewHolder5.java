@@ -95,6 +95,7 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
         favoriteAnimation.setOnClickListener(this::forwardClick);
 
         favoriteButton.setOnClickListener((View view) -> toggleFavorite(ad, source, view));
+        favoriteAnimation.removeAllAnimatorListeners();
         favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -234,6 +235,7 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
                 }
                 if (!StringUtils.isEmpty(ad.getFieldsetString("f_year"))) {
                     featureDate.setText(ad.getFieldsetString("f_year"));
+                    featureDate.setVisibility(View.VISIBLE);
                 } else {
                     featureDate.setVisibility(View.GONE);
                 }
