@@ -117,6 +117,7 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
         favoritesButton.setOnClickListener((view) -> toggleFavorite(ad, Tab, view));
 
         // Alterna el lottie y el botón mientras dura la animación de la estrella.
+        favoritesLottie.removeAllAnimatorListeners();
         favoritesLottie.addAnimatorListener(new AnimatorListenerAdapter()
         {
             @Override
