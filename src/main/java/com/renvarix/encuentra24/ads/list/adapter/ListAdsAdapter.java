@@ -48,6 +48,7 @@ import com.renvarix.encuentra24.utils.LaunchUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.WeakHashMap;
@@ -71,7 +72,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final boolean headerEnabled;
     private final AdActionListener options;
     private final RequestGate requestGate;
-    private final WeakHashMap<String, SimpleExoPlayer> videoPlayers = new WeakHashMap<>();
+    private final HashMap<String, SimpleExoPlayer> videoPlayers = new HashMap<>();
     private final WeakHashMap<Integer, PublisherAdView> nativeAdViews;
     private final WeakHashMap<Integer, InReadAdView> melsadexAdViews;
     private int marketType;
@@ -136,7 +137,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
         if (append) {
-            this.notifyItemRangeInserted(lastItemCount, ads.size());
+            this.notifyItemRangeInserted(lastItemCount, this.ads.size() - lastItemCount);
         } else {
             // On a full refresh, every row up to the current end is marked as already animated, so
             // the refreshed list shows without the slide-in.
@@ -227,10 +228,10 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 for (int j = 0; j < groupAds.size(); j++) {
                     Ad ad = groupAds.get(j);
                     if (ad != null && adId == ad.getId()) {
-                        // The group key is passed directly as the row position. The inner loop
-                        // does not stop at the first match, so a group holding the ad several
-                        // times is notified once per match.
-                        notifyItemChanged(key);
+                        // The group key is a list index, shifted past the header like the ads
+                        // above. The inner loop does not stop at the first match, so a group
+                        // holding the ad several times is notified once per match.
+                        notifyItemChanged(key < similarAdsPosition || similarAdsPosition == -1 ? key : key + 1);
                     }
                 }
             }
@@ -289,7 +290,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 return 11;
             } else {
                 // A group stored at this position wins over every per-ad type below.
-                if (groupedAds.get(position) != null) {
+                if (groupedAds.get(position < similarAdsPosition || similarAdsPosition == -1 ? position : position - 1) != null) {
                     return 6; // PLATINUM +
                 }
                 // Compact mode turns off all full-width featured layouts (12, 0, 1, 7, 8), so
@@ -518,6 +519,9 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .addTestDevice("BDB811F8B6A84FA51EA770EEA1CE4409")
                         .addTestDevice("E7CA8E0894113F5D1EE101DD1847DC5A")
                         .build();
+                if (adViewHolder.adView != null) {
+                    adViewHolder.adView.destroy();
+                }
                 adViewHolder.adView = new PublisherAdView(holder.itemView.getContext());
                 adViewHolder.adView.setAdUnitId(ad.getContent());
                 adViewHolder.adView.setAdSizes(AdSize.BANNER, AdSize.SMART_BANNER,
