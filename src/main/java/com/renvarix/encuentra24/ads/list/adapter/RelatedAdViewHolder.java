@@ -91,6 +91,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
         // While the animation plays, the static button is faded out and the animation is shown.
         // When it ends, the button fades back in and the animation is hidden only after that fade
         // completes.
+        favoriteAnimation.removeAllAnimatorListeners();
         favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -230,6 +231,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
                 if (!StringUtils.isEmpty(ad.getFuel())) {
                     featureGas.setText(ad.getFuel());
                     featureGas.setVisibility(View.VISIBLE);
+                    firstSeparator.setVisibility(View.VISIBLE);
                 } else {
                     firstSeparator.setVisibility(View.GONE);
                     featureGas.setVisibility(View.GONE);
