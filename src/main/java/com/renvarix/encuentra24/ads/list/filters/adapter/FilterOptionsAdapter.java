@@ -217,6 +217,7 @@ public class FilterOptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (element.getValue().isEmpty()) {
                     categoryHolder.optionText.setText(GenericUtils.fromHtml(element.getKey()));
                     categoryHolder.optionText.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
+                    categoryHolder.optionText.setOnClickListener(null);
                     categoryHolder.separator.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_9b));
                 } else {
                     categoryHolder.optionText.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
@@ -349,7 +350,7 @@ public class FilterOptionsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // In full-path mode, descendants may be listed after this row, so the following
                 // rows are rebound to pick up their new enabled or disabled state. For example, a
                 // row at position 3 starts the range at 4.
-                notifyItemRangeChanged(viewHolder.getAdapterPosition() + 1, items.size() - viewHolder.getAdapterPosition());
+                notifyItemRangeChanged(viewHolder.getAdapterPosition() + 1, items.size() - viewHolder.getAdapterPosition() - 1);
             }
         }
     }
