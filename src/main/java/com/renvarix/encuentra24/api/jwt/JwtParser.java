@@ -20,7 +20,11 @@ public class JwtParser extends ResponseParser {
 			// Any status other than "error" counts as success.
 			boolean success = !"error".equals(jobject.get("status").getAsString());
 			res.setSuccess(success);
-			String errorMessage = jobject.get("errors").getAsJsonArray().get(0).getAsString();
+			JsonElement errors = jobject.get("errors");
+			if (!success && (errors == null || !errors.isJsonArray() || errors.getAsJsonArray().size() == 0)) {
+				return res;
+			}
+			String errorMessage = errors.getAsJsonArray().get(0).getAsString();
 			res.setErrorMessage(errorMessage);
 		} catch (Exception e) {
 			// A response that is not an error object is the token itself
