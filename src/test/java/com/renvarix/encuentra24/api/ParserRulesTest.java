@@ -48,7 +48,7 @@ public class ParserRulesTest extends AppTestCase {
         assertEquals("[1, 2, 3]", items(inOrder.getAds()).toString());
         assertTrue(inOrder.getFeaturedAds().isEmpty());
 
-        assertFalse(new AdListParser().parse("{" + RECORDS + ",\"sort\":{\"fields\":[]}}").isSuccess());
+        assertTrue(new AdListParser().parse("{" + RECORDS + ",\"sort\":{\"fields\":[]}}").isSuccess());
         AdListResult none = new AdListParser().parse(null);
         assertTrue(none.isSuccess() && none.getAds().isEmpty());
     }

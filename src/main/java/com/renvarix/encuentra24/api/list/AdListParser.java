@@ -103,7 +103,7 @@ public class AdListParser extends ResponseParser {
                 JSONObject sortObj = main.optJSONObject("sort");
 
                 if (sortObj != null) {
-                    JSONObject activeObj = sortObj.getJSONObject("active");
+                    JSONObject activeObj = sortObj.optJSONObject("active");
                     if (activeObj != null)
                         res.setActiveSort(new Sort(activeObj));
 
