@@ -16,6 +16,8 @@ public class UserAdsIndexRequest extends ApiRequest {
 
         if (perPage == 0){
             this.addParam("per_page",String.valueOf(20));
+        } else if (perPage > 0){
+            this.addParam("per_page",String.valueOf(perPage));
         }
     }
 }
