@@ -256,6 +256,9 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements E
     }
 
     private void centerOnPosition(LatLng latLng) {
+        if (map == null) {
+            return;
+        }
         float zoom = map.getCameraPosition().getZoom();
 
         // Example: a current zoom of 17.6 gives 17, since the cast truncates; 12 becomes 15.
@@ -303,7 +306,12 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements E
             map.getUiSettings().setCompassEnabled(false);
             map.setMapType(ExtensionMap.getMapTypeNormal());
 
-            moveToDefaultPosition();
+            // A location that arrived before the map is shown now.
+            if (selectedLatLng != null) {
+                centerOnPosition(selectedLatLng);
+            } else {
+                moveToDefaultPosition();
+            }
         }
     }
 
