@@ -88,6 +88,12 @@ public class ChatListFragment extends Fragment implements ActionMode.Callback,
      */
     private final Map<DatabaseReference, ValueEventListener> mRefs = new HashMap<>();
 
+    /**
+     * The user's room-ids reference that has the child listener attached, so it can be detached
+     * in onDestroyView.
+     */
+    private DatabaseReference userRoomIdsRef;
+
     public static ChatListFragment newInstance() {
         return new ChatListFragment();
     }
@@ -125,6 +131,15 @@ public class ChatListFragment extends Fragment implements ActionMode.Callback,
         getUserChats();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (userRoomIdsRef != null) {
+            userRoomIdsRef.removeEventListener(childEventListener);
+            userRoomIdsRef = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -188,6 +203,7 @@ public class ChatListFragment extends Fragment implements ActionMode.Callback,
             // Firebase also calls onChildAdded for every room id already present, so this loads
             // existing rooms as well as new ones.
             myRef.addChildEventListener(childEventListener);
+            userRoomIdsRef = myRef;
 
         }
 
@@ -230,11 +246,11 @@ public class ChatListFragment extends Fragment implements ActionMode.Callback,
 
                                     } else {
 
-                                        // A copy of the same room further along is dropped before
-                                        // inserting, so a room moved forward by a newer message
-                                        // appears once.
+                                        // A copy of the same room elsewhere is dropped before
+                                        // inserting, so a room moved by an update appears once.
+                                        int oldIndex = chatRoomAdList.indexOf(chatRoomAd);
                                         chatRoomAdList.remove(chatRoomAd);
-                                        chatRoomAdList.add(i, chatRoomAd);
+                                        chatRoomAdList.add(oldIndex >= 0 && oldIndex < i ? i - 1 : i, chatRoomAd);
                                     }
 
                                     added = true;
@@ -245,12 +261,14 @@ public class ChatListFragment extends Fragment implements ActionMode.Callback,
 
                         } else {
                             // A room with no last message goes to the top.
+                            chatRoomAdList.remove(chatRoomAd);
                             chatRoomAdList.add(0, chatRoomAd);
                             added = true;
                         }
 
                         // A room that sorts ahead of none goes to the end.
                         if (!added){
+                            chatRoomAdList.remove(chatRoomAd);
                             chatRoomAdList.add(chatRoomAd);
                         }
 
@@ -599,7 +617,20 @@ public class ChatListFragment extends Fragment implements ActionMode.Callback,
     @Override
     public void onError(ServiceError serviceError) {
         // Falls back to a generic message when the error is null or its message is empty.
-        getActivity().runOnUiThread(() -> {
+        mHandler.post(() -> {
+            deleted++;
+
+            if (deleted == totalToDelete){
+
+                deleted = 0;
+                totalToDelete = 0;
+                callback.dismissProgressDialog();
+            }
+
+            if (getActivity() == null) {
+                return;
+            }
+
             if ( (serviceError != null) && (!StringUtils.isEmpty(serviceError.getMessage())) ) {
                 DialogUtils.showErrorDialog(getActivity(),
                         ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
