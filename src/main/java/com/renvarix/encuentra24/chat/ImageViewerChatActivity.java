@@ -153,8 +153,9 @@ public class ImageViewerChatActivity extends DeepLinkActivity implements ImageAd
             currentIndex = Integer.MIN_VALUE;
         }
 
-        photoCountText.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_FOTOS_PLACEHOLDER), 1, adapter.getCount()));
+        photoCountText.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_FOTOS_PLACEHOLDER), viewPager.getCurrentItem() + 1, adapter.getCount()));
 
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
