@@ -39,7 +39,7 @@ public class ChatRoomAdsAdapter extends RecyclerView.Adapter<ChatRoomAdsAdapter.
 
     /**
      * Set while a row is bound and read by the "left the chat" text of that same bind. If a room
-     * has no user other than the current one, the value from an earlier bound row stays.
+     * has no user other than the current one, it is empty.
      */
     private String otherUserName;
 
@@ -139,6 +139,8 @@ public class ChatRoomAdsAdapter extends RecyclerView.Adapter<ChatRoomAdsAdapter.
 
         // SET OTHER USER NAME
         HashMap<String, ChatMetaUser> metaUser = ad.getMetaUser();
+        holder.userNameText.setText("");
+        otherUserName = "";
         // Takes the first entry whose key differs from the current user's id. HashMap order is
         // unspecified, so with three or more users the name shown can be any of the others.
         if(metaUser!=null) {
@@ -168,6 +170,8 @@ public class ChatRoomAdsAdapter extends RecyclerView.Adapter<ChatRoomAdsAdapter.
                 holder.priceText.setVisibility(View.GONE);
             }
         } else {
+            loadAdImage(holder.adPhoto, null, R.drawable.ic_chat_placeholder);
+            holder.adTitleText.setText("");
             holder.priceText.setVisibility(View.GONE);
         }
 
@@ -287,6 +291,7 @@ public class ChatRoomAdsAdapter extends RecyclerView.Adapter<ChatRoomAdsAdapter.
                     .into(imageView);
 
         } else {
+            ChatGlide.getForContext(context).clear(imageView);
             imageView.setImageResource(R.drawable.ic_chat_placeholder);
         }
     }
