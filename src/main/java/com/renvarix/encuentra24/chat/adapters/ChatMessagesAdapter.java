@@ -667,14 +667,20 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
             @Override
             protected String doInBackground(Void... voids) {
                 String duration = null;
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     // The map is empty, so the request carries no extra headers. A new task starts
                     // on every bind.
                     mediaMetadataRetriever.setDataSource(uri, new HashMap<>());
                     duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 } catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 if(duration != null){

@@ -117,6 +117,7 @@ public class CompressVideoIntentService extends IntentService {
         this.videoUri = videoUri;
         this.roomId = roomId;
         this.userId = userId;
+        uploadProgress = 0;
         source = new org.m4m.Uri(FileUtils.getPath(this, Uri.parse(videoUri)));
         outputPath = FileUtils.getVideoFilename().toString();
         // The probe must come first, because configureTracks adds a track only for the formats it
@@ -126,7 +127,9 @@ public class CompressVideoIntentService extends IntentService {
     }
 
     private void probeMediaInfo(){
-        // Errors are only logged, and audioFormat and videoFormat keep whatever values they held.
+        // Errors are only logged, and audioFormat and videoFormat stay null unless found.
+        audioFormat = null;
+        videoFormat = null;
         try {
             mediaInfoExtractor = new MediaFileInfo(new org.m4m.android.AndroidMediaObjectFactory(this));
             mediaInfoExtractor.setUri(source);
@@ -149,10 +152,19 @@ public class CompressVideoIntentService extends IntentService {
         WORKAROUND PARA CORREJIR LOS VOIDEOS ROTADOS DE LOS MOVILES
          */
         MediaMetadataRetriever mr = new MediaMetadataRetriever();
-        mr.setDataSource(FileUtils.getPath(this, Uri.parse(videoUri)));
-        // The rotation is in degrees from the source's metadata. If the key is absent, parseInt
-        // throws and the transcode ends in startTranscode's catch with only a log.
-        int videoRotation = Integer.parseInt(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        int videoRotation;
+        try {
+            mr.setDataSource(FileUtils.getPath(this, Uri.parse(videoUri)));
+            // The rotation is in degrees from the source's metadata, and 0 when the key is absent.
+            String rotation = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            videoRotation = rotation != null ? Integer.parseInt(rotation) : 0;
+        } finally {
+            try {
+                mr.release();
+            } catch (Exception e) {
+                Log.e("configureVideoTrack", e.toString());
+            }
+        }
         transcoder.addVideoEffect(new org.m4m.effects.RotateEffect(videoRotation, transcodeContext.getEglUtil()));
 
         int videoWidth = targetWidth;
@@ -207,11 +219,12 @@ public class CompressVideoIntentService extends IntentService {
 
         final String TAG = "startTranscode";
         try {
-            // Exceptions during setup are only logged. Only failures reported through
-            // transcodeListener send ACTION_COMPRESSION_FAILED.
+            // Exceptions during setup are logged and send ACTION_COMPRESSION_FAILED, as do
+            // failures reported through transcodeListener.
             runTranscode();
         } catch (Exception e) {
             Log.e(TAG, (e.getMessage() != null)?e.getMessage():e.toString());
+            broadcastAction(ACTION_COMPRESSION_FAILED);
         }
     }
 
@@ -277,7 +290,7 @@ public class CompressVideoIntentService extends IntentService {
     }
 
     private void onUploadComplete(Task<Uri> task) {
-        // When task.isSuccessful() is false, no intent is sent and no message goes out.
+        // When task.isSuccessful() is false, ACTION_COMPRESSION_FAILED is sent and no message goes out.
         if (task.isSuccessful()) {
             Intent intent = new Intent();
             intent.setAction(ACTION_UPLOAD_DONE);
@@ -287,6 +300,8 @@ public class CompressVideoIntentService extends IntentService {
             Uri downloadUri = task.getResult();
             // 5: video message type
             sendVideoMessage(downloadUri.toString(), 5);
+        } else {
+            broadcastAction(ACTION_COMPRESSION_FAILED);
         }
     }
 
