@@ -52,10 +52,14 @@ public class VideoUrlModelLoader implements ModelLoader<VideoUrl, InputStream> {
                 // Glide runs fetchers off the main thread, so the video can be read here.
                 retriever.setDataSource(videoUrl.getUrl(), new HashMap<>());
                 frame = retriever.getFrameAtTime();
-                retriever.release();
             } catch (Exception e) {
                 callback.onLoadFailed(e);
                 return;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
             if (frame == null) {
                 callback.onLoadFailed(new IOException("No frame in " + videoUrl));
