@@ -37,7 +37,7 @@ public class EditAdRequest extends ApiRequest {
         for (String fieldName : ad.getFieldsets().keySet()) {
             Object value = ad.getFieldset(fieldName);
 
-            if (value instanceof String && !value.equals("adplan")) {
+            if (value instanceof String && !fieldName.equals("adplan")) {
                 this.addParam(fieldName, value);
             } else if (value instanceof ArrayList) {
                 // Unchecked cast: list items are assumed to be strings.
