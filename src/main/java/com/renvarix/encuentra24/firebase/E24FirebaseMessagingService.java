@@ -98,7 +98,9 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
     public void refreshToken(Context context){
         String newToken = org.norvevik.instanceid.InstanceId.getInstance3(context).getToken2();
         if(GlobalEnvSetting.isHms()){
-            registerToken(cachedToken);
+            if(cachedToken != null) {
+                registerToken(cachedToken);
+            }
         } else {
             registerToken(newToken);
         }
@@ -298,11 +300,12 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
             resultIntent.putExtra("isNotification", true);
             resultIntent.putExtra("type", type);
             resultIntent.putExtra("various", true);
-            // The restart intents built in this class share request code 0 and the same component
-            // and action. With FLAG_UPDATE_CURRENT the latest extras replace the earlier ones.
+            // The restart intents built in this class share the same component and action and use
+            // the notification id as request code. With FLAG_UPDATE_CURRENT the latest extras
+            // replace the earlier ones for the same id.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     this,
-                    0,
+                    1,
                     resultIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mNotification.setContentIntent(pendingIntent);
@@ -389,7 +392,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
 
                                     PendingIntent pendingIntent = PendingIntent.getActivity(
                                             E24FirebaseMessagingService.this,
-                                            0,
+                                            1,
                                             resultIntent,
                                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                     mNotification.setContentIntent(pendingIntent);
@@ -436,7 +439,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         intent.putExtra("isNotification", true);
         intent.putExtra("notiTitle", title);
         intent.putExtra("notiBody", body);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mNotification.setContentIntent(pendingIntent);
 
         mNotificationManager.notify(id, mNotification.build());
@@ -510,7 +513,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                id,
                 originalIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
