@@ -209,10 +209,19 @@ public class WebActivity extends BaseActivity implements CallListener,
                 if (response instanceof ContentBoxResponse) {
                     runOnUiThread(() -> showContentBox(response));
                 }
+            } else {
+                showContentBoxError();
             }
         } else if ("URL_INFO".equals(type)) {
             runOnUiThread(() -> handleUrlInfo(response));
         }
+    }
+
+    private void showContentBoxError() {
+        runOnUiThread(() -> DialogUtils.showErrorDialogWithActivityToFinish(
+                WebActivity.this,
+                ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+                ResourceUtils.getString(R.string.TR_ERROR_CARGANDO_RECURSO)));
     }
 
     private void showContentBox(ServiceResponse response) {
@@ -249,5 +258,9 @@ public class WebActivity extends BaseActivity implements CallListener,
     @Override
     public void onError(ServiceError call) {
         dismissProgressDialog();
+        // No link has been opened yet, so the failed call is the content box request.
+        if (pendingUrl == null) {
+            showContentBoxError();
+        }
     }
 }
