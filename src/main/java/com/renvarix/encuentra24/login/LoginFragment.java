@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zenmeren.commons.errors.ServiceError;
@@ -377,7 +378,11 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
     public void onCallObtained(final String callId, final ServiceResponse response) {
         // All response handling is posted to the UI thread because it touches dialogs and the host
         // callbacks.
-        getActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (response.isSuccess()) {
                 if ("SERVICE_LOGIN".equals(callId) || "SERVICE_FACEBOOK_LOGIN".equals(callId) || "SERVICE_GOOGLE_LOGIN".equals(callId)) {
                     // Kept in a field because the later SERVICE_GET_JWT response reads it to
@@ -453,7 +458,11 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
         // Facebook is logged out on every service error, whichever call failed, including password
         // login, recovery and the JWT request.
         LoginManager.getInstance().logOut();
-        getActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             callback.dismissProgressDialog();
             // Falls back to the generic message when the error is null or has an empty message.
             // Both branches show a dialog that finishes the activity.
