@@ -48,6 +48,14 @@ public class LoginRegisterFragment extends Fragment implements LoginFragment.Goo
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null && getActivity() != null) {
+            mGoogleApiClient.stopAutoManage(getActivity());
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_login_register, container, false);
 

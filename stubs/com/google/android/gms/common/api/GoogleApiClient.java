@@ -35,6 +35,20 @@ public class GoogleApiClient {
         });
     }
 
+    /**
+     * There is no service to fail, so the listener is never called.
+     */
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public void stopAutoManage(FragmentActivity activity) {
+        disconnect();
+    }
+
     public boolean isConnected() {
         return connected;
     }

@@ -20,6 +20,11 @@ public class ExtensionApiClient extends XObject {
         return ((com.google.android.gms.common.api.GoogleApiClient) getGInstance()).isConnected();
     }
 
+    public final void stopAutoManage(FragmentActivity param0) {
+        XmsLog.log("XMSRouter", "((com.google.android.gms.common.api.GoogleApiClient) this.getGInstance()).stopAutoManage(param0)");
+        ((com.google.android.gms.common.api.GoogleApiClient) getGInstance()).stopAutoManage(param0);
+    }
+
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult connectionResult);
     }
