@@ -1,5 +1,6 @@
 package com.renvarix.encuentra24.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -424,7 +425,11 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
     public void onCallObtained(String id, ServiceResponse result) {
         // The result is handled on the UI thread because it touches views, dialogs and the host
         // callbacks.
-        getActivity().runOnUiThread(() -> {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if ("SERVICE_POST_USER".equals(id)
                     || "SERVICE_FACEBOOK_LOGIN".equals(id)
                     || "SERVICE_GOOGLE_LOGIN".equals(id)) {
@@ -493,7 +498,11 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
 
     @Override
     public void onError(final ServiceError error) {
-        getActivity().runOnUiThread(() -> {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             callback.dismissProgressDialog();
             // Every service error finishes the activity through its dialog. A null error or an
             // empty message falls back to the generic text.
