@@ -295,7 +295,7 @@ public class Ad implements Parcelable, Comparable<Ad> {
                 JSONArray details = pending.optJSONArray("details");
 
                 pendingItems = new ArrayList<>();
-                for (int i = 0; i < details.length(); i++) {
+                for (int i = 0; details != null && i < details.length(); i++) {
                     JSONObject item = details.optJSONObject(i);
                     pendingItems.add(new PayItem(item.optString("id"), item.optString("descr"), item.optDouble("fee")));
                 }
@@ -831,7 +831,7 @@ public class Ad implements Parcelable, Comparable<Ad> {
     }
 
     public boolean hasValidLocation() {
-        return lat != 0 && lng != 0;
+        return lat != null && lng != null && !lat.isNaN() && !lng.isNaN() && lat != 0 && lng != 0;
     }
 
     public int getZoom() {
@@ -970,20 +970,22 @@ public class Ad implements Parcelable, Comparable<Ad> {
     }
 
     /**
-     * Orders by promotion tier, then newest first within a tier. Any ad missing a created date on
-     * either side sorts first.
+     * Orders by promotion tier, then newest first within a tier. Ads missing a created date sort
+     * first.
      */
     @Override
     public int compareTo(Ad other) {
-        if (!(this.hasFieldsets() && other.createdDate != null && this.createdDate != null)) {
-            return -1;
-        } else if (!other.hasFieldsets()) {
+        if (!this.hasFieldsets() || this.createdDate == null) {
+            return (other.hasFieldsets() && other.createdDate != null) ? -1 : 0;
+        } else if (!other.hasFieldsets() || other.createdDate == null) {
             return 1;
         }
 
-        if (getAdOption(false) == other.getAdOption(false)) {
+        if (getAdOption(false) == other.getAdOption(false) || (isFeaturedPlatPlus() && other.isFeaturedPlatPlus())) {
             // Equal tier: descending createdDate, so newer ads come first.
             return createdDate.compareTo(other.createdDate) * -1;
+        } else if (isFeaturedPlatPlus() != other.isFeaturedPlatPlus()) {
+            return isFeaturedPlatPlus() ? -1 : 1;
         } else if (getAdOption(false) == R.drawable.ad_option_gold_list && other.getAdOption(false) == R.drawable.ad_option_platinum_list) {
             return 1;
         } else if (getAdOption(false) == R.drawable.ad_option_silver_list && other.getAdOption(false) == R.drawable.ad_option_platinum_list) {
@@ -1004,7 +1006,7 @@ public class Ad implements Parcelable, Comparable<Ad> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return (int) (id ^ (id >>> 32));
     }
 
     @Override
