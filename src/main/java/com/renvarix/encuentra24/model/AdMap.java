@@ -235,14 +235,14 @@ public class AdMap implements Parcelable, Comparable<AdMap> {
 
   @Override
   public int compareTo(AdMap another) {
-    // Ads with the same badge compare equal. Otherwise the higher tier sorts first, in the order
-    // Platinum Plus, Platinum, Gold, Silver, then the rest.
+    // Ads with the same badge, or both Platinum Plus, compare equal. Otherwise the higher tier
+    // sorts first, in the order Platinum Plus, Platinum, Gold, Silver, then the rest.
     if (this.getAdOption(false) == another.getAdOption(false))
       return 0;
     else {
 
       if (this.isFeaturedPlatinumPlus())
-        return -1;
+        return another.isFeaturedPlatinumPlus() ? 0 : -1;
       else if (another.isFeaturedPlatinumPlus())
         return 1;
       else if (this.isFeaturedPlatinum())
