@@ -45,7 +45,7 @@ public class AdPayment implements Parcelable {
         return 0;
     }
 
-    private static final Creator<AdPayment> CREATOR = new Creator<AdPayment>() {
+    public static final Creator<AdPayment> CREATOR = new Creator<AdPayment>() {
         @Override
         public AdPayment createFromParcel(Parcel in) {
             return new AdPayment(in);
