@@ -72,18 +72,24 @@ public class Banner implements Parcelable, Comparable<Banner> {
     }
 
     /**
-     * Orders banners by their position; never reports two banners as equal.
+     * Orders banners by their position, then by their content.
      * @param banner the object to be compared
-     * @return -1 if this banner's position is lower, 1 otherwise
+     * @return a negative number, zero or a positive number as this banner sorts before, with or after the other
      */
     @Override
     public int compareTo(Banner banner) {
-        // Lower positions sort first, e.g. 2 before 5. Equal positions also return 1, from either
-        // side of the comparison.
+        // Lower positions sort first, e.g. 2 before 5. Equal positions are ordered by content.
         if(position < banner.position) {
             return -1;
-        } else {
+        } else if(position > banner.position) {
             return 1;
         }
+        if(content == null) {
+            return banner.content == null ? 0 : -1;
+        }
+        if(banner.content == null) {
+            return 1;
+        }
+        return content.compareTo(banner.content);
     }
 }
