@@ -98,8 +98,10 @@ public class ChatRoomAd implements Parcelable, Comparable<ChatRoomAd>{
         // non-null lastmessage.
         if(this.lastmessage.getTimestamp() < chatRoomAd.lastmessage.getTimestamp()) {
             return -1;
-        } else {
+        } else if(this.lastmessage.getTimestamp() > chatRoomAd.lastmessage.getTimestamp()) {
             return 1;
+        } else {
+            return 0;
         }
     }
 
