@@ -315,7 +315,7 @@ public class Country implements Parcelable {
         id = in.readLong();
         name = in.readString();
         currencies = new ArrayList<Currency>();
-        in.readList(currencies, List.class.getClassLoader());
+        in.readList(currencies, Currency.class.getClassLoader());
         prefix = in.readString();
     }
 }
