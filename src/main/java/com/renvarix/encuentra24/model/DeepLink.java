@@ -1319,7 +1319,7 @@ public class DeepLink implements CallListener
                         case "USER_MESSAGE":
                             List<Message> list = ((MessageListResponse) response).getMessages();
 
-                            if(list != null)
+                            if(list != null && !list.isEmpty())
                                 LaunchUtils.launchMessageDetailActivity(context, list.get(0));
                             break;
 
