@@ -134,11 +134,10 @@ public class Message implements Parcelable, Comparable<Message> {
 	}
 
 	/**
-	 * A larger sent value sorts first, so lists come out newest first. Equal timestamps return -1,
-	 * not 0.
+	 * A larger sent value sorts first, so lists come out newest first. Equal timestamps return 0.
 	 */
 	public int compareTo(final Message another) {
-		return sent < another.sent? 1 : -1;
+		return sent < another.sent? 1 : (sent > another.sent ? -1 : 0);
 	}
 	
 	@Override
