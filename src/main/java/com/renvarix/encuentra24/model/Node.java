@@ -122,7 +122,7 @@ public class Node<T extends Category2> implements Parent<Node<T>>, Serializable 
             if (getPath().equals(node.getPath())) {
                 return false;
             } else {
-                return getPath().contains(node.getPath());
+                return node.getPath().isEmpty() || getPath().startsWith(node.getPath() + " > ");
             }
         } else {
             return false;
