@@ -66,7 +66,7 @@ public class SearchFilter implements Serializable {
 
     @Override
     public int hashCode() {
-        // The hash uses slug alone, so slug must be non-null here.
-        return 37 + slug.hashCode();
+        // The hash uses name alone, since filters that are equal always share a name.
+        return 37 + (name == null ? 0 : name.hashCode());
     }
 }
