@@ -53,10 +53,13 @@ public class UserPlan implements Parcelable {
     }
 
     /**
-     * Requires a non-null fee. ROOT locale keeps a dot as the decimal separator, so 12.5 shows as
-     * "$12.50". Zero shows the localized free text.
+     * Requires a non-null fee; NaN gives "". ROOT locale keeps a dot as the decimal separator, so
+     * 12.5 shows as "$12.50". Zero shows the localized free text.
      */
     public String getFeeWithCurrency(){
+        if(getFee().isNaN()) {
+            return "";
+        }
         final StringBuilder feeBuilder = new StringBuilder();
         if(getFee().doubleValue() == 0D){
             feeBuilder.append(ResourceUtils.getString(R.string.TR_GRATIS));
@@ -68,11 +71,11 @@ public class UserPlan implements Parcelable {
     }
 
     /**
-     * Rounds to whole units with half-up, so 12.5 gives "$13" and 12.49 gives "$12". A null fee
-     * gives "".
+     * Rounds to whole units with half-up, so 12.5 gives "$13" and 12.49 gives "$12". A null or
+     * NaN fee gives "".
      */
     public String getFeeWithCurrencyShort() {
-        if(getFee() != null) {
+        if(getFee() != null && !getFee().isNaN()) {
             final StringBuilder feeBuilder = new StringBuilder();
             if (getFee().doubleValue() == 0D) {
                 feeBuilder.append(ResourceUtils.getString(R.string.TR_GRATIS));
