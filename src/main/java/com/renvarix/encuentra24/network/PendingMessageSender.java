@@ -66,6 +66,9 @@ public class PendingMessageSender {
                                     // the message stays queued for a later call.
                                     if( ForegroundTracker.isInForeground())
                                         PendingMessageSender.sendPendingMessages(context);
+                                } else {
+                                    Encuentra24Application.pendingMessages.remove(mMessage);
+                                    PendingMessageSender.sendPendingMessages(context);
                                 }
                             }
                         }
@@ -99,6 +102,9 @@ public class PendingMessageSender {
 
                                     if( ForegroundTracker.isInForeground())
                                         PendingMessageSender.sendPendingMessages(context);
+                                } else {
+                                    Encuentra24Application.pendingMessages.remove(mMessage);
+                                    PendingMessageSender.sendPendingMessages(context);
                                 }
                             }
                         }
