@@ -81,7 +81,9 @@ public class PaymentOrderDetailsActivity extends DeepLinkActivity implements Cal
         doneButton.setText(ResourceUtils.getString(R.string.TR_ACEPTAR));
         doneButton.setOnClickListener(this::onDoneClicked);
 
-        placeOrder();
+        if (savedInstanceState == null) {
+            placeOrder();
+        }
     }
 
     private void placeOrder() {
