@@ -220,7 +220,17 @@ public class CreditPlansActivity extends DeepLinkActivity implements CallListene
         final CachedCallService cachedCallService  =
                 new CachedCallService<>(new ContentBoxParser());
         cachedCallService.setCacheMaxAge(24 * 60 * 60 * 1000); // 24H
-        cachedCallService.executeAsync(new ContentBoxRequest("content_publish_info_options_mobile"), this);
+        cachedCallService.executeAsync(new ContentBoxRequest("content_publish_info_options_mobile"), new CallListener() {
+            @Override
+            public void onCallObtained(final String callId, final ServiceResponse info) {
+                CreditPlansActivity.this.onCallObtained(callId, info);
+            }
+
+            @Override
+            public void onError(final ServiceError error) {
+                // The content box is optional; without it the box simply stays hidden.
+            }
+        });
 
     }
 
