@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -202,7 +203,11 @@ public class CreditsHistoryFragment extends Fragment implements CallListener {
     public void onCallObtained(final String callId, ServiceResponse info) {
 
         // The spinner is hidden for any call id, but only the payments call updates the data.
-        getActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             // Dismiss progress loading
             hideProgress();
 
@@ -238,6 +243,7 @@ public class CreditsHistoryFragment extends Fragment implements CallListener {
         tvCreditsFee.setText(String.format(ResourceUtils.getString(R.string.TR_CREDITOS_PLACEHOLDER), (int) response.getCredits()));
 
         if (payments != null) {
+            mAdapter.clearPayments();
             mAdapter.addPayments(payments);
             if (payments.size() > 0) {
                 tvEmptyMessage.setVisibility(View.GONE);
@@ -260,15 +266,19 @@ public class CreditsHistoryFragment extends Fragment implements CallListener {
     @Override
     public void onError(final ServiceError error) {
 
-        getActivity().runOnUiThread(() -> {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             hideProgress();
             if (error != null && !StringUtils.isEmpty(error.getMessage())) {
-                DialogUtils.showErrorDialogWithActivityToFinish(getActivity(),
+                DialogUtils.showErrorDialogWithActivityToFinish(activity,
                         ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
                         error.getMessage());
             }
             else {
-                DialogUtils.showErrorDialogWithActivityToFinish(getActivity(),
+                DialogUtils.showErrorDialogWithActivityToFinish(activity,
                         ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
                         ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
             }

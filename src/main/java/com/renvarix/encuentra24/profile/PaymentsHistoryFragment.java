@@ -202,7 +202,8 @@ public class PaymentsHistoryFragment extends Fragment implements CallListener {
 
     private void refreshData() {
         if(payments != null) {
-            // The whole accumulated list is passed each time, not only the newest page.
+            // The whole accumulated list replaces the rows shown.
+            mAdapter.clearPayments();
             mAdapter.addPayments(payments);
 
             if(payments.size() > 0){
