@@ -499,19 +499,22 @@ public class EditProfileActivity extends PermissionCheck
     AlertDialog.Builder builder =
         new AlertDialog.Builder(this, R.style.AlertDialogTheme);
     builder.setView(v)
-        .setPositiveButton(ResourceUtils.getString(R.string.TR_AGREGAR), acceptButtonListener)
+        .setPositiveButton(ResourceUtils.getString(R.string.TR_AGREGAR), null)
         .setCancelable(true)
         .setNegativeButton(ResourceUtils.getString(R.string.TR_CANCELAR), null);
-    builder.show();
+    final AlertDialog alertDialog = builder.show();
+    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+        b -> acceptButtonListener.onClick(alertDialog, AlertDialog.BUTTON_POSITIVE));
   }
 
   private void addPhone(EditText phoneCode, EditText phone, DialogInterface dialog, int whichButton) {
     String finalPhone =
         phoneCode.getText().toString() + phone.getText().toString();
-    if (StringUtils.isEmpty(finalPhone)) {
+    if (StringUtils.isEmpty(phone.getText().toString())) {
       phone.setError(ResourceUtils.getString(R.string.TR_DEBES_INTRODUCIR_UN_TELEFONO));
     } else {
       // Let's try to add phone.
+      dialog.dismiss();
       showProgress();
       AddUserPhoneRequest addUserPhoneRequest = new AddUserPhoneRequest(finalPhone);
       UserPhoneParser userPhoneParser = new UserPhoneParser();
@@ -530,10 +533,12 @@ public class EditProfileActivity extends PermissionCheck
     AlertDialog.Builder builder =
         new AlertDialog.Builder(this, R.style.AlertDialogTheme);
     builder.setView(v)
-        .setPositiveButton(ResourceUtils.getString(R.string.TR_AGREGAR), acceptButtonListener)
+        .setPositiveButton(ResourceUtils.getString(R.string.TR_AGREGAR), null)
         .setCancelable(true)
         .setNegativeButton(ResourceUtils.getString(R.string.TR_CANCELAR), null);
-    builder.show();
+    final AlertDialog alertDialog = builder.show();
+    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+        b -> acceptButtonListener.onClick(alertDialog, AlertDialog.BUTTON_POSITIVE));
   }
 
   private void addEmail(EditText email, DialogInterface dialog, int whichButton) {
@@ -543,6 +548,7 @@ public class EditProfileActivity extends PermissionCheck
       email.setError(ResourceUtils.getString(R.string.TR_INTRODUCE_UN_EMAIL_CORRECTO));
     } else {
       // Let's try to add new email.
+      dialog.dismiss();
       ApiRequest request = new ApiRequest();
       request.setMethod("POST");
       request.setUrl("https://www.classifieds.example/api.php/v1/user/email");
@@ -969,7 +975,10 @@ public class EditProfileActivity extends PermissionCheck
       }
 
       @Override public void onError(ServiceError error) {
-
+        runOnUiThread(() -> Toast.makeText(EditProfileActivity.this,
+            error != null && !StringUtils.isEmpty(error.getMessage()) ? error.getMessage()
+                : ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION),
+            Toast.LENGTH_LONG).show());
       }
     });
   }
@@ -1029,11 +1038,18 @@ public class EditProfileActivity extends PermissionCheck
       private void onPhoneCodeReady(ServiceResponse response, UserPhone phone) {
         if (response.isSuccess()) {
           showPhoneCodeDialog(phone);
+        } else {
+          DialogUtils.showErrorDialog(EditProfileActivity.this,
+              ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+              response.getErrorMessageOr(ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
         }
       }
 
       @Override public void onError(ServiceError error) {
-
+        runOnUiThread(() -> DialogUtils.showErrorDialog(EditProfileActivity.this,
+            ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR),
+            error != null && !StringUtils.isEmpty(error.getMessage()) ? error.getMessage()
+                : ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION)));
       }
     });
   }
