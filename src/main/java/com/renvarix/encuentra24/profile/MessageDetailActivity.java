@@ -189,7 +189,7 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 							"</style>\n" +
 							"<br><br>\n" +
 							"<button class=\"btn whatsapp\" type=\"button\">\n" +
-							" <a href=\"https://api.whatsapp.com/send?phone=" + TextUtils.htmlEncode(message.getPhoneFrom().replace(" ", "").replace("00", "")) + "\">WhatsApp</a>\n" +
+							" <a href=\"https://api.whatsapp.com/send?phone=" + TextUtils.htmlEncode(message.getPhoneFrom().replace(" ", "").replaceFirst("^00", "")) + "\">WhatsApp</a>\n" +
 							"</button>\n" +
 							"<button class=\"btn email\" type=\"button\">\n" +
 							" <a href=\"mailto:" + TextUtils.htmlEncode(String.valueOf(message.getEmailFrom())) + "?Subject=" +
