@@ -107,6 +107,7 @@ public class MessagesFragment extends Fragment implements CallListener {
             // counters keep their default of 0 until a swipe refresh.
             if(systemMessages != null && systemMessages.size() > 0){
                 mAdapter.addMessages(systemMessages, false);
+                messagesUnmutable = mAdapter.getMessages();
                 currentPage = savedInstanceState.getInt("currentPage");
                 totalPages = savedInstanceState.getInt("totalPages");
             }else{
