@@ -523,8 +523,12 @@ public class MyAdsFragment extends Fragment implements
                                 ArrayList<AdPlan> plans = ((AdPlanResponse) response).getPlans();
 
                                 // The first plan in the list is the one applied.
-                                if (plans != null && plans.get(0) != null) {
+                                if (plans != null && !plans.isEmpty() && plans.get(0) != null) {
                                     editAdWithMandatoryPlan(item, plans.get(0));
+                                } else {
+                                    hideFullProgress();
+
+                                    DialogUtils.showErrorDialog(activity, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ERROR_OBTENIENDO_INFORMACION));
                                 }
                             } else {
                                 // The overlay is hidden only on failure. On success it stays up
@@ -551,7 +555,7 @@ public class MyAdsFragment extends Fragment implements
                                     ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
                     dialog.setOnClickListener(view -> {
                         dialog.dismiss();
-                        onExtend(item);
+                        onPublish(item);
                     });
 
                     if (getFragmentManager() != null) {
@@ -763,6 +767,10 @@ public class MyAdsFragment extends Fragment implements
                             rlNoActiveAds.setVisibility(View.VISIBLE);
                         }
                     } else {
+                        isRequestInProgress = false;
+                        if (currentPage > 1) {
+                            currentPage--;
+                        }
                         DialogUtils.showErrorDialog(activity, null, response.getErrorMessage());
                     }
                 });
@@ -825,6 +833,13 @@ public class MyAdsFragment extends Fragment implements
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 hideFullProgress();
+
+                if (isRequestInProgress) {
+                    isRequestInProgress = false;
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
+                }
 
                 // Errors without a message only hide the overlay.
                 if (mError != null && !StringUtils.isEmpty(mError.getMessage())) {
