@@ -194,6 +194,7 @@ public class MessagesFragment extends Fragment implements CallListener {
                     showProgress();
                 }
             } else {
+                launchRequest = true;
                 final NetworkConnectionDialog networkConnectionDialog = NetworkConnectionDialog.newInstance(ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
                         ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
                 networkConnectionDialog.setOnClickListener(v -> {

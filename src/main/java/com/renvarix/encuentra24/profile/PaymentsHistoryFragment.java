@@ -156,6 +156,8 @@ public class PaymentsHistoryFragment extends Fragment implements CallListener {
             new CachedCallService<>(new PaymentHistoryParser()).executeAsync(request, this);
 
         } else {
+            // Kept true while the retry dialog is pending, so scrolling does not skip pages.
+            launchRequest = true;
             final NetworkConnectionDialog networkConnectionDialog = NetworkConnectionDialog.newInstance(ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO),
                     ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
             networkConnectionDialog.setOnClickListener(v -> {
