@@ -439,7 +439,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
                 @Override
                 public void onError(ServiceError error) {
                     // Ha fallado pero debemos seguir y obtener los planes por categoría
-                    loadCategoryPlans();
+                    runOnUiThread(() -> loadCategoryPlans());
                 }
             });
         } else {
@@ -602,9 +602,11 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
                     Toast.makeText(this, ResourceUtils.getString(R.string.TR_PLAN_GRATIS_CAMBIADO), Toast.LENGTH_LONG).show();
 
                     // Actualizar el fragmento para que se vea el cambio
-                    PlanSelectionFragment fragment = pagerAdapter.getFragmentAt(0);
-                    if (fragment != null)
-                        fragment.setCurrentPlan(selectedPlan);
+                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                        PlanSelectionFragment fragment = pagerAdapter.getFragmentAt(i);
+                        if (fragment != null)
+                            fragment.setCurrentPlan(selectedPlan);
+                    }
                 }
             }
         } else {
@@ -635,6 +637,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
         IntStream.range(0, pagerAdapter.getCount())
                 .boxed()
                 .map(pagerAdapter::getFragmentAt)
+                .filter(fragment -> fragment != null)
                 .forEach(fragment -> setFragmentPlan(plan, fragment));
     }
 
