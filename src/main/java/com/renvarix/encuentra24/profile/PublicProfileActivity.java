@@ -335,6 +335,8 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
             String message = ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO);
             String actionButtonText = ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO);
             NetworkConnectionDialog networkConnectionDialog = NetworkConnectionDialog.newInstance(message, actionButtonText);
+            loadingAds = false;
+            stopRefreshing();
             networkConnectionDialog.setOnClickListener(view -> retryLoadAds(networkConnectionDialog, page, view));
             networkConnectionDialog.show(getSupportFragmentManager(), "INTERNET_NO_CONNECTION");
         }
@@ -500,7 +502,11 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // Returning false leaves the failure handling to Glide; the
-                                    // index is not advanced.
+                                    // index still advances so the next image is tried.
+                                    slideshowIndex++;
+                                    if (slideshowIndex == userProfile.getBusinessImages().size()) {
+                                        slideshowIndex = 0;
+                                    }
                                     return false;
                                 }
                             })
@@ -561,7 +567,10 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
         }
 
         // Then load the ads published by this user
-        if (userProfile.getAdCount() > 0) loadAds(1);
+        if (userProfile.getAdCount() > 0) {
+            AdSearchCache.getInstance().setPage(1);
+            loadAds(1);
+        }
     }
 
     private void openImageViewer(ArrayList<String> images, View view) {
