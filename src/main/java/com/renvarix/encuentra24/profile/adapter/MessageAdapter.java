@@ -118,6 +118,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             holder.phoneText.setVisibility(View.VISIBLE);
         } else if (msg.isAdmin()) {
             holder.phoneText.setText(msg.getSubject());
+            holder.phoneText.setVisibility(View.VISIBLE);
         } else {
             holder.phoneText.setVisibility(View.GONE);
         }
@@ -136,8 +137,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
     private void onMessageClicked(MessageViewHolder holder, Message msg, View v) {
         // Writes the message back at its current adapter position and redraws that row before
         // opening the detail screen.
-        messages.set(holder.getAdapterPosition(), msg);
-        notifyItemChanged(holder.getAdapterPosition());
+        int position = holder.getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
+            messages.set(position, msg);
+            notifyItemChanged(position);
+        }
         LaunchUtils.launchMessageDetailActivity(context, msg);
     }
 
