@@ -82,6 +82,10 @@ public class MyAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void addAds(List<Ad> ads) {
         int previousSize = this.ads.size();
         this.ads.addAll(ads);
+        if (previousSize == 0) {
+            notifyDataSetChanged();
+            return;
+        }
         // New ads start one past the old last ad because of the header. With 3 ads they sit at
         // 1..3 and the footer at 4; adding 2 inserts at 4 and 5, and the footer moves to 6.
         notifyItemRangeInserted(previousSize + 1, ads.size());
@@ -339,7 +343,7 @@ public class MyAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else if (status.equals("pending")) {
                 listener.onPay(ad);
             } else if (status.equals("active")) {
-                if (featuredMode) {
+                if (featuredMode && !ad.getRepost().equals("disabled")) {
                     listener.onResaltar(ad);
                 } else if (!ad.getRepost().equals("disabled")) {
                     listener.onReposition(ad);
