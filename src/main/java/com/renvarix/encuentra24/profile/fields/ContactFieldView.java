@@ -56,11 +56,12 @@ public class ContactFieldView {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         context = parent.getContext();
 
-        // Types 0/1/2/6, 3 and 7 get a view. Any other type adds nothing to the parent.
+        // Types 0/1/2/5/6, 3 and 7 get a view. Any other type adds nothing to the parent.
         switch (field.getType()) {
             case 0:
             case 1:
             case 2:
+            case 5:
             case 6:
                 container = createTextView(inflater);
                 break;
@@ -261,9 +262,11 @@ public class ContactFieldView {
      */
     private void saveValue() {
         switch (field.getType()) {
+            case 0:
             case 1:
             case 2:
             case 5:
+            case 6:
                 field.setValue(textInput.getText().toString());
                 break;
             case 7:
