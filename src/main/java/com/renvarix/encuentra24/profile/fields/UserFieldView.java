@@ -51,7 +51,7 @@ public class UserFieldView {
         final ViewGroup container;
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         context = parent.getContext();
-        // Types 7, 4, 0/1/2/6 and 3 each get their own view. Any other type adds nothing to the
+        // Types 7, 4, 0/1/2/5/6 and 3 each get their own view. Any other type adds nothing to the
         // parent.
         switch (field.getType()) {
             case 7: // phone
@@ -63,6 +63,7 @@ public class UserFieldView {
             case 0:
             case 1:
             case 2:
+            case 5:
             case 6:
                 container = createTextView(inflater);
                 break;
