@@ -85,11 +85,11 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_my_ad_detail);
+        // Paired with unregisterReceiver in onDestroy.
+        registerAdReceiver();
         // Must run before setupActionButtons and setupViewPager, because both read ad and
         // adStatus.
         loadAdFromIntent();
-        setupActionButtons();
-        setupViewPager();
 
         if (savedInstanceState != null) {
             ad = savedInstanceState.getParcelable("currentAd");
@@ -97,13 +97,15 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
 
         if (ad == null) {
             finish();
+            return;
         }
+
+        setupActionButtons();
+        setupViewPager();
 
         // Takes the ad from the adapter rather than the field, so setupViewPager must already have
         // run.
         loadHeaderImage(adapter.getAd(viewPager.getCurrentItem()));
-        // Paired with unregisterReceiver in onDestroy.
-        registerAdReceiver();
     }
 
     @Override
@@ -155,8 +157,9 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
         boolean consumed = false;
         final int N = viewPager.getChildCount();
         for (int i = 0; i < N; i++) {
-            ViewCompat.dispatchApplyWindowInsets(viewPager.getChildAt(i), defaultInsets);
-            if (defaultInsets.isConsumed()) {
+            WindowInsetsCompat childResult =
+                    ViewCompat.dispatchApplyWindowInsets(viewPager.getChildAt(i), defaultInsets);
+            if (childResult.isConsumed()) {
                 consumed = true;
             }
         }
@@ -338,6 +341,8 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                                 // empty list, nothing is published.
                                 if (adPlans != null && !adPlans.isEmpty() && adPlans.get(0) != null) {
                                     publishDraftWithPlan(ad, adPlans.get(0));
+                                } else {
+                                    hideLoading();
                                 }
                             } else {
                                 hideLoading();
@@ -397,6 +402,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                         adStatus = "expired";
                     }
                     setupActionButtons();
+                    setupViewPager();
                     adapter.notifyDataSetChanged();
                     // A draft that comes back pending needs payment, so the payment screen opens
                     // right away.
