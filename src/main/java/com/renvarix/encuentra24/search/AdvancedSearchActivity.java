@@ -189,6 +189,7 @@ public class AdvancedSearchActivity extends DeepLinkActivity {
         if (!building && category != null && !category.equals(fieldsCategory)) {
             fieldsCategory = category;
             if (isCars(category) != carsFields) {
+                filter.setCategorySlug(category);
                 loadSearchFields(isCars(category));
             } else {
                 showFields();
