@@ -286,6 +286,7 @@ class SearchFieldView {
             } else {
                 searchField.setValue(null);
                 searchField.clearValuesToShowOnFilter();
+                selectedText = null;
             }
         });
         tvSwitchItem.setText(searchField.getLabel());
@@ -421,9 +422,9 @@ class SearchFieldView {
         Node<Category> newCatnode = null;
         //Set the parent category value on searchField
         newCatnode = Node.findChildWithSlug(searchField.getTreeDropdown(), node != null && node.getData() != null ? node.getData().getSlug() : "");
-        // Once a node is found, its parent is assumed to be non-null here.
-        if (newCatnode != null && newCatnode.getParent().getData() != null) {
-            searchField.setValue(newCatnode.getParent().getData().getSlug());
+        // Once a node is found, its data is checked before it is used here.
+        if (newCatnode != null && newCatnode.getData() != null) {
+            searchField.setValue(newCatnode.getData().getSlug());
         }
         //Hide change category button
         if (insertIndex == 1)
@@ -703,7 +704,7 @@ class SearchFieldView {
             searchField.clearValuesToShowOnFilter();
 
             //Check for linked selection to reset it
-            if (linkedRestoreButton != null) {
+            if (linkedValueView != null) {
                 // The linked dropdown is assumed to sit directly after this field. It is removed,
                 // and any linked selection is cleared through its own restore handler.
                 container.removeViewAt(container.indexOfChild(rootDropdownField) + 1);
@@ -1250,6 +1251,7 @@ class SearchFieldView {
                         maxInput.setText(String.format("%s%s", String.valueOf(selectedMax), hasMax ? "" : "+"));
                     }
 
+                    searchField.clearValuesToShowOnFilter();
                     selectedText = searchField.getLabel() + ": " + minInput.getText().toString() + " - " + maxInput.getText().toString();
                     SearchFilter value = new SearchFilter();
                     value.setSlug(hasMax ? String.format("%d-%d", selectedMin, selectedMax) : String.format("%d-", selectedMin));
