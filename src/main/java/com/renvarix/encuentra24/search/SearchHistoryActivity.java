@@ -40,8 +40,8 @@ public class SearchHistoryActivity extends BaseActivity implements SearchHistory
 
     private boolean editMode;
     /**
-     * Ids of rows toggled in edit mode. The list is emptied only after deleteSelected has removed
-     * them and reloaded the history.
+     * Ids of rows toggled in edit mode. The list is emptied after deleteSelected has removed
+     * them and reloaded the history, or when edit mode is left.
      */
     private final List<Long> selectedIds = new ArrayList<>();
 
@@ -96,6 +96,7 @@ public class SearchHistoryActivity extends BaseActivity implements SearchHistory
             case android.R.id.home:
                 if(editMode){
                     editMode = false;
+                    selectedIds.clear();
                     // invalidateOptionsMenu makes onCreateOptionsMenu run again, which swaps menus
                     // according to editMode.
                     adapter.setSelectionMode(editMode);
