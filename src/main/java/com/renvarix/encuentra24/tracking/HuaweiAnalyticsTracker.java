@@ -37,7 +37,7 @@ public class HuaweiAnalyticsTracker implements EventTracker {
 
         Bundle customParams = new Bundle();
         customParams.putString(Analytics.Param.getValue(), category);
-        customParams.putString(Analytics.Param.getItemName(), "screen_name");
+        customParams.putString(Analytics.Param.getItemName(), screen);
 
         Analytics.getInstance(Encuentra24Application.getInstance()).logEvent2("screen_name", customParams);
     }
