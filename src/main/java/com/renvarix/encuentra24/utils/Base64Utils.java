@@ -19,8 +19,7 @@ public class Base64Utils {
         String extension = MimeTypeMap.getFileExtensionFromUrl(filepath);
         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
-        try {
-            InputStream inputStream = new FileInputStream(filepath);
+        try (InputStream inputStream = new FileInputStream(filepath)) {
             return encodeTobase64(inputStream, mimetype);
         } catch (IOException e) {
             e.printStackTrace();
