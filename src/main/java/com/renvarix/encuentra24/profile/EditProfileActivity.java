@@ -1337,7 +1337,9 @@ public class EditProfileActivity extends PermissionCheck
           if (user != null && user.getEmail() != null) {
             if (user.getEmail().equals(pendingEmail)) {
               user.setEmail(null);
-              user.getDialogs().remove("user.email.confirm");
+              if (user.getDialogs() != null) {
+                user.getDialogs().remove("user.email.confirm");
+              }
             }
           }
           Toast.makeText(EditProfileActivity.this,

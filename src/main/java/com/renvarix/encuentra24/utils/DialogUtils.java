@@ -131,7 +131,7 @@ public class DialogUtils {
         User user = LoginUtils.getInstance().getCurrentUser();
         if (user != null) {
             // A copy is passed, so changes made by showDialogs never reach the user's own map.
-            HashMap<String, String> dialogs = new HashMap<>(user.getDialogs());
+            HashMap<String, String> dialogs = user.getDialogs() != null ? new HashMap<>(user.getDialogs()) : new HashMap<>();
             EmbeddedBanners.showPendingDialogs(context, dialogs, container, toolbar, toolbarLayout);
         }
 
