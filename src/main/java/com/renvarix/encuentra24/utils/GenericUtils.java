@@ -25,6 +25,7 @@ import com.zenmeren.commons.resources.ResourceUtils;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 
+import java.io.InputStream;
 import java.text.Normalizer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -36,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatterBuilder;
 
 public class GenericUtils {
@@ -155,10 +157,13 @@ public class GenericUtils {
         Bitmap bmpImageBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), inFile);
 
         float angle = 0;
-        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(
-            context.getContentResolver().openInputStream(inFile));
-        int orientation = exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
-                androidx.exifinterface.media.ExifInterface.ORIENTATION_UNDEFINED);
+        int orientation;
+        try (InputStream exifStream = context.getContentResolver().openInputStream(inFile)) {
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(
+                exifStream);
+            orientation = exif.getAttributeInt(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
+                    androidx.exifinterface.media.ExifInterface.ORIENTATION_UNDEFINED);
+        }
 
         switch (orientation) {
             case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90:
@@ -317,7 +322,7 @@ public class GenericUtils {
         try {
             Date d1 = format.parse(date);
             long diff = d1.getTime();
-            Period period = new Period(diff, System.currentTimeMillis());
+            Period period = new Period(diff, System.currentTimeMillis(), PeriodType.yearMonthDayTime());
             PeriodFormatterBuilder formatter = new PeriodFormatterBuilder();
 
             if (AppPreferences.getInstance2().getLanguage().equals("es")) {
@@ -335,7 +340,7 @@ public class GenericUtils {
                     formatter.appendSuffix(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
                 }
             } else {
-                if (period.getMonths() > 1){
+                if (period.getMonths() > 0){
                     formatter.appendMonths().appendSuffix(" "+ResourceUtils.getString(R.string.TR_MES)
                                     .toLowerCase(),
                             " "+ResourceUtils.getString(R.string.TR_MESES)).appendSeparator(" "+ResourceUtils
