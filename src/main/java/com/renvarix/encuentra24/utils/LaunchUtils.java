@@ -826,7 +826,8 @@ public class LaunchUtils {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
 
-        if( bitmap == null ) {
+        Uri imageUri = bitmap == null ? null : getTempFile(context, bitmap, StringUtils.nullToEmpty(String.valueOf(ad.getId())));
+        if( imageUri == null ) {
             shareIntent.setType("text/plain");
         } else {
             shareIntent.setType("image/*");
@@ -834,8 +835,8 @@ public class LaunchUtils {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name) );
         shareIntent.putExtra(Intent.EXTRA_TEXT, ad.getFieldset("f_title") + "\n\n" + ad.getLink() );
 
-        if( bitmap != null ) {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, getTempFile(context, bitmap, StringUtils.nullToEmpty(String.valueOf(ad.getId()))));
+        if( imageUri != null ) {
+            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             // The receiving app gets no file access of its own; this flag lets it read the
             // FileProvider URI passed in EXTRA_STREAM.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -855,9 +856,12 @@ public class LaunchUtils {
         try {
             imagePath = new File(context.getCacheDir(), name + ".jpg");
             FileOutputStream fos = new FileOutputStream(imagePath);
-            image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // The authority string must match the FileProvider entry in the manifest; FileProvider
             // throws IllegalArgumentException when the authority or the cache path is not
             // configured.
