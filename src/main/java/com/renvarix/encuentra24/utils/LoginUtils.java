@@ -14,7 +14,10 @@ import com.facebook.login.LoginManager;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.renvarix.encuentra24.AppPreferences;
 import com.renvarix.encuentra24.R;
 import com.renvarix.encuentra24.activities.SplashActivity;
@@ -115,13 +118,25 @@ public class LoginUtils {
         mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle paramAnonymousBundle) {
-                Auth.GoogleSignInApi.signOut(mGoogleApiClient);
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
+                    @Override
+                    public void onResult(Status status) {
+                        mGoogleApiClient.disconnect();
+                    }
+                });
                 removeUserData();
                 restartApp(activity, false);
             }
 
             @Override
             public void onConnectionSuspended(int paramAnonymousInt) {
+                DialogUtils.showErrorDialog(activity,
+                        null, ResourceUtils.getString(R.string.TR_ERROR_INESPERADO), true, null);
+            }
+        });
+        mGoogleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+            @Override
+            public void onConnectionFailed(ConnectionResult connectionResult) {
                 DialogUtils.showErrorDialog(activity,
                         null, ResourceUtils.getString(R.string.TR_ERROR_INESPERADO), true, null);
             }
