@@ -213,7 +213,7 @@ public abstract class PermissionCheckOld extends BaseActionBarActivity {
 
         // ACTION_DIAL fills in the number in the dialer. The user places the call.
         Intent phoneCallIntent = new Intent(Intent.ACTION_DIAL);
-        phoneCallIntent.setData(Uri.parse("tel:" + this.phoneNumber.trim()));
+        phoneCallIntent.setData(Uri.parse("tel:" + (this.phoneNumber != null ? this.phoneNumber.trim() : "")));
         startActivity(phoneCallIntent);
 
     }
