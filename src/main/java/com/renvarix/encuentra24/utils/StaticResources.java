@@ -144,7 +144,7 @@ public class StaticResources
 	public static final String EXTRA_KEY_INTENT_DELETED_TYPE             = "EXTRA_KEY_INTENT_DELETED_TYPE";
 	public static final String EXTRA_KEY_INTENT_FROM_CHAT                = "EXTRA_KEY_INTENT_FROM_CHAT";
 	public static final String EXTRA_KEY_INTENT_DEEP_LINK                = "EXTRA_KEY_INTENT_DEEP_LINK";
-	public static final String EXTRA_KEY_INTENT_FROM_MAP                 = "EXTRA_KEY_INTENT_FROM_CHAT";
+	public static final String EXTRA_KEY_INTENT_FROM_MAP                 = "EXTRA_KEY_INTENT_FROM_MAP";
 	public static final String EXTRA_KEY_INTENT_CERTIFICATION            = "EXTRA_KEY_INTENT_CERTIFICATION";
 	public static final String EXTRA_KEY_INTENT_CERTIFICATION_TYPE       = "EXTRA_KEY_INTENT_CERTIFICATION_TYPE";
 	public static final String EXTRA_KEY_INTENT_CERTIFICATION_NAME       = "EXTRA_KEY_INTENT_CERTIFICATION_NAME";
