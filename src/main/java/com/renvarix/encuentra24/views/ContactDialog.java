@@ -166,19 +166,22 @@ public class ContactDialog {
             ContactPostParser expParser = new ContactPostParser();
             CachedCallService expService = new CachedCallService<>(expParser);
 
-            // The form is dismissed before the request goes out, so it is gone whatever the
-            // result. onError below is empty, so an error there shows nothing at all.
-            dialog.dismiss();
+            // The form is dismissed once a response arrives. If onError is called instead, the
+            // form stays open and an error dialog is shown, so the user can send again.
             expService.executeAsync(request, new CallListener() {
                 @Override
                 public void onCallObtained(String barId, ServiceResponse response) {
                     // The response is handled through runOnUiThread, so the Toast and error dialog
                     // run on the main thread whichever thread delivers the callback.
-                    activity.runOnUiThread(() -> handleResponse(response));
+                    activity.runOnUiThread(() -> {
+                        dialog.dismiss();
+                        handleResponse(response);
+                    });
                 }
 
                 @Override
                 public void onError(ServiceError error) {
+                    activity.runOnUiThread(() -> DialogUtils.showErrorDialog(activity, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO)));
                 }
 
                 private void handleResponse(ServiceResponse response) {
