@@ -385,8 +385,8 @@ public class EmbeddedBanners {
 
         Activity activity = (Activity) c;
 
-        // When offline, the link is silently ignored. A failed call is also ignored, because
-        // onError is empty.
+        // When offline, the link is silently ignored. A failed call opens the raw link as a URL,
+        // as an unsuccessful response does.
         if (NetworkUtils.isNetworkAvailable(activity)) {
 
             DeepLinkParser deepLinkParser = new DeepLinkParser();
@@ -402,7 +402,7 @@ public class EmbeddedBanners {
 
                 @Override
                 public void onError(ServiceError error) {
-
+                    activity.runOnUiThread(() -> LaunchUtils.launchURL(activity, deepLink));
                 }
 
                 private void handleDeepLink(ServiceResponse response, Activity activity, String deepLink) {
