@@ -39,7 +39,7 @@ public class AnalyticsTracker {
     }
 
     public void trackEvent(String action) {
-        trackEvent(action, null, null);
+        trackEvent(action, action, null);
     }
 
     public void trackEvent(String category, String action, Object label) {
