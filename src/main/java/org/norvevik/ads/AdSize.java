@@ -61,7 +61,7 @@ public final class AdSize extends XObject {
     @Override
     public final boolean equals(java.lang.Object param0) {
         XmsLog.log("XMSRouter", "((com.google.android.gms.ads.AdSize) this.getGInstance()).equals(param0)");
-        return ((com.google.android.gms.ads.AdSize)getGInstance()).equals(param0);
+        return ((com.google.android.gms.ads.AdSize)getGInstance()).equals(param0 instanceof AdSize ? ((AdSize) param0).getGInstance() : param0);
     }
     /**
      * Takes the hash of the wrapped Google size, so two wrappers of the same constant hash alike.
