@@ -120,6 +120,11 @@ public class PostAdTest extends LoggedInTestCase {
 
         assertTrue(host.top() instanceof AdAddMainActivity);
         assertTrue(AppHost.visibleTexts(host.top()).toString(), shows("Casas") && shows("Casa con jardín en Boquete"));
+
+        host.tapText("Anterior");
+        host.tapText("Siguiente");
+        host.tapText("Anterior");
+        assertEquals("240.0", host.field("Área").getText().toString());
     }
 
     @Test
