@@ -128,6 +128,25 @@ public class PostAdTest extends LoggedInTestCase {
     }
 
     @Test
+    public void anteriorWithNoCategoryAsksForOne() throws Exception {
+        startApp();
+        host.addToGallery(photo());
+        host.tapText("Publicado");
+        host.tapText("Publicar");
+        host.tapText("Agregar");
+        host.tapText("Imagen de galeria");
+        host.tapText("Siguiente");
+        host.top().onBackPressed();
+        host.settle();
+        host.tapText("Salir");
+        assertTrue(host.top() instanceof AdAddMainActivity);
+
+        host.tapText("Anterior");
+        assertTrue(host.top() instanceof AdAddMainActivity);
+        assertEquals("Selecciona tu categoria", AppHost.lastToast());
+    }
+
+    @Test
     public void serverFieldErrorsAreShownOnTheContactStep() throws Exception {
         startLoggedIn();
         describeHouse(true);
