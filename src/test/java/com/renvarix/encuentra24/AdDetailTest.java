@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 import com.renvarix.encuentra24.activities.SplashActivity;
 import com.renvarix.encuentra24.ads.detail.AdCertifyFormActivity;
 import com.renvarix.encuentra24.ads.detail.AdDetailListActivity;
+import com.renvarix.encuentra24.ads.detail.ImageViewerActivity;
 import com.renvarix.encuentra24.ads.detail.media.AdPagerAdapter;
 import com.renvarix.encuentra24.ads.list.adapter.ListAdsAdapter;
 import com.renvarix.encuentra24.ads.report.ReportAdActivity;
@@ -117,6 +119,12 @@ public class AdDetailTest extends AppTestCase {
         assertEquals("video, 2 photos, 360 photo, YouTube", 5, gallery.getAdapter().getCount());
         PlayerView video = (PlayerView) gallery.getChildAt(0);
         assertTrue(video.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/img/video/tour1035.mp4"));
+        gallery.getChildAt(1).performClick();
+        host.settle();
+        assertTrue(host.top() instanceof ImageViewerActivity);
+        assertEquals("the first photo", "1 de 4 fotos", ((TextView) host.top().findViewById(R.id.tv_ad_number_photos)).getText().toString());
+        host.top().onBackPressed();
+        host.settle();
         gallery.setCurrentItem(3);
         host.settle();
         assertTrue(contains(gallery, VrPanoramaView.class));
