@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -167,6 +168,17 @@ public class MessagesTest extends AppTestCase {
         host.tapText("Eliminar");
         host.waitFor("the chat gone", () -> !AppHost.visibleTexts(host.top()).contains("Carlos Mora"));
         assertTrue(AppHost.visibleTexts(host.top()).contains("Lucía Gómez"));
+    }
+
+    @Test
+    public void aChatReadFromTheListStaysOnceInTheList() {
+        startLoggedIn("lucia@example.com");
+        host.tapText("Mensajes");
+        host.tapText("Ana Pérez");
+        waitForText("Sí, seis meses más");
+        host.top().onBackPressed();
+        host.settle();
+        assertEquals(1, Collections.frequency(AppHost.visibleTexts(host.top()), "Ana Pérez"));
     }
 
     /** The camera app: writes a small JPEG where the app asked for the picture. */
