@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvarix.encuentra24.activities.Encuentra24MainActivity;
@@ -241,6 +243,14 @@ public class BrowseTest extends AppTestCase {
         host.top().onBackPressed();
         host.settle();
         host.tapMenu("Historico busquedas");
+        // a row ticked in an edit mode left by the up arrow is not ticked any more
+        host.tapMenu("Editar");
+        host.top().findViewById(R.id.checkbox).performClick();
+        Toolbar toolbar = host.top().findViewById(R.id.my_awesome_toolbar);
+        ArrayList<View> up = new ArrayList<>();
+        toolbar.findViewsWithText(up, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
+        host.settle();
         host.tapMenu("Editar");
         host.top().findViewById(R.id.checkbox).performClick();
         host.tapMenu("Eliminar");
