@@ -31,6 +31,10 @@ public class PaymentsTest extends LoggedInTestCase {
         assertTrue(shows("$ 50.00") && shows("$ 40.00"));
         host.tapText("Pagar");
         host.waitFor("the order", () -> shows("Aceptar"));
+        // the device turns on the order screen: the order is not placed again
+        host.settle();
+        host.top().recreate();
+        host.settle();
         host.tapText("Aceptar");
 
         assertEquals("ad active", server("/list?id=1012").getString("adstatus"));
