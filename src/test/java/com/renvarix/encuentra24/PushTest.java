@@ -88,6 +88,7 @@ public class PushTest extends AppTestCase {
         assertTrue(AppPreferences.getInstance().getNotificationActions().isEmpty());
 
         push("title", "Novedades", "body", "Ya puedes pagar con créditos", "notification_id", "9");
+        push("title", "Ofertas", "body", "Nuevos autos en venta", "notification_id", "10");
         notification(9).contentIntent.send();
         host.waitFor("the message", () -> host.windowTexts().contains("Ya puedes pagar con créditos"));
         assertTrue(host.windowTexts().contains("Novedades"));
