@@ -120,6 +120,30 @@ public class PostAdTest extends LoggedInTestCase {
 
         assertTrue(host.top() instanceof AdAddMainActivity);
         assertTrue(AppHost.visibleTexts(host.top()).toString(), shows("Casas") && shows("Casa con jardín en Boquete"));
+
+        host.tapText("Anterior");
+        host.tapText("Siguiente");
+        host.tapText("Anterior");
+        assertEquals("240.0", host.field("Área").getText().toString());
+    }
+
+    @Test
+    public void anteriorWithNoCategoryAsksForOne() throws Exception {
+        startApp();
+        host.addToGallery(photo());
+        host.tapText("Publicado");
+        host.tapText("Publicar");
+        host.tapText("Agregar");
+        host.tapText("Imagen de galeria");
+        host.tapText("Siguiente");
+        host.top().onBackPressed();
+        host.settle();
+        host.tapText("Salir");
+        assertTrue(host.top() instanceof AdAddMainActivity);
+
+        host.tapText("Anterior");
+        assertTrue(host.top() instanceof AdAddMainActivity);
+        assertEquals("Selecciona tu categoria", AppHost.lastToast());
     }
 
     @Test

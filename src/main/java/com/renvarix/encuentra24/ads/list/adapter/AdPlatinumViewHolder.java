@@ -145,6 +145,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
 
     void bind(final Ad row, AdActionListener listener, boolean isAuctionsList, String biSourceType, SimpleExoPlayer adExtras) {
         this.adExtras = adExtras;
+        imagesSeenCount = 0;
 
 
         WindowManager wm = (WindowManager)Encuentra24Application.getInstance().getSystemService(Context.WINDOW_SERVICE);
@@ -182,6 +183,8 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         // count and is updated on each page change.
         if (row.getImages().size() > 1) {
             photosCountText.setText(String.format(ResourceUtils.getString(R.string.TR_NUMERO_FOTOS_PLACEHOLDER), 1, imagesAdapter.getCount()));
+            photosCountText.setVisibility(View.VISIBLE);
+            imagesPager.clearOnPageChangeListeners();
             imagesPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
@@ -208,6 +211,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
             });
         } else {
             photosCountText.setVisibility(View.GONE);
+            imagesPager.clearOnPageChangeListeners();
         }
         favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(row.getId()));
         favoriteAnimation.setSelected(AppPreferences.getInstance2().isAdFavorite(row.getId()));
@@ -218,6 +222,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         // path.
         favoriteAnimation.setOnClickListener(view -> triggerFavorite(view));
         favoriteButton.setOnClickListener(view -> toggleFavorite(row, biSourceType, view));
+        favoriteAnimation.removeAllAnimatorListeners();
         favoriteAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -629,7 +634,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
 
             if (row.getBiurl() != null && !row.getBiurl().isEmpty() && biSourceType != null && !biSourceType.isEmpty()) {
 
-                // Counts reports for this holder and is incremented before building the URL, so
+                // Counts reports for the bound ad and is incremented before building the URL, so
                 // the first report carries images=1.
                 imagesSeenCount ++;
                 // The list tracking URL is reused for the image event by swapping its first
