@@ -334,7 +334,7 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewType == 6) {
             return new PlatPlusViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_plat_plus_ad_list, parent, false));
         } else if (viewType == 12) {
-            return new AdViewHolder2(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum_plus, parent, false));
+            return new AdPlatinumPlusViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum_plus, parent, false));
         } else if (viewType == 0) {
             return new AdPlatinumViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum, parent, false));
         } else if (viewType == 1) {
@@ -344,13 +344,13 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (viewType == 8) { // job cv
             return new AdViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum_job_cv, parent, false));
         } else if (viewType == 2) {
-            return new AdViewHolder6(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small, parent, false));
+            return new AdSmallViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small, parent, false));
         } else if (viewType == 3) {
-            return new AdViewHolder5(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_no_photo, parent, false));
+            return new AdSmallNoPhotoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_no_photo, parent, false));
         } else if (viewType == 9) { // job offer
-            return new AdViewHolder4(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_job_offer, parent, false));
+            return new AdSmallJobOfferViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_job_offer, parent, false));
         } else if (viewType == 10) { // job cv
-            return new AdViewHolder3(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_job_cv, parent, false));
+            return new AdSmallJobCvViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_small_job_cv, parent, false));
         } else if (viewType == 4) {
             return new SimilarAdsViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_similar_ads, parent, false));
         } else if (viewType == 5) {
@@ -406,8 +406,8 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (finalPosition > lastAnimatedPosition) {
                 scheduleAutoScroll(platPlusViewHolder.itemView, platPlusViewHolder.recyclerView);
             }
-        } else if (holder instanceof AdViewHolder2) {
-            final AdViewHolder2 platinumPlusViewHolder = (AdViewHolder2) holder;
+        } else if (holder instanceof AdPlatinumPlusViewHolder) {
+            final AdPlatinumPlusViewHolder platinumPlusViewHolder = (AdPlatinumPlusViewHolder) holder;
             if (ads.get(finalPosition).hasMainVideo()) {
                 // One player is kept per list index and reused when the row is rebound. It is
                 // prepared again with the ad's main video on each bind.
@@ -481,20 +481,20 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             layoutParams.setFullSpan(true);
             jobCvHolder.itemView.setOnClickListener((v) -> onPlatinumJobCvClick(finalPosition, v));
-        } else if (holder instanceof AdViewHolder6) {
-            final AdViewHolder6 adHolder = (AdViewHolder6) holder;
+        } else if (holder instanceof AdSmallViewHolder) {
+            final AdSmallViewHolder adHolder = (AdSmallViewHolder) holder;
             adHolder.bind(ads.get(finalPosition), searchQuery);
             adHolder.itemView.setOnClickListener((v) -> onSmallAdClick(finalPosition, v));
-        } else if (holder instanceof AdViewHolder5) {
-            final AdViewHolder5 adHolder = (AdViewHolder5) holder;
+        } else if (holder instanceof AdSmallNoPhotoViewHolder) {
+            final AdSmallNoPhotoViewHolder adHolder = (AdSmallNoPhotoViewHolder) holder;
             adHolder.bind(ads.get(finalPosition), searchQuery);
             adHolder.itemView.setOnClickListener((v) -> onSmallNoPhotoClick(finalPosition, v));
-        } else if (holder instanceof AdViewHolder4) { // job offer
-            final AdViewHolder4 adHolder = (AdViewHolder4) holder;
+        } else if (holder instanceof AdSmallJobOfferViewHolder) { // job offer
+            final AdSmallJobOfferViewHolder adHolder = (AdSmallJobOfferViewHolder) holder;
             adHolder.bind(ads.get(finalPosition), searchQuery);
             adHolder.itemView.setOnClickListener((v) -> onSmallJobOfferClick(finalPosition, v));
-        } else if (holder instanceof AdViewHolder3) { // job cv
-            final AdViewHolder3 adHolder = (AdViewHolder3) holder;
+        } else if (holder instanceof AdSmallJobCvViewHolder) { // job cv
+            final AdSmallJobCvViewHolder adHolder = (AdSmallJobCvViewHolder) holder;
             adHolder.bind(ads.get(finalPosition), searchQuery);
             adHolder.itemView.setOnClickListener((v) -> onSmallJobCvClick(finalPosition, v));
         } else if (headerInline) {
@@ -588,13 +588,13 @@ public class ListAdsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * cleared since then. The value passed on is the index of the current image, not the list
      * position.
      */
-    private void openPlatinumPlusAd(int position, AdViewHolder2 vh, View v) {
+    private void openPlatinumPlusAd(int position, AdPlatinumPlusViewHolder vh, View v) {
         if (position < ads.size()) {
             onAdAction(ads.get(position), vh.currentImagePosition, false);
         }
     }
 
-    private void openPlatinumPlusAdAndScroll(int position, AdViewHolder2 vh, View v) {
+    private void openPlatinumPlusAdAndScroll(int position, AdPlatinumPlusViewHolder vh, View v) {
         if (position < ads.size()) {
             onAdAction(ads.get(position), vh.currentImagePosition, true);
         }

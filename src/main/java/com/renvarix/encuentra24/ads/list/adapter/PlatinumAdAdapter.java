@@ -26,7 +26,7 @@ import java9.util.Optional;
  * Shows platinum-plus cards. Ads with a main video get a pooled player, and all others bind
  * statically.
  */
-class PlatinumAdAdapter extends RecyclerView.Adapter<AdViewHolder2> {
+class PlatinumAdAdapter extends RecyclerView.Adapter<AdPlatinumPlusViewHolder> {
 
     interface PlatinumAdClickListener {
 
@@ -68,12 +68,12 @@ class PlatinumAdAdapter extends RecyclerView.Adapter<AdViewHolder2> {
     }
 
     @Override
-    public AdViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new AdViewHolder2(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum_plus, parent, false));
+    public AdPlatinumPlusViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new AdPlatinumPlusViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_platinum_plus, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(AdViewHolder2 holder, int position) {
+    public void onBindViewHolder(AdPlatinumPlusViewHolder holder, int position) {
 
         Ad current = ads.get(position);
 
@@ -95,7 +95,7 @@ class PlatinumAdAdapter extends RecyclerView.Adapter<AdViewHolder2> {
         holder.cardboardButton.setOnClickListener(event -> this.onVideoAreaClicked(holder, event));
     }
 
-    private void playVideo(int position, AdViewHolder2 holder, String videoUrl) {
+    private void playVideo(int position, AdPlatinumPlusViewHolder holder, String videoUrl) {
 
         // Players are keyed in the pool by the position as a string. The same position reuses its
         // player, and a new one is created only when none exists.
@@ -114,17 +114,17 @@ class PlatinumAdAdapter extends RecyclerView.Adapter<AdViewHolder2> {
         holder.bind(ads.get(position), adViewBinder, isFeatured, searchTerm, player);
     }
 
-    private void bindStaticAd(AdViewHolder2 holder, int position) {
+    private void bindStaticAd(AdPlatinumPlusViewHolder holder, int position) {
         holder.bind(ads.get(position), adViewBinder, isFeatured, searchTerm);
     }
 
-    private void onAdClicked(AdViewHolder2 holder, View view) {
+    private void onAdClicked(AdPlatinumPlusViewHolder holder, View view) {
 
         clickListener.onAdAction(ads.get(holder.getAdapterPosition()), 0, false);
 
     }
 
-    private void onVideoAreaClicked(AdViewHolder2 holder, View view) {
+    private void onVideoAreaClicked(AdPlatinumPlusViewHolder holder, View view) {
         clickListener.onAdAction(ads.get(holder.getAdapterPosition()), 0, true);
     }
 

@@ -331,7 +331,7 @@ class RelatedAdViewHolder extends RecyclerView.ViewHolder {
         favoriteAnimation.setProgress(0.0f);
         favoriteAnimation.playAnimation();
         // The toggle runs after the animation starts, and the end listener re-reads the result.
-        // This card passes null and the fixed source "detail", where AdViewHolder3 passes the ad's
+        // This card passes null and the fixed source "detail", where AdSmallJobCvViewHolder passes the ad's
         // biurl and the bound category.
         AppPreferences.getInstance().toggleAdFavorite(ad.getId(), context, null, "detail");
     }

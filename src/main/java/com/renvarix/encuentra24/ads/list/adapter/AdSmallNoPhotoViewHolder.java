@@ -36,7 +36,7 @@ import java.util.Locale;
  * Row holder for the ad list. Views are looked up once here, and rows are recycled, so bind() must
  * set every visibility and style it touches on each call.
  */
-class AdViewHolder5 extends RecyclerView.ViewHolder {
+class AdSmallNoPhotoViewHolder extends RecyclerView.ViewHolder {
 
     private final Context context;
     private final ImageButton favoriteButton;
@@ -57,7 +57,7 @@ class AdViewHolder5 extends RecyclerView.ViewHolder {
     private final ImageView distanceIcon;
     private final TextView distanceView;
 
-    AdViewHolder5(View itemView) {
+    AdSmallNoPhotoViewHolder(View itemView) {
         super(itemView);
 
         context = itemView.getContext();

@@ -6,16 +6,16 @@ import com.renvarix.encuentra24.model.Ad;
 
 /**
  * Fixed-argument click handler: every click forwards the stored listener, phone, ad, flag and
- * source, plus the clicked view, to AdViewHolder2.onChatClick.
+ * source, plus the clicked view, to AdPlatinumPlusViewHolder.onChatClick.
  */
-public final class AdViewHolder2ChatClickListener implements View.OnClickListener {
+public final class AdPlatinumPlusChatClickListener implements View.OnClickListener {
     public final AdActionListener listener;
     public final String phone;
     public final Ad ad;
     public final boolean flag;
     public final String source;
 
-    public AdViewHolder2ChatClickListener(AdActionListener listener, String phone, Ad ad, boolean flag, String source) {
+    public AdPlatinumPlusChatClickListener(AdActionListener listener, String phone, Ad ad, boolean flag, String source) {
         this.listener = listener;
         this.phone = phone;
         this.ad = ad;
@@ -25,6 +25,6 @@ public final class AdViewHolder2ChatClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        AdViewHolder2.onChatClick(this.listener, this.phone, this.ad, this.flag, this.source, view);
+        AdPlatinumPlusViewHolder.onChatClick(this.listener, this.phone, this.ad, this.flag, this.source, view);
     }
 }

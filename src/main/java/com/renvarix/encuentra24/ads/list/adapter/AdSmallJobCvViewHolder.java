@@ -36,7 +36,7 @@ import java.util.Locale;
  * Binds a card built from a person's name, position and title fieldsets. The holder is recycled,
  * so layout rules and visibility are reset on every bind.
  */
-class AdViewHolder3 extends RecyclerView.ViewHolder {
+class AdSmallJobCvViewHolder extends RecyclerView.ViewHolder {
 
     private final Context context;
     private final CircleImageView adPhoto;
@@ -55,7 +55,7 @@ class AdViewHolder3 extends RecyclerView.ViewHolder {
     private final TextView cv;
     private final ImageView locationIcon;
 
-    AdViewHolder3(View itemView) {
+    AdSmallJobCvViewHolder(View itemView) {
         super(itemView);
 
         context = itemView.getContext();

@@ -41,7 +41,7 @@ import java.util.Locale;
  * Holds the views of one ad row and fills them in bind. Views a given ad type turns on must be
  * reset on every bind, because the same holder later shows other ads.
  */
-class AdViewHolder6 extends RecyclerView.ViewHolder
+class AdSmallViewHolder extends RecyclerView.ViewHolder
 {
     private final ImageView adImage;
     private final ImageButton favoritesButton;
@@ -65,7 +65,7 @@ class AdViewHolder6 extends RecyclerView.ViewHolder
      *
      * @param itemView Vista del "node" del listado.
      */
-    AdViewHolder6(View itemView)
+    AdSmallViewHolder(View itemView)
     {
         super(itemView);
         context = itemView. getContext();

@@ -36,7 +36,7 @@ import java.util.Locale;
  * bind sets each view's state in both branches, so a recycled holder keeps nothing from the
  * previous ad.
  */
-class AdViewHolder4 extends RecyclerView.ViewHolder {
+class AdSmallJobOfferViewHolder extends RecyclerView.ViewHolder {
 
     private final Context context;
     private final CircleImageView photo;
@@ -55,7 +55,7 @@ class AdViewHolder4 extends RecyclerView.ViewHolder {
     private final ImageView companyIcon;
     private final ImageView locationIcon;
 
-    AdViewHolder4(View v) {
+    AdSmallJobOfferViewHolder(View v) {
         super(v);
         context = v.getContext();
         photo = v.findViewById(R.id.iv_ad_photo);

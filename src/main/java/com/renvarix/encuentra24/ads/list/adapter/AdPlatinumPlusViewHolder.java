@@ -60,7 +60,7 @@ import java.util.Locale;
  * the feature row for the ad's fieldset type, and sends an images-seen request when the user
  * swipes through photos.
  */
-public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAdapter.Callback {
+public class AdPlatinumPlusViewHolder extends RecyclerView.ViewHolder implements AdMediaAdapter.Callback {
     private final Context context;
     private final ImageView adOptionIcon;
     private final ImageButton favoriteButton;
@@ -96,7 +96,7 @@ public class AdViewHolder2 extends RecyclerView.ViewHolder implements AdMediaAda
     private final RelativeLayout realEstateFeaturesLayout;
     private final RelativeLayout jobFeaturesLayout;
 
-    public AdViewHolder2(View itemView) {
+    public AdPlatinumPlusViewHolder(View itemView) {
         super(itemView);
         context = itemView.getContext();
         adOptionIcon = itemView.findViewById(R.id.iv_ad_option);
