@@ -74,10 +74,6 @@ public class AppPreferences extends Preferences implements CallListener {
         return self;
     }
 
-    public static AppPreferences getInstance2() {
-        return getInstance();
-    }
-
     private AppPreferences(Context c) {
         super(c);
     }

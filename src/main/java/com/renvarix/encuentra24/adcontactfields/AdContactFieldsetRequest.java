@@ -13,7 +13,7 @@ public class AdContactFieldsetRequest extends ApiRequest {
         this.setMethod("GET");
 
         // The "fieldset" parameter carries the given category unchanged.
-        this.addParam("countryid", String.valueOf(AppPreferences.getInstance2().getCountryId()));
+        this.addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         this.addParam("fieldset", category);
         this.setUrl("https://www.classifieds.example/api.php/v1/ad/fieldscontact");
         this.setAuthRequired(false);

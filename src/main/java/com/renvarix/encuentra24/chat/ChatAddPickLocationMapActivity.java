@@ -239,7 +239,7 @@ public class ChatAddPickLocationMapActivity extends PermissionCheck implements E
             map.clear();
             // Without a saved country there is no default position, so the user is sent to choose
             // a country instead.
-            Long defaultCountryId = AppPreferences.getInstance2().getCountryId();
+            Long defaultCountryId = AppPreferences.getInstance().getCountryId();
 
             if (defaultCountryId != null) {
                 GPS defaultPosition = Country.getDefaultPosition(defaultCountryId);

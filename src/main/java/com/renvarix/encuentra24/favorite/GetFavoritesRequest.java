@@ -10,7 +10,7 @@ public class GetFavoritesRequest extends ApiRequest {
         this.setMethod("GET");
 
         this.setUrl("https://www.classifieds.example/api.php/v1/ad/favorite");
-        this.addParam("countryid", String.valueOf(AppPreferences.getInstance2().getCountryId()));
+        this.addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         this.setAuthRequired(false);
     }
 

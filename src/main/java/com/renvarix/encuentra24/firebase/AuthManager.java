@@ -108,8 +108,8 @@ public class AuthManager {
         // pushToken lives only in this instance. A new AuthManager cannot use
         // signInWithStoredToken until saveToken is called, even though preferences hold the token.
         this.pushToken = newToken;
-        AppPreferences.getInstance2().setJwtToken(this.pushToken);
-        AppPreferences.getInstance2().setJwtTimestamp(System.currentTimeMillis());
+        AppPreferences.getInstance().setJwtToken(this.pushToken);
+        AppPreferences.getInstance().setJwtTimestamp(System.currentTimeMillis());
     }
 
     /**
@@ -117,7 +117,7 @@ public class AuthManager {
      * @return Token de firebase
      */
     public String getStoredToken(){
-        return AppPreferences.getInstance2().getJwtToken();
+        return AppPreferences.getInstance().getJwtToken();
     }
 
 
@@ -127,7 +127,7 @@ public class AuthManager {
      */
     public boolean isTokenExpired(){
 
-        Long jwtTimestamp = AppPreferences.getInstance2().getJwtTimestamp();
+        Long jwtTimestamp = AppPreferences.getInstance().getJwtTimestamp();
         // consideremos que el tiempo máximo de expiración son 60 min, pero
         // nos ajustamos para salir 60 segundos antes de que caduque
         long expiration = 3600000L - 60000L; // (60min * 60seg * 1000ms) - 60000ms

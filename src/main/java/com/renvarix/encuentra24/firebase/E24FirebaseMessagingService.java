@@ -70,7 +70,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
 
         // Without a country id the token is not sent from here. refreshToken can register it
         // later.
-        if(AppPreferences.getInstance2().getCountryId() != null) {
+        if(AppPreferences.getInstance().getCountryId() != null) {
             registerToken(token);
         }
     }
@@ -81,12 +81,12 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
      * onError does nothing.
      */
     public void registerToken(String newToken){
-        String oldToken = AppPreferences.getInstance2().getFcmToken();
+        String oldToken = AppPreferences.getInstance().getFcmToken();
         if(oldToken != null && oldToken.equals(newToken)){
             oldToken = null;
         }
 
-        AppPreferences.getInstance2().setFcmToken(newToken);
+        AppPreferences.getInstance().setFcmToken(newToken);
 
         CachedCallService<LoginResponse> service =
                 new CachedCallService<>(new LoginResponseParser());
@@ -525,7 +525,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         mNotificationManager.notify(id, noti);
 
         // This is recorded after posting, even when clickAction is null.
-        AppPreferences.getInstance2().addNotificationAction(title, body, clickAction);
+        AppPreferences.getInstance().addNotificationAction(title, body, clickAction);
     }
 
 }

@@ -487,7 +487,7 @@ public class EditProfileActivity extends PermissionCheck
     title.setText(ResourceUtils.getString(R.string.TR_NUEVO_TELEFONO));
     final EditText phoneCode = (EditText) v.findViewById(R.id.ad_add_description_item_phone_country_code);
     phoneCode.setHint("00xxx");
-    Country userCountry = AppPreferences.getInstance2().getCountry();
+    Country userCountry = AppPreferences.getInstance().getCountry();
     if (userCountry != null) {
       phoneCode.setText(StringUtils.nullToEmpty(userCountry.getPrefix()));
     }
@@ -998,7 +998,7 @@ public class EditProfileActivity extends PermissionCheck
           Toast.makeText(EditProfileActivity.this,
               ResourceUtils.getString(R.string.TR_TELEFONO_LOGIN_CAMBIADO),
               Toast.LENGTH_SHORT).show();
-          AppPreferences.getInstance2().setUserEmail(phone.getNumberId());
+          AppPreferences.getInstance().setUserEmail(phone.getNumberId());
         } else {
           loadPhones();
           DialogUtils.showErrorDialog(EditProfileActivity.this,
@@ -1241,7 +1241,7 @@ public class EditProfileActivity extends PermissionCheck
           Toast.makeText(EditProfileActivity.this,
               ResourceUtils.getString(R.string.TR_EMAIL_LOGIN_CAMBIADO),
               Toast.LENGTH_SHORT).show();
-          AppPreferences.getInstance2().setUserEmail(email.getEmail());
+          AppPreferences.getInstance().setUserEmail(email.getEmail());
         } else {
           loadEmails();
           DialogUtils.showErrorDialog(EditProfileActivity.this,
@@ -1454,7 +1454,7 @@ public class EditProfileActivity extends PermissionCheck
 
   private void finishWithResult() {
     if (backgroundImagePath != null) {
-      AppPreferences.getInstance2().setUserBackgroundLogo(backgroundImagePath);
+      AppPreferences.getInstance().setUserBackgroundLogo(backgroundImagePath);
     }
     setResult(RESULT_OK, new Intent());
     finish();

@@ -181,14 +181,14 @@ public class ProfileFragment extends Fragment
     }
 
     private void checkIfFirstTime() {
-        if (AppPreferences.getInstance2().isFirstTimeProfile()) {
+        if (AppPreferences.getInstance().isFirstTimeProfile()) {
             Handler handler = new Handler();
             handler.postDelayed(() -> {
                 // Runs 3000 ms later, only while still attached and only when the host reports
                 // step 7. The first-time flag is cleared only when the tutorial is shown, so
                 // otherwise it is retried on a later visit.
                 if (getActivity() != null && callback.getCurrentStep() == 7) {
-                    AppPreferences.getInstance2().setFirstTimeProfile(false);
+                    AppPreferences.getInstance().setFirstTimeProfile(false);
                     // Expanded at once, without animation, before the edit button is highlighted.
                     appBarLayout.setExpanded(true, false);
                     TapTargetView.showFor(getActivity(), TapTarget.forView(view.findViewById(R.id.ibtn_profile_edit),
@@ -637,8 +637,8 @@ public class ProfileFragment extends Fragment
                         activeAds = uResponse.getTotal("active");
                         // The singular text is used only for exactly one active ad.
                         tvAdsNumber.setText((activeAds == 1) ?
-                                String.format(ResourceUtils.getString(R.string.TR_PLACEHOLDER_ANUNCIO_SINGULAR_PERFIL), activeAds, AppPreferences.getInstance2().getCountry().getName()) :
-                                String.format(ResourceUtils.getString(R.string.TR_PLACEHOLDER_ANUNCIOS_PERFIL), activeAds, AppPreferences.getInstance2().getCountry().getName()));
+                                String.format(ResourceUtils.getString(R.string.TR_PLACEHOLDER_ANUNCIO_SINGULAR_PERFIL), activeAds, AppPreferences.getInstance().getCountry().getName()) :
+                                String.format(ResourceUtils.getString(R.string.TR_PLACEHOLDER_ANUNCIOS_PERFIL), activeAds, AppPreferences.getInstance().getCountry().getName()));
                         countAdsMap.put("active", activeAds);
                         myAdsTags.add("active");
                         adapter.addOrReplaceFragment(activeFragment, String.format(ResourceUtils.getString(R.string.TR_ACTIVOS_N), uResponse.getTotal("active")),

@@ -1206,12 +1206,12 @@ class SearchFieldView {
                     // or less leaves the numbers as they are.
                     if (addDifferential) {
                         if (!"USD".equals(currencyCode)) {
-                            prevCurrency = AppPreferences.getInstance2().findCurrency(currencyCode);
+                            prevCurrency = AppPreferences.getInstance().findCurrency(currencyCode);
                             if (prevCurrency != null && prevCurrency.getRate() > 0f) {
                                 from = from / prevCurrency.getRate();
                             }
                         } else {
-                            prevCurrency = AppPreferences.getInstance2().findCurrency(previousCurrencyCode);
+                            prevCurrency = AppPreferences.getInstance().findCurrency(previousCurrencyCode);
                             if (prevCurrency != null && prevCurrency.getRate() > 0f) {
                                 from = from * prevCurrency.getRate();
                             }

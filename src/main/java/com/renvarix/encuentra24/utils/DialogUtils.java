@@ -137,8 +137,8 @@ public class DialogUtils {
 
         // Notification actions are shown whether or not a user is logged in; a null or empty list
         // is skipped.
-        if (AppPreferences.getInstance2().getNotificationActions() != null) {
-            ArrayList<NotificationAction> notificationActions = AppPreferences.getInstance2().getNotificationActions();
+        if (AppPreferences.getInstance().getNotificationActions() != null) {
+            ArrayList<NotificationAction> notificationActions = AppPreferences.getInstance().getNotificationActions();
             if (!notificationActions.isEmpty()) {
                 EmbeddedBanners.showPendingActions(context, notificationActions, container, toolbar, toolbarLayout);
             }
@@ -154,7 +154,7 @@ public class DialogUtils {
                 case "user.plan.expired":
                     // This needs a logged-in user. showAlerts reaches here only after checking for
                     // one.
-                    if (AppPreferences.getInstance2().isPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId())) {
+                    if (AppPreferences.getInstance().isPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId())) {
                         new MaterialDialog.Builder(context).title(ResourceUtils.getString(R.string.TR_ATENCION))
                                 .content(ResourceUtils.getString(R.string.TR_SU_NUEVA_MEMBRESIA_ESTA_SIENDO_ACTIVADA))
                                 .positiveText(ResourceUtils.getString(R.string.TR_ENTENDIDO)).show();

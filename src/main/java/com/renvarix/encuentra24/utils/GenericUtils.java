@@ -325,7 +325,7 @@ public class GenericUtils {
             Period period = new Period(diff, System.currentTimeMillis(), PeriodType.yearMonthDayTime());
             PeriodFormatterBuilder formatter = new PeriodFormatterBuilder();
 
-            if (AppPreferences.getInstance2().getLanguage().equals("es")) {
+            if (AppPreferences.getInstance().getLanguage().equals("es")) {
                 formatter.appendPrefix(ResourceUtils.getString(R.string.TR_HACE_AGO)+" ");
             }
 
@@ -336,7 +336,7 @@ public class GenericUtils {
                         +ResourceUtils.getString(R.string.TR_Y)+" ").appendMonths().appendSuffix
                         (" "+ResourceUtils.getString(R.string.TR_MES).toLowerCase(),
                                 " "+ResourceUtils.getString(R.string.TR_MESES));
-                if (AppPreferences.getInstance2().getLanguage().equals("en")) {
+                if (AppPreferences.getInstance().getLanguage().equals("en")) {
                     formatter.appendSuffix(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
                 }
             } else {
@@ -347,7 +347,7 @@ public class GenericUtils {
                                     .getString(R.string.TR_Y)+" ")
                             .appendDays().appendSuffix(" "+ResourceUtils.getString(R.string.TR_DIA),
                                     " "+ResourceUtils.getString(R.string.TR_DIAS));
-                    if (AppPreferences.getInstance2().getLanguage().equals("en")) {
+                    if (AppPreferences.getInstance().getLanguage().equals("en")) {
                         formatter.appendSuffix(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
                     }
                 } else {
@@ -358,7 +358,7 @@ public class GenericUtils {
                                 .appendHours()
                                 .appendSuffix(" "+ResourceUtils.getString(R.string.TR_HORA),
                                         " "+ResourceUtils.getString(R.string.TR_HORAS));
-                        if (AppPreferences.getInstance2().getLanguage().equals("en")) {
+                        if (AppPreferences.getInstance().getLanguage().equals("en")) {
                             formatter.appendSuffix(" "+ResourceUtils.getString(R.string.TR_HACE_AGO));
                         }
                     } else {

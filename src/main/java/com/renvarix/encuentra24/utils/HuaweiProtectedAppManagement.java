@@ -25,7 +25,7 @@ public class HuaweiProtectedAppManagement {
         if (android.os.Build.MANUFACTURER.equals("HUAWEI")) {
 
             //Protected apps
-            if(!AppPreferences.getInstance2().isHuaweiProtectedAppsAlertDisabled()) {
+            if(!AppPreferences.getInstance().isHuaweiProtectedAppsAlertDisabled()) {
                 final Intent intent = new Intent();
                 intent.setClassName("com.huawei.systemmanager",
                         "com.huawei.systemmanager.optimize.process.ProtectActivity");
@@ -40,23 +40,23 @@ public class HuaweiProtectedAppManagement {
                             .onPositive((materialDialog, dialogAction) -> {
                                 context.startActivity(intent);
                                 if(materialDialog.isPromptCheckBoxChecked())
-                                    AppPreferences.getInstance2().disableHuaweiProtectedAppsAlert();
+                                    AppPreferences.getInstance().disableHuaweiProtectedAppsAlert();
                             })
                             .checkBoxPrompt(ResourceUtils.getString(R.string.TR_NO_VOLVER_A_MOSTRAR), false,
                                     null)
                             .show();
                 } else {
-                    AppPreferences.getInstance2().disableHuaweiProtectedAppsAlert();
+                    AppPreferences.getInstance().disableHuaweiProtectedAppsAlert();
                 }
             }
 
             //Notifications
-            if(!AppPreferences.getInstance2().isHuaweiNotificationsAlertDisabled()) {
+            if(!AppPreferences.getInstance().isHuaweiNotificationsAlertDisabled()) {
                 String finalMessage = String.format(ResourceUtils.getString(R.string
                                 .TR_HUAWEI_NOTIFICATIONS_MESSAGE),
                         context.getString(R.string.app_name));
                 Spannable spannable = new SpannableString(finalMessage);
-                if (AppPreferences.getInstance2().getLanguage().equals("es")) {
+                if (AppPreferences.getInstance().getLanguage().equals("es")) {
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), finalMessage.indexOf
                             ("Ajustes"), finalMessage.indexOf("y active"), Spannable
                             .SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -71,7 +71,7 @@ public class HuaweiProtectedAppManagement {
                         .positiveText(ResourceUtils.getString(R.string.TR_ACEPTAR))
                         .onPositive((materialDialog, dialogAction) -> {
                             if(materialDialog.isPromptCheckBoxChecked())
-                                AppPreferences.getInstance2().disableHuaweiNotificationsAlert();
+                                AppPreferences.getInstance().disableHuaweiNotificationsAlert();
                         })
                         .checkBoxPrompt(ResourceUtils.getString(R.string.TR_NO_VOLVER_A_MOSTRAR), false, null)
                         .show();

@@ -209,7 +209,7 @@ public class LaunchUtils {
         // page in the browser instead of the in-app plan selection. With no stored country,
         // nothing happens.
         if( user == null || StringUtils.isEmpty( user.getMemberPlanUrl() ) ) {
-            Country country = AppPreferences.getInstance2().getCountry();
+            Country country = AppPreferences.getInstance().getCountry();
 
             if( country != null ) {
 
@@ -325,7 +325,7 @@ public class LaunchUtils {
      */
     public static void launchAddAd(Context context) {
         // Null and an empty list of saved images both count as a new ad.
-        if( (AppPreferences.getInstance2().getAdAddImages() == null || AppPreferences.getInstance2().getAdAddImages().isEmpty()) ) {
+        if( (AppPreferences.getInstance().getAdAddImages() == null || AppPreferences.getInstance().getAdAddImages().isEmpty()) ) {
             Intent intent = new Intent(context, AdAddPhotoActivity.class);
             intent.putExtra("EXTRA_KEY_INTENT_ADD_PHOTO_LIST_NEW_AD", true);
             context.startActivity(intent);
@@ -346,20 +346,20 @@ public class LaunchUtils {
         intent.setAction("com.renvarix.encuentra24.ACTION_REDRAW_AD_PUBLISH");
         context.sendBroadcast(intent);
 
-        if ( AppPreferences.getInstance2().getAdAddCategory() == null ) {
+        if ( AppPreferences.getInstance().getAdAddCategory() == null ) {
             Intent categoryIntent = new Intent( context, AdAddCategoryActivity.class );
 
             categoryIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
             categoryIntent.putExtra( "EXTRA_KEY_INTENT_ADD_DROPDOWN_MODE", 1 );
             categoryIntent.putExtra( "EXTRA_KEY_INTENT_ADD_PHOTO_LIST_NEW_AD", true );
             context.startActivity( categoryIntent );
-        } else if ( AppPreferences.getInstance2().getAdAddDescriptionFields() == null ) {
+        } else if ( AppPreferences.getInstance().getAdAddDescriptionFields() == null ) {
             Intent descriptionIntent = new Intent( context, AdAddDescriptionActivity.class );
 
             descriptionIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
             // This branch runs only after the category null check above, so getAdAddCategory() is
             // not null here.
-            descriptionIntent.putExtra( "EXTRA_KEY_INTENT_ADD_AD_FIELDSET", AppPreferences.getInstance2().getAdAddCategory().getFieldset());
+            descriptionIntent.putExtra( "EXTRA_KEY_INTENT_ADD_AD_FIELDSET", AppPreferences.getInstance().getAdAddCategory().getFieldset());
             descriptionIntent.putExtra( "EXTRA_KEY_INTENT_AD_EDIT_MODE", false );
             descriptionIntent.putExtra( "EXTRA_KEY_INTENT_ADD_PHOTO_LIST_NEW_AD", true );
             context.startActivity( descriptionIntent );
@@ -762,7 +762,7 @@ public class LaunchUtils {
      * The stored country must not be null, since its slug is read here without a check.
      */
     public static void shareUserProfile(Activity activity, UserPublicProfile user) {
-        String url = "https://www.encuentra24.com/" + AppPreferences.getInstance2().getCountry().getCountrySlug() + "/user/profile/id/" + user.getId();
+        String url = "https://www.encuentra24.com/" + AppPreferences.getInstance().getCountry().getCountrySlug() + "/user/profile/id/" + user.getId();
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);

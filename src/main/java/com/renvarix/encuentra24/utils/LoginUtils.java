@@ -65,30 +65,30 @@ public class LoginUtils {
     }
 
     public boolean loginWithUser(final String email, final String password) {
-        AppPreferences.getInstance2().setUserEmail(email);
-        AppPreferences.getInstance2().setUserPassword(password);
+        AppPreferences.getInstance().setUserEmail(email);
+        AppPreferences.getInstance().setUserPassword(password);
 
-        AppPreferences.getInstance2().syncFavoritesFromServer();
+        AppPreferences.getInstance().syncFavoritesFromServer();
 
         return true;
     }
 
     public void setNewPassword(final String password) {
-        AppPreferences.getInstance2().setUserPassword(password);
+        AppPreferences.getInstance().setUserPassword(password);
     }
 
     public boolean loginWithUserFacebook(final String accesstoken) {
-        AppPreferences.getInstance2().setUserFacebookLogin(accesstoken);
+        AppPreferences.getInstance().setUserFacebookLogin(accesstoken);
 
-        AppPreferences.getInstance2().syncFavoritesFromServer();
+        AppPreferences.getInstance().syncFavoritesFromServer();
 
         return true;
     }
 
     public boolean loginWithUserGoogle() {
-        AppPreferences.getInstance2().setUserGoogleLogin(true);
+        AppPreferences.getInstance().setUserGoogleLogin(true);
 
-        AppPreferences.getInstance2().syncFavoritesFromServer();
+        AppPreferences.getInstance().syncFavoritesFromServer();
 
         return true;
     }
@@ -150,25 +150,25 @@ public class LoginUtils {
     }
 
     private void removeUserData() {
-        AppPreferences.getInstance2().clearAdAddDraft();
-        AppPreferences.getInstance2().clearAdFavorites();
+        AppPreferences.getInstance().clearAdAddDraft();
+        AppPreferences.getInstance().clearAdFavorites();
 
-        AppPreferences.getInstance2().setUserEmail(null);
-        AppPreferences.getInstance2().setUserPassword(null);
-        AppPreferences.getInstance2().setUserFacebookLogin(null);
-        AppPreferences.getInstance2().setUserGoogleLogin(false);
+        AppPreferences.getInstance().setUserEmail(null);
+        AppPreferences.getInstance().setUserPassword(null);
+        AppPreferences.getInstance().setUserFacebookLogin(null);
+        AppPreferences.getInstance().setUserGoogleLogin(false);
 
-        AppPreferences.getInstance2().clearResponseCache();
+        AppPreferences.getInstance().clearResponseCache();
 
-        AppPreferences.getInstance2().setJwtToken(null);
-        AppPreferences.getInstance2().setJwtTimestamp(0L);
+        AppPreferences.getInstance().setJwtToken(null);
+        AppPreferences.getInstance().setJwtTimestamp(0L);
 
-        AppPreferences.getInstance2().setUserBackgroundLogo(null);
-        AppPreferences.getInstance2().setAdAddAddress(null);
-        AppPreferences.getInstance2().setAdAddRegion((Region)null);
-        AppPreferences.getInstance2().setAdAddLocation((LatLng) null);
+        AppPreferences.getInstance().setUserBackgroundLogo(null);
+        AppPreferences.getInstance().setAdAddAddress(null);
+        AppPreferences.getInstance().setAdAddRegion((Region)null);
+        AppPreferences.getInstance().setAdAddLocation((LatLng) null);
 
-        AppPreferences.getInstance2().setCheckSyncFavorites(false);
+        AppPreferences.getInstance().setCheckSyncFavorites(false);
 
         currentUser = null;
         sessionToken = null;
@@ -191,23 +191,23 @@ public class LoginUtils {
     }
 
     public String getUserEmail() {
-        return AppPreferences.getInstance2().getUserEmail();
+        return AppPreferences.getInstance().getUserEmail();
     }
 
     public String getUserPassword() {
-        return AppPreferences.getInstance2().getUserPassword();
+        return AppPreferences.getInstance().getUserPassword();
     }
 
     public String getUserFacebook() {
-        return AppPreferences.getInstance2().getUserFacebookLogin();
+        return AppPreferences.getInstance().getUserFacebookLogin();
     }
 
     public boolean isFacebookLogin() {
-        return !StringUtils.isEmpty(AppPreferences.getInstance2().getUserFacebookLogin());
+        return !StringUtils.isEmpty(AppPreferences.getInstance().getUserFacebookLogin());
     }
 
     public boolean isGoogleLogin() {
-        return AppPreferences.getInstance2().isUserGoogleLogin();
+        return AppPreferences.getInstance().isUserGoogleLogin();
     }
 
     public boolean isAppLogin() {
@@ -227,7 +227,7 @@ public class LoginUtils {
     }
 
     public boolean isFeatureLoginMobileEnabled() {
-        return AppPreferences.getInstance2().isFeatureMobileLogin();
+        return AppPreferences.getInstance().isFeatureMobileLogin();
     }
 
     public void fillSaveInstance(Bundle outState) {

@@ -727,7 +727,7 @@ public class StaticResources
     {
         // Only the exact value "en" gets the English pattern. Any other value, including "en-US",
         // "EN" or no language chosen, falls through to the second pattern.
-        if ("en".equals(AppPreferences.getInstance2().getLanguage()))
+        if ("en".equals(AppPreferences.getInstance().getLanguage()))
         {
             // Gives a full month name, a comma and the day without padding, e.g. "March, 5". Month
             // names come from the device default locale, not from the stored language.

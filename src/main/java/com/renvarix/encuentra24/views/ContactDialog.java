@@ -189,7 +189,7 @@ public class ContactDialog {
                         Toast.makeText(activity, ResourceUtils.getString(R.string.TR_SU_MENSAJE_HA_SIDO_ENVIADO), Toast.LENGTH_LONG).show();
                         // Only a successful send clears the rate-app flag, which stops
                         // EmbeddedBanners from offering the rate banner again.
-                        AppPreferences.getInstance2().setRateAppShowDialog(false);
+                        AppPreferences.getInstance().setRateAppShowDialog(false);
                     } else {
                         DialogUtils.showErrorDialog(activity, ResourceUtils.getString(R.string.TR_TITULO_ALERTA_ERROR), response.getErrorMessage());
                     }

@@ -90,16 +90,16 @@ public class EmbeddedBanners {
 
     private static View rateAppBanner(Context c, ViewGroup bannerContainer, Toolbar toolbar, AppBarLayout appBarLayout) {
 
-        if (AppPreferences.getInstance2().isRateAppShowDialog()) {
-            int attempts = AppPreferences.getInstance2().getRateAppShowDialogAttempts();
+        if (AppPreferences.getInstance().isRateAppShowDialog()) {
+            int attempts = AppPreferences.getInstance().getRateAppShowDialogAttempts();
 
             // The banner appears only while the flag is set, and on every eleventh call. Calls 1
             // to 10 only raise the counter from 0 to 10. Call 11 sees 10, shows the banner and
             // resets the counter to 0.
             if (attempts >= 10) {
 
-                AppPreferences.getInstance2().markRateAppDialogShown();
-                AppPreferences.getInstance2().setRateAppShowDialogAttempts(0);
+                AppPreferences.getInstance().markRateAppDialogShown();
+                AppPreferences.getInstance().setRateAppShowDialogAttempts(0);
 
                 View bannerView = LayoutInflater.from(c).inflate(R.layout.embeded_dialog_rate_app, bannerContainer, false);
 
@@ -127,7 +127,7 @@ public class EmbeddedBanners {
                 return bannerView;
 
             } else {
-                AppPreferences preferences = AppPreferences.getInstance2();
+                AppPreferences preferences = AppPreferences.getInstance();
                 preferences.setRateAppShowDialogAttempts(++attempts);
             }
 
@@ -159,7 +159,7 @@ public class EmbeddedBanners {
         try {
             // The flag is cleared before launching, so the banner stops even if startActivity
             // throws. For example, that happens when no app handles the market: scheme.
-            AppPreferences.getInstance2().setRateAppShowDialog(false);
+            AppPreferences.getInstance().setRateAppShowDialog(false);
             c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.renvarix.encuentra24")));
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,7 +236,7 @@ public class EmbeddedBanners {
                 // Requires a logged-in user, since getCurrentUser() is dereferenced directly. When
                 // isPendingPlanActivation returns false, the user is offered the membership upgrade and
                 // may also close the banner.
-                boolean activating = AppPreferences.getInstance2().isPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId());
+                boolean activating = AppPreferences.getInstance().isPendingPlanActivation(LoginUtils.getInstance().getCurrentUser().getId());
                 if (!activating) {
                     title.setText(ResourceUtils.getString(R.string.TR_CUENTA_EXPIRADA_TITLE));
                     btnDismiss.setText(ResourceUtils.getString(R.string.TR_EXTENDER_MEMBRESIA));
@@ -367,7 +367,7 @@ public class EmbeddedBanners {
         // therefore already excludes the banner now on screen. It is stored empty once the last
         // one is shown.
         showPendingActions(c, pendingActions, bannerContainer, toolbar, appBarLayout);
-        AppPreferences.getInstance2().setNotificationActions(pendingActions);
+        AppPreferences.getInstance().setNotificationActions(pendingActions);
     }
 
     private static void onActionClick(NotificationAction notificationAction, Context c, AppBarLayout appBarLayout, ViewGroup bannerContainer, Toolbar toolbar, View v) {
@@ -378,7 +378,7 @@ public class EmbeddedBanners {
         ViewCompat.setElevation(appBarLayout, DimenUtils.dpToPx(c, 0));
         bannerContainer.removeAllViews();
         showPendingActions(c, pendingActions, bannerContainer, toolbar, appBarLayout);
-        AppPreferences.getInstance2().setNotificationActions(pendingActions);
+        AppPreferences.getInstance().setNotificationActions(pendingActions);
     }
 
     private static void openDeepLink(String deepLink, Context c) {
@@ -417,11 +417,11 @@ public class EmbeddedBanners {
                             // Once a country is stored, the link opens directly. Otherwise, a
                             // country id of 0 saves the link as pending and opens country
                             // selection; any other id resolves the country first.
-                            if (AppPreferences.getInstance2().getCountry() != null) {
+                            if (AppPreferences.getInstance().getCountry() != null) {
                                 deepLinkObject.launchActivity();
                             } else {
                                 if (deepLinkObject.getCountryId() == 0) {
-                                    AppPreferences.getInstance2().setPendingDeepLink(deepLink);
+                                    AppPreferences.getInstance().setPendingDeepLink(deepLink);
                                     LaunchUtils.launchSelectCountryActivity(activity);
                                 } else {
                                     deepLinkObject.launchGetCountryService();

@@ -258,7 +258,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
             countryCodeInput = findViewById(R.id.edittext_registry_countrycode);
             countryCodeInput.setHint("00xxx");
 
-            Country pais = AppPreferences.getInstance2().getCountry();
+            Country pais = AppPreferences.getInstance().getCountry();
             if (pais != null) {
                 countryCodeInput.setText(StringUtils.nullToEmpty(pais.getPrefix()));
             }

@@ -58,7 +58,7 @@ public class RegionDropdownActivity extends DeepLinkActivity implements RegionAd
         setContentView(R.layout.activity_dropdown_options);
         headerLayout = findViewById(R.id.region_header_layout);
         pathText = findViewById(R.id.tv_region_path);
-        pathText.setText(AppPreferences.getInstance2().getCountry().getName());
+        pathText.setText(AppPreferences.getInstance().getCountry().getName());
         readIntentNode();
         setupSearch();
         setupRecycler();
@@ -133,7 +133,7 @@ public class RegionDropdownActivity extends DeepLinkActivity implements RegionAd
                         invalidateOptionsMenu();
                     }
                     adapter.setRegions(filteredNodes, false);
-                    pathText.setText(AppPreferences.getInstance2().getCountry().getName());
+                    pathText.setText(AppPreferences.getInstance().getCountry().getName());
                     headerLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -278,7 +278,7 @@ public class RegionDropdownActivity extends DeepLinkActivity implements RegionAd
                 }
                 else
                 {
-                    pathText.setText(AppPreferences.getInstance2().getCountry().getName());
+                    pathText.setText(AppPreferences.getInstance().getCountry().getName());
                 }
             }
         }

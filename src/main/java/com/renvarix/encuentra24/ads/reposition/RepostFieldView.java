@@ -277,7 +277,7 @@ public class RepostFieldView {
      * America/Panama zone is used when the snapshot holds no value or the read is cancelled.
      */
     private void loadTimeZone() {
-        String countryId = String.valueOf(AppPreferences.getInstance2().getCountry().getId());
+        String countryId = String.valueOf(AppPreferences.getInstance().getCountry().getId());
         FirebaseDatabase
                 .getInstance()
                 .getReference("app")
@@ -291,7 +291,7 @@ public class RepostFieldView {
                             // The stored offset must be a whole number, since it is cast to Long
                             // and then narrowed to int.
                             long timezoneOffset = (Long) dataSnapshot.getValue();
-                            appTimeZone = AppPreferences.getInstance2().getCountry().getAppTimeZone((int) timezoneOffset);
+                            appTimeZone = AppPreferences.getInstance().getCountry().getAppTimeZone((int) timezoneOffset);
                         } else {
                             appTimeZone = DateTimeZone.forID("America/Panama");
                         }
@@ -309,7 +309,7 @@ public class RepostFieldView {
 
     private void applyTimeZone(DateTimeZone userDateTimeZone) {
         ArrayList<PossibleValues> possibleValues = new ArrayList<>();
-        DateTimeZone appTimezone = AppPreferences.getInstance2().getCountry().getAppTimeZone();
+        DateTimeZone appTimezone = AppPreferences.getInstance().getCountry().getAppTimeZone();
         for (PossibleValues possibleValue : repostField.getPossibleValues()) {
             DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm");
             DateTime dateTime = fmt.withZone(userDateTimeZone).parseDateTime(possibleValue.getKey())
@@ -342,7 +342,7 @@ public class RepostFieldView {
      */
     public void removePastHours(int year, int month, int day) {
         if (allValues != null) {
-            DateTimeZone appTimezone = AppPreferences.getInstance2().getCountry().getAppTimeZone();
+            DateTimeZone appTimezone = AppPreferences.getInstance().getCountry().getAppTimeZone();
             DateTime today = new DateTime().withZone(appTimezone);
             ArrayList<PossibleValues> values = new ArrayList<>();
             boolean isPM = false;

@@ -16,7 +16,7 @@ public class ContactPostRequest extends ApiRequest {
         setMethod("POST");
         setUrl("https://www.classifieds.example/api.php/v1/user/contact");
         setAuthRequired(false);
-        String country = String.valueOf(AppPreferences.getInstance2().getCountryId());
+        String country = String.valueOf(AppPreferences.getInstance().getCountryId());
         addParam("countryid", country);
         addParam("fromname", (Object) name);
         addParam("fromemail", (Object) email);

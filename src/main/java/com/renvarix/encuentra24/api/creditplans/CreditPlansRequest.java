@@ -14,7 +14,7 @@ public class CreditPlansRequest extends ApiRequest {
     public CreditPlansRequest() {
         setServiceName("CREDIT_PLANS");
         setMethod("GET");
-        String country = String.valueOf(AppPreferences.getInstance2().getCountryId());
+        String country = String.valueOf(AppPreferences.getInstance().getCountryId());
         addParam("countryid", country);
         setUrl("https://www.classifieds.example/api.php/v1/user/plancredits");
         setAuthRequired(false);

@@ -18,7 +18,7 @@ public class GoogleLoginRequest extends ApiRequest {
 		addParam("code", code);
 
 		// Device data is only sent once a push token is available
-		String token = AppPreferences.getInstance2().getFcmToken();
+		String token = AppPreferences.getInstance().getFcmToken();
 		if (token != null) {
 			addParam("token", token);
 
@@ -30,7 +30,7 @@ public class GoogleLoginRequest extends ApiRequest {
 			if (androidId != null)
 				addParam("deviceid", androidId);
 
-			addParam("countryid", String.valueOf(AppPreferences.getInstance2().getCountryId()));
+			addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
 		}
 
 	}

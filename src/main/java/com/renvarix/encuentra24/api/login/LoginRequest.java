@@ -21,7 +21,7 @@ public class LoginRequest extends ApiRequest {
         addParam("password", strPass);
 
         // Device data is only sent once a push token is available
-        String token = AppPreferences.getInstance2().getFcmToken();
+        String token = AppPreferences.getInstance().getFcmToken();
         if (token != null) {
             addParam("token", token);
 
@@ -33,7 +33,7 @@ public class LoginRequest extends ApiRequest {
             if (androidId != null) {
                 addParam("deviceid", androidId);
             }
-            addParam("countryid", String.valueOf(AppPreferences.getInstance2().getCountryId()));
+            addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         }
     }
 }

@@ -24,7 +24,7 @@ public class OlxForgotPasswordParser extends ResponseParser{
                 // A plain email (or phone number, when mobile login is on) in the response means success
                 if (StringUtils.isValidEmail(data)) {
                     userResult.setSuccess(true);
-                } else if(AppPreferences.getInstance2().isFeatureMobileLogin() && StringUtils.isValidPhone(data.replace(" ", ""))){
+                } else if(AppPreferences.getInstance().isFeatureMobileLogin() && StringUtils.isValidPhone(data.replace(" ", ""))){
                     userResult.setSuccess(true);
                 } else {
                     // Any other body must be JSON, or the catch marks failure. A status other than

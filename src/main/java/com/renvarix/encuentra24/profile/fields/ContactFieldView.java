@@ -89,7 +89,7 @@ public class ContactFieldView {
         countryCodeInput = container.findViewById(R.id.ad_add_description_item_phone_country_code);
         countryCodeInput.setHint("00xxx");
         // The stored country's prefix is only a default. A saved value below replaces it.
-        Country country = AppPreferences.getInstance2().getCountry();
+        Country country = AppPreferences.getInstance().getCountry();
         if (country != null)
             countryCodeInput.setText(StringUtils.nullToEmpty(country.getPrefix()));
 

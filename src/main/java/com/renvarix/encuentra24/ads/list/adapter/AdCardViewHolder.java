@@ -151,8 +151,8 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
 
         jobCategoryText.setText(StringUtils.nullToEmpty(ad.getFieldsetString("f_category1")));
 
-        favoritesButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-        favoriteControlsBar.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+        favoritesButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+        favoriteControlsBar.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         // Jumps straight to the last frame (favorite) or the first frame, so a rebound card shows
         // the resting state without playing.
         favoriteControlsBar.setProgress(favoriteControlsBar.isSelected() ? 1.0f : 0.0f);
@@ -192,8 +192,8 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
 
                 // By the time the animation ends, toggleAdFavorite has already run, so both views
                 // are re-read from preferences to show the new state.
-                favoriteControlsBar.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-                favoritesButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+                favoriteControlsBar.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+                favoritesButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
 
             }
 
@@ -274,13 +274,13 @@ class AdCardViewHolder extends RecyclerView.ViewHolder {
     private void toggleFavorite(Ad ad, String requestCode, View v) {
 
         // Play the animation backwards when removing from favorites
-        favoriteControlsBar.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
+        favoriteControlsBar.setSpeed(AppPreferences.getInstance().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
         favoriteControlsBar.setProgress(0.0f);
         favoriteControlsBar.playAnimation();
 
         // This call must come after the speed is chosen. The speed reads the favorite state before
         // this call flips it, so swapping the two would reverse the animation direction.
-        AppPreferences.getInstance2().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), requestCode);
+        AppPreferences.getInstance().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), requestCode);
     }
 
     private static void onSafeShoppingClick(AdActionListener adViewBinder, Ad ad, View v) {

@@ -100,8 +100,8 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
     void bind(final Ad ad, final AdActionListener adViewBinder, final boolean providerAvailable, final String fromOnSiteSearch) {
 
         // Favorites
-        favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-        favoriteLottie.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+        favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+        favoriteLottie.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         // Progress 1 shows the final frame of the animation for ads that are already favorites,
         // and 0 shows the first frame, so a recycled row doesn't keep the previous ad's state.
         favoriteLottie.setProgress(favoriteLottie.isSelected() ? 1 : 0);
@@ -140,8 +140,8 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
 
                 // Selection is read again from preferences once the animation ends, so both views
                 // match the state the toggle stored.
-                favoriteLottie.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-                favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+                favoriteLottie.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+                favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
             }
         });
 
@@ -180,7 +180,7 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
 
         // Price
         String secondaryMask;
-        String currencyName = AppPreferences.getInstance2().getCurrencyName(ad.getFieldsetString("f_currency"));
+        String currencyName = AppPreferences.getInstance().getCurrencyName(ad.getFieldsetString("f_currency"));
         if (!StringUtils.isEmpty(ad.getFieldsetString("f_price"))) {
             try {
                 secondaryMask = StaticResources.getInstance().getPriceFormat().format(Double.valueOf(ad.getFieldsetString("f_price")));
@@ -493,11 +493,11 @@ class AdListViewHolder extends RecyclerView.ViewHolder {
         // The speed is chosen from the favorite state before toggleAdFavorite below flips it, so
         // these two steps must stay in this order. An ad that is already a favorite gets speed -2,
         // which runs the Lottie animation backwards at double speed; a new favorite gets speed 1.
-        favoriteLottie.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2 : 1);
+        favoriteLottie.setSpeed(AppPreferences.getInstance().isAdFavorite(ad.getId()) ? -2 : 1);
         favoriteLottie.setProgress(0);
         favoriteLottie.playAnimation();
 
-        AppPreferences.getInstance2().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), fromOnSiteSearch);
+        AppPreferences.getInstance().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), fromOnSiteSearch);
     }
 
     private static void onSafeShoppingClick(final AdActionListener adViewBinder, Ad ad, final View view) {

@@ -222,8 +222,8 @@ public class AdPlatinumPlusViewHolder extends RecyclerView.ViewHolder implements
 
         // favorites stuff
         adOptionIcon.setImageResource(ad.getAdOption(true));
-        favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-        favoriteAnimation.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+        favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+        favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         // The animation rests on its last frame for a favourite and on its first frame otherwise,
         // so it matches the button before any click.
         favoriteAnimation.setProgress(favoriteAnimation.isSelected() ? 1 : 0);
@@ -261,8 +261,8 @@ public class AdPlatinumPlusViewHolder extends RecyclerView.ViewHolder implements
                 }, R.anim.fade_in_ultra);
                 // By the end of the animation the preference has already been toggled, so
                 // re-reading it makes both views show the new state.
-                favoriteAnimation.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-                favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+                favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+                favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
             }
         });
 
@@ -327,7 +327,7 @@ public class AdPlatinumPlusViewHolder extends RecyclerView.ViewHolder implements
         }
 
         // general features
-        String currentPrice = AppPreferences.getInstance2().getCurrencyName(ad.getFieldsetString("f_currency"));
+        String currentPrice = AppPreferences.getInstance().getCurrencyName(ad.getFieldsetString("f_currency"));
 
         String price = "";
 
@@ -654,11 +654,11 @@ public class AdPlatinumPlusViewHolder extends RecyclerView.ViewHolder implements
         // The favourite state is read before toggleAdFavorite flips it, so this call must stay
         // first. An ad that is already a favourite plays the animation at speed -2, otherwise at
         // 1.
-        favoriteAnimation.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2 : 1);
+        favoriteAnimation.setSpeed(AppPreferences.getInstance().isAdFavorite(ad.getId()) ? -2 : 1);
         favoriteAnimation.setProgress(0f);
         favoriteAnimation.playAnimation();
 
-        AppPreferences.getInstance2().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), source);
+        AppPreferences.getInstance().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), source);
     }
 
     private static void onSafeShoppingClick(AdActionListener adViewBinder, Ad ad, View view) {

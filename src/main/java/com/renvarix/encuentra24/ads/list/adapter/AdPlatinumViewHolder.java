@@ -213,8 +213,8 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
             photosCountText.setVisibility(View.GONE);
             imagesPager.clearOnPageChangeListeners();
         }
-        favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(row.getId()));
-        favoriteAnimation.setSelected(AppPreferences.getInstance2().isAdFavorite(row.getId()));
+        favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(row.getId()));
+        favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(row.getId()));
         // Progress 1 shows the end frame (favorited) and 0 the start frame, matching the stored
         // state without playing.
         favoriteAnimation.setProgress(favoriteAnimation.isSelected() ? 1 : 0);
@@ -256,8 +256,8 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
                 // The preference is toggled after playback has already started in toggleFavorite.
                 // Both views are re-read here, once the animation ends, so their selected state
                 // matches the stored value.
-                favoriteAnimation.setSelected(AppPreferences.getInstance2().isAdFavorite(row.getId()));
-                favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(row.getId()));
+                favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(row.getId()));
+                favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(row.getId()));
             }
         });
 
@@ -290,7 +290,7 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
 
 
 
-        String currency = AppPreferences.getInstance2().getCurrencyName(row.getFieldsetString("f_currency"));
+        String currency = AppPreferences.getInstance().getCurrencyName(row.getFieldsetString("f_currency"));
         String price = "";
         if (!StringUtils.isEmpty(row.getFieldsetString("f_price"))) {
             String priceNumber = "";
@@ -592,11 +592,11 @@ public class AdPlatinumViewHolder extends RecyclerView.ViewHolder implements AdM
         // The speed is read before the toggle at the end of this method, so it reflects the old
         // state. A favorite ad plays backwards at double speed (-2), others forwards at normal
         // speed (1). Toggling first would invert the animation.
-        final float SPEED = AppPreferences.getInstance2().isAdFavorite(row.getId()) ? -2 : 1f;
+        final float SPEED = AppPreferences.getInstance().isAdFavorite(row.getId()) ? -2 : 1f;
         favoriteAnimation.setSpeed(SPEED);
         favoriteAnimation.setProgress(0);
         favoriteAnimation.playAnimation();
-        AppPreferences.getInstance2().toggleAdFavorite(row.getId(), context, row.getBiurl(), biSourceType);
+        AppPreferences.getInstance().toggleAdFavorite(row.getId(), context, row.getBiurl(), biSourceType);
     }
 
     private static void openSafeShopping(AdActionListener listener, Ad row, View view) {

@@ -146,8 +146,8 @@ class AdSmallJobOfferViewHolder extends RecyclerView.ViewHolder {
         favoriteAnimation.setLayoutParams(favAnim);
         favoriteAnimation.requestLayout();
 
-        favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(Long.valueOf(ad.getId())));
-        favoriteAnimation.setSelected(AppPreferences.getInstance2().isAdFavorite(Long.valueOf(ad.getId())));
+        favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(Long.valueOf(ad.getId())));
+        favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(Long.valueOf(ad.getId())));
         // Progress 1 shows the animation's end frame for a saved favourite and 0 its start frame,
         // matching the selected state.
         favoriteAnimation.setProgress(favoriteAnimation.isSelected() ? 1.0f : 0.0f);
@@ -191,8 +191,8 @@ class AdSmallJobOfferViewHolder extends RecyclerView.ViewHolder {
                 AnimationUtilsE24.fadeIn(context, favoriteButton, animationListener, R.anim.fade_in_ultra);
                 // Selected state is read again here because the toggle has changed the stored
                 // favourite since bind.
-                favoriteAnimation.setSelected(AppPreferences.getInstance2().isAdFavorite(Long.valueOf(ad.getId())));
-                favoriteButton.setSelected(AppPreferences.getInstance2().isAdFavorite(Long.valueOf(ad.getId())));
+                favoriteAnimation.setSelected(AppPreferences.getInstance().isAdFavorite(Long.valueOf(ad.getId())));
+                favoriteButton.setSelected(AppPreferences.getInstance().isAdFavorite(Long.valueOf(ad.getId())));
             }
         });
 
@@ -245,11 +245,11 @@ class AdSmallJobOfferViewHolder extends RecyclerView.ViewHolder {
     private void toggleFavorite(Ad ad, String source, View view) {
         // Favourite state is read before the toggle below. Speed -2 runs the animation backwards
         // at double speed for removal, 1 plays it forwards for adding.
-        favoriteAnimation.setSpeed(AppPreferences.getInstance2().isAdFavorite(Long.valueOf(ad.getId())) ? -2f : 1f);
+        favoriteAnimation.setSpeed(AppPreferences.getInstance().isAdFavorite(Long.valueOf(ad.getId())) ? -2f : 1f);
         favoriteAnimation.setProgress(0);
         favoriteAnimation.playAnimation();
         // Must come after the speed is chosen, since it flips the state that line reads.
-        AppPreferences.getInstance2().toggleAdFavorite(Long.valueOf(ad.getId()), context, ad.getBiurl(), source);
+        AppPreferences.getInstance().toggleAdFavorite(Long.valueOf(ad.getId()), context, ad.getBiurl(), source);
     }
 
     /**

@@ -104,10 +104,10 @@ class AdSmallViewHolder extends RecyclerView.ViewHolder
         ChatGlide.getForContext(context).load(glideUrl).centerCrop() .placeholder(R.drawable.encuentra_placeholder).error(R. drawable.encuentra_placeholder).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).transition(DrawableTransitionOptions.withCrossFade()) .into(adImage);
 
         // Actualiza el estado de la imagen: favorito o no.
-        favoritesButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+        favoritesButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         // The button and the Lottie view get the same favorite state, so whichever one is visible
         // shows it.
-        favoritesLottie.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+        favoritesLottie.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         // Progress 1 is the end frame and 0 the start, so the star is drawn in its final state
         // without playing.
         favoritesLottie.setProgress(favoritesLottie.isSelected() ? 1 : 0);
@@ -141,8 +141,8 @@ class AdSmallViewHolder extends RecyclerView.ViewHolder
                 }, R.anim.fade_in_ultra);
                 // The state is read again here because toggleFavorite has already flipped it after
                 // the animation started.
-                favoritesLottie.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-                favoritesButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+                favoritesLottie.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+                favoritesButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
             }
 
             @Override
@@ -177,7 +177,7 @@ class AdSmallViewHolder extends RecyclerView.ViewHolder
         }
 
         // Muestra el precio del anuncio.
-        final String currency = AppPreferences.getInstance2(). getCurrencyName(ad. getFieldsetString("f_currency"));
+        final String currency = AppPreferences.getInstance(). getCurrencyName(ad. getFieldsetString("f_currency"));
         String price = null;
         if(!StringUtils. isEmpty(ad. getFieldsetString("f_price"))) {
             // A price that does not parse as a number is shown as received.
@@ -394,11 +394,11 @@ class AdSmallViewHolder extends RecyclerView.ViewHolder
     private void toggleFavorite(Ad ad, String Tab, View view) {
         // Favorite state is read before toggleAdFavorite flips it. An ad that is already a
         // favorite plays at -2 (reverse, double speed), otherwise at 1.
-        favoritesLottie.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2 : 1);
+        favoritesLottie.setSpeed(AppPreferences.getInstance().isAdFavorite(ad.getId()) ? -2 : 1);
         favoritesLottie.setProgress(0);
         favoritesLottie.playAnimation();
         // This toggles after the animation starts, and the end listener reads the new state.
-        AppPreferences.getInstance2().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), Tab);
+        AppPreferences.getInstance().toggleAdFavorite(ad.getId(), context, ad.getBiurl(), Tab);
     }
 
     /**

@@ -152,8 +152,8 @@ class AdViewHolder extends RecyclerView.ViewHolder {
         descriptionView.setText(GenericUtils.fromHtml(ad.getFieldsetString("f_title")));
         // Favourite state comes from preferences on every bind. The animation is parked on its
         // last frame when selected and its first otherwise, so nothing plays while scrolling.
-        favoritesButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-        favoritesLottie.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+        favoritesButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+        favoritesLottie.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
         favoritesLottie.setProgress(favoritesLottie.isSelected() ? 1f : 0.0f);
         // Taps on the animation go through the button's handler, so both paths run toggleFavorite
         // exactly once.
@@ -176,8 +176,8 @@ class AdViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void onAnimationRepeat(Animation animation) {}
                 }, R.anim.fade_in_ultra);
-                favoritesLottie.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
-                favoritesButton.setSelected(AppPreferences.getInstance2().isAdFavorite(ad.getId()));
+                favoritesLottie.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
+                favoritesButton.setSelected(AppPreferences.getInstance().isAdFavorite(ad.getId()));
             }
 
             // At the start the static button fades out while the animation view is shown in its
@@ -251,10 +251,10 @@ class AdViewHolder extends RecyclerView.ViewHolder {
      */
     private void toggleFavorite(Ad ad, String listName, View v) {
         // Play forwards when adding, backwards (faster) when removing
-        favoritesLottie.setSpeed(AppPreferences.getInstance2().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
+        favoritesLottie.setSpeed(AppPreferences.getInstance().isAdFavorite(ad.getId()) ? -2.0f : 1.0f);
         favoritesLottie.setProgress(0);
         favoritesLottie.playAnimation();
-        AppPreferences.getInstance2().toggleAdFavorite(
+        AppPreferences.getInstance().toggleAdFavorite(
                 ad.getId(), context, ad.getBiurl(), listName);
     }
 

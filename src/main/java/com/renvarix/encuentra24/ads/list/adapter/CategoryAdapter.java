@@ -235,7 +235,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             selectedFilter.setSearchFiltersList(listFilter);
             // Filtro para empleos
             if (category.isJobs()) {
-                final String jobsSlug = AppPreferences.getInstance2().getLanguage(). equals("en") ? "jobs-work-employ-job-offers" : "empleos-ofertas-de-trabajos";
+                final String jobsSlug = AppPreferences.getInstance().getLanguage(). equals("en") ? "jobs-work-employ-job-offers" : "empleos-ofertas-de-trabajos";
                 final Category jobsCategory = Encuentra24Application.getInstance().getCategory(jobsSlug);
                 final SearchFilter parentFilter = new SearchFilter();
                 parentFilter.setField("withcat");
