@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J09, J10, J18–J21: an ad's detail, favorites, share, report, the seller's profile, inspection and valuation. */
+/** An ad's detail, favorites, share, report, the seller's profile, inspection and valuation. */
 public class AdDetailTest extends AppTestCase {
 
     private static final String SEA_VIEW = "Apartamento con vista al mar";

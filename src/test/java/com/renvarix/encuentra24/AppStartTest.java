@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J01–J03: first start, session restore, the home feed. */
+/** First start, session restore, the home feed. */
 public class AppStartTest extends AppTestCase {
 
     private void startApp() {

@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J53: upkeep the user doesn't see: favorites joined at login, ad slots of the feed. (Chat resend: MessagesTest.) */
+/** Upkeep the user doesn't see: favorites joined at login, ad slots of the feed. (Chat resend: MessagesTest.) */
 public class BackgroundTest extends AppTestCase {
 
     private void startInPanama() {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J04–J08: categories, keyword search, advanced search and sort, saved searches, the map. */
+/** Categories, keyword search, advanced search and sort, saved searches, the map. */
 public class BrowseTest extends AppTestCase {
 
     private static final String SEA_VIEW = "Apartamento con vista al mar";

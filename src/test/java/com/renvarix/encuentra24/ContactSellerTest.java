@@ -37,7 +37,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11–J13: e-mail the seller, apply to a job with a CV, call and WhatsApp. */
+/** E-mail the seller, apply to a job with a CV, call and WhatsApp. */
 public class ContactSellerTest extends AppTestCase {
 
     private void startApp() {

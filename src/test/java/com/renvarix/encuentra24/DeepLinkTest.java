@@ -39,7 +39,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J50: links of the site opened in the app, from outside and from inside web content. */
+/** Links of the site opened in the app, from outside and from inside web content. */
 public class DeepLinkTest extends AppTestCase {
 
     private static final String SITE = "https://www.classifieds.example/";

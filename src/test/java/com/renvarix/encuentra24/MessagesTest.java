@@ -48,7 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14–J17, the messages: chat with a seller, media in a chat, the chat list, the inbox e-mails. */
+/** The messages: chat with a seller, media in a chat, the chat list, the inbox e-mails. */
 public class MessagesTest extends AppTestCase {
 
     /** Ana's favorites hold Carlos' (502) car: the chat button of its row. */

@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J48: push notifications (chat, system with an action, plain): shown, grouped, opened. */
+/** Push notifications (chat, system with an action, plain): shown, grouped, opened. */
 public class PushTest extends AppTestCase {
 
     /** FCM hands a data message to the app's messaging service. */

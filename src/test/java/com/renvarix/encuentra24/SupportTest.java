@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J51, J52: contact support, about, help and legal texts; in-app alerts, rate-the-app and feedback. */
+/** Contact support, about, help and legal texts; in-app alerts, rate-the-app and feedback. */
 public class SupportTest extends AppTestCase {
 
     private void startApp() {

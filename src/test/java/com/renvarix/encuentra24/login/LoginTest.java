@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J22–J28: log in, register, recover and reset the password, social logins, log out. */
+/** Log in, register, recover and reset the password, social logins, log out. */
 public class LoginTest extends AppTestCase {
 
     /** The app from its launcher, Panamá chosen, then the bottom bar's "Profile": log in / register. */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J29–J35: the profile dashboard, editing the profile, password, phones, e-mails, subscriptions, settings. */
+/** The profile dashboard, editing the profile, password, phones, e-mails, subscriptions, settings. */
 public class ProfileTest extends AppTestCase {
 
     /** Ana's stored login restored at the start (as after an earlier login), then "Profile". */

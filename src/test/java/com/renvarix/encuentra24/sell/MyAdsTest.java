@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J37–J40, J42, J43: my ads by status and what each one offers. */
+/** My ads by status and what each one offers. */
 public class MyAdsTest extends LoggedInTestCase {
 
     @Test

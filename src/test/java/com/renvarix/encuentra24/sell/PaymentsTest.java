@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J44–J47: paying for ads, credits, the payment history and the membership. */
+/** Paying for ads, credits, the payment history and the membership. */
 public class PaymentsTest extends LoggedInTestCase {
 
     private void payPendingAd() {

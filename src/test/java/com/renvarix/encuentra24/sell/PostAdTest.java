@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J36: posting an ad, step by step, with the rules its steps check. */
+/** Posting an ad, step by step, with the rules its steps check. */
 public class PostAdTest extends LoggedInTestCase {
 
     private static File photo() throws IOException {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J49: market price statistics of cars, from the category browser. */
+/** Market price statistics of cars, from the category browser. */
 public class StatsTest extends LoggedInTestCase {
 
     @Test
