@@ -37,6 +37,7 @@ import com.renvarix.encuentra24.network.services.deeplink.DeepLinkRequest;
 import com.renvarix.encuentra24.network.services.deeplink.DeepLinkResponse;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.ArrayList;
 
@@ -84,8 +85,7 @@ public class DeepLinkActivity extends BaseActivity implements CallListener, Deep
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1010: login, 1011: register
-        if (requestCode == 1010 || requestCode == 1011) {
+        if (requestCode == StaticResources.REQUEST_LOGIN || requestCode == StaticResources.REQUEST_REGISTER) {
             if (resultCode == Activity.RESULT_OK) {
                 User user = LoginUtils.getInstance().getCurrentUser();
 
@@ -111,7 +111,7 @@ public class DeepLinkActivity extends BaseActivity implements CallListener, Deep
                 if (user != null) {
                     AnalyticsTracker.getInstance().trackEvent(
                             "USER",
-                            requestCode == 1010 ? "USER_LOGIN_FROM_PROFILE" : "USER_REGISTER_FROM_PROFILE",
+                            requestCode == StaticResources.REQUEST_LOGIN ? "USER_LOGIN_FROM_PROFILE" : "USER_REGISTER_FROM_PROFILE",
                             StringUtils.valueOf(user.getId()));
                 }
 

@@ -56,6 +56,7 @@ import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.Arrays;
 
@@ -339,12 +340,12 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1014 is the one LoginRegisterFragment uses to start Google sign-in from
-        // this fragment. 1011 goes only to super, not to the Facebook manager. Every other code is
-        // passed to the Facebook CallbackManager first.
-        if (requestCode == 1011) {
+        // REQUEST_GOOGLE_SIGN_IN is the one LoginRegisterFragment uses to start Google sign-in from
+        // this fragment. REQUEST_REGISTER goes only to super, not to the Facebook manager. Every
+        // other code is passed to the Facebook CallbackManager first.
+        if (requestCode == StaticResources.REQUEST_REGISTER) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 1014) {
+        } else if (requestCode == StaticResources.REQUEST_GOOGLE_SIGN_IN) {
             // Google sign-in result
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);

@@ -18,6 +18,7 @@ import com.zenmeren.commons.analytics.AnalyticsTracker;
 import com.zenmeren.commons.resources.ResourceUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.renvarix.encuentra24.R;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 public class LoginRegisterFragment extends Fragment implements LoginFragment.GoogleLoginCallback, RegisterFragment.GoogleLoginCallback, org.norvevik.g.common.api.ExtensionApiClient.OnConnectionFailedListener {
 
@@ -129,9 +130,9 @@ public class LoginRegisterFragment extends Fragment implements LoginFragment.Goo
     @Override
     public void loginGoogle(int pagerId) {
         Intent googleSignInIntent = org.norvevik.g.auth.api.Auth.getGoogleSignInApi().getSignInIntent(mGoogleApiClient);
-        // The child fragment starts the activity so the result with code 1014 is delivered to that
-        // child's onActivityResult, not to this fragment.
-        adapter.getCachedFragment(pagerId).startActivityForResult(googleSignInIntent, 1014);
+        // The child fragment starts the activity so the result with REQUEST_GOOGLE_SIGN_IN is
+        // delivered to that child's onActivityResult, not to this fragment.
+        adapter.getCachedFragment(pagerId).startActivityForResult(googleSignInIntent, StaticResources.REQUEST_GOOGLE_SIGN_IN);
     }
 
     @Override

@@ -49,6 +49,7 @@ import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.Arrays;
 
@@ -186,7 +187,7 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
             btnGoogleRegister = rootView.findViewById(R.id.btn_google_login);
             btnGoogleRegister.setText(ResourceUtils.getString(R.string.TR_GOOGLE_LOGIN));
             // The parent fragment runs the Google flow. Its result comes back through
-            // onActivityResult with request code 1014.
+            // onActivityResult with REQUEST_GOOGLE_SIGN_IN.
             btnGoogleRegister.setOnClickListener(v -> callbackGoogleLogin.loginGoogle(0));
         }
 
@@ -406,11 +407,11 @@ public class RegisterFragment extends Fragment implements CallListener, org.norv
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1011 only reaches super. 1014 is the Google flow. Every other code goes to
-        // the Facebook callbackManager before super.
-        if (requestCode == 1011) {
+        // REQUEST_REGISTER only reaches super. REQUEST_GOOGLE_SIGN_IN is the Google flow. Every
+        // other code goes to the Facebook callbackManager before super.
+        if (requestCode == StaticResources.REQUEST_REGISTER) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 1014) {
+        } else if (requestCode == StaticResources.REQUEST_GOOGLE_SIGN_IN) {
             // Result of the Google sign-in flow
             org.norvevik.g.auth.api.signin.ExtensionSignInResult googleSignInResult = org.norvevik.g.auth.api.Auth.getGoogleSignInApi().getSignInResultFromIntent(data);
 

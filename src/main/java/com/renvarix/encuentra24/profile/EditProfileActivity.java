@@ -94,6 +94,7 @@ import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
 import com.renvarix.encuentra24.utils.PermissionCheck;
 import com.renvarix.encuentra24.utils.PhotoManager;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -829,7 +830,7 @@ public class EditProfileActivity extends PermissionCheck
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 1023 && resultCode == RESULT_OK) {
+    if (requestCode == StaticResources.REQUEST_EDIT_COMPANY && resultCode == RESULT_OK) {
       if (data.getExtras() != null) {
         companyFields =
             data.getExtras().getParcelableArrayList("EXTRA_KEY_COMPANY_FIELDS");
@@ -839,7 +840,7 @@ public class EditProfileActivity extends PermissionCheck
               data.getExtras().getString("EXTRA_KEY_COMPANY_LOGO"));
         }
       }
-    } else if (requestCode == 1031 && resultCode == RESULT_OK) {
+    } else if (requestCode == StaticResources.REQUEST_EDIT_BUSINESS_IMAGE && resultCode == RESULT_OK) {
       if (data.getExtras() != null) {
         businessImages =
             data.getExtras().getStringArrayList("EXTRA_KEY_INTENT_BUSINESS_IMAGES");

@@ -66,6 +66,7 @@ import com.renvarix.encuentra24.net.api.publicprofile.PublicProfileResponse;
 import com.renvarix.encuentra24.utils.GenericUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -597,8 +598,8 @@ public class ProfileFragment extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // On result code 1024 with RESULT_OK the user is read again and the profile reloaded.
-        if (requestCode == 1024 && resultCode == Activity.RESULT_OK) {
+        // On REQUEST_EDIT_PROFILE with RESULT_OK the user is read again and the profile reloaded.
+        if (requestCode == StaticResources.REQUEST_EDIT_PROFILE && resultCode == Activity.RESULT_OK) {
             user = LoginUtils.getInstance().getCurrentUser();
             launchPublicProfileService();
         }

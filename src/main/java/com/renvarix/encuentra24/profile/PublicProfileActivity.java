@@ -88,6 +88,7 @@ import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
 import com.renvarix.encuentra24.utils.PermissionCheck;
 import com.renvarix.encuentra24.utils.SpacesAdsListItemDecoration;
+import com.renvarix.encuentra24.utils.StaticResources;
 import com.renvarix.encuentra24.utils.customtabs.CustomTabActivityHelper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -698,9 +699,9 @@ public class PublicProfileActivity extends PermissionCheck implements AdContactD
         super.onActivityResult(requestCode, resultCode, data);
         // Results for the two requests started by the contact dialog are passed to the most
         // recently created dialog.
-        if (requestCode == 1015 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == StaticResources.REQUEST_AD_DETAIL_FILE && resultCode == RESULT_OK && data != null) {
             adActions.onDocumentResult(data);
-        } else if (requestCode == 1027 && resultCode == RESULT_OK) {
+        } else if (requestCode == StaticResources.REQUEST_AD_DETAIL_MORE_INFO && resultCode == RESULT_OK) {
             Toast.makeText(this, ResourceUtils.getString(R.string.TR_SU_MENSAJE_HA_SIDO_ENVIADO_AL_ANUNCIANTE), Toast.LENGTH_LONG).show();
             adActions.onMessageSent();
         }

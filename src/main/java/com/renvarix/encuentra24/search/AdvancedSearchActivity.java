@@ -31,6 +31,7 @@ import com.renvarix.encuentra24.network.ad.TreeDropDownParser;
 import com.renvarix.encuentra24.network.ad.TreeDropDownResult;
 import com.renvarix.encuentra24.network.search.SearchFieldsRequest;
 import com.renvarix.encuentra24.utils.DialogUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ import org.json.JSONException;
 /**
  * Advanced search. It shows the category tree and, once a category is chosen, that category's
  * search fields (GET /list/searchfields, regions from GET /ad/region), filled from the filter in
- * "EXTRA_KEY_INTENT_FILTER". "Search" returns the new filter under the same extra (request 1021)
+ * "EXTRA_KEY_INTENT_FILTER". "Search" returns the new filter under the same extra (REQUEST_FILTER)
  * and stores it in the saved searches.
  */
 public class AdvancedSearchActivity extends DeepLinkActivity {
@@ -237,8 +238,8 @@ public class AdvancedSearchActivity extends DeepLinkActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1019: a dropdown field's picker (DropdownOptionsActivity) returns the edited field.
-        if (requestCode == 1019 && resultCode == RESULT_OK && data != null) {
+        // A dropdown field's picker (DropdownOptionsActivity) returns the edited field.
+        if (requestCode == StaticResources.REQUEST_DROPDOWN_ITEM && resultCode == RESULT_OK && data != null) {
             SearchField result = data.getParcelableExtra("EXTRA_KEY_INTENT_SEARCH_FIELD");
             String names = data.getStringExtra("EXTRA_KEY_INTENT_NODES_NAMES");
             if (result == null || names == null) {

@@ -373,7 +373,7 @@ public class LaunchUtils {
     }
 
     /**
-     * Add, manage and edit photos all use result code 1003, so the caller has to tell them apart
+     * Add, manage and edit photos all use REQUEST_AD_ADD_PHOTOS, so the caller has to tell them apart
      * by its own state. Without a list, no photo extra is sent.
      */
     public static void launchAddAdPhotos(Activity activity, ArrayList<String> photos) {
@@ -383,25 +383,25 @@ public class LaunchUtils {
             intent.putExtra( "EXTRA_KEY_INTENT_ADD_PHOTO_LIST", photos );
         }
 
-        activity.startActivityForResult( intent, 1003 );
+        activity.startActivityForResult( intent, StaticResources.REQUEST_AD_ADD_PHOTOS );
     }
 
     public static void launchAddAdManagePhotos(Activity activity) {
         Intent intent = new Intent(activity, AdAddPhotoActivity.class);
         intent.putExtra( "EXTRA_KEY_INTENT_MANAGE_PHOTOS", true );
 
-        activity.startActivityForResult( intent, 1003 );
+        activity.startActivityForResult( intent, StaticResources.REQUEST_AD_ADD_PHOTOS );
     }
 
     /**
-     * Add and edit share code 1025; only the add variant marks the request as a new ad.
+     * Add and edit share REQUEST_AD_ADD_LOCATION; only the add variant marks the request as a new ad.
      */
     public static void launchAddAdLocationMap(Activity activity, Node node) {
         Intent mapIntent = new Intent(activity, AdAddPickLocationMapActivity.class);
         mapIntent.putExtra( "EXTRA_KEY_INTENT_NODE", node );
         mapIntent.putExtra( "EXTRA_KEY_INTENT_ADD_PHOTO_LIST_NEW_AD", true );
 
-        activity.startActivityForResult( mapIntent, 1025 );
+        activity.startActivityForResult( mapIntent, StaticResources.REQUEST_AD_ADD_LOCATION );
     }
 
     public static void launchEditAdLocationMap(Activity activity, Node node, Ad ad) {
@@ -409,7 +409,7 @@ public class LaunchUtils {
         mapIntent.putExtra( "EXTRA_KEY_INTENT_NODE", node );
         mapIntent.putExtra( "AD", ad );
 
-        activity.startActivityForResult( mapIntent, 1025 );
+        activity.startActivityForResult( mapIntent, StaticResources.REQUEST_AD_ADD_LOCATION );
     }
 
     /**
@@ -425,7 +425,7 @@ public class LaunchUtils {
         categoryIntent.putExtra( "EXTRA_KEY_INTENT_ADD_DROPDOWN_MODE", 1 );
         categoryIntent.putExtra( "EXTRA_KEY_INTENT_FROM_AD_MAIN", fromMain );
 
-        activity.startActivityForResult( categoryIntent, 1005 );
+        activity.startActivityForResult( categoryIntent, StaticResources.REQUEST_AD_ADD_CATEGORY );
     }
 
     /**
@@ -441,7 +441,7 @@ public class LaunchUtils {
             intent.putExtra( "EXTRA_KEY_INTENT_ADD_DESCRIPTION_VALUES", fields );
         }
 
-        activity.startActivityForResult( intent, 1006 );
+        activity.startActivityForResult( intent, StaticResources.REQUEST_AD_ADD_DESCRIPTION );
     }
 
     /**
@@ -456,17 +456,17 @@ public class LaunchUtils {
             intent.putExtra( "EXTRA_KEY_INTENT_ADD_CONTACT_VALUES", fields );
         }
 
-        activity.startActivityForResult( intent, 1007 );
+        activity.startActivityForResult( intent, StaticResources.REQUEST_AD_ADD_CONTACT );
     }
 
     /**
-     * Plan selection and option selection both return with code 1008.
+     * Plan selection and option selection both return with REQUEST_AD_ADD.
      */
     public static void launchAddAdPlan(Activity activity, ArrayList<AdPlan> plans) {
         Intent intent = new Intent(activity, AdAddPlanActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("EXTRA_KEY_INTENT_ADD_AD_PLAN_LIST", plans);
-        activity.startActivityForResult(intent, 1008);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_ADD);
     }
 
     /**
@@ -481,7 +481,7 @@ public class LaunchUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("EXTRA_KEY_INTENT_AD_EDIT_MODE", false);
         intent.putExtra("EXTRA_KEY_INTENT_ADD_AD_PLAN", plan);
-        activity.startActivityForResult(intent, 1008);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_ADD);
     }
 
     /**
@@ -497,7 +497,7 @@ public class LaunchUtils {
     public static void launchEditAd(Activity activity, Ad ad) {
         Intent intent = new Intent(activity, AdEditMainActivity.class);
         intent.putExtra("AD", ad);
-        activity.startActivityForResult(intent, 1009);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_EDIT);
     }
 
     /**
@@ -512,7 +512,7 @@ public class LaunchUtils {
         intent.putExtra( "EXTRA_KEY_INTENT_ADD_AD_FIELDSET", ad.getFieldsetType());
         intent.putExtra( "EXTRA_KEY_INTENT_AD_EDIT_MODE", true );
         intent.putExtra("AD", ad );
-        activity.startActivityForResult(intent, 1006);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_ADD_DESCRIPTION);
     }
 
     public static void launchEditAdContact(Activity activity, Ad ad) {
@@ -523,7 +523,7 @@ public class LaunchUtils {
         Intent intent = new Intent(activity, AdAddContactActivity.class);
         intent.putExtra( "EXTRA_KEY_INTENT_AD_EDIT_MODE", true );
         intent.putExtra("AD", ad );
-        activity.startActivityForResult(intent, 1007);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_ADD_CONTACT);
     }
 
     public static void launchEditAdPhotos(Activity activity, Ad ad) {
@@ -534,11 +534,11 @@ public class LaunchUtils {
         Intent intent = new Intent(activity, AdAddPhotoActivity.class);
         intent.putExtra( "EXTRA_KEY_INTENT_AD_EDIT_MODE", true );
         intent.putExtra("AD", ad );
-        activity.startActivityForResult(intent, 1003);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_ADD_PHOTOS);
     }
 
     /**
-     * Edit option uses 1012, the same code as the option sample screen.
+     * Edit option uses REQUEST_AD_ADD_OPTION (1012), the same code as the option sample screen.
      */
     public static void launchEditAdOption(Activity activity, Ad ad, boolean extendAd) {
         if( ad == null ) {
@@ -549,11 +549,11 @@ public class LaunchUtils {
         intent.putExtra( "EXTRA_KEY_INTENT_AD_EDIT_MODE", true );
         intent.putExtra("AD", ad );
         intent.putExtra( "EXTRA_KEY_INTENT_FROM_EXTEND", extendAd );
-        activity.startActivityForResult(intent, 1012);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_ADD_OPTION);
     }
 
     /**
-     * Edit mode reuses the plan screen with code 1008, the same code as a new ad.
+     * Edit mode reuses the plan screen with REQUEST_AD_ADD, the same code as a new ad.
      */
     public static void launchEditAdPlan(Activity activity, ArrayList<AdPlan> adPlans, Ad ad, AdOptionItem selectedOption) {
         Intent intent = new Intent(activity, AdAddPlanActivity.class);
@@ -561,7 +561,7 @@ public class LaunchUtils {
         intent.putExtra("EXTRA_KEY_INTENT_AD_EDIT_MODE", true);
         intent.putExtra("EXTRA_KEY_INTENT_ADD_AD_PLAN_LIST", adPlans);
         intent.putExtra( "EXTRA_KEY_INTENT_ADD_AD_OPTION", selectedOption );
-        activity.startActivityForResult(intent, 1008);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_ADD);
     }
 
     public static void launchEditProfileActivity(Context context, boolean changePassword, boolean firstTimeUserProfileBasicInfo) {
@@ -575,15 +575,15 @@ public class LaunchUtils {
         Intent intent = new Intent(activity, EditProfileActivity.class);
         intent.putExtra( "EXTRA_KEY_INTENT_IS_BUSINESS", isB2BAccount );
         intent.putExtra( "EXTRA_KEY_INTENT_BUSINESS_IMAGES", imagesB2B );
-        // Started from the fragment, so the result with code 1024 reaches the fragment's
+        // Started from the fragment, so the result with REQUEST_EDIT_PROFILE reaches the fragment's
         // onActivityResult, not the activity's. The activity argument is only used as the Context
         // of the intent.
-        profileFragment.startActivityForResult(intent, 1024);
+        profileFragment.startActivityForResult(intent, StaticResources.REQUEST_EDIT_PROFILE);
     }
 
     public static void launchEditProfileBackgroundPhotos(Activity activity) {
         Intent intent = new Intent(activity, EditProfileBackgroundPhotosActivity.class);
-        activity.startActivityForResult(intent, 1031);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_EDIT_BUSINESS_IMAGE);
     }
 
     public static void launchMessageDetailActivity(Context context, Message message) {
@@ -668,7 +668,7 @@ public class LaunchUtils {
     }
 
     /**
-     * Advanced search and saved searches both return with code 1021.
+     * Advanced search and saved searches both return with REQUEST_FILTER.
      */
     public static void launchAdvancedSearch(Activity activity, Filter filter) {
         Intent intent = new Intent(activity, AdvancedSearchActivity.class);
@@ -677,12 +677,12 @@ public class LaunchUtils {
             intent.putExtra( "EXTRA_KEY_INTENT_FILTER", (Parcelable) filter );
         }
 
-        activity.startActivityForResult( intent, 1021 );
+        activity.startActivityForResult( intent, StaticResources.REQUEST_FILTER );
     }
 
     public static void launchSavedSearchesActivity(Activity activity) {
         Intent intent = new Intent(activity, SearchHistoryActivity.class);
-        activity.startActivityForResult(intent, 1021);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_FILTER);
     }
 
     public static void launchReportAdActivity(Context context, long adId) {
@@ -692,7 +692,7 @@ public class LaunchUtils {
     }
 
     /**
-     * Both image viewers return with code 1026.
+     * Both image viewers return with REQUEST_FULL_SCREEN.
      */
     public static void launchImageViewerActivity(Activity activity, ArrayList<String> paths, int index, Ad ad, boolean isAdEditMode) {
         Intent intent = new Intent(activity, ImageViewerActivity.class);
@@ -701,7 +701,7 @@ public class LaunchUtils {
         intent.putExtra("INDEX", index);
         intent.putExtra("AD", ad);
         intent.putExtra("EXTRA_KEY_INTENT_AD_EDIT_MODE", isAdEditMode );
-        activity.startActivityForResult(intent, 1026);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_FULL_SCREEN);
     }
 
     public static void launchImageViewerChatActivity(Activity activity, ArrayList<String> paths, int index) {
@@ -709,7 +709,7 @@ public class LaunchUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putStringArrayListExtra("PATHS", paths);
         intent.putExtra("INDEX", index);
-        activity.startActivityForResult(intent, 1026);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_FULL_SCREEN);
     }
 
     public static void launchAdOptionSampleActivity(Activity activity, AdOptionItem adOptionItem) {
@@ -912,7 +912,7 @@ public class LaunchUtils {
 
     public static void launchChatAddPickLocationMapActivity(Activity activity) {
         Intent intent = new Intent(activity, ChatAddPickLocationMapActivity.class);
-        activity.startActivityForResult(intent, 1018);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_SEND_CHAT_LOCATION);
     }
 
     public static void launchDropdownOptionsActivity(Activity activity, boolean isMultiselect, SearchField searchField, AdField adField, FilterField filterField, boolean isModel) {
@@ -928,11 +928,11 @@ public class LaunchUtils {
         } else if( adField != null ) {
             intent.putExtra("EXTRA_KEY_INTENT_AD_FIELD", adField);
         }
-        activity.startActivityForResult(intent, 1019);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_DROPDOWN_ITEM);
     }
 
     /**
-     * Shares result code 1019 with the other dropdown launcher; with a null statField the screen
+     * Shares REQUEST_DROPDOWN_ITEM with the other dropdown launcher; with a null statField the screen
      * opens with no field extra.
      */
     public static void launchDropdownOptionsActivity(Activity activity, StatField statField) {
@@ -940,13 +940,13 @@ public class LaunchUtils {
         if(statField != null) {
             intent.putExtra("EXTRA_KEY_INTENT_STAT_FIELD", statField);
         }
-        activity.startActivityForResult(intent, 1019);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_DROPDOWN_ITEM);
     }
 
     public static void launchRegionDropdownActivity(Activity activity, Node node) {
         Intent intent = new Intent(activity, RegionDropdownActivity.class);
         intent.putExtra("EXTRA_KEY_INTENT_NODE", node);
-        activity.startActivityForResult(intent, 1004);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_ADD_REGION);
     }
 
     public static void launchDropdownCheckboxActivity(Activity activity, AdField adField, ArrayList<String> selectedChoices) {
@@ -956,7 +956,7 @@ public class LaunchUtils {
         }
         intent.putExtra("EXTRA_KEY_INTENT_CHOICES_SELECTED", selectedChoices);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        activity.startActivityForResult(intent, 1020);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_EXTRAS_ITEM);
     }
 
     public static void launchAdRepostHoursCheckboxActivity(Activity activity, RepostField repostField, ArrayList<String> selectedChoices) {
@@ -973,13 +973,13 @@ public class LaunchUtils {
 
     public static void launchCategorySuggestionsActivity(Activity activity) {
         Intent intent = new Intent(activity, CategorySuggestionsActivity.class);
-        activity.startActivityForResult(intent, 1022);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_SEARCH_SUGGESTIONS);
     }
 
     public static void launchEditCompanyActivity(Activity activity, ArrayList<UserField> companyFields) {
         Intent intent = new Intent(activity, EditCompanyActivity.class);
         intent.putExtra("EXTRA_KEY_COMPANY_FIELDS", companyFields);
-        activity.startActivityForResult(intent, 1023);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_EDIT_COMPANY);
     }
 
     public static void launchEmailSubscriptions(Activity activity, ArrayList<UserEmail> userEmails) {
@@ -991,7 +991,7 @@ public class LaunchUtils {
     public static void launchAdEditMainActivity(Activity activity, Ad ad) {
         Intent intent = new Intent(activity, AdEditMainActivity.class);
         intent.putExtra("AD", ad );
-        activity.startActivityForResult(intent, 1009);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_EDIT);
     }
 
     public static void launchPaymentsHistoryActivity(Activity activity) {
@@ -1018,7 +1018,7 @@ public class LaunchUtils {
         if(biSourceType != null) {
             intent.putExtra("EXTRA_KEY_INTENT_BI_SOURCE_TYPE", biSourceType);
         }
-        activity.startActivityForResult(intent, 1027);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_DETAIL_MORE_INFO);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class LaunchUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("EXTRA_KEY_INTENT_CONTACT_AD_ID", adId);
         intent.putExtra("EXTRA_KEY_INTENT_REPOST", name);
-        activity.startActivityForResult(intent, 1030);
+        activity.startActivityForResult(intent, StaticResources.REQUEST_AD_REPOST);
     }
 
     public static void launchAdRepositionGuideActivity(Context context) {

@@ -43,6 +43,7 @@ import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.network.search.SearchFieldsRequest;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 import com.renvarix.encuentra24.views.SnappingLinearLayoutManager;
 
 import java.util.ArrayList;
@@ -214,7 +215,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
         super.onActivityResult(requestCode, resultCode, data);
         // A returned slug can only be resolved against the loaded tree, so results that arrive
         // before rootNode is set are dropped.
-        if (requestCode == 1022) {
+        if (requestCode == StaticResources.REQUEST_SEARCH_SUGGESTIONS) {
             if (resultCode == Activity.RESULT_OK && data != null && rootNode != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null) {

@@ -87,6 +87,7 @@ import com.renvarix.encuentra24.net.api.usersignup.PostUserRequest;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -310,7 +311,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
 
     private void onGoogleLoginClicked(View v) {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        startActivityForResult(signInIntent, 1014);
+        startActivityForResult(signInIntent, StaticResources.REQUEST_GOOGLE_SIGN_IN);
     }
 
     private void onKeyboardChanged() {
@@ -349,7 +350,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1014) {
+        if (requestCode == StaticResources.REQUEST_GOOGLE_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleResult(result);
         } else {

@@ -57,6 +57,7 @@ import com.renvarix.encuentra24.model.User;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 import org.norvevik.g.utils.XBox;
 
 import java.io.File;
@@ -425,10 +426,9 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
 
     @Override
     protected void onActivityResult ( int requestCode, int resultCode, Intent data ) {
-        // The request codes match the screens by the extras they return: 1003 photos, 1005
-        // category, 1004 location, 1006 description, 1007 contact, 1008 a later step that ends
-        // this screen.
-        if ( requestCode == 1003 ) {
+        // The request codes match the screens by the extras they return; REQUEST_AD_ADD is a
+        // later step that ends this screen.
+        if ( requestCode == StaticResources.REQUEST_AD_ADD_PHOTOS ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 Bundle args = data.getExtras();
                 // A result without the list clears the photos, and the null value is saved too.
@@ -441,7 +441,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 this.updatePhotoPreview();
                 LaunchUtils.launchAddAdSection( this, false );
             }
-        } else if ( requestCode == 1005 ) {
+        } else if ( requestCode == StaticResources.REQUEST_AD_ADD_CATEGORY ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 Category category = data.getParcelableExtra( "EXTRA_KEY_INTENT_CATEGORY" );
                 if ( category != null && this.category != null ) {
@@ -482,7 +482,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 }
                 LaunchUtils.launchAddAdSection( this, false );
             }
-        } else if ( requestCode == 1004 ) {
+        } else if ( requestCode == StaticResources.REQUEST_AD_ADD_REGION ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 this.region = data.getParcelableExtra( "EXTRA_KEY_INTENT_DROPDOWN_REGION" );
                 Parcelable picked = data.getParcelableExtra( "EXTRA_KEY_INTENT_ADD_AD_LOCATION" );
@@ -501,7 +501,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                     LaunchUtils.launchAddAdSection( this, false );
                 }
             }
-        } else if ( requestCode == 1006 ) {
+        } else if ( requestCode == StaticResources.REQUEST_AD_ADD_DESCRIPTION ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 this.descriptionFields = (ArrayList<AdField>) data.getSerializableExtra(
                         "EXTRA_KEY_INTENT_ADD_DESCRIPTION_VALUES" );
@@ -516,7 +516,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 AppPreferences.getInstance().setAdAddDescriptionFields( this.descriptionFields );
                 LaunchUtils.launchAddAdSection( this, false );
             }
-        } else if ( requestCode == 1007 ) {
+        } else if ( requestCode == StaticResources.REQUEST_AD_ADD_CONTACT ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 this.contactFields = (ArrayList<AdField>) data.getSerializableExtra( "EXTRA_KEY_INTENT_ADD_CONTACT_VALUES" );
                 if ( this.contactFields != null ) {
@@ -527,7 +527,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
                 }
                 AppPreferences.getInstance().setAdAddContactFields( this.contactFields );
             }
-        } else if ( requestCode == 1008 ) {
+        } else if ( requestCode == StaticResources.REQUEST_AD_ADD ) {
             // Success from that step ends this screen. Cancelled results leave it open.
             if ( resultCode == Activity.RESULT_OK ) {
                 this.finish();

@@ -47,6 +47,7 @@ import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.utils.DialogUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -412,8 +413,8 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only a result for request code 1019 that came back OK with data is applied.
-        if ((requestCode == 1019) && (resultCode == RESULT_OK) && (data != null))
+        // Only a result for REQUEST_DROPDOWN_ITEM that came back OK with data is applied.
+        if ((requestCode == StaticResources.REQUEST_DROPDOWN_ITEM) && (resultCode == RESULT_OK) && (data != null))
         {
             Bundle extras = data.getExtras();
 

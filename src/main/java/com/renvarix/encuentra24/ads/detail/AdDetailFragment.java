@@ -2293,7 +2293,7 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 			if (isAdded()) {
 				// Starting for a result needs the fragment attached, so a detached fragment
 				// silently starts nothing.
-				startActivityForResult(chooser, 1015);
+				startActivityForResult(chooser, StaticResources.REQUEST_AD_DETAIL_FILE);
 			}
 		} catch (ActivityNotFoundException ignored) {
 			Toast.makeText(getContext(), ResourceUtils.getString(R.string.TR_POR_FAVOR_INTALE_UN_GESTOR_DE_FICHEROS), Toast.LENGTH_SHORT).show();
@@ -2302,9 +2302,9 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 1015 must match the request code used in showFileChooser; any other code goes to the
-		// superclass.
-		if (requestCode == 1015) {
+		// REQUEST_AD_DETAIL_FILE must match the request code used in showFileChooser; any other
+		// code goes to the superclass.
+		if (requestCode == StaticResources.REQUEST_AD_DETAIL_FILE) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				fileUri = data.getData();
 				if (fileUri != null) {

@@ -26,6 +26,7 @@ import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.GenericUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.PermissionCheck;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -230,8 +231,8 @@ public class AdDetailListActivity extends PermissionCheck implements AdDetailFra
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1027: the CV application started from the detail's contact form was sent.
-        if (requestCode == 1027 && resultCode == RESULT_OK) {
+        // The CV application started from the detail's contact form was sent.
+        if (requestCode == StaticResources.REQUEST_AD_DETAIL_MORE_INFO && resultCode == RESULT_OK) {
             AdDetailFragment current = (AdDetailFragment) adapter.getFragment(viewPager.getCurrentItem());
             if (current != null) current.hideContact();
             onContactSent();

@@ -303,9 +303,9 @@ public class AdContactDialog {
             chooserIntent = Intent.createChooser(intent, ResourceUtils.getString(R.string.TR_SELECCIONE_UN_FICHERO));
         }
 
-        // The result comes back to the activity with request code 1015. Its Intent is what
+        // The result comes back to the activity with REQUEST_AD_DETAIL_FILE. Its Intent is what
         // onDocumentResult reads.
-        activity.startActivityForResult(chooserIntent, 1015);
+        activity.startActivityForResult(chooserIntent, StaticResources.REQUEST_AD_DETAIL_FILE);
     }
 
     private long getAttachmentSize(Uri uri) {

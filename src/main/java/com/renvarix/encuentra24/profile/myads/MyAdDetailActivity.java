@@ -46,6 +46,7 @@ import com.renvarix.encuentra24.profile.myads.adapter.AdDetailPagerAdapter;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.PermissionCheck;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.ArrayList;
 
@@ -269,7 +270,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
         AnalyticsTracker.getInstance()
                 .trackEvent("USER", "USER_AD_REPOSITION_FROM_DETAIL",
                         StringUtils.valueOf(ad.getId()));
-        // Passes the current repost state. The new value comes back through request code 1030 in
+        // Passes the current repost state. The new value comes back through REQUEST_AD_REPOST in
         // onActivityResult.
         LaunchUtils.launchRepostAd(this, ad.getId(), ad.getRepost());
     }
@@ -516,7 +517,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
     protected void onActivityResult(final int requestCode, final int resultCode,
             final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1008) {
+        if (requestCode == StaticResources.REQUEST_AD_ADD) {
             if (resultCode == RESULT_OK) {
                 // If both keys are present, only the extension toast is shown.
                 if (data.getExtras() != null && data.getExtras()
@@ -531,7 +532,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
                             Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == 1030 && resultCode == RESULT_OK) {
+        } else if (requestCode == StaticResources.REQUEST_AD_REPOST && resultCode == RESULT_OK) {
             if (data.getExtras() != null && data.getExtras()
                     .containsKey("EXTRA_KEY_INTENT_REPOST")) {
                 // Only the repost value is updated; the buttons keep their current labels until
