@@ -21,6 +21,7 @@ import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.utils.DialogUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 /**
  * Shows one content box chosen by the CONTENT_BOX_MODE extra: 0 is legal info, 1 is about, 2 is
@@ -120,8 +121,7 @@ public class AcercaActivity extends DeepLinkActivity implements CallListener {
 
         // Load content box, cached for one day
         CachedCallService cachedService = new CachedCallService<>(new ContentBoxParser());
-        // 86400000 ms = 24 × 60 × 60 × 1000.
-        cachedService.setCacheMaxAge(86400000L);
+        cachedService.setCacheMaxAge(StaticResources.SERVICE_TTL_24H);
         cachedService.executeAsync(new ContentBoxRequest(boxKey), this);
     }
 

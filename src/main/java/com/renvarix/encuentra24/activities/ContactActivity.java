@@ -32,6 +32,7 @@ import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.custom.NetworkConnectionDialog;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 /**
  * Contact form that posts a message and also shows the help content box. Both requests report to
@@ -214,8 +215,8 @@ public class ContactActivity extends DeepLinkActivity implements CallListener {
     private void loadContentBox(){
         // Load content box, cached for one day
         CachedCallService cachedService = new CachedCallService<>(new ContentBoxParser());
-        cachedService.setCacheMaxAge(86400000L);
-        // Uses the same help box key as AcercaActivity mode 2, cached for 86400000 ms (one day).
+        cachedService.setCacheMaxAge(StaticResources.SERVICE_TTL_24H);
+        // Uses the same help box key as AcercaActivity mode 2, cached for one day.
         cachedService.executeAsync(new ContentBoxRequest("content_ayuda_app"), new CallListener() {
             @Override
             public void onCallObtained(String type, ServiceResponse entity) {

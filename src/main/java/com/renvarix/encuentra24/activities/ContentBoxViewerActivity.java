@@ -19,6 +19,7 @@ import com.renvarix.encuentra24.network.content.box.ContentBoxParser;
 import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
 import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.utils.DialogUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 /**
  * Shows one of three server-provided HTML pages (terms, about, help) in a WebView. The page is
@@ -115,8 +116,7 @@ public class ContentBoxViewerActivity extends DeepLinkActivity implements CallLi
         // Dismissed either in showContentBox or in onError.
         showProgressDialog(false);
         CachedCallService service = new CachedCallService<>(new ContentBoxParser());
-        // one day
-        service.setCacheMaxAge(86400000L);
+        service.setCacheMaxAge(StaticResources.SERVICE_TTL_24H);
         service.executeAsync(new ContentBoxRequest(contentBoxType), this);
     }
 

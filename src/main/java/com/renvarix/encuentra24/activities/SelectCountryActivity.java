@@ -39,6 +39,7 @@ import com.renvarix.encuentra24.firebase.E24FirebaseMessagingService;
 import com.renvarix.encuentra24.model.Country;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.List;
 
@@ -288,8 +289,7 @@ public class SelectCountryActivity extends DeepLinkActivity
 
         FeaturesRequest request = new FeaturesRequest();
         CachedCallService service = new CachedCallService<>(new FeaturesParser());
-        // three days
-        service.setCacheMaxAge(259200000L);
+        service.setCacheMaxAge(StaticResources.SERVICE_TTL_72H);
         service.executeAsync(request, this);
     }
 

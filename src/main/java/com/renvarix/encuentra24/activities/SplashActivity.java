@@ -41,6 +41,7 @@ import com.renvarix.encuentra24.firebase.E24FirebaseMessagingService;
 import com.renvarix.encuentra24.model.User;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 /**
  * Startup screen. With an auth session and a current user it goes straight to the main screen.
@@ -182,8 +183,7 @@ public class SplashActivity extends DeepLinkActivity
             // including retries.
             LoginUtils.getInstance().setSessionToken(null);
             CachedCallService service = new CachedCallService(parser);
-            // three days
-            service.setCacheMaxAge(259200000L);
+            service.setCacheMaxAge(StaticResources.SERVICE_TTL_72H);
             service.executeAsync(request, this);
 
         } else {

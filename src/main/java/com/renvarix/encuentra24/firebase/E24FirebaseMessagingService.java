@@ -41,6 +41,7 @@ import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.contentprovider.ChatProvider;
 import com.renvarix.encuentra24.model.ChatRoomAd;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -90,8 +91,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
 
         CachedCallService<LoginResponse> service =
                 new CachedCallService<>(new LoginResponseParser());
-        // 2 h × 3600 s × 1000 ms = 7200000 ms.
-        service.setCacheMaxAge(7200000L);// 2 hrs.
+        service.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
         service.executeAsync(new SubscribeDeviceRequest(newToken, oldToken, Settings.Secure.getString(Encuentra24Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID)), this);
     }
 

@@ -32,6 +32,7 @@ import com.renvarix.encuentra24.custom.NetworkConnectionDialog;
 import com.renvarix.encuentra24.model.DeepLink;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 public class WebActivity extends BaseActivity implements CallListener,
         DeepLink.DeepLinkCallbacks {
@@ -178,7 +179,7 @@ public class WebActivity extends BaseActivity implements CallListener,
 
     private void fetchContentBox() {
         CachedCallService service = new CachedCallService<>(new ContentBoxParser());
-        service.setCacheMaxAge(86400000L); // Set Cache to 24 Hours = 86400000
+        service.setCacheMaxAge(StaticResources.SERVICE_TTL_24H);
         service.executeAsync(new ContentBoxRequest(targetUrl), this);
     }
 

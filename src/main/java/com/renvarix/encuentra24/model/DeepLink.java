@@ -47,6 +47,7 @@ import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.GenericUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -1004,7 +1005,7 @@ public class DeepLink implements CallListener
                 CachedCallService<ServiceResponse> cachedCallService =
                         new CachedCallService<>(parser);
                 // Search fields and regions both use this same cache age.
-                cachedCallService.setCacheMaxAge(259200000L);
+                cachedCallService.setCacheMaxAge(StaticResources.SERVICE_TTL_72H);
                 cachedCallService.executeAsync(request, this);
             }
             else
@@ -1044,7 +1045,7 @@ public class DeepLink implements CallListener
             TreeDropDownParser responseParser = new TreeDropDownParser(1);
             CachedCallService<TreeDropDownResult> cachedCallService = new CachedCallService<>(
                     responseParser);
-            cachedCallService.setCacheMaxAge(259200000L);
+            cachedCallService.setCacheMaxAge(StaticResources.SERVICE_TTL_72H);
             // The response comes back as "SERVICE_GET_AD_REGION" in onCallObtained, which leads on
             // to generateFilterSearch.
             cachedCallService.executeAsync(new RegionResultHandler(), this);

@@ -56,6 +56,7 @@ import com.renvarix.encuentra24.profile.adapter.MyAdsAdapter;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.SpacesMyAdsItemDecoration;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.ArrayList;
 
@@ -499,9 +500,9 @@ public class MyAdsFragment extends Fragment implements
                     final AdPlanRequest request = new AdPlanRequest(item.getCategorySlug(), item.getId());
 
                     CachedCallService service = new CachedCallService<>(new AdPlansParser());
-                    // Plan lists are cached for 7200000, a twelfth of the 86400000 used for the
-                    // content box.
-                    service.setCacheMaxAge(7200000L);
+                    // Plan lists are cached for two hours, a twelfth of the day used for the content
+                    // box.
+                    service.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
                     service.executeAsync(request, new CallListener() {
                         @Override
                         public void onCallObtained(String callId, final ServiceResponse response) {
@@ -639,7 +640,7 @@ public class MyAdsFragment extends Fragment implements
                 final AdPlanRequest request = new AdPlanRequest(item.getCategorySlug(), item.getId());
 
                 CachedCallService service = new CachedCallService<>(new AdPlansParser());
-                service.setCacheMaxAge(7200000L);
+                service.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
                 service.executeAsync(request, new CallListener() {
                     @Override
                     public void onCallObtained(String callId, final ServiceResponse response) {
@@ -900,7 +901,7 @@ public class MyAdsFragment extends Fragment implements
      */
     private void launchContentBoxService() {
         final CachedCallService cachedCallService = new CachedCallService<>(new ContentBoxParser());
-        cachedCallService.setCacheMaxAge(86400000L);
+        cachedCallService.setCacheMaxAge(StaticResources.SERVICE_TTL_24H);
         cachedCallService.executeAsync(new ContentBoxRequest("content_publish_info_options_mobile"), this);
     }
 }

@@ -60,6 +60,7 @@ import com.renvarix.encuentra24.model.UserPlan;
 import com.renvarix.encuentra24.utils.DialogUtils;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -463,8 +464,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
             //---------------------------------------------------------------------------
             showProgressDialog(false);
             CachedCallService service = new CachedCallService<>(new UserPlansParser());
-            // Plans are cached for 7200000 ms, which is 2 hours.
-            service.setCacheMaxAge(7200000L);
+            service.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             service.executeAsync(new UserPlansRequest(), this);
         } else {
             NetworkConnectionDialog dialog = NetworkConnectionDialog.newInstance(
@@ -499,7 +499,7 @@ public class PlanCategorySelectionActivity extends DeepLinkActivity implements C
         if (NetworkUtils.isNetworkAvailable(this)) {
             showProgressDialog(false);
             CachedCallService service = new CachedCallService<>(new AdPayParser());
-            service.setCacheMaxAge(7200000L);
+            service.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             service.executeAsync(new PaymentRequest(payItem.getId(), "null", null), this);
         } else {
             NetworkConnectionDialog dialog = NetworkConnectionDialog.newInstance(

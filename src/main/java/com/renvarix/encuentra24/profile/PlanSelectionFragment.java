@@ -31,6 +31,7 @@ import com.renvarix.encuentra24.network.content.box.ContentBoxRequest;
 import com.renvarix.encuentra24.network.content.box.ContentBoxResponse;
 import com.renvarix.encuentra24.utils.GenericUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 /**
  * Shows one category's plans as radio rows, marks the member's own plan, and loads an HTML content
@@ -120,8 +121,8 @@ public class PlanSelectionFragment extends Fragment implements CallListener {
 
     private void launchContentBoxService() {
         CachedCallService service = new CachedCallService<>(new ContentBoxParser());
-        // 86400000 ms is 24 hours, so the content box may come from cache for up to one day.
-        service.setCacheMaxAge(86400000L);
+        // The content box may come from cache for up to one day.
+        service.setCacheMaxAge(StaticResources.SERVICE_TTL_24H);
         service.executeAsync(new ContentBoxRequest("content_publish_info_options_mobile"), this);
     }
 

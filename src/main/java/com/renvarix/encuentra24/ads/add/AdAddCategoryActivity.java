@@ -233,7 +233,7 @@ public class AdAddCategoryActivity extends DeepLinkActivity implements CategoryA
             showProgressDialog(false);
             CachedCallService<?> service = new CachedCallService<>(new TreeDropDownParser(0));
             // Cache the categories for three days
-            service.setCacheMaxAge(259200000L);
+            service.setCacheMaxAge(StaticResources.SERVICE_TTL_72H);
             SearchFieldsRequest request = new SearchFieldsRequest();
             request.build();
             service.executeAsync(request, this);

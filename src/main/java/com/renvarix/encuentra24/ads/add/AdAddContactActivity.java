@@ -514,7 +514,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
             showProgressDialog(false);
 
             CachedCallService<AdFieldsetParser> cachedCallService = new CachedCallService<>(new AdFieldsetParser());
-            cachedCallService.setCacheMaxAge(7200000L);
+            cachedCallService.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             cachedCallService.executeAsync(new AdContactFieldsetRequest(fieldsetType), this);
         } else {
             NetworkConnectionDialog dialog = NetworkConnectionDialog.newInstance(ResourceUtils.getString(R.string.TR_ESTA_APLICACION_REQUIERE_CONEXION_A_INTERENET_PARA_SU_CORRECTO_FUNCIONAMIENTO), ResourceUtils.getString(R.string.TR_INTENTAR_DE_NUEVO));
@@ -599,7 +599,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
             showProgressDialog(false);
 
             CachedCallService<?> cachedCallService = new CachedCallService<>(new com.renvarix.encuentra24.network.ad.post.AdFieldsetParser());
-            cachedCallService.setCacheMaxAge(7200000L);
+            cachedCallService.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             PostAdRequest addAdRequest = new PostAdRequest();
             addAdRequest.setCategory(editMode ? editAd.getCategorySlug() : category.getSlug());
             addAdRequest.setFields(collectContactFields());
@@ -624,7 +624,7 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
         if (editAd.isDraft()) {
             // Si esta en borrador primero debemos obtener sus planes
             CachedCallService<AdPlansParser> cachedCallService = new CachedCallService<>(new AdPlansParser());
-            cachedCallService.setCacheMaxAge(7200000L);
+            cachedCallService.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             cachedCallService.executeAsync(new AdPlanRequest(editAd.getCategorySlug(), editAd.getId()), new CallListener() {
                 @Override
                 public void onCallObtained(String tag, ServiceResponse response) {

@@ -592,8 +592,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
         if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
             CachedCallService service = new CachedCallService<>( new com.renvarix.encuentra24.network.ad.post.AdFieldsetParser() );
-            // 7200000 ms is two hours.
-            service.setCacheMaxAge( 7200000L );
+            service.setCacheMaxAge( StaticResources.SERVICE_TTL_DEFAULT );
             PostAdRequest request = new PostAdRequest();
             request.setCategory( this.category.getSlug() );
             // Each value sent is also written back to preferences, so the draft survives if
@@ -658,7 +657,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
         if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
             CachedCallService service = new CachedCallService<>( new AdFieldsetParser() );
-            service.setCacheMaxAge( 7200000L );
+            service.setCacheMaxAge( StaticResources.SERVICE_TTL_DEFAULT );
             AdContactFieldsetRequest request = new AdContactFieldsetRequest( this.category.getFieldset() );
             service.executeAsync( request, this );
             AnalyticsTracker.getInstance().trackEvent(
@@ -684,7 +683,7 @@ public class AdAddMainActivity extends DeepLinkActivity implements CallListener
         if ( NetworkUtils.isNetworkAvailable( this ) ) {
             this.showProgressDialog( false );
             CachedCallService service = new CachedCallService<>( new AdPlansParser() );
-            service.setCacheMaxAge( 7200000L );
+            service.setCacheMaxAge( StaticResources.SERVICE_TTL_DEFAULT );
             AdPlanRequest request = new AdPlanRequest( this.category.getSlug(), null );
             service.executeAsync( request, this );
         } else if ( !this.isFinishing() && !this.isStopped ) {

@@ -459,8 +459,8 @@ public class AdContactMoreInfoActivity extends DeepLinkActivity implements AdFie
             AdFieldsetParser parser = new AdFieldsetParser();
 
             CachedCallService executor = new CachedCallService<>(parser);
-            // The field set is cached for two hours (7,200,000 ms).
-            executor.setCacheMaxAge(7200000L);
+            // The field set is cached for two hours.
+            executor.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             executor.executeAsync(callRequest, this);
         }
         else

@@ -263,8 +263,7 @@ public class AdContactDialog {
 
             AdContactJobParser parser = new AdContactJobParser();
             CachedCallService imp = new CachedCallService(parser);
-            // 7200000 ms is 2 hours.
-            imp.setCacheMaxAge(7200000L);
+            imp.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             imp.executeAsync(request, callListener);
         } else {
             // Offline: the send button is re-enabled. Retrying dismisses the network dialog and

@@ -318,8 +318,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
             setLoading(false);
             CachedCallService requestAdPlanService = new CachedCallService<>(
                     new AdPlansParser());
-            // 7200000 ms is 2 hours of plan caching.
-            requestAdPlanService.setCacheMaxAge(7200000L);
+            requestAdPlanService.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             requestAdPlanService.executeAsync(new AdPlanRequest(ad.getCategorySlug(), ad.getId()),
                     new CallListener() {
                         @Override
@@ -456,7 +455,7 @@ public class MyAdDetailActivity extends PermissionCheck implements CallListener,
             setLoading(false);
             CachedCallService requestAdPlanService = new CachedCallService<>(
                     new AdPlansParser());
-            requestAdPlanService.setCacheMaxAge(7200000L);
+            requestAdPlanService.setCacheMaxAge(StaticResources.SERVICE_TTL_DEFAULT);
             requestAdPlanService.executeAsync(new AdPlanRequest(ad.getCategorySlug(), ad.getId()),
                     new CallListener() {
                         @Override
