@@ -178,13 +178,13 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         String largeImageUrl = null;
         String body2 = body;
         ContentValues values = new ContentValues();
-        // Type 2 carries an image URL in body; it is kept for the big picture and a label is shown
-        // instead. Type 3 is split on '|', and only with exactly four parts is the fourth shown,
-        // e.g. "a|b|c|Plaza" gives "📍 Plaza".
-        if(msg_type == 2){
+        // A photo message carries an image URL in body; it is kept for the big picture and a label
+        // is shown instead. A location message is split on '|', and only with exactly four parts is
+        // the fourth shown, e.g. "a|b|c|Plaza" gives "📍 Plaza".
+        if(msg_type == StaticResources.Firebase.MSG_TYPE_PHOTO){
             largeImageUrl = body;
             body2 = "📷 " + ResourceUtils.getString(R.string.TR_IMAGEN);
-        }else if(msg_type == 3){
+        }else if(msg_type == StaticResources.Firebase.MSG_TYPE_LOCATION){
             String[] splits = body2.split("\\|");
             if(splits.length == 4){
                 body2 = "📍 " + splits[3];
@@ -348,7 +348,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
 
             // The big picture is shown only when the single stored row is an image message. With
             // more rows the inbox lines stay.
-            if(count == 1 && msg_type == 2){
+            if(count == 1 && msg_type == StaticResources.Firebase.MSG_TYPE_PHOTO){
                 try {
                     RequestOptions opts = new RequestOptions().error(R.drawable.ic_stat_ic_dartboard_white);
                     Bitmap bitmap = (Bitmap) com.bumptech.glide.Glide.with(this)

@@ -278,19 +278,19 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
     @Override
     public int getItemViewType(int position) {
         ChatMessage item = getItem(position);
-        if (item.getMsgType() == 1) {
+        if (item.getMsgType() == StaticResources.Firebase.MSG_TYPE_TEXT) {
             return item.getUserId() == currentUser.getId() ? VIEW_TYPE_ME : VIEW_TYPE_OTHER;
         }
-        if (item.getMsgType() == 2) {
+        if (item.getMsgType() == StaticResources.Firebase.MSG_TYPE_PHOTO) {
             return item.getUserId() == currentUser.getId() ? VIEW_TYPE_PHOTO_ME : VIEW_TYPE_PHOTO_OTHER;
         }
-        if (item.getMsgType() == 3) {
+        if (item.getMsgType() == StaticResources.Firebase.MSG_TYPE_LOCATION) {
             return item.getUserId() == currentUser.getId() ? VIEW_TYPE_LOCATION_ME : VIEW_TYPE_LOCATION_OTHER;
         }
-        if (item.getMsgType() == 4) {
+        if (item.getMsgType() == StaticResources.Firebase.MSG_TYPE_LEFT) {
             return VIEW_TYPE_LEFT;
         }
-        if(item.getMsgType() == 5){
+        if(item.getMsgType() == StaticResources.Firebase.MSG_TYPE_VIDEO){
             return item.getUserId() == currentUser.getId() ? VIEW_TYPE_VIDEO_ME : VIEW_TYPE_VIDEO_OTHER;
         }
         return item.getUserId() == currentUser.getId() ? VIEW_TYPE_ME : VIEW_TYPE_OTHER;
@@ -579,7 +579,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
     }
 
     /**
-     * The first call scans every loaded item and collects each type 2 message in list order, which
+     * The first call scans every loaded item and collects each photo message in list order, which
      * includes the url being bound. Later calls append one url at a time, so the order of later
      * entries follows bind order.
      */
@@ -587,7 +587,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
         if (imageUrls.isEmpty()) {
             for (int index = 0; index < getItemCount(); index++) {
                 ChatMessage item = getItem(index);
-                if (item.getMsgType() == 2) {
+                if (item.getMsgType() == StaticResources.Firebase.MSG_TYPE_PHOTO) {
                     imageUrls.add(item.getMessage());
                 }
             }

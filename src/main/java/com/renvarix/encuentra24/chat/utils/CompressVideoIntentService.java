@@ -23,6 +23,7 @@ import com.renvarix.encuentra24.net.client.CachedCallService;
 import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.utils.FileUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.io.File;
 import java.io.IOException;
@@ -298,8 +299,7 @@ public class CompressVideoIntentService extends IntentService {
             LocalBroadcastManager.getInstance(CompressVideoIntentService.this).sendBroadcast(intent);
 
             Uri downloadUri = task.getResult();
-            // 5: video message type
-            sendVideoMessage(downloadUri.toString(), 5);
+            sendVideoMessage(downloadUri.toString(), StaticResources.Firebase.MSG_TYPE_VIDEO);
         } else {
             broadcastAction(ACTION_COMPRESSION_FAILED);
         }
