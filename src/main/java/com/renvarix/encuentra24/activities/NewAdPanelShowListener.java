@@ -10,21 +10,21 @@ import com.renvarix.encuentra24.utils.AnimationUtilsE24;
  * Listener that starts the fade and status bar update, then slides the held view up from the
  * bottom, once the preceding animation ends.
  */
-class Encuentra24MainActivity$5 implements Animation.AnimationListener {
+class NewAdPanelShowListener implements Animation.AnimationListener {
 
     final Encuentra24MainActivity mainActivity;
-    final View val$view;
+    final View view;
 
-    Encuentra24MainActivity$5(Encuentra24MainActivity mainActivity, View view) {
+    NewAdPanelShowListener(Encuentra24MainActivity mainActivity, View view) {
         this.mainActivity = mainActivity;
-        this.val$view = view;
+        this.view = view;
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
         AnimationUtilsE24.fadeIn(this.mainActivity, this.mainActivity.fadeView, null);
-        // When currentSection is 7 the status bar color is left as it was.
-        if (this.mainActivity.currentSection != 7) {
+        // On the profile section the status bar color is left as it was.
+        if (this.mainActivity.currentSection != Encuentra24MainActivity.SECTION_PROFILE) {
             // With a selected category that is none of real estate, cars or jobs, no color is
             // applied.
             if (!this.mainActivity.categorySelected) {
@@ -37,7 +37,7 @@ class Encuentra24MainActivity$5 implements Animation.AnimationListener {
                 mainActivity.setStatusBarColor(R.color.empleos_status_bar_new_ad);
             }
         }
-        AnimationUtilsE24.showBottom(this.mainActivity, this.val$view, null, R.anim.slide_from_bottom_fast);
+        AnimationUtilsE24.showBottom(this.mainActivity, this.view, null, R.anim.slide_from_bottom_fast);
     }
 
     @Override
