@@ -76,7 +76,7 @@ public class AnalyticsTracker implements Tracker {
         // name is set only around this one send.
         tracker.setScreenName(screenName);
         tracker.send(builder.build());
-        tracker.setScreenName((String) null);
+        tracker.setScreenName(null);
         if (dispatchInterval == 0) {
             googleAnalytics.dispatchLocalHits();
         }

@@ -19,11 +19,11 @@ public class PostAdContactJobRequest extends ApiRequest {
         this.setServiceName("SERVICE_POST_AD_CONTACT_JOB");
         this.setMethod("POST");
 
-        this.addParam("adid", (Object) String.valueOf(adid));
-        this.addParam("name", (Object) name);
-        this.addParam("fromemail", (Object) fromemail);
-        this.addParam("phone", (Object) phone);
-        this.addParam("message", (Object) message);
+        this.addParam("adid", String.valueOf(adid));
+        this.addParam("name", name);
+        this.addParam("fromemail", fromemail);
+        this.addParam("phone", phone);
+        this.addParam("message", message);
 
         JSONObject jsonFile = null;
         // The file entry is sent only when pathsrc is non-null; filename may still be null.
@@ -41,7 +41,7 @@ public class PostAdContactJobRequest extends ApiRequest {
         if(jobFields != null) {
             for (AdFieldView jobField : jobFields) {
                 // A null field value is sent as an empty string, so the key is always present.
-                this.addParam(jobField.getFieldName(), jobField.getField().getValue() != null ? (Object) jobField.getField().getValue() : "");
+                this.addParam(jobField.getFieldName(), jobField.getField().getValue() != null ? jobField.getField().getValue() : "");
             }
         }
 

@@ -26,11 +26,11 @@ public class EditAdRequest extends ApiRequest {
 
         this.addParam("id", ad.getId());
 
-        this.addParam("categoryslug", (Object) ad.getCategorySlug());
-        this.addParam("fieldset", (Object) ad.getFieldsetType());
-        this.addParam("countryid", (Object) ad.getCountryId());
+        this.addParam("categoryslug", ad.getCategorySlug());
+        this.addParam("fieldset", ad.getFieldsetType());
+        this.addParam("countryid", ad.getCountryId());
 
-        this.addParam("regionslug", (Object) ad.getRegionSlug());
+        this.addParam("regionslug", ad.getRegionSlug());
         this.addParam("approveduser", ad.isApprovedUser());
 
         // Only String and ArrayList values are sent; other types are skipped.
@@ -63,7 +63,7 @@ public class EditAdRequest extends ApiRequest {
     }
 
     public void setRegionSlug(String regionSlug) {
-        this.addParam("regionslug", (Object) regionSlug);
+        this.addParam("regionslug", regionSlug);
     }
 
     /**
@@ -85,11 +85,11 @@ public class EditAdRequest extends ApiRequest {
                         this.addParam(field.getName(), jsonList);
                     }
                 } else if (field.isDropdownHierarchyType() && !StringUtils.isEmpty(field.getCustomValue())) {
-                    this.addParam(field.getName(), (Object) field.getCustomValue());
+                    this.addParam(field.getName(), field.getCustomValue());
                 } else {
                     // Null, empty or "-" values are not sent.
                     if (field.getValue() != null && !field.getValue().isEmpty() && !field.getValue().equals("-"))
-                        this.addParam(field.getName(), (Object) field.getValue());
+                        this.addParam(field.getName(), field.getValue());
                 }
             }
         }
@@ -108,7 +108,7 @@ public class EditAdRequest extends ApiRequest {
     public void removeImage(String currentOptionUrl) {
         // Only the file name is sent, e.g. ".../photos/abc.jpg" becomes "abc.jpg".
         String fileName = Uri.parse(currentOptionUrl).getLastPathSegment();
-        this.addParam("imgRemove", (Object) fileName);
+        this.addParam("imgRemove", fileName);
     }
 
     /**

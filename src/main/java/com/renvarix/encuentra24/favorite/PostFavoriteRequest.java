@@ -9,7 +9,7 @@ public class PostFavoriteRequest extends ApiRequest {
     public PostFavoriteRequest(String adid) {
         this.setServiceName("POST_FAVORITE");
         this.setMethod("POST");
-        this.addParam("adid", (Object) adid);
+        this.addParam("adid", adid);
         this.setUrl("https://www.classifieds.example/api.php/v1/ad/favorite");
         this.setAuthRequired(false);
     }

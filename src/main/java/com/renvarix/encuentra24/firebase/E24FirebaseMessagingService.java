@@ -290,7 +290,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         // For several rooms the notification opens the splash with various=true and no room, and
         // it is posted straight away with id 1.
         if(differentRoom){
-            mNotification.setContentTitle((CharSequence) "Encuentra24");
+            mNotification.setContentTitle("Encuentra24");
             mNotification.setContentText(String.format(ResourceUtils.getString(R.string.TR_NOTIF_MENSAJES_EN_CHATS), count, messagesByRoom.size()));
 
             Intent resultIntent = Intent.makeRestartActivityTask(new ComponentName(this, SplashActivity.class));
@@ -343,7 +343,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                 mNotification.setLargeIcon(imgBmp);
             }
 
-            mNotification.setContentTitle((CharSequence) title);
+            mNotification.setContentTitle(title);
             mNotification.setContentText(body2);
 
             // The big picture is shown only when the single stored row is an image message. With
@@ -428,7 +428,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         if (Build.VERSION.SDK_INT >= 16)
             mNotification.setPriority(1);
 
-        mNotification.setContentTitle((title != null) ? (CharSequence) title : "Encuentra24");
+        mNotification.setContentTitle((title != null) ? title : "Encuentra24");
         mNotification.setContentText(body);
 
         Intent intent = new Intent(this, SplashActivity.class);
@@ -472,7 +472,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         if (Build.VERSION.SDK_INT >= 16)
             mNotification.setPriority(1);
 
-        mNotification.setContentTitle((title != null) ? (CharSequence) title : (CharSequence) "Encuentra24");
+        mNotification.setContentTitle((title != null) ? title : "Encuentra24");
         mNotification.setContentText(body);
 
         // If loading fails, the exception is printed and the style set in the builder chain above
@@ -486,7 +486,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                 Bitmap bitmap = (Bitmap) com.bumptech.glide.Glide.with(this)
                         .asBitmap()
                         .apply(opts)
-                        .load((Object) glideUrl)
+                        .load(glideUrl)
                         .submit(DimenUtils.dpToPx(E24FirebaseMessagingService.this, 500), DimenUtils.dpToPx(E24FirebaseMessagingService.this, 300))
                         .get();
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()

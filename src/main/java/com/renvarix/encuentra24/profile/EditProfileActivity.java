@@ -554,7 +554,7 @@ public class EditProfileActivity extends PermissionCheck
       request.setMethod("POST");
       request.setUrl("https://www.classifieds.example/api.php/v1/user/email");
       request.setServiceName("USER_EMAIL_POST");
-      request.addParam("email", (Object) email.getText().toString());
+      request.addParam("email", email.getText().toString());
       UserEmailParser parser = new UserEmailParser();
       showProgress();
       launchService(request, parser, this);

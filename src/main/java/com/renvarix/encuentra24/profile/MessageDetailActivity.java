@@ -78,7 +78,7 @@ public class MessageDetailActivity extends PermissionCheck implements CallListen
 			apiRequest.setServiceName("USER_MESSAGE");
 			apiRequest.setUrl("https://www.classifieds.example/api.php/v1/user/message");
 			apiRequest.setMethod("PUT");
-			apiRequest.addParam("id", (Object) message.getId());
+			apiRequest.addParam("id", message.getId());
 			apiRequest.addParam("isread", true);
 			MessageDetailParser parser = new MessageDetailParser();
 			launchService(apiRequest, parser, this);

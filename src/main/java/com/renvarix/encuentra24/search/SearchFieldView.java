@@ -732,7 +732,7 @@ class SearchFieldView {
             searchField.setLinkedValue(null);
             searchField.clearModelValuesToShowOnFilter();
 
-            setSecondaryText((String) null);
+            setSecondaryText(null);
         } else {
             LaunchUtils.launchDropdownOptionsActivity((Activity) context, true, searchField, null, null, true);
         }

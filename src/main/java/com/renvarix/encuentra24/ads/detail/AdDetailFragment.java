@@ -1796,7 +1796,7 @@ public class AdDetailFragment extends Fragment implements AdMediaAdapter.Callbac
 				tvAddress.setText(ad.getRegionName());
 			}
 			MapView map = mapviewContainer.findViewById(R.id.map_lite);
-			map.onCreate((Bundle) null);
+			map.onCreate(null);
 			map.getMapAsync(this);
 			viewGroup.addView(mapviewContainer);
 		}

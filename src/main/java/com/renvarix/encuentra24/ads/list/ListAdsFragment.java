@@ -193,7 +193,7 @@ public class ListAdsFragment extends PermissionCheckFragment implements AdAction
                         // grouped sections take a single row in the list, so skip their extra items
                         if (mAdapter.getGroupedAds().size() > 0) {
                             for (int i = 0; i < mAdapter.getGroupedAds().size(); i++) {
-                                int currentKey = (int) mAdapter.getGroupedAds().keyAt(i);
+                                int currentKey = mAdapter.getGroupedAds().keyAt(i);
                                 if (adPosition <= currentKey)
                                     break;
                                 else

@@ -16,6 +16,6 @@ public class PatchBusinessImageRequest extends ApiRequest {
         // and the whole name is kept.
         files.put(imageName1.substring(imageName1.lastIndexOf("/") + 1));
         files.put(imageName2.substring(imageName2.lastIndexOf("/") + 1));
-        addParam("swap", (Object) files.toString());
+        addParam("swap", files.toString());
     }
 }

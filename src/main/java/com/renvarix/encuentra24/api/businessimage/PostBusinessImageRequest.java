@@ -11,7 +11,7 @@ public class PostBusinessImageRequest extends ApiRequest {
         setAuthRequired(false);
         // The image travels inline as Base64 text in the image parameter.
         String imageAsBase64 = Base64Utils.encodeTobase64(filePath);
-        addParam("image", (Object) imageAsBase64);
+        addParam("image", imageAsBase64);
     }
 
     /**

@@ -18,15 +18,15 @@ public class ContactPostRequest extends ApiRequest {
         setAuthRequired(false);
         String country = String.valueOf(AppPreferences.getInstance().getCountryId());
         addParam("countryid", country);
-        addParam("fromname", (Object) name);
-        addParam("fromemail", (Object) email);
+        addParam("fromname", name);
+        addParam("fromemail", email);
         if (!customerId.isEmpty()) {
-            addParam("fromuserid", (Object) customerId);
+            addParam("fromuserid", customerId);
         }
         if (!phone.isEmpty()) {
-            addParam("phone", (Object) phone);
+            addParam("phone", phone);
         }
-        addParam("message", (Object) message);
+        addParam("message", message);
         // israting is sent as 1 only when true; false sends nothing.
         if (rating) {
             addParam("israting", 1);

@@ -27,9 +27,9 @@ public class CreditHistoryParser extends ResponseParser {
 			// The body is expected to hold "sum" and "result" objects; missing numbers inside them
 			// default to 0.
 			JSONObject sum = responseObject.optJSONObject("sum");
-			response.setPaid((double)sum.optDouble("paid", 0));
-			response.setBought((double) sum.optDouble("bought", 0));
-			response.setCredits((double) responseObject.optDouble("credits", 0));
+			response.setPaid(sum.optDouble("paid", 0));
+			response.setBought(sum.optDouble("bought", 0));
+			response.setCredits(responseObject.optDouble("credits", 0));
 
 			JSONObject rs = responseObject.optJSONObject("result");
 			response.setMaxPage(rs.optInt("max_page", 0));

@@ -7,10 +7,10 @@ public class LogoutRequest extends ApiRequest {
 		setServiceName("SERVICE_LOGOUT");
 		setMethod("POST");
 		setUrl("https://www.listings.example/api.php/v1/user/logout");
-		addParam("token", (Object) token);
+		addParam("token", token);
 		// The device id is sent only when given; a null leaves it off.
 		if (deviceid!=null){
-			addParam("deviceid", (Object) deviceid);
+			addParam("deviceid", deviceid);
 		}
 	}
 }

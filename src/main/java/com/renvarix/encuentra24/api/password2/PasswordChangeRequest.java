@@ -13,7 +13,7 @@ public class PasswordChangeRequest extends ApiRequest {
 		setMethod("POST");
 		setUrl("https://www.listings.example/api.php/v1/user/password");
 		setAuthRequired(false);
-		addParam("oldpassword", (Object) oldPassword);
-		addParam("newpassword", (Object) newPassword);
+		addParam("oldpassword", oldPassword);
+		addParam("newpassword", newPassword);
 	}
 }

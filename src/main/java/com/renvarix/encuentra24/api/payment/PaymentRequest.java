@@ -10,15 +10,15 @@ public class PaymentRequest extends ApiRequest {
 	public PaymentRequest(String positionId, String paymentmethod, String token) {
 		setServiceName("USER_PAY");
 		setMethod("POST");
-		addParam("paymentmethod", (Object) paymentmethod);
-		addParam("positionid", (Object) positionId);
+		addParam("paymentmethod", paymentmethod);
+		addParam("positionid", positionId);
 		// The country id is read from stored app preferences when the request is built.
-		addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance(). getCountryId()));
+		addParam("countryid", String.valueOf(AppPreferences.getInstance(). getCountryId()));
 		// The token parameter name depends on the payment provider
 		if (paymentmethod.equals("stripe") && token != null) {
-			addParam("stripeToken", (Object) token);
+			addParam("stripeToken", token);
 		} else if (paymentmethod.equals("paypal") && token != null) {
-			addParam("paypalToken", (Object) token);
+			addParam("paypalToken", token);
 		}
 
 		setUrl("https://www.listings.example/api.php/v1/user/pay");

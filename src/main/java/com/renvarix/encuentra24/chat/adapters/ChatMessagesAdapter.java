@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -153,7 +152,7 @@ public class ChatMessagesAdapter extends FirebaseRecyclerAdapter<ChatMessage, Re
 
             // These run once per holder, when it is created. A recycled holder keeps its map and
             // only gets new positions through setLocation.
-            mapView.onCreate((Bundle) null);
+            mapView.onCreate(null);
             mapView.getMapAsync(this);
         }
 

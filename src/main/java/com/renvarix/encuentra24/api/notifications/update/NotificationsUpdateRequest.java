@@ -15,7 +15,7 @@ public class NotificationsUpdateRequest extends ApiRequest {
     public NotificationsUpdateRequest(String token) {
         setServiceName("POST_NOTIFICATION_SUBS");
         setMethod("POST");
-        addParam("token", (Object) token);
+        addParam("token", token);
         setUrl("https://www.listings.example/api.php/v1/user/notificationsubscriptiontype");
         setAuthRequired(false);
     }

@@ -21,15 +21,15 @@ public class StatGraphPostRequest extends ApiRequest{
         this.setServiceName("STAT_GRAPH_POST");
         this.setMethod("POST");
         this.setUrl("https://www.classifieds.example/api.php/v1/stat/graph");
-        this.addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
-        this.addParam("type", (Object) type);
+        this.addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
+        this.addParam("type", type);
 
         //add graph params
         for(StatFieldView fieldView : fields){
             // Type 0 sends the field's plain value. Type 1 sends the slider range as an object,
             // e.g. {"from": 10, "to": 50}. Other types, and sliders with no value, are left out.
             if(fieldView.getStatField().getType() == 0) {
-                this.addParam(fieldView.getStatField().getField(), (Object) fieldView.getStatField().getValue());
+                this.addParam(fieldView.getStatField().getField(), fieldView.getStatField().getValue());
             }
             else if (fieldView.getStatField().getType() == 1){
                 Data data = fieldView.getStatField().getSliderValue();
@@ -49,7 +49,7 @@ public class StatGraphPostRequest extends ApiRequest{
 
         //add region param
         if (region != null){
-            this.addParam("region", (Object) region.getSlug());
+            this.addParam("region", region.getSlug());
         }
 
     }

@@ -11,7 +11,7 @@ public class UserEmailEditRequest extends ApiRequest {
 		setServiceName("USER_EMAIL_EDIT");
 		setMethod("PUT");
 		setUrl("https://www.classifieds.example/api.php/v1/user/email");
-		addParam("email", (Object) email);
+		addParam("email", email);
 		setAuthRequired(false);
 	}
 
@@ -19,6 +19,6 @@ public class UserEmailEditRequest extends ApiRequest {
 	 * Adds cmd=setlogin to this PUT; it has to be called before the request is sent.
 	 */
 	public void sendSetLogin() {
-		addParam("cmd", (Object) "setlogin");
+		addParam("cmd", "setlogin");
 	}
 }

@@ -16,16 +16,16 @@ public class SubscribeDeviceRequest extends ApiRequest {
         setServiceName("SUBSCRIBE_DEVICE");
         setMethod("POST");
 
-        addParam("token", (Object) token);
+        addParam("token", token);
         // the old token is only sent when it differs from the current one
         if (oldToken != null)
-            addParam("oldtoken", (Object) Optional.ofNullable(oldToken).filter(Predicate.not(Predicate.isEqual(token))).orElse(null));
+            addParam("oldtoken", Optional.ofNullable(oldToken).filter(Predicate.not(Predicate.isEqual(token))).orElse(null));
 
         // A null deviceId leaves out the "deviceid" parameter.
         if (deviceId != null)
-            addParam("deviceid", (Object) deviceId);
+            addParam("deviceid", deviceId);
 
-        addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
 
         setUrl("https://api.classifieds.example/api.php/v1/user/subscribedevice");
         setAuthRequired(false);

@@ -17,19 +17,19 @@ public class PostUserRequest extends ApiRequest {
         setUrl("https://api.classifieds.example/api.php/v1/user");
         setAuthRequired(false);
 
-        addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
+        addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         addParam("tac", Boolean.valueOf(true));
 
         // add token info
         String token = AppPreferences.getInstance().getFcmToken();
         // The token, device id and repeated countryid are sent only when an FCM token is stored.
         if (token != null) {
-            addParam("token", (Object) token);
+            addParam("token", token);
             // add device info
             String deviceid = Settings.Secure.getString(Encuentra24Application.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
             if (deviceid != null)
-                addParam("deviceid", (Object) deviceid);
-            addParam("countryid", (Object) String.valueOf(AppPreferences.getInstance().getCountryId()));
+                addParam("deviceid", deviceid);
+            addParam("countryid", String.valueOf(AppPreferences.getInstance().getCountryId()));
         }
     }
 
@@ -37,20 +37,20 @@ public class PostUserRequest extends ApiRequest {
      * The same value fills both the field and its repeat field.
      */
     public void setEmail(String email) {
-        addParam("email", (Object) email);
-        addParam("email_repeat", (Object) email);
+        addParam("email", email);
+        addParam("email_repeat", email);
     }
 
     /**
      * The password is sent twice, as "pwd" and "pwd_repeat".
      */
     public void setPassword(String password) {
-        addParam("pwd", (Object) password);
-        addParam("pwd_repeat", (Object) password);
+        addParam("pwd", password);
+        addParam("pwd_repeat", password);
     }
 
     public void setFirstName(String firstName) {
-        addParam("uf_fname", (Object) firstName);
+        addParam("uf_fname", firstName);
     }
 
     /**
@@ -61,6 +61,6 @@ public class PostUserRequest extends ApiRequest {
     }
 
     public void setPhone(String phone) {
-        addParam("uf_phone", (Object) phone);
+        addParam("uf_phone", phone);
     }
 }

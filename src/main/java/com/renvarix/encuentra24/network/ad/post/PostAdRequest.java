@@ -25,11 +25,11 @@ public class PostAdRequest extends ApiRequest {
         setUrl("https://www.marketplace.example/api.php/v1/ad");
         setCacheEnabled(false);
 
-        addParam("countryid", (Object) String.valueOf( AppPreferences.getInstance().getCountryId()));
+        addParam("countryid", String.valueOf( AppPreferences.getInstance().getCountryId()));
     }
 
     public void setCategory(String slug) {
-        addParam("categoryslug", (Object) slug);
+        addParam("categoryslug", slug);
     }
 
     /**
@@ -43,7 +43,7 @@ public class PostAdRequest extends ApiRequest {
     }
 
     public void setRegion(String slug) {
-        addParam("regionslug", (Object) slug);
+        addParam("regionslug", slug);
     }
 
     public void setFields(ArrayList<AdField> fields) {
@@ -68,9 +68,9 @@ public class PostAdRequest extends ApiRequest {
                     // Hierarchy dropdowns with a non-empty custom value send it in place of the
                     // value; every other field sends getValue as it is.
                     if( field.isDropdownHierarchyType() && ! StringUtils.isEmpty( field.getCustomValue()) ) {
-                        addParam(field.getName(), (Object) field.getCustomValue());
+                        addParam(field.getName(), field.getCustomValue());
                     }else {
-                        addParam(field.getName(), (Object) field.getValue());
+                        addParam(field.getName(), field.getValue());
                     }
                 }
             }
@@ -85,7 +85,7 @@ public class PostAdRequest extends ApiRequest {
     }
 
     public void setAdPlan( String planid) {
-        addParam("adplan", (Object) planid);
+        addParam("adplan", planid);
     }
 
     /**
@@ -115,7 +115,7 @@ public class PostAdRequest extends ApiRequest {
      * Shares the "test" key with setTest, putting the string "contact" there.
      */
     public void setContactTest() {
-        addParam("test", (Object) "contact");
+        addParam("test", "contact");
     }
 
     /**

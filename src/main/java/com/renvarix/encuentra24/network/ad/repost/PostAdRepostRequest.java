@@ -18,16 +18,16 @@ public class PostAdRepostRequest extends ApiRequest {
         setServiceName("SERVICE_POST_AD_REPOST");
         setMethod("POST");
 
-        addParam("adid", (Object) String.valueOf(adid));
+        addParam("adid", String.valueOf(adid));
 
         if( withUpgrade )
-            addParam("changestatus", (Object) position);
+            addParam("changestatus", position);
         else if( adFields != null){
             adFields.forEach(adField -> {
                 // Single value first, else the values as a JSON array, else an empty string, so
                 // every field name is always sent.
                 if( adField.getRepostField().getValue() != null ){
-                    addParam(adField.getFieldName(), (Object) adField.getRepostField().getValue());
+                    addParam(adField.getFieldName(), adField.getRepostField().getValue());
                 }else if( adField.getRepostField().getValues() != null ) {
                     JSONArray arr = new JSONArray();
 
@@ -37,7 +37,7 @@ public class PostAdRepostRequest extends ApiRequest {
 
                     addParam(adField.getFieldName(), arr);
                 }else{
-                    addParam(adField.getFieldName(), (Object) "");
+                    addParam(adField.getFieldName(), "");
                 }
 
             });

@@ -11,7 +11,7 @@ public class AddUserPhoneRequest extends ApiRequest {
         setServiceName("USER_PHONE_ADD");
         setMethod("POST");
         setUrl("https://api.classifieds.example/api.php/v1/user/phone");
-        addParam("phonenumber", (Object) phoneNumber);
+        addParam("phonenumber", phoneNumber);
         setAuthRequired(false);
     }
 }

@@ -12,27 +12,27 @@ public class EditUserPhoneRequest extends ApiRequest {
         setServiceName("USER_PHONE_EDIT");
         setMethod("PUT");
         setUrl("https://api.classifieds.example/api.php/v1/user/phone");
-        addParam("phonenumber", (Object) phoneNumber);
+        addParam("phonenumber", phoneNumber);
         setAuthRequired(false);
     }
 
     public void markDefault() {
-        addParam("cmd", (Object) "setdefault");
+        addParam("cmd", "setdefault");
     }
 
     public void markLogin() {
-        addParam("cmd", (Object) "setlogin");
+        addParam("cmd", "setlogin");
     }
 
     public void confirm() {
-        addParam("cmd", (Object) "confirm");
+        addParam("cmd", "confirm");
     }
 
     /**
      * Sends the "code" parameter together with the "confirm_verify" cmd.
      */
     public void verifyCode(String confirmationCode) {
-        addParam("cmd", (Object) "confirm_verify");
-        addParam("code", (Object) confirmationCode);
+        addParam("cmd", "confirm_verify");
+        addParam("code", confirmationCode);
     }
 }
