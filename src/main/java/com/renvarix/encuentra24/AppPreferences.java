@@ -628,12 +628,7 @@ public class AppPreferences extends Preferences implements CallListener {
         String l = favUrl.replaceFirst(separator, newReplacer);
         int i = l.indexOf("&source_type=") + 13;
         String urlBase = l.substring(0, i);
-        String sType = sourceType;
-        String urlBase2 = sType + "&favorite=";
-        String urlBase3 = urlBase2 + (favorite ? "1" : "0");
-        urlBase3 = urlBase + urlBase3;
-
-        url = urlBase3;
+        url = urlBase + sourceType + "&favorite=" + (favorite ? "1" : "0");
 
         // Se carga la url con Glide en una vista sin mostrar para notificar el favorito
         RequestOptions requestOptions = new RequestOptions().override(1, 1).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).priority(Priority.LOW);

@@ -141,13 +141,9 @@ class SearchFieldView {
         tvSelected = rootCheckBox.findViewById(R.id.tv_item_checkbox_value);
 
         btnRestore = rootCheckBox.findViewById(R.id.btn_retore);
-        final TextView finalTvSelected = tvSelected;
-        final TextView finalTvSelectedCheckbox = tvSelected;
-        final TextView finalTvSelectedCheckbox_ = tvSelected;
-        final TextView finalTvSelectedCheckbox_1 = tvSelected;
         btnRestore.setOnClickListener(v -> {
             list.clear();
-            finalTvSelected.setVisibility(View.GONE);
+            tvSelected.setVisibility(View.GONE);
             btnRestore.setVisibility(View.GONE);
             searchField.setValue(null);
             selectedText = null;
@@ -164,11 +160,10 @@ class SearchFieldView {
         }
         for (PossibleValues possibleValues : searchField.getPossibleValues()) {
             final View checkboxView = inflater.inflate(R.layout.layout_search_field_checkbox_item, null);
-            final PossibleValues finalPossibleValues = possibleValues;
             final RelativeLayout rlCheckbox = checkboxView.findViewById(R.id.checkbox_layout);
             final AppCompatCheckBox checkBox = checkboxView.findViewById(R.id.cb_checkbox_item);
             final TextView tvCheckboxItem = checkboxView.findViewById(R.id.tv_checkbox_item);
-            rlCheckbox.setOnClickListener(view -> toggleCheckboxValue(finalPossibleValues, checkBox, list, checkBoxList, finalTvSelectedCheckbox, btnRestore, view));
+            rlCheckbox.setOnClickListener(view -> toggleCheckboxValue(possibleValues, checkBox, list, checkBoxList, tvSelected, btnRestore, view));
             // Preselection replays the row click, so the restored state goes through the same path
             // as a user tap. list_values was split before the loop because joinCheckboxLabels
             // rewrites the field's value on every replay.
@@ -586,7 +581,6 @@ class SearchFieldView {
             buildCategoryCloud(inflater, rootDropdownField);
         } else {
             rootDropdownField = (ViewGroup) inflater.inflate(R.layout.layout_item_drop_down, container, false);
-            final ViewGroup finalRootDropdownField3 = rootDropdownField;
             rootDropdownField.findViewById(R.id.card_view_layout).setOnClickListener(view -> openDropdownOptions(forRegion, view));
             TextView tvLabel = (TextView) rootDropdownField.findViewById(R.id.tv_label);
             // With forRegion set, this card edits the linked value (getLinkedValue and
@@ -595,7 +589,7 @@ class SearchFieldView {
                 tvLabel.setText(searchField.getLabel());
                 selectedValueView = (TextView) rootDropdownField.findViewById(R.id.tv_value_selected);
                 restoreDropdownButton = (ImageButton) rootDropdownField.findViewById(R.id.btn_retore_go);
-                restoreDropdownButton.setOnClickListener(v -> clearDropdownSelection(finalRootDropdownField3, v));
+                restoreDropdownButton.setOnClickListener(v -> clearDropdownSelection(rootDropdownField, v));
             } else {
                 tvLabel.setText("Modelo");
                 linkedValueView = (TextView) rootDropdownField.findViewById(R.id.tv_value_selected);
