@@ -22,8 +22,7 @@ public class Preferences {
 
     protected Preferences(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = this.context.getSharedPreferences(preferencesName, 0);
+        this.prefs = this.context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         Preferences.instance = this;
     }
 

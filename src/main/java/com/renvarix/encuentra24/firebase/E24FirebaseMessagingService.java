@@ -285,7 +285,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         mNotification.setDefaults(2);
         if (Build.VERSION.SDK_INT >= 16)
-            mNotification.setPriority(1);
+            mNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // For several rooms the notification opens the splash with various=true and no room, and
         // it is posted straight away with id 1.
@@ -426,7 +426,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         mNotification.setDefaults(2);
         if (Build.VERSION.SDK_INT >= 16)
-            mNotification.setPriority(1);
+            mNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         mNotification.setContentTitle((title != null) ? title : "Encuentra24");
         mNotification.setContentText(body);
@@ -470,7 +470,7 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
         mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         mNotification.setDefaults(2);
         if (Build.VERSION.SDK_INT >= 16)
-            mNotification.setPriority(1);
+            mNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         mNotification.setContentTitle((title != null) ? title : "Encuentra24");
         mNotification.setContentText(body);

@@ -60,9 +60,9 @@ public class PhotoManager {
 
     private IOnImageRetrieved listener;
     /**
-     * Passed to the Matisse builder; stays 999 unless setMaxPhotos is called first.
+     * Passed to the Matisse builder; stays MAX_PHOTOS unless setMaxPhotos is called first.
      */
-    private int maxPhotos = 999;
+    private int maxPhotos = StaticResources.MAX_PHOTOS;
 
     /**
      * Single picks and camera shots arrive through onGetImageFile. Multi picks arrive through

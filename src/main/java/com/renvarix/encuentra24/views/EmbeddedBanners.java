@@ -33,6 +33,7 @@ import com.renvarix.encuentra24.net.client.CallListener;
 import com.renvarix.encuentra24.net.client.ServiceResponse;
 import com.renvarix.encuentra24.utils.LaunchUtils;
 import com.renvarix.encuentra24.utils.LoginUtils;
+import com.renvarix.encuentra24.utils.StaticResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class EmbeddedBanners {
             // The banner appears only while the flag is set, and on every eleventh call. Calls 1
             // to 10 only raise the counter from 0 to 10. Call 11 sees 10, shows the banner and
             // resets the counter to 0.
-            if (attempts >= 10) {
+            if (attempts >= StaticResources.NUMBER_ATTEMPS_TO_SHOW_AGAIN_DIALOG) {
 
                 AppPreferences.getInstance().markRateAppDialogShown();
                 AppPreferences.getInstance().setRateAppShowDialogAttempts(0);
