@@ -26,7 +26,7 @@ public final class Analytics extends XObject {
         return ret;
     }
 
-    public final void logEvent2(String param0, Bundle param1) {
+    public final void logEvent(String param0, Bundle param1) {
         XmsLog.log("XMSRouter",
                 "((com.google.firebase.analytics.FirebaseAnalytics) this.getGInstance()).logEvent(param0, param1)");
         ((FirebaseAnalytics)getGInstance()).logEvent(param0, param1);

@@ -122,7 +122,7 @@ public class NotificationsSubsActivity extends DeepLinkActivity implements CallL
             llLogout.setVisibility(View.VISIBLE);
             TextView logout = findViewById(R.id.tv_logout);
             logout.setText(ResourceUtils.getString(R.string.TR_CERRAR_SESION));
-            llLogout.setOnClickListener(v -> logout2(v));
+            llLogout.setOnClickListener(v -> logout(v));
         }
 
         TextView language = findViewById(R.id.tv_label_language);
@@ -191,7 +191,7 @@ public class NotificationsSubsActivity extends DeepLinkActivity implements CallL
         LaunchUtils.launchAcercaActivity(this, 0);
     }
 
-    private void logout2(View v) {
+    private void logout(View v) {
         showProgressDialog(false);
         CachedCallService service = new CachedCallService<>(new UserParser());
         // 2 * 60 * 60 * 1000 = 7,200,000, which is two hours if read as milliseconds. The same

@@ -28,7 +28,7 @@ public class HuaweiAnalyticsTracker implements EventTracker {
         // Stores the cleaned name, the same one passed to the logging call below.
         customParams.putString(Analytics.Param.getItemName(), eventName);
 
-        Analytics.getInstance(Encuentra24Application.getInstance()).logEvent2(eventName, customParams);
+        Analytics.getInstance(Encuentra24Application.getInstance()).logEvent(eventName, customParams);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class HuaweiAnalyticsTracker implements EventTracker {
         customParams.putString(Analytics.Param.getValue(), category);
         customParams.putString(Analytics.Param.getItemName(), screen);
 
-        Analytics.getInstance(Encuentra24Application.getInstance()).logEvent2("screen_name", customParams);
+        Analytics.getInstance(Encuentra24Application.getInstance()).logEvent("screen_name", customParams);
     }
 
 }
