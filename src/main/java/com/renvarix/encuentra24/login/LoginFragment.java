@@ -360,11 +360,11 @@ public class LoginFragment extends Fragment implements GoogleApiClient.OnConnect
         if (result != null) {
             if (result.isSuccess()) {
                 GoogleSignInAccount account = result.getSignInAccount();
-                String personId = account.getIdToken();
+                String googleToken = account.getIdToken();
 
                 callback.showProgressDialog(false);
                 UserParser parser = new UserParser();
-                new CachedCallService<>(parser).executeAsync(new GoogleLoginRequest(personId), LoginFragment.this);
+                new CachedCallService<>(parser).executeAsync(new GoogleLoginRequest(googleToken), LoginFragment.this);
             } else {
                 int errorCode = result.getStatus().getStatusCode();
                 // 12501: sign-in cancelled by the user

@@ -339,9 +339,9 @@ public class AdAddContactActivity extends DeepLinkActivity implements GoogleApiC
                 GoogleSignInAccount acct = result.getSignInAccount();
                 AppLogger.debug("GOOGLE_LOGIN NAME:" + acct.getDisplayName());
                 AppLogger.debug("GOOGLE_LOGIN ID:" + acct.getId());
-                String googleId = acct.getIdToken();
+                String googleToken = acct.getIdToken();
                 showProgressDialog(false);
-                new CachedCallService<>(new UserParser()).executeAsync(new GoogleLoginRequest(googleId), this);
+                new CachedCallService<>(new UserParser()).executeAsync(new GoogleLoginRequest(googleToken), this);
             } else if (result.getStatus().getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 DialogUtils.showErrorDialog(this, null, ResourceUtils.getString(R.string.TR_ERROR_INESPERADO), false, null);
             }
