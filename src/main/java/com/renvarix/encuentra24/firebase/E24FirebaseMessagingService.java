@@ -283,8 +283,8 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                 .setGroupSummary(true);
 
         mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
-        mNotification.setDefaults(2);
-        if (Build.VERSION.SDK_INT >= 16)
+        mNotification.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // For several rooms the notification opens the splash with various=true and no room, and
@@ -424,8 +424,8 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
                 .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary));
 
         mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
-        mNotification.setDefaults(2);
-        if (Build.VERSION.SDK_INT >= 16)
+        mNotification.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         mNotification.setContentTitle((title != null) ? title : "Encuentra24");
@@ -468,8 +468,8 @@ public class E24FirebaseMessagingService extends ExtensionMessagingService imple
 
 
         mNotification.setSound(Uri.parse(Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
-        mNotification.setDefaults(2);
-        if (Build.VERSION.SDK_INT >= 16)
+        mNotification.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mNotification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         mNotification.setContentTitle((title != null) ? title : "Encuentra24");
