@@ -202,6 +202,20 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void roomsClearedInTheAdvancedSearchStayOutOfTheNextChoice() {
+        startInPanama();
+        openApartments();
+        host.tapMenu("Búsqueda avanzada");
+        host.tapText("3");
+        ((View) host.viewWithText("Recámaras").getParent().getParent()).findViewById(R.id.btn_retore_category).performClick();
+        host.tapText("2");
+        host.tapText("Buscar");
+        host.passTime(1500);
+
+        assertEquals(List.of("Bienes raíces", "Venta de propiedades", "Apartamentos", "2"), chips());
+    }
+
+    @Test
     public void distanceSortPutsTheNearestAdFirst() {
         Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

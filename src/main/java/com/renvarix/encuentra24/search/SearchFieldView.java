@@ -775,11 +775,14 @@ class SearchFieldView {
     }
 
     /**
-     * Clears value, label and chips, and deselects every chip built by buildCloudValue's loop.
+     * Clears value, label, chosen keys and chips, and deselects every chip built by
+     * buildCategoryCloud's loop.
      */
     private void clearCloudSelection(final TextView tvSelected, ImageButton btnRestore, View v) {
         searchField.setValue(null);
         selectedText = null;
+        selectedKeys.clear();
+        selectedLabels.clear();
         searchField.clearValuesToShowOnFilter();
         tvSelected.setVisibility(View.GONE);
         btnRestore.setVisibility(View.GONE);
