@@ -181,6 +181,18 @@ public class MessagesTest extends AppTestCase {
         assertEquals(1, Collections.frequency(AppHost.visibleTexts(host.top()), "Ana Pérez"));
     }
 
+    @Test
+    public void aRoomWithoutItsAdTakesMessages() {
+        startLoggedIn("lucia@example.com");
+        for (DataSnapshot room : read("chat/v1_user/503/roomIds").getChildren()) {
+            FirebaseDatabase.getInstance().getReference("chat/v1_room-ad/" + room.getKey() + "/meta-data").removeValue();
+        }
+        host.tapText("Mensajes");
+        host.tapText("Ana Pérez");
+        send("¿Sigue en venta?");
+        waitForText("¿Sigue en venta?");
+    }
+
     /** The camera app: writes a small JPEG where the app asked for the picture. */
     private static Intent camera(Intent request) {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
