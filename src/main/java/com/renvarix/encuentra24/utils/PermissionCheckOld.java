@@ -50,10 +50,10 @@ public abstract class PermissionCheckOld extends BaseActionBarActivity {
     }
 
     /**
-     * Private, so it runs only from onRequestPermissionsResult and onActivityResult within this
-     * class.
+     * Starts the flow set by setPermissionCheck; it runs again after a grant and on the return
+     * from settings.
      */
-    private void checkPermission() {
+    public void checkPermission() {
 
         switch (permissionType) {
             case 1:
