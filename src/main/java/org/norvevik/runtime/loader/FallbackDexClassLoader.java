@@ -46,13 +46,13 @@ public class FallbackDexClassLoader extends DexClassLoader {
         if (c != null) {
             return c;
         }
-        // With fallback disabled, a class the parent cannot supply gives null, not
-        // ClassNotFoundException.
+        try {
+            // load class using own classloader
+            c = findClass(className);
+        } catch (ClassNotFoundException e) { /* ignored */ }
+        // With fallback disabled, a class neither the parent nor the own dex can supply gives
+        // null, not ClassNotFoundException.
         if (fallbackEnabled) {
-            try {
-                // load class using own classloader
-                c = findClass(className);
-            } catch (ClassNotFoundException e) { /* ignored */ }
             if (c == null) {
                 if (fallbackLoader != null) {
                     // load class using outer classloader for fallback
