@@ -145,4 +145,25 @@ public class MyAdsTest extends LoggedInTestCase {
         assertEquals("Espejo redondo", server("/list?id=1034").getString("f_title"));
         assertTrue(shows("Espejo redondo"));
     }
+
+    @Test
+    public void photosAddedInTwoPicksStayWithinThePlansMaximum() throws Exception {
+        startLoggedIn();
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.classifieds.example/panama-es/edit/1034")));
+        host.waitFor("the edit screen", () -> host.top() instanceof AdEditMainActivity);
+        host.tapText("Mi galeria");
+        host.addPicture("mirror1", 0x808080);
+        host.addPicture("mirror2", 0x808080);
+        host.tapText("Agregar");
+        host.tapText("Imagen de galeria");
+        for (int i = 3; i <= 6; i++) {
+            host.addPicture("mirror" + i, 0x808080);
+        }
+        host.tapText("Agregar");
+        host.tapText("Imagen de galeria");
+        host.tapText("Guardar");
+        host.waitFor("the edit", () -> host.top() instanceof AdEditMainActivity);
+
+        assertEquals(5, server("/list?id=1034").getJSONArray("images").length());
+    }
 }
