@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +86,9 @@ public class AppHost {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, Function<Intent, Intent>> apps = new HashMap<>();
     private final List<Intent> outside = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStarts = new HashMap<>();
+    private int starts;
     private Activity outsideStarter;
     private ShadowActivity.PermissionsRequest answered;
     private Gallery gallery;
@@ -228,12 +232,19 @@ public class AppHost {
             }
             return true;
         }
-        // the services the app started run
+        // the services the app started run; one that hasn't stopped itself since its last start
+        // gets the new start itself, as on a device
         Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service != null && service.getComponent() != null) {
+            String name = service.getComponent().getClassName();
+            ServiceController<? extends Service> running = services.get(name);
             try {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
-                        .create().startCommand(0, 1);
+                if (running == null || Shadows.shadowOf(running.get()).getStopSelfId() == lastStarts.get(name)) {
+                    running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), service).create();
+                    services.put(name, running);
+                }
+                lastStarts.put(name, ++starts);
+                running.withIntent(service).startCommand(0, starts);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

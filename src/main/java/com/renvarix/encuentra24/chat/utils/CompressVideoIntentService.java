@@ -34,8 +34,9 @@ import org.m4m.VideoFormat;
 
 /**
  * As an IntentService, onHandleIntent runs on a worker thread, one intent at a time. The fields
- * are reused across intents and overwritten by prepareCompression. Results go out as local
- * intents: progress, upload done, compression failed and send failed.
+ * are reused across intents and overwritten by prepareCompression, so an upload, whose listeners
+ * run later on the main thread, carries its own video's values. Results go out as local intents:
+ * progress, upload done, compression failed and send failed.
  */
 public class CompressVideoIntentService extends IntentService {
 
@@ -250,9 +251,12 @@ public class CompressVideoIntentService extends IntentService {
     }
 
     private void uploadCompressedVideo(){
-        // The counter is shared with the compression phase, which leaves it high, so it restarts
-        // at 0 for the upload.
-        uploadProgress = 0;
+        // The next intent may replace the fields before this upload ends, so the upload keeps
+        // this video's values and its own progress counter, which starts at 0.
+        String videoUri = this.videoUri;
+        String roomId = this.roomId;
+        String userId = this.userId;
+        int[] uploadProgress = {0};
         FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
         Uri file = Uri.parse(outputPath);
 
@@ -260,37 +264,37 @@ public class CompressVideoIntentService extends IntentService {
 
         // Register observers to listen for when the upload is done or if it fails
         mVideoRef.putFile(file).addOnFailureListener(e-> onUploadFailed(e))
-        .addOnProgressListener((UploadTask.TaskSnapshot snapshot) -> onUploadProgress(snapshot))
-        .addOnSuccessListener((UploadTask.TaskSnapshot taskSnapshot) -> onUploadTaskCompleted(mVideoRef, taskSnapshot));
+        .addOnProgressListener((UploadTask.TaskSnapshot snapshot) -> onUploadProgress(snapshot, uploadProgress, videoUri))
+        .addOnSuccessListener((UploadTask.TaskSnapshot taskSnapshot) -> onUploadTaskCompleted(mVideoRef, taskSnapshot, videoUri, roomId, userId));
     }
 
     private void onUploadFailed(Exception exception) {
         broadcastAction(ACTION_COMPRESSION_FAILED);
     }
 
-    private void onUploadProgress(UploadTask.TaskSnapshot taskSnapshot) {
+    private void onUploadProgress(UploadTask.TaskSnapshot taskSnapshot, int[] uploadProgress, String videoUri) {
         // Progress is sent only when the new value exceeds the last one sent by more than 2
         // points. After 10, a value of 11.9 is skipped and 12.4 is sent and stored as 12. The
         // "upload" extra marks these apart from compression progress, which lacks it.
         Double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
-        if (progress > (uploadProgress + 2)) {
-            uploadProgress = progress.intValue();
+        if (progress > (uploadProgress[0] + 2)) {
+            uploadProgress[0] = progress.intValue();
 
             Intent intent = new Intent();
             intent.setAction(ACTION_UPDATE_PROGRESSBAR);
-            intent.putExtra("progress", uploadProgress);
+            intent.putExtra("progress", uploadProgress[0]);
             intent.putExtra("videoUri", videoUri);
             intent.putExtra("upload", true);
             LocalBroadcastManager.getInstance(CompressVideoIntentService.this).sendBroadcast(intent);
         }
     }
 
-    private void onUploadTaskCompleted(StorageReference videoRef, UploadTask.TaskSnapshot taskSnapshot) {
+    private void onUploadTaskCompleted(StorageReference videoRef, UploadTask.TaskSnapshot taskSnapshot, String videoUri, String roomId, String userId) {
         // A download URL is requested after the upload, and the chat message carries that URL.
-        videoRef.getDownloadUrl().addOnCompleteListener((Task<Uri> task)->onUploadComplete(task));
+        videoRef.getDownloadUrl().addOnCompleteListener((Task<Uri> task)->onUploadComplete(task, videoUri, roomId, userId));
     }
 
-    private void onUploadComplete(Task<Uri> task) {
+    private void onUploadComplete(Task<Uri> task, String videoUri, String roomId, String userId) {
         // When task.isSuccessful() is false, ACTION_COMPRESSION_FAILED is sent and no message goes out.
         if (task.isSuccessful()) {
             Intent intent = new Intent();
@@ -299,13 +303,13 @@ public class CompressVideoIntentService extends IntentService {
             LocalBroadcastManager.getInstance(CompressVideoIntentService.this).sendBroadcast(intent);
 
             Uri downloadUri = task.getResult();
-            sendVideoMessage(downloadUri.toString(), StaticResources.Firebase.MSG_TYPE_VIDEO);
+            sendVideoMessage(downloadUri.toString(), StaticResources.Firebase.MSG_TYPE_VIDEO, roomId, userId);
         } else {
             broadcastAction(ACTION_COMPRESSION_FAILED);
         }
     }
 
-    private void sendVideoMessage(String msgContent, int msgType) {
+    private void sendVideoMessage(String msgContent, int msgType, String roomId, String userId) {
         PutChatMessageRequest chatRequest = new PutChatMessageRequest(roomId, msgType , msgContent, userId);
         CachedCallService<ChatMessage> mChatPreAdaptation = new CachedCallService<>(new ChatResponseParser());
         mChatPreAdaptation.executeAsync(chatRequest, new CallListener() {
