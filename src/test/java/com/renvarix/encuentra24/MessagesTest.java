@@ -1,17 +1,13 @@
 package com.renvarix.encuentra24;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -41,10 +37,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -255,11 +248,11 @@ public class MessagesTest extends AppTestCase {
         host.settle();
         waitForBubble(R.id.map_lite);
         assertTrue(AppHost.visibleTexts(host.top()).contains("Ubicación"));
-        assertEquals("one pick, one message", 1, locationsIn(Encuentra24Application.currentChatRoomId));
+        assertEquals("one pick, one message", 1, messagesIn(Encuentra24Application.currentChatRoomId, 3));
     }
 
     @Test
-    public void twoVideosSentInARowEachFinishTheirOwnUpload() throws Exception {
+    public void videosSentInTwoChatsOneAfterTheOtherGoEachToItsChat() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // long videos: named pipes, whose transcoding lasts until the test writes them
         File[] videos = {new File(Files.createTempDirectory("first").toFile(), "clip.mp4"),
@@ -269,34 +262,31 @@ public class MessagesTest extends AppTestCase {
         }
         int[] picks = {0};
         host.answer(Intent.ACTION_PICK, request -> new Intent().setData(Uri.fromFile(videos[picks[0]++])));
-        List<String> uploaded = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                uploaded.add(intent.getStringExtra("videoUri"));
-            }
-        }, new IntentFilter("com.renvarix.encuentra24.ACTION_UPLOAD_DONE"));
         startLoggedIn("ana@example.com");
         host.tapText("Mensajes");
         host.tapText("Lucía Gómez");
         attach("Video");
+        String first = Encuentra24Application.currentChatRoomId;
+        host.top().onBackPressed();
+        host.settle();
+        host.tapText("Carlos Mora");
         attach("Video");
+        String second = Encuentra24Application.currentChatRoomId;
         // a pipe opens once its reader opens it: the second once the service takes up the second
         // video, the first one uploading
         for (File video : videos) {
             Files.write(video.toPath(), new byte[4096]);
         }
-        host.waitFor("both uploads done", () -> uploaded.size() == 2);
-        assertEquals("each upload done names its own video",
-                Arrays.asList(Uri.fromFile(videos[0]).toString(), Uri.fromFile(videos[1]).toString()), uploaded);
+        host.waitFor("both videos sent", () -> messagesIn(first, 5) + messagesIn(second, 5) == 2);
+        assertEquals(1, messagesIn(first, 5));
     }
 
-    /** The location messages of the room in the chat database, once the app has settled. */
-    private int locationsIn(String roomId) {
+    /** The messages of this type in the room in the chat database, once the app has settled. */
+    private int messagesIn(String roomId, int type) {
         host.settle();
         int count = 0;
         for (DataSnapshot message : read("chat/v1_room-messages/" + roomId).getChildren()) {
-            count += message.getValue(ChatMessage.class).getMsgType() == 3 ? 1 : 0;
+            count += message.getValue(ChatMessage.class).getMsgType() == type ? 1 : 0;
         }
         return count;
     }

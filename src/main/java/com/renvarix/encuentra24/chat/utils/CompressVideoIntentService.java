@@ -65,7 +65,8 @@ public class CompressVideoIntentService extends IntentService {
     private static final String ACTION_SEND_MSG_FAILED = "com.renvarix.encuentra24.ACTION_SEND_MSG_FAILED";
 
     /**
-     * Extras in order: video URI, room id, user id.
+     * Extras in order: video URI, room id, and the chat token (kept as userId) that the video's
+     * message is sent with.
      */
     private static final String EXTRA_PARAM1 = "com.renvarix.encuentra24.extra.PARAM1";
     private static final String EXTRA_PARAM2 = "com.renvarix.encuentra24.extra.PARAM2";
